@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform: a field property (DateProp).
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DateProp extends DynamicProperty {
+
+    public DateProp(String name) {
+        super(name);
+    }
+}

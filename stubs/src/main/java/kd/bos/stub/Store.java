@@ -1,0 +1,258 @@
+/*
+ * Stand-in for the host platform: the in-memory data store, entity name -> pk -> DynamicObject.
+ * Loads and queries hand out deep copies; a save stores copies and gives new objects (id 0) and new
+ * entry rows their ids from one counter. It also reads the runner's data file and prints objects
+ * back as JSON.
+ */
+package kd.bos.stub;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
+    private static Map<String, Map<Object, DynamicObject>> data = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+
+    private Store() {
+    }
+
+    /** Empties the store; types stay. */
+    public static synchronized void clear() {
+        data = new LinkedHashMap<>();
+    }
+
+    /** The type of an entity, made on first use. */
+    public static synchronized MainEntityType type(String entity) {
+        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+    }
+
+    public static DynamicObject newObject(String entity) {
+        return new DynamicObject(type(entity));
+    }
+
+    public static long nextId() {
+        return IDS.incrementAndGet();
+    }
+
+    /** A pk as the store keys it: numbers and numeric text as Long. */
+    public static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof String && ((String) pk).matches("-?\\d+")) {
+            return Long.parseLong((String) pk);
+        }
+        return pk;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return data.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    public static synchronized boolean hasEntity(String entity) {
+        return data.containsKey(entity);
+    }
+
+    /** A copy of the stored object, or null. */
+    public static synchronized DynamicObject get(String entity, Object pk) {
+        DynamicObject obj = table(entity).get(key(pk));
+        return obj == null ? null : copy(obj);
+    }
+
+    /** Copies of the stored objects that meet every filter, in store order. */
+    public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject obj : table(entity).values()) {
+            if (QFilter.testAll(obj, filters)) {
+                found.add(copy(obj));
+            }
+        }
+        return found;
+    }
+
+    /** Stores copies; objects and entry rows without an id get one (set on the given objects too). */
+    public static synchronized void save(DynamicObject... objs) {
+        for (DynamicObject obj : objs) {
+            assignIds(obj);
+            table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+        }
+    }
+
+    public static synchronized boolean delete(String entity, Object pk) {
+        return table(entity).remove(key(pk)) != null;
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        if (Store.key(obj.getPkValue()) instanceof Long && (Long) Store.key(obj.getPkValue()) == 0L) {
+            obj.set("id", nextId());
+        }
+        for (Object value : obj.values().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    /** The whole store as it is now, to be put back by restore. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> entry : data.entrySet()) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<Object, DynamicObject> row : entry.getValue().entrySet()) {
+                rows.put(row.getKey(), copy(row.getValue()));
+            }
+            copy.put(entry.getKey(), rows);
+        }
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        data = snapshot;
+    }
+
+    /** A deep copy: entry rows and references are copied too. */
+    public static DynamicObject copy(DynamicObject obj) {
+        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
+        for (Map.Entry<String, Object> entry : obj.values().entrySet()) {
+            copy.values().put(entry.getKey(), copyValue(entry.getValue(), copy));
+        }
+        return copy;
+    }
+
+    private static Object copyValue(Object value, DynamicObject owner) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
+            for (DynamicObject row : rows) {
+                copy.add(copy(row));
+            }
+            return copy;
+        }
+        if (value instanceof DynamicObject) {
+            return copy((DynamicObject) value);
+        }
+        if (value instanceof OrmLocaleValue) {
+            OrmLocaleValue copy = new OrmLocaleValue();
+            copy.putAll((OrmLocaleValue) value);
+            return copy;
+        }
+        if (value instanceof Date) {
+            return new Date(((Date) value).getTime());
+        }
+        return value;
+    }
+
+    // ---- JSON in and out ----
+
+    /** Loads {"entity": [bill, ...], ...} into the store. */
+    public static synchronized void load(JSONObject store) {
+        if (store == null) {
+            return;
+        }
+        for (String entity : store.keySet()) {
+            JSONArray bills = store.getJSONArray(entity);
+            table(entity);
+            for (int i = 0; i < bills.size(); i++) {
+                DynamicObject obj = fromJson(type(entity), bills.getJSONObject(i));
+                save(obj);
+            }
+        }
+    }
+
+    /** A bill from its JSON properties; objects are references, arrays are entries. */
+    public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            obj.set(entry.getKey(), fromJsonValue(type, entry.getKey(), entry.getValue()));
+        }
+        return obj;
+    }
+
+    private static Object fromJsonValue(DynamicObjectType owner, String name, Object value) {
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            DynamicObjectType rowType = owner.entryType(name);
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+            for (int i = 0; i < array.size(); i++) {
+                rows.add(fromJson(rowType, array.getJSONObject(i)));
+            }
+            return rows;
+        }
+        if (value instanceof JSONObject) {
+            JSONObject json = (JSONObject) value;
+            if (!json.isEmpty() && json.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+                OrmLocaleValue locale = new OrmLocaleValue();
+                json.forEach((k, v) -> locale.put(k, v == null ? null : v.toString()));
+                return locale;
+            }
+            return fromJson(type(name), json);
+        }
+        if (value instanceof Integer || value instanceof Long) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        return value;
+    }
+
+    /** Every stored object as JSON, entity by entity. */
+    public static synchronized JSONObject toJson() {
+        JSONObject out = new JSONObject(true);
+        for (Map.Entry<String, Map<Object, DynamicObject>> entry : data.entrySet()) {
+            JSONArray bills = new JSONArray();
+            for (DynamicObject obj : entry.getValue().values()) {
+                bills.add(toJson(obj));
+            }
+            out.put(entry.getKey(), bills);
+        }
+        return out;
+    }
+
+    public static Object toJson(Object value) {
+        if (value instanceof DynamicObject) {
+            JSONObject json = new JSONObject(true);
+            for (Map.Entry<String, Object> entry : ((DynamicObject) value).values().entrySet()) {
+                json.put(entry.getKey(), toJson(entry.getValue()));
+            }
+            return json;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            JSONArray rows = new JSONArray();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(toJson(row));
+            }
+            return rows;
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        return value;
+    }
+}
