@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host platform: a logger.
+ */
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+
+    void info(String message, Object... args);
+
+    void warn(String message);
+
+    void warn(String message, Object... args);
+
+    void error(String message);
+
+    void error(String message, Throwable e);
+
+    void error(String message, Object... args);
+
+    void error(Throwable e);
+
+    boolean isInfoEnabled();
+}
