@@ -48,13 +48,13 @@ public class CashMgtInitSetConfirmOp extends AbstractOperationServicePlugIn {
         List<Object[]> updateEntryBanks = new ArrayList<>(16);
         // Try-with-resources closes the DataSet before any of the batch writes below run.
         try (DataSet ds = QueryServiceHelper
-                .queryDataSet(this.getClass().getName(), "cas_cashmgtinit", "id,startperiod", filters, null)) {
+                .queryDataSet(this.getClass().getName(), "cas_cashmgtinit", "id,org,startperiod", filters, null)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 long id=row.getLong("id");//单据主键
                 // These values come from the confirmed entity, not from the row, so every matched
                 // record receives the same period type, start period, currency and rate table.
-                long orgid = newCashMgtInitInfo.getLong("org.id");
+                long orgid = row.getLong("org");
                 long periodtypeid = newCashMgtInitInfo.getDynamicObject("periodtype").getLong("id");
                 long startperiodid = newCashMgtInitInfo.getDynamicObject("startperiod").getLong("id");
                 long standardcurrencyid = newCashMgtInitInfo.getDynamicObject("standardcurrency").getLong("id");
@@ -69,7 +69,7 @@ public class CashMgtInitSetConfirmOp extends AbstractOperationServicePlugIn {
                     // ids queue neither.
                     if(startperiodid!=oldperiodid){
                         SqlParameter[] params = new SqlParameter[1];
-                        // The delete key is the org id read from the confirmed entity, and one
+                        // The delete key is the org id of the matched record, and one
                         // parameter set is queued per changed record.
                         params[0] = new SqlParameter(":forgid", Types.BIGINT, orgid);
                         deleteParams.add(params);

@@ -12,7 +12,18 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The route of the entity's database: its application, the part of its name before "_". */
+    public String getDBRouteKey() {
+        int cut = getName().indexOf('_');
+        return cut < 0 ? getName() : getName().substring(0, cut);
+    }
+
     public String getAlias() {
         return "t_" + getName();
+    }
+
+    /** The entities this one inherits from, comma-joined; the stand-in's entities inherit none. */
+    public String getInheritPath() {
+        return "";
     }
 }

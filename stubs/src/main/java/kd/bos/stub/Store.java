@@ -9,11 +9,14 @@ package kd.bos.stub;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -29,14 +32,16 @@ public final class Store {
 
     private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
     private static Map<String, Map<Object, DynamicObject>> data = new LinkedHashMap<>();
+    private static final List<Consumer<DynamicObject>> SAVE_LISTENERS = new CopyOnWriteArrayList<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
 
     private Store() {
     }
 
-    /** Empties the store; types stay. */
+    /** Empties the store and the database (a run's data); types stay. */
     public static synchronized void clear() {
         data = new LinkedHashMap<>();
+        Database.reset();
     }
 
     /** The type of an entity, made on first use. */
@@ -76,14 +81,14 @@ public final class Store {
 
     /** A copy of the stored object, or null. */
     public static synchronized DynamicObject get(String entity, Object pk) {
-        DynamicObject obj = table(entity).get(key(pk));
+        DynamicObject obj = data.getOrDefault(entity, Collections.emptyMap()).get(key(pk));
         return obj == null ? null : copy(obj);
     }
 
     /** Copies of the stored objects that meet every filter, in store order. */
     public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject obj : table(entity).values()) {
+        for (DynamicObject obj : data.getOrDefault(entity, Collections.emptyMap()).values()) {
             if (QFilter.testAll(obj, filters)) {
                 found.add(copy(obj));
             }
@@ -95,12 +100,23 @@ public final class Store {
     public static synchronized void save(DynamicObject... objs) {
         for (DynamicObject obj : objs) {
             assignIds(obj);
+            obj.getDataEntityState().setFromDatabase(true);
             table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+            for (Consumer<DynamicObject> listener : SAVE_LISTENERS) {
+                listener.accept(obj);
+            }
+        }
+    }
+
+    /** Stand-in internal: a listener called with each object saved, once it has its id. */
+    public static void addSaveListener(Consumer<DynamicObject> listener) {
+        if (!SAVE_LISTENERS.contains(listener)) {
+            SAVE_LISTENERS.add(listener);
         }
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        return table(entity).remove(key(pk)) != null;
+        return data.getOrDefault(entity, new LinkedHashMap<>()).remove(key(pk)) != null;
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -136,6 +152,7 @@ public final class Store {
     /** A deep copy: entry rows and references are copied too. */
     public static DynamicObject copy(DynamicObject obj) {
         DynamicObject copy = new DynamicObject(obj.getDataEntityType());
+        copy.getDataEntityState().setFromDatabase(obj.getDataEntityState().getFromDatabase());
         for (Map.Entry<String, Object> entry : obj.values().entrySet()) {
             copy.values().put(entry.getKey(), copyValue(entry.getValue(), copy));
         }

@@ -24,6 +24,7 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -44,6 +45,10 @@ public class DynamicObject extends DataEntityBase {
 
     public Object getParent() {
         return parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public void setParent(Object parent) {
@@ -99,6 +104,11 @@ public class DynamicObject extends DataEntityBase {
 
     public long getLong(String name) {
         return toLong(get(name));
+    }
+
+    /** The value of the type's property at the index (properties in the order first set). */
+    public long getLong(int index) {
+        return getLong(type.getProperties().get(index).getName());
     }
 
     public int getInt(String name) {

@@ -10,4 +10,12 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    default void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
 }

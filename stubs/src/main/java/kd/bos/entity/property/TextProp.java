@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: a field property (TextProp).
+ * Stand-in for the host platform: a text field property; its length limit is the platform's default
+ * for a text field, 255.
  */
 package kd.bos.entity.property;
 
@@ -9,5 +10,9 @@ public class TextProp extends DynamicProperty {
 
     public TextProp(String name) {
         super(name);
+    }
+
+    public int getMaxLenth() {
+        return 255;
     }
 }

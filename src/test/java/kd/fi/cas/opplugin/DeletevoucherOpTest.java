@@ -1,0 +1,33 @@
+package kd.fi.cas.opplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Store;
+
+public class DeletevoucherOpTest {
+
+    @Test
+    public void clearsVoucherNumberExceptOnHistoryBills() {
+        Store.clear();
+        Store.load(JSON.parseObject("""
+            {"cas_paybill": [{"id": 1, "billno": "P1", "vouchernum": "V-001"},
+                             {"id": 2, "billno": "P2", "vouchernum": "V-002", "ishistory": true}]}"""));
+        OperationResult result = OperationServiceHelper.executeOperate("deletevoucher", "cas_paybill",
+                new Object[]{1L, 2L}, OperateOption.create());
+        assertFalse(result.isSuccess());
+        assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
+        assertEquals("历史集成单据，不允许此操作。", result.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("", Store.get("cas_paybill", 1L).getString("vouchernum"));
+        assertEquals("V-002", Store.get("cas_paybill", 2L).getString("vouchernum"));
+    }
+}

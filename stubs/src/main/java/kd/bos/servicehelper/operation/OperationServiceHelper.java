@@ -1,0 +1,312 @@
+/*
+ * Stand-in for the host platform: performs an operation on bills as the host would. The classes
+ * registered for "<entity>.<operation>" in operations.properties (read from the classpath) are the
+ * operation's plug-ins and validators. Steps: onPreparePropertys, onAddValidators; every validator
+ * (registered ones, then those the plug-ins add) runs on all bills; bills with Error/FatalError
+ * messages are dropped; beforeExecuteOperationTransaction; one transaction with
+ * beginOperationTransaction, the built-in action and endOperationTransaction;
+ * afterExecuteOperationTransaction; rollbackOperation if the transaction failed (the store is then
+ * put back); onReturnOperation last. Built-in actions: save stores the bills; submit, audit,
+ * unsubmit, unaudit set billstatus to B, C, A, A and store them; delete removes them; any other key
+ * only runs the plug-ins. An exception from a plug-in or validator ends the run as a failed result
+ * carrying its message. Registered import plug-ins (IImportPlugin) make the operation a data
+ * import of the given bills instead (see importData).
+ */
+package kd.bos.servicehelper.operation;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger.ImportLog;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.stub.Store;
+
+public class OperationServiceHelper {
+
+    private static final String REGISTRY = "operations.properties";
+    private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
+
+    /** The bills are DynamicObjects, or pks of stored bills (those not found are skipped). */
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] bills, OperateOption option) {
+        OperationResult result = new OperationResult();
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        MainEntityType type = Store.type(entity);
+        List<DynamicObject> given = new ArrayList<>();
+        for (Object bill : bills) {
+            DynamicObject obj = bill instanceof DynamicObject ? (DynamicObject) bill : Store.get(entity, bill);
+            if (obj != null) {
+                given.add(obj);
+            }
+        }
+        DynamicObject[] all = given.toArray(new DynamicObject[0]);
+        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+        List<AbstractValidator> validators = new ArrayList<>();
+        List<IImportPlugin> importPlugIns = new ArrayList<>();
+        try {
+            for (String className : registered(entity, operationKey)) {
+                Object instance = instantiate(Class.forName(className));
+                if (instance instanceof AbstractValidator) {
+                    validators.add(prepare((AbstractValidator) instance, entity, operationKey, opt));
+                } else if (instance instanceof IImportPlugin) {
+                    importPlugIns.add((IImportPlugin) instance);
+                } else {
+                    AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) instance;
+                    plugIn.setContext(type, opt, result);
+                    plugIns.add(plugIn);
+                }
+            }
+            PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+            plugIns.forEach(p -> p.onPreparePropertys(prepare));
+            AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(validators, all);
+            plugIns.forEach(p -> p.onAddValidators(addValidators));
+        } catch (Exception | LinkageError ex) {
+            fail(result, ex);
+            return finish(plugIns, result);
+        }
+        if (!importPlugIns.isEmpty()) {
+            return importData(importPlugIns, entity, all, opt, result);
+        }
+        DynamicObject[] data;
+        try {
+            List<ExtendedDataEntity> valid = validate(operationKey, entity, all, validators, opt, result);
+            BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
+            if (!valid.isEmpty()) {
+                plugIns.forEach(p -> p.beforeExecuteOperationTransaction(before));
+            }
+            data = before.getDataEntities();
+        } catch (RuntimeException ex) {
+            fail(result, ex);
+            return finish(plugIns, result);
+        }
+        if (data.length == 0) {
+            return finish(plugIns, result);
+        }
+        boolean failed = false;
+        TXHandle tx = TX.requiresNew("operation " + entity + "." + operationKey);
+        try {
+            plugIns.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, data)));
+            builtIn(operationKey, entity, data);
+            plugIns.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
+        } catch (RuntimeException ex) {
+            tx.markRollback();
+            failed = true;
+            fail(result, ex);
+        } finally {
+            tx.close();
+        }
+        try {
+            if (failed) {
+                plugIns.forEach(p -> p.rollbackOperation(new RollbackOperationArgs(operationKey, data)));
+            } else {
+                if (!result.isSuccessPkIdsSet()) {
+                    result.getSuccessPkIds().addAll(Arrays.stream(data).map(DynamicObject::getPkValue).toList());
+                }
+                plugIns.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, data)));
+            }
+        } catch (RuntimeException ex) {
+            fail(result, ex);
+        }
+        return finish(plugIns, result);
+    }
+
+    /**
+     * A registered class made with its no-argument constructor; a class without one is made with
+     * its first constructor whose parameters can each be made that way (the host injects them).
+     */
+    private static Object instantiate(Class<?> type) throws ReflectiveOperationException {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException ex) {
+            for (java.lang.reflect.Constructor<?> ctor : type.getConstructors()) {
+                Object[] args = new Object[ctor.getParameterCount()];
+                try {
+                    for (int i = 0; i < args.length; i++) {
+                        args[i] = ctor.getParameterTypes()[i].getDeclaredConstructor().newInstance();
+                    }
+                } catch (NoSuchMethodException skip) {
+                    continue;
+                }
+                return ctor.newInstance(args);
+            }
+            throw ex;
+        }
+    }
+
+    /**
+     * A data import: each bill is a row (its properties as JSON maps) offered to every import
+     * plug-in with the option's variables as import options ("importtype": "new" adds; otherwise a
+     * row overrides the stored object of the same number). Rows no plug-in drops are stored, their
+     * pks go to afterImportData; every import log message is an error message of the result.
+     */
+    private static OperationResult importData(List<IImportPlugin> plugIns, String entity, DynamicObject[] rows,
+            OperateOption opt, OperationResult result) {
+        List<ImportLog> logs = new ArrayList<>();
+        List<Object> pks = new ArrayList<>();
+        Map<String, Object> options = new java.util.HashMap<>(opt.getVariables());
+        try {
+            for (DynamicObject row : rows) {
+                JSONObject data = (JSONObject) Store.toJson(row);
+                boolean keep = true;
+                for (IImportPlugin plugIn : plugIns) {
+                    keep = keep && plugIn.beforeImportData(data, options, logs);
+                }
+                if (keep) {
+                    DynamicObject obj = Store.fromJson(Store.type(entity), data);
+                    List<DynamicObject> same = "new".equals(options.get("importtype")) ? List.of()
+                            : Store.find(entity, new kd.bos.orm.query.QFilter("number", "=", data.get("number")));
+                    obj.set("id", same.isEmpty() ? 0L : same.get(0).getPkValue());
+                    Store.save(obj);
+                    pks.add(obj.getPkValue());
+                }
+            }
+            if (!pks.isEmpty()) {
+                plugIns.forEach(p -> p.afterImportData(pks, logs));
+            }
+        } catch (RuntimeException ex) {
+            fail(result, ex);
+            return result;
+        }
+        result.getSuccessPkIds().addAll(pks);
+        for (ImportLog log : logs) {
+            OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, null);
+            info.setMessage(log.getMessage());
+            result.addErrorInfo(info);
+            result.setSuccess(false);
+        }
+        return result;
+    }
+
+    /** Runs every validator on every bill; gives the bills without blocking messages. */
+    private static List<ExtendedDataEntity> validate(String operationKey, String entity, DynamicObject[] all,
+            List<AbstractValidator> validators, OperateOption option, OperationResult result) {
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[all.length];
+        for (int i = 0; i < all.length; i++) {
+            extended[i] = new ExtendedDataEntity(all[i], i);
+        }
+        Set<Integer> blocked = new HashSet<>();
+        for (AbstractValidator validator : validators) {
+            prepare(validator, entity, operationKey, option).setDataEntities(extended);
+            validator.initializeConfiguration();
+            validator.validate();
+            ValidateResult validateResult = validator.getValidateResult();
+            if (!validateResult.getAllErrorInfo().isEmpty() || !validateResult.isSuccess()) {
+                result.getValidateResult().addValidateError(validator.getClass().getName(), validateResult);
+                validateResult.getAllErrorInfo().forEach(result::addValidateInfo);
+            }
+            if (!validateResult.isSuccess()) {
+                result.setSuccess(false);
+            }
+            validator.getFalseDataEntities().forEach(ext -> blocked.add(ext.getDataEntityIndex()));
+        }
+        if (!blocked.isEmpty()) {
+            result.setSuccess(false);
+        }
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (ExtendedDataEntity ext : extended) {
+            if (!blocked.contains(ext.getDataEntityIndex())) {
+                valid.add(ext);
+            }
+        }
+        return valid;
+    }
+
+    /** Gives a validator its entity (unless a plug-in set one), operation and options. */
+    private static AbstractValidator prepare(AbstractValidator validator, String entity, String operationKey,
+            OperateOption option) {
+        if (validator.getEntityKey() == null) {
+            validator.setEntityKey(entity);
+        }
+        if (validator.getOperationName() == null) {
+            validator.setOperationName(operationKey);
+        }
+        validator.setOperateKey(operationKey);
+        validator.setOption(option);
+        return validator;
+    }
+
+    private static void builtIn(String operationKey, String entity, DynamicObject[] data) {
+        if ("save".equals(operationKey)) {
+            Store.save(data);
+        } else if (STATUS.containsKey(operationKey)) {
+            for (DynamicObject bill : data) {
+                bill.set("billstatus", STATUS.get(operationKey));
+            }
+            Store.save(data);
+        } else if ("delete".equals(operationKey)) {
+            for (DynamicObject bill : data) {
+                Store.delete(entity, bill.getPkValue());
+            }
+        }
+    }
+
+    private static void fail(OperationResult result, Throwable ex) {
+        Throwable cause = ex;
+        while (cause.getMessage() == null && cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        String message = cause.getMessage() == null ? cause.toString() : cause.getMessage();
+        result.setSuccess(false);
+        result.setMessage(message);
+        if (!result.isSuccessPkIdsSet()) {
+            result.getSuccessPkIds().clear();
+        }
+        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, null);
+        info.setMessage(message);
+        result.addErrorInfo(info);
+    }
+
+    private static OperationResult finish(List<AbstractOperationServicePlugIn> plugIns, OperationResult result) {
+        try {
+            plugIns.forEach(p -> p.onReturnOperation(new ReturnOperationArgs(result)));
+        } catch (RuntimeException ex) {
+            fail(result, ex);
+        }
+        return result;
+    }
+
+    /** The class names registered for entity.operation, in order. */
+    public static List<String> registered(String entity, String operationKey) throws IOException {
+        Properties registry = new Properties();
+        try (InputStream in = OperationServiceHelper.class.getClassLoader().getResourceAsStream(REGISTRY)) {
+            if (in != null) {
+                registry.load(in);
+            }
+        }
+        List<String> names = new ArrayList<>();
+        for (String name : registry.getProperty(entity + "." + operationKey, "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                names.add(name.trim());
+            }
+        }
+        return names;
+    }
+}
