@@ -54,7 +54,7 @@ public class AccountBankHelper {
         if (ids != null && !ids.isEmpty()) {
             for (DynamicObject account : BusinessDataServiceHelper.load(ACCOUNT_ENTITY, "*",
                     new QFilter[]{new QFilter("id", "in", ids)})) {
-                accounts.put(DynamicObject.toLong(account.getPkValue()), account);
+                accounts.put(DynamicObjectHelper.toId(account.getPkValue()), account);
             }
         }
         return accounts;
@@ -93,7 +93,7 @@ public class AccountBankHelper {
         Set<Long> ids = new LinkedHashSet<>();
         Object value = obj.get(prop);
         if (value instanceof DynamicObject) {
-            ids.add(DynamicObject.toLong(((DynamicObject) value).getPkValue()));
+            ids.add(DynamicObjectHelper.toId(((DynamicObject) value).getPkValue()));
         } else if (value instanceof Collection) {
             for (Object row : (Collection<?>) value) {
                 DynamicObject item = (DynamicObject) row;
@@ -148,8 +148,8 @@ public class AccountBankHelper {
         if (account == null || org == null) {
             return false;
         }
-        DynamicObject stored = getAccountBankById(DynamicObject.toLong(account.getPkValue()));
-        return managingOrg(stored == null ? account : stored) == DynamicObject.toLong(org.getPkValue());
+        DynamicObject stored = getAccountBankById(DynamicObjectHelper.toId(account.getPkValue()));
+        return managingOrg(stored == null ? account : stored) == DynamicObjectHelper.toId(org.getPkValue());
     }
 
     /** Whether the org may use the account and the account is in one of the given statuses. */

@@ -127,8 +127,8 @@ public class CasBotpHelper {
     }
 
     public static void saveRelation(DBRoute route, DynamicObject srcBill, DynamicObject targetBill) {
-        link(route, srcBill.getDataEntityType().getName(), DynamicObject.toLong(srcBill.getPkValue()),
-                targetBill.getDataEntityType().getName(), DynamicObject.toLong(targetBill.getPkValue()));
+        link(route, srcBill.getDataEntityType().getName(), DynamicObjectHelper.toId(srcBill.getPkValue()),
+                targetBill.getDataEntityType().getName(), DynamicObjectHelper.toId(targetBill.getPkValue()));
     }
 
     public static void saveRelation(DBRoute route, String srcEntity, long srcId, String targetEntity, Collection<Long> targetIds) {
@@ -142,7 +142,7 @@ public class CasBotpHelper {
         for (DynamicObject target : targetBills) {
             for (DynamicObject source : target.getDynamicObjectCollection(LINK_ENTRY)) {
                 link(BOTP, source.getString("sbillentity"), source.getLong("sbillid"),
-                        target.getDataEntityType().getName(), DynamicObject.toLong(target.getPkValue()));
+                        target.getDataEntityType().getName(), DynamicObjectHelper.toId(target.getPkValue()));
             }
         }
     }
@@ -150,7 +150,7 @@ public class CasBotpHelper {
     /** Deletes the links between the bill and any bill of the given entities. */
     public static void deleteRation(Object billId, String[] entities) {
         for (String entity : entities) {
-            unlink(BOTP, entity, null, DynamicObject.toLong(billId));
+            unlink(BOTP, entity, null, DynamicObjectHelper.toId(billId));
         }
     }
 

@@ -13,14 +13,19 @@ public class DynamicObjectHelper {
 
     /** The id of the object referenced by prop, 0 when nothing is referenced. */
     public static Long getPk(DynamicObject obj, String prop) {
-        if (obj == null) {
-            return 0L;
-        }
-        Object value = obj.get(prop);
+        return obj == null ? 0L : toId(obj.get(prop));
+    }
+
+    /** An id given as a number, numeric text or the object itself; 0 for anything else. */
+    static long toId(Object value) {
         if (value instanceof DynamicObject) {
-            return DynamicObject.toLong(((DynamicObject) value).getPkValue());
+            return toId(((DynamicObject) value).getPkValue());
         }
-        return DynamicObject.toLong(value);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return text.matches("-?\\d+") ? Long.parseLong(text) : 0L;
     }
 
     public static void setValue(DynamicObject obj, String prop, Object value) {
@@ -48,9 +53,9 @@ public class DynamicObjectHelper {
             obj.set(prop, value);
             return;
         }
-        long id = DynamicObject.toLong(value);
+        long id = DynamicObjectHelper.toId(value);
         DynamicObject current = obj.getDynamicObject(prop);
-        if (current != null && DynamicObject.toLong(current.getPkValue()) == id) {
+        if (current != null && DynamicObjectHelper.toId(current.getPkValue()) == id) {
             return;
         }
         DynamicObject ref = new DynamicObject(current == null ? null : current.getDynamicObjectType());

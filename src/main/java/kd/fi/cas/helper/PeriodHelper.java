@@ -96,6 +96,6 @@ public class PeriodHelper {
         if (period == null || period.containsProperty("begindate")) {
             return period;
         }
-        return getPeriodById(DynamicObject.toLong(period.getPkValue()));
+        return getPeriodById(DynamicObjectHelper.toId(period.getPkValue()));
     }
 }

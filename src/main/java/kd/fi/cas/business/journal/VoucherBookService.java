@@ -3,8 +3,9 @@
  * Booking a voucher makes one cas_bankjournal line for each voucher entry on a bank account
  * (entries.accountbank), keeping the voucher id in sourcebillid; its pending booking records
  * (cas_voucherbook, businesstype BOOK) are then done and removed. Cancelling deletes those journal
- * lines and the pending CANCELBOOK records. With consistency on, a voucher that can't be handled
- * stops the whole call; otherwise it is skipped.
+ * lines and the pending CANCELBOOK records. With consistency on, book and delete check the vouchers
+ * again as validate does and leave out those that fail, so that no voucher is booked twice, nor a
+ * reconciled booking taken back.
  */
 package kd.fi.cas.business.journal;
 
@@ -19,7 +20,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -73,7 +73,8 @@ public class VoucherBookService {
 
     /** Books the vouchers into the bank journal. */
     public void book(Long[] voucherIds) {
-        DynamicObject[] vouchers = loadVouchers(voucherIds);
+        voucherIds = passing(voucherIds, "book");
+        DynamicObject[] vouchers = BusinessDataServiceHelper.load(voucherIds, EntityMetadataCache.getDataEntityType(VOUCHER));
         List<DynamicObject> journals = new ArrayList<>();
         Map<Long, DynamicObject> recEdcs = new HashMap<>();
         for (DynamicObject voucher : vouchers) {
@@ -110,18 +111,18 @@ public class VoucherBookService {
 
     /** Takes the bookings of the vouchers back out of the bank journal. */
     public void delete(Long[] voucherIds) {
-        loadVouchers(voucherIds);
+        voucherIds = passing(voucherIds, "delete");
         DeleteServiceHelper.delete("cas_bankjournal", journalFilter(voucherIds));
         DeleteServiceHelper.delete("cas_voucherbook", new QFilter[]{new QFilter("sourcebillid", "in", Arrays.asList(voucherIds)),
                 new QFilter("businesstype", "=", "CANCELBOOK")});
     }
 
-    private DynamicObject[] loadVouchers(Long[] voucherIds) {
-        DynamicObject[] vouchers = BusinessDataServiceHelper.load(voucherIds, EntityMetadataCache.getDataEntityType(VOUCHER));
-        if (consistency && vouchers.length != voucherIds.length) {
-            throw new KDBizException(ResManager.loadKDString("The voucher does not exist.", "VoucherBookService_0", "fi-cas-business"));
+    private Long[] passing(Long[] voucherIds, String type) {
+        if (!consistency) {
+            return voucherIds;
         }
-        return vouchers;
+        Map<Long, String> errors = validate(voucherIds, type, "");
+        return Arrays.stream(voucherIds).filter(id -> !errors.containsKey(id)).toArray(Long[]::new);
     }
 
     private static QFilter[] journalFilter(Long[] voucherIds) {

@@ -161,6 +161,46 @@ public class WriteBackServiceImpl {
         }
     }
 
+    /**
+     * The part of the bill's amounts that its source (core with core true) bills can no longer take:
+     * per source row, what the bill links to it beyond the row's amount (srcamtfield) less what the
+     * other bills linked to that row take up.
+     */
+    public BigDecimal overAmount(DynamicObject bill, AbstractWriteBackConsumer consumer, boolean core) {
+        BigDecimal over = BigDecimal.ZERO;
+        String target = bill.getDataEntityType().getName();
+        Set<String> sourceTypes = new LinkedHashSet<>();
+        if (core) {
+            bill.getDynamicObjectCollection(consumer.getEntryKey()).forEach(row -> sourceTypes.add(row.getString("e_corebilltype")));
+        } else {
+            sourceTypes.add(bill.getString("sourcebilltype"));
+        }
+        for (String source : sourceTypes) {
+            DynamicObject config = EmptyUtil.isEmpty(source) ? null : getConfig(source, target);
+            if (config == null || EmptyUtil.isEmpty(config.getString("srcamtfield"))) {
+                continue;
+            }
+            List<Link> own = links(bill, config, source, consumer, core);
+            Set<Long> sourceIds = new LinkedHashSet<>();
+            own.forEach(link -> sourceIds.add(link.billId));
+            Map<Long, DynamicObject> sources = loadSources(source, sourceIds);
+            Map<Long, BigDecimal[]> others = sums(config, source, target, sourceIds, new ArrayList<>(0), bill.getLong("id"),
+                    WriteBackOperateEnum.SAVE, consumer, core);
+            Map<Long, BigDecimal> ownSums = new HashMap<>();
+            own.forEach(link -> ownSums.merge(link.key, link.amount, BigDecimal::add));
+            for (Map.Entry<Long, BigDecimal> ownSum : ownSums.entrySet()) {
+                DynamicObject holder = findHolder(sources.get(linkBill(own, ownSum.getKey())), config, ownSum.getKey());
+                if (holder == null) {
+                    continue;
+                }
+                BigDecimal[] other = others.getOrDefault(ownSum.getKey(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+                BigDecimal available = holder.getBigDecimal(config.getString("srcamtfield")).subtract(other[0]).subtract(other[1]);
+                over = over.add(ownSum.getValue().subtract(available.max(BigDecimal.ZERO)).max(BigDecimal.ZERO));
+            }
+        }
+        return over;
+    }
+
     /** The configuration for a source entity and a bill entity, or null. */
     public DynamicObject getConfig(String sourceEntity, String targetEntity) {
         DynamicObject[] configs = BusinessDataServiceHelper.load(CONFIG_ENTITY,
@@ -255,7 +295,7 @@ public class WriteBackServiceImpl {
         if (!entryLevel && !core) {
             long billId = bill.getLong("sourcebillid");
             if (billId != 0L) {
-                String key = EmptyUtil.isEmpty(amountKey) ? consumer.getHeaderAmountKey() : amountKey;
+                String key = EmptyUtil.isEmpty(amountKey) ? consumer.getHeaderAmountKey(bill.getDataEntityType().getName()) : amountKey;
                 links.add(new Link(billId, billId, bill.getBigDecimal(key)));
             }
             return links;

@@ -3,7 +3,9 @@
  * link to source bills, which amount they carry, and whether the bill counts as finished (its
  * amount written to the source's written field), as pending (its amount held in the source's locked
  * field) or as released (no longer counted). WriteBackServiceImpl creates a consumer from its
- * class and asks it for each bill it counts; bills of the running operation come "in batch".
+ * class and asks it for each bill it counts; bills of the running operation come "in batch": paid
+ * or received ones count as finished, deleted, charged-back or unsubmitted ones as released, and
+ * the others (and all stored bills) by their status.
  */
 package kd.fi.cas.business.writeback;
 
@@ -23,9 +25,12 @@ public abstract class AbstractWriteBackConsumer {
         return "e_actamt";
     }
 
-    /** Header amount written back (header-level links) when the configuration names none. */
-    public String getHeaderAmountKey() {
-        return "actpayamt";
+    /** Header amount of a bill of the entity written back (header-level links) when the configuration names none. */
+    public String getHeaderAmountKey(String entity) {
+        if ("cas_recbill".equals(entity)) {
+            return "actrecamt";
+        }
+        return "cas_agentpaybill".equals(entity) ? "payamount" : "actpayamt";
     }
 
     /** Whether the bill's amount counts as done (paid or received). */
@@ -33,15 +38,13 @@ public abstract class AbstractWriteBackConsumer {
         if (inBatch && (op == WriteBackOperateEnum.PAY || op == WriteBackOperateEnum.RECEIVE)) {
             return true;
         }
-        if (inBatch && op == WriteBackOperateEnum.CANCELRECEIVE) {
-            return false;
-        }
         return BillStatusEnum.PAY.getValue().equals(bill.getString("billstatus"));
     }
 
     /** Whether the bill no longer takes up any amount of its source bills. */
     public boolean isReleased(DynamicObject bill, WriteBackOperateEnum op, boolean inBatch) {
-        if (inBatch && (op == WriteBackOperateEnum.DELETE || op == WriteBackOperateEnum.CHARGEBACK)) {
+        if (inBatch && (op == WriteBackOperateEnum.DELETE || op == WriteBackOperateEnum.CHARGEBACK
+                || op == WriteBackOperateEnum.UNSUBMIT)) {
             return true;
         }
         String status = bill.getString("billstatus");

@@ -7,8 +7,8 @@
  * beginOperationTransaction, the built-in action and endOperationTransaction;
  * afterExecuteOperationTransaction; rollbackOperation if the transaction failed (the store is then
  * put back); onReturnOperation last. Built-in actions: save stores the bills; submit, audit,
- * unsubmit, unaudit set billstatus to B, C, A, A and store them; delete removes them; any other key
- * only runs the plug-ins. An exception from a plug-in or validator ends the run as a failed result
+ * unsubmit, unaudit set billstatus to B, C, A, A and store them; delete removes them; cancelmatch on
+ * bei_intelpay is the bank interface's (BeiCancelMatchService); any other key only runs the plug-ins. An exception from a plug-in or validator ends the run as a failed result
  * carrying its message. Registered import plug-ins (IImportPlugin) make the operation a data
  * import of the given bills instead (see importData).
  */
@@ -261,6 +261,8 @@ public class OperationServiceHelper {
                 bill.set("billstatus", STATUS.get(operationKey));
             }
             Store.save(data);
+        } else if ("bei_intelpay".equals(entity) && "cancelmatch".equals(operationKey)) {
+            kd.bos.stub.service.BeiCancelMatchService.cancelMatch(data);
         } else if ("delete".equals(operationKey)) {
             for (DynamicObject bill : data) {
                 Store.delete(entity, bill.getPkValue());

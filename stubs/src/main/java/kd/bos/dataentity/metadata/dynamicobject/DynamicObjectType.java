@@ -81,17 +81,18 @@ public class DynamicObjectType {
         }
         DynamicProperty property;
         boolean dateText = value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}(:\\d{2})?)?");
+        DynamicObjectType refType = value instanceof DynamicObject ? ((DynamicObject) value).getDynamicObjectType() : null;
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectType itemType = ((DynamicObjectCollection) value).getDynamicObjectType();
             property = new EntryProp(propName, itemType == null ? new EntryType(propName) : itemType);
+        } else if ("creator".equals(propName) || "modifier".equals(propName)) {
+            property = "creator".equals(propName) ? new CreaterProp(propName, refType) : new ModifierProp(propName, refType);
+        } else if ("createtime".equals(propName) || "modifytime".equals(propName)) {
+            property = "createtime".equals(propName) ? new CreateDateProp(propName) : new ModifyDateProp(propName);
         } else if (value instanceof DynamicObject) {
-            DynamicObjectType refType = ((DynamicObject) value).getDynamicObjectType();
-            property = "creator".equals(propName) ? new CreaterProp(propName, refType)
-                    : "modifier".equals(propName) ? new ModifierProp(propName, refType) : new BasedataProp(propName, refType);
+            property = new BasedataProp(propName, refType);
         } else if (value instanceof Date || dateText) {
-            property = "createtime".equals(propName) ? new CreateDateProp(propName)
-                    : "modifytime".equals(propName) ? new ModifyDateProp(propName)
-                    : value instanceof Date || ((String) value).length() > 10 ? new DateTimeProp(propName) : new DateProp(propName);
+            property = value instanceof Date || ((String) value).length() > 10 ? new DateTimeProp(propName) : new DateProp(propName);
         } else if (value instanceof String && ((String) value).matches("\\d{2}:\\d{2}(:\\d{2})?")) {
             property = new TimeProp(propName);
         } else if (value instanceof String) {

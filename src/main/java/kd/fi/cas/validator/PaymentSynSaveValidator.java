@@ -1,0 +1,39 @@
+/*
+ * Check of same-name transfer bills (bill type PAYBILL_SYN): the payee is the paying org itself,
+ * and the money goes to another of its accounts, so the payee account differs from the payer
+ * account.
+ */
+package kd.fi.cas.validator;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.cas.consts.BillTypeConstants;
+import kd.fi.cas.enums.AsstActTypeEnum;
+import kd.fi.cas.util.EmptyUtil;
+
+public class PaymentSynSaveValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            DynamicObject info = dataEntity.getDataEntity();
+            if (BillTypeConstants.PAYBILL_SYN.longValue() != info.getLong("billtype")) {
+                continue;
+            }
+            if (!AsstActTypeEnum.COMPANY.getValue().equals(info.getString("payeetype"))
+                    || info.getLong("payee") != info.getLong("org")) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("A same-name transfer pays the paying org itself: the payee must be the payment org.",
+                        "PaymentSynSaveValidator_0", "fi-cas-opplugin"));
+            }
+            DynamicObject payerAcct = info.getDynamicObject("payeracctbank");
+            String payeeNum = info.getString("payeebanknum");
+            if ((payerAcct != null && payerAcct.getLong("id") == info.getLong("payeeacctbank"))
+                    || (payerAcct != null && EmptyUtil.isNoEmpty(payeeNum) && payeeNum.equals(payerAcct.getString("bankaccountnumber")))) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("A same-name transfer needs a payee account other than the payer account.",
+                        "PaymentSynSaveValidator_1", "fi-cas-opplugin"));
+            }
+        }
+    }
+}

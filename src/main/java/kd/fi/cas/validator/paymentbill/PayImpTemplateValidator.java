@@ -1,0 +1,36 @@
+/*
+ * Check of the import-template save: the payment scheme named by the option tempid must be a
+ * number of an enabled scheme (cas_interpayplan), and the bills it fills must still be in the
+ * saved state. Without a tempid nothing is filled, and nothing is checked.
+ */
+package kd.fi.cas.validator.paymentbill;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
+import kd.fi.cas.util.EmptyUtil;
+
+public class PayImpTemplateValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        String tempId = getOption().getVariableValue("tempid", "");
+        if (EmptyUtil.isEmpty(tempId)) {
+            return;
+        }
+        boolean planOk = tempId.matches("\\d+") && QueryServiceHelper.exists("cas_interpayplan",
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(tempId)), new QFilter("enable", "=", "1")});
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            if (!planOk) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("The payment scheme of the import template does not exist or is disabled.",
+                        "PayImpTemplateValidator_0", "fi-cas-opplugin"));
+            } else if (!BillStatusEnum.SAVE.getValue().equals(dataEntity.getDataEntity().getString("billstatus"))) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("Only bills in the saved state take the values of a payment scheme.",
+                        "PayImpTemplateValidator_1", "fi-cas-opplugin"));
+            }
+        }
+    }
+}

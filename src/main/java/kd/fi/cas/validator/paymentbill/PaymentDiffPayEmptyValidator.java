@@ -1,0 +1,27 @@
+/*
+ * Check of cross-currency payments (isdiffcur): the currency the payee receives (dpcurrency) and
+ * the amount received (dpamt) may not be empty.
+ */
+package kd.fi.cas.validator.paymentbill;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+
+public class PaymentDiffPayEmptyValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            DynamicObject info = dataEntity.getDataEntity();
+            if (info.getBoolean("isdiffcur") && (info.getDynamicObject("dpcurrency") == null
+                    || info.getBigDecimal("dpamt").compareTo(BigDecimal.ZERO) <= 0)) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("Cross-currency payments need the receiving currency and the received amount.",
+                        "PaymentDiffPayEmptyValidator_0", "fi-cas-opplugin"));
+            }
+        }
+    }
+}
