@@ -30,19 +30,21 @@ public class SystemParameterHelper {
 
     /**
      * Defaults of the cash-management parameters that the plug-ins read without a null check:
-     * switches are off, the journal booking mode cs105 is "0" (bills book their journals).
+     * switches are off, the journal booking mode cs105 is "0" (bills book their journals), the
+     * bank commit mode tm018 is 0 (business bills are committed to the bank-enterprise interface).
      */
     private static final Map<String, Object> DEFAULTS = new HashMap<>();
 
     static {
         for (String key : new String[]{"cs095", "cs103", "cs1044", "cs1047", "cs1052", "cs118", "cs120", "cs122",
                 "cs123", "claimpartconfirm", "iscorenocheck", "skip_payee_region", "reclaim_redvirtual",
-                "detail_auto_refund", "tm018"}) {
+                "detail_auto_refund"}) {
             DEFAULTS.put(key, Boolean.FALSE);
         }
         DEFAULTS.put("cs105", "0");
         DEFAULTS.put("cs104", 0);
         DEFAULTS.put("cs114", "0");
+        DEFAULTS.put("tm018", 0);
     }
 
     /** All parameters of the application for one org: defaults, then the app row, then the org row. */
@@ -213,8 +215,22 @@ public class SystemParameterHelper {
         return "3".equals(String.valueOf(param(CAS_APP, orgId, "cs105")));
     }
 
-    /** tm018: business bills of the org are committed to the bank-enterprise interface. */
+    /** tm018 (0: business bills of the org are committed to the bank-enterprise interface). */
     public static boolean isBizBillCommitBe(long orgId) {
-        return getBoolean(param(CAS_APP, orgId, "tm018"));
+        return getTm018(orgId) == 0;
+    }
+
+    private static int getTm018(long orgId) {
+        Object value = param(CAS_APP, orgId, "tm018");
+        return CasHelper.isEmpty(value) ? 0 : Integer.parseInt(value.toString().trim());
+    }
+
+    /** tm018 of each org, keyed by the org id as text. */
+    public static Map<String, Integer> getBatchTm018(Collection<Long> orgIds) {
+        Map<String, Integer> result = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            result.put(String.valueOf(orgId), getTm018(orgId));
+        }
+        return result;
     }
 }

@@ -10,6 +10,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -45,6 +47,15 @@ public class BalanceAdjustTest extends ReconcileTestBase {
         assertEquals(1130, table.getBigDecimal("statmntadjamt").intValue());
         assertTrue(table.getBoolean("isbalance"));
         assertEquals(2, table.getDynamicObjectCollection("entryentity").size());
+        // lines checked only after the end date were unreached on it; the draft made above is replaced
+        Store.save(Store.fromJson(Store.type("cas_checkedresult"), JSON.parseObject("{\"accountbank\": 300, \"currency\": 1,"
+                + " \"checkdate\": \"2024-04-02\", \"entry\": [{\"bizobject\": \"cas_bankstatement\", \"bizobjectid\": 60},"
+                + " {\"bizobject\": \"cas_bankjournal\", \"bizobjectid\": 70}]}")));
+        assertTrue(run("balance", "cas_checkresult", null, 1L).isSuccess());
+        table = made().get(0);
+        assertEquals(1, made().size());
+        assertEquals(2130, table.getBigDecimal("journaladjamt").intValue());
+        assertEquals(2130, table.getBigDecimal("statmntadjamt").intValue());
     }
 
     @Test

@@ -295,7 +295,7 @@ public class WriteBackServiceImpl {
         if (!entryLevel && !core) {
             long billId = bill.getLong("sourcebillid");
             if (billId != 0L) {
-                String key = EmptyUtil.isEmpty(amountKey) ? consumer.getHeaderAmountKey(bill.getDataEntityType().getName()) : amountKey;
+                String key = EmptyUtil.isEmpty(amountKey) ? consumer.getHeaderAmountKey() : amountKey;
                 links.add(new Link(billId, billId, bill.getBigDecimal(key)));
             }
             return links;

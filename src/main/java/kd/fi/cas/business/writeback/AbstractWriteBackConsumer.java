@@ -25,12 +25,9 @@ public abstract class AbstractWriteBackConsumer {
         return "e_actamt";
     }
 
-    /** Header amount of a bill of the entity written back (header-level links) when the configuration names none. */
-    public String getHeaderAmountKey(String entity) {
-        if ("cas_recbill".equals(entity)) {
-            return "actrecamt";
-        }
-        return "cas_agentpaybill".equals(entity) ? "payamount" : "actpayamt";
+    /** Header amount written back (header-level links) when the configuration names none. */
+    public String getHeaderAmountKey() {
+        return "actpayamt";
     }
 
     /** Whether the bill's amount counts as done (paid or received). */

@@ -108,6 +108,11 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
+    /** Reports an exception raised while checking the bill as a message of the given level. */
+    protected void exceptionProcess(ExtendedDataEntity dataEntity, Exception e, ErrorLevel level) {
+        addMessage(dataEntity, e.getMessage(), level);
+    }
+
     /** The bills this validator stopped (Error or FatalError messages). */
     public List<ExtendedDataEntity> getFalseDataEntities() {
         return falseDataEntities;

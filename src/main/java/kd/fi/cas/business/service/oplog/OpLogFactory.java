@@ -1,0 +1,40 @@
+/*
+ * Hands out the operation loggers of receipt bills by operation: "recOp" logs the confirmation of
+ * receipt. Each entry names the bill, its org and the amount received.
+ */
+package kd.fi.cas.business.service.oplog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.fi.cas.business.service.oplog.recoplog.IRecBillOpLog;
+import kd.fi.cas.helper.AppLogHelper;
+import kd.fi.cas.helper.DynamicObjectHelper;
+
+public class OpLogFactory {
+
+    public IRecBillOpLog getRecBillOpLogImpl(String opType) {
+        if ("recOp".equals(opType)) {
+            return recBills -> log(recBills, "rec", "Receive", "Bill %1$s received %2$s.");
+        }
+        throw new IllegalArgumentException("No operation log for " + opType);
+    }
+
+    private static void log(DynamicObject[] recBills, String opKey, String opName, String desc) {
+        if (recBills == null || recBills.length == 0) {
+            return;
+        }
+        List<AppLogInfo> logs = new ArrayList<>(recBills.length);
+        for (DynamicObject bill : recBills) {
+            Long orgId = DynamicObjectHelper.getPk(bill, "org");
+            logs.add(AppLogHelper.createAppLog("cas_recbill", orgId == null ? 0L : orgId, opKey,
+                    AppLogHelper.buildMultiLangBridge(opName, "OpLogFactory_0", "fi-cas-business"),
+                    AppLogHelper.buildMultiLangBridge(desc, "OpLogFactory_1", "fi-cas-business"),
+                    new Object[]{bill.getString("billno"), bill.getBigDecimal("actrecamt").toPlainString()}));
+        }
+        LogServiceHelper.addBatchLog(logs);
+    }
+}

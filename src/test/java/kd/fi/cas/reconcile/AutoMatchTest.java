@@ -1,0 +1,68 @@
+package kd.fi.cas.reconcile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+
+/** Automatic bank reconciliation of statement lines with journal lines. */
+public class AutoMatchTest extends ReconcileTestBase {
+
+    @Before
+    public void setUp() {
+        load("automatch.json");
+    }
+
+    private static String checked(String table) {
+        StringBuilder ids = new StringBuilder();
+        try (DataSet ds = DB.queryDataSet("t", DBRoute.of("cas"), "select fid from " + table + " where fischeck = '1' order by fid")) {
+            ds.forEach(row -> ids.append(row.getLong("fid")).append(' '));
+        }
+        return ids.toString().trim();
+    }
+
+    private static List<DynamicObject> results() {
+        return Store.find("cas_checkedresult", new QFilter("checktype", "=", "byauto"));
+    }
+
+    @Test
+    public void autoMatchChecksPairsOfTheRule() {
+        OperationResult result = run("automatch", "cas_checkresult", option("bizdate", "2024-03-01 00:00:00", "bizdateend", "2024-03-31 00:00:00"), 1L, 2L);
+        assertTrue(messages(result), result.isSuccess());
+        assertEquals("|The organization has not finished cashier initialization, it can't reconcile.", messages(result));
+        List<DynamicObject> made = results();
+        assertEquals(1, made.size());
+        assertEquals(List.of(made.get(0).getPkValue()), result.getSuccessPkIds());
+        assertEquals("Same amount and day", made.get(0).getString("matchrulename"));
+        assertEquals(2, made.get(0).getDynamicObjectCollection("entry").size());
+        // 62 and 72 have the amount but not the day
+        assertEquals("61", checked("t_cas_bankstatement"));
+        assertEquals("71", checked("t_cas_bankjournal"));
+    }
+
+    @Test
+    public void autoMatchKeepsPairsBeforeAnIssuedAdjustTable() {
+        Store.save(Store.fromJson(Store.type("cas_balanceadjust"), JSON.parseObject("{\"id\": 95, \"billstatus\": \"C\","
+                + " \"org\": {\"id\": 100}, \"bankaccount\": {\"id\": 300}, \"currency\": {\"id\": 1}, \"period\": {\"id\": 202403},"
+                + " \"bizdate\": \"2024-03-05\"}")));
+        OperationResult result = run("automatch", "cas_checkresult", null, 1L);
+        assertFalse(result.isSuccess());
+        assertEquals("|无自动对账结果。存在非暂存状态的余额调节表，无法勾对。", messages(result));
+        assertEquals(0, results().size());
+        assertEquals("", checked("t_cas_bankstatement"));
+    }
+}
