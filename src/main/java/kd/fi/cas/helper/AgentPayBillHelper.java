@@ -31,6 +31,12 @@ public class AgentPayBillHelper {
         }
     }
 
+    /** The encrypted amount text of an amount (Base64 of its plain text); null gives 0. */
+    public static String encodeAmount(BigDecimal amount) {
+        String plain = (amount == null ? BigDecimal.ZERO : amount).toPlainString();
+        return Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** For an encrypted bill, fills each entry's empty plain amounts from its encrypted ones. */
     public static void decodeAmount(DynamicObject bill) {
         if (bill == null || !bill.getBoolean("isencryption")) {

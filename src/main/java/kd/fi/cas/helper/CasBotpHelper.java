@@ -294,8 +294,8 @@ public class CasBotpHelper {
     }
 
     /**
-     * Pushes the selected bills (bill id -> selected rows of entryKey) by the rule and saves the
-     * target bills.
+     * Pushes the selected bills (bill id -> selected rows of entryKey; none: the whole bill) by the
+     * rule and saves the target bills.
      */
     public static ConvertOperationResult pushAndSave(String ruleId, Map<Object, Set<Object>> billEntryIds,
             String srcEntity, String entryKey, String targetEntity) {
@@ -304,7 +304,17 @@ public class CasBotpHelper {
         args.setSourceEntityNumber(srcEntity);
         args.setTargetEntityNumber(targetEntity);
         List<ListSelectedRow> rows = new ArrayList<>();
-        billEntryIds.keySet().forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        billEntryIds.forEach((pk, entryIds) -> {
+            if (entryIds == null || entryIds.isEmpty()) {
+                rows.add(new ListSelectedRow(pk));
+            }
+            for (Object entryId : entryIds == null ? new ArrayList<>(0) : entryIds) {
+                ListSelectedRow row = new ListSelectedRow(pk);
+                row.setEntryEntityKey(entryKey);
+                row.setEntryPrimaryKeyValue(entryId);
+                rows.add(row);
+            }
+        });
         args.setSelectedRows(rows);
         return ConvertServiceHelper.pushAndSave(args);
     }

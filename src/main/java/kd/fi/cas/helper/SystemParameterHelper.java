@@ -38,7 +38,7 @@ public class SystemParameterHelper {
     static {
         for (String key : new String[]{"cs095", "cs103", "cs1044", "cs1047", "cs1052", "cs118", "cs120", "cs122",
                 "cs123", "claimpartconfirm", "iscorenocheck", "skip_payee_region", "reclaim_redvirtual",
-                "detail_auto_refund"}) {
+                "detail_auto_refund", "selectallpayeetype", "selectallpayertype"}) {
             DEFAULTS.put(key, Boolean.FALSE);
         }
         DEFAULTS.put("cs105", "0");

@@ -10,6 +10,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.fi.cas.helper.AgentPayBillHelper;
 
 public final class CheckUtils {
 
@@ -25,12 +26,13 @@ public final class CheckUtils {
 
     /**
      * Null when the header amount equals the total of the entry rows' amount, otherwise the
-     * message telling both.
+     * message telling both. A row amount held as text (an encrypted amount) counts decoded.
      */
     public static String checkAmtEqualEAmt(DynamicObject bill, String amountField, String entryAmountField) {
         BigDecimal amount = bill.getBigDecimal(amountField);
         BigDecimal total = bill.getDynamicObjectCollection(ENTRY).stream()
-                .map(row -> row.getBigDecimal(entryAmountField)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                .map(row -> row.get(entryAmountField) instanceof String ? AgentPayBillHelper.decodeAmount(row.getString(entryAmountField))
+                        : row.getBigDecimal(entryAmountField)).reduce(BigDecimal.ZERO, BigDecimal::add);
         if (amount.compareTo(total) == 0) {
             return null;
         }

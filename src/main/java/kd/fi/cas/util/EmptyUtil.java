@@ -1,5 +1,5 @@
 /*
- * Emptiness tests for any value: null, an empty text, a number equal to zero, an empty collection,
+ * Emptiness tests for any value: null, an empty or blank text, a number equal to zero, an empty collection,
  * map or array count as empty; any other value is not empty.
  */
 package kd.fi.cas.util;
@@ -19,7 +19,8 @@ public final class EmptyUtil {
             return true;
         }
         if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
+            // a blank text (a char column's ' ' default, e.g. a reset hotaccount) is empty too
+            return value.toString().trim().isEmpty();
         }
         if (value instanceof BigDecimal) {
             return BigDecimal.ZERO.compareTo((BigDecimal) value) == 0;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: lists the fields of an entity type that filters can name: every
- * header field, and every field of each entry as "entry.field".
+ * header field, and every field of each entry as "entry.field"; the primary keys ("id") are no
+ * fields a user filters on, so they are left out.
  */
 package kd.bos.entity;
 
@@ -20,11 +21,11 @@ public class EntityTypeUtil {
             if (property instanceof DynamicCollectionProperty) {
                 DynamicObjectType rowType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
                 for (IDataEntityProperty rowProperty : new ArrayList<>(rowType.getProperties())) {
-                    if (!(rowProperty instanceof DynamicCollectionProperty)) {
+                    if (!(rowProperty instanceof DynamicCollectionProperty) && !"id".equals(rowProperty.getName())) {
                         fields.add(new FilterField(property.getName() + "." + rowProperty.getName(), rowProperty));
                     }
                 }
-            } else {
+            } else if (!"id".equals(property.getName())) {
                 fields.add(new FilterField(property.getName(), property));
             }
         }

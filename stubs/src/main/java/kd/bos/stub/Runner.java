@@ -6,7 +6,10 @@
  * operation through OperationServiceHelper.executeOperate on the bills of those pks (or all of
  * them) and prints the OperationResult and then the store as JSON. The bills are the entity's
  * stored ones, or, when the file has "bills", those: the bills as the user edited them on the form,
- * not yet stored.
+ * not yet stored. An "option" object ({"name": "value", ...}) gives the operation's option
+ * variables, as the form or the calling service would set them.
+ * A "cache" object ({"<region>": {"<key>": value}}) fills application cache regions, as a form
+ * would have left them for the operation; a value that is not text is put as its JSON text.
  */
 package kd.bos.stub;
 
@@ -61,7 +64,12 @@ public final class Runner {
             List<Object> pks = Arrays.stream(args, 3, args.length).map(Store::key).collect(Collectors.toList());
             bills.removeIf(bill -> !pks.contains(Store.key(bill.getPkValue())));
         }
-        OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], bills.toArray(), OperateOption.create());
+        OperateOption option = OperateOption.create();
+        JSONObject variables = data.getJSONObject("option");
+        if (variables != null) {
+            variables.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], bills.toArray(), option);
         out.print(result);
         out.println(JSON.toJSONString(Store.toJson(), true));
     }
@@ -71,6 +79,13 @@ public final class Runner {
         RequestContext.load(data.getJSONObject("context"));
         Store.clear();
         Store.load(data.getJSONObject("store"));
+        JSONObject cache = data.getJSONObject("cache");
+        if (cache != null) {
+            for (String region : cache.keySet()) {
+                cache.getJSONObject(region).forEach((key, value) -> kd.bos.entity.cache.AppCache.get(region)
+                        .put(key, value instanceof String ? value : JSON.toJSONString(value)));
+            }
+        }
         JSONArray sql = data.getJSONArray("sql");
         if (sql != null) {
             for (int i = 0; i < sql.size(); i++) {

@@ -7,6 +7,7 @@ package kd.fi.cas.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -139,7 +140,7 @@ public class RecBillHepler {
     }
 
     /** 回写费用单据：the employee loan and repayment bills the receipts come from or repay. */
-    public static void writeBackEr(List<DynamicObject> recBills, WriteBackOperateEnum op) {
+    public static void writeBackEr(Collection<DynamicObject> recBills, WriteBackOperateEnum op) {
         if (recBills == null || recBills.isEmpty()) {
             return;
         }

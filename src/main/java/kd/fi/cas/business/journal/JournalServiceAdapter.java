@@ -2,7 +2,8 @@
  * Books and checks the bank/cash journal entries (cas_bankjournal, cas_cashjournal) of payment and
  * receipt bills. validateBooks builds each bill's journals with the bill kind's builder and keeps
  * them, recording per bill the exception of a bill that cannot be booked; bookBatch then stores the
- * kept journals of the given bills and remembers their book dates (getJournalMapBatchBook).
+ * kept journals of the given bills, links each bill to its journals (BOTP) and remembers their book
+ * dates (getJournalMapBatchBook).
  * validateCancelBooks finds the journals of bills and checks that they may be taken back: not
  * reconciled with a bank statement yet.
  */
@@ -21,6 +22,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.helper.CasBotpHelper;
 
 public class JournalServiceAdapter {
 
@@ -67,6 +69,11 @@ public class JournalServiceAdapter {
         }
         if (!toSave.isEmpty()) {
             SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+            // each booked bill leads to its journals (BOTP link)
+            for (DynamicObject journal : toSave) {
+                CasBotpHelper.saveRelation(journal.getString("sourcebilltype"), journal.getLong("sourcebillid"),
+                        journal.getDataEntityType().getName(), journal.getLong("id"));
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 /*
- * Check of cross-currency payments (isdiffcur): the currency the payee receives (dpcurrency) and
- * the amount received (dpamt) may not be empty.
+ * Check of cross-currency payments (isdiffcur): the currency and amount of the other side of the
+ * exchange (dpcurrency, dpamt) may not be empty.
  */
 package kd.fi.cas.validator.paymentbill;
 
@@ -19,7 +19,7 @@ public class PaymentDiffPayEmptyValidator extends AbstractValidator {
             DynamicObject info = dataEntity.getDataEntity();
             if (info.getBoolean("isdiffcur") && (info.getDynamicObject("dpcurrency") == null
                     || info.getBigDecimal("dpamt").compareTo(BigDecimal.ZERO) <= 0)) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Cross-currency payments need the receiving currency and the received amount.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("Cross-currency payments need the currency (dpcurrency) and amount (dpamt) of the other side.",
                         "PaymentDiffPayEmptyValidator_0", "fi-cas-opplugin"));
             }
         }

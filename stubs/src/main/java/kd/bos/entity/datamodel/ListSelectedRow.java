@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: a bill picked in a list, by its primary key.
+ * Stand-in for the host platform: a bill picked in a list, by its primary key; a picked entry row
+ * also names its entry (entryEntityKey) and the row's primary key.
  */
 package kd.bos.entity.datamodel;
 
@@ -13,5 +14,24 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    private String entryEntityKey;
+    private Object entryPrimaryKeyValue;
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 }

@@ -2,14 +2,16 @@
  * Stand-in for the host platform: performs an operation on bills as the host would. The classes
  * registered for "<entity>.<operation>" in operations.properties (read from the classpath) are the
  * operation's plug-ins and validators. Steps: onPreparePropertys, onAddValidators; every validator
- * (registered ones, then those the plug-ins add) runs on all bills; bills with Error/FatalError
+ * (the host's own bill check, registered ones, then those the plug-ins add) runs on all bills; bills with Error/FatalError
  * messages are dropped; beforeExecuteOperationTransaction; one transaction with
  * beginOperationTransaction, the built-in action and endOperationTransaction;
  * afterExecuteOperationTransaction; rollbackOperation if the transaction failed (the store is then
  * put back); onReturnOperation last. Built-in actions: save stores the bills; submit, audit,
- * unsubmit, unaudit set billstatus to B, C, A, A and store them; delete removes them; cancelmatch on
+ * unsubmit, unaudit set billstatus to B, C, A, A and store them; delete (and deletenotvalidate, the
+ * delete without checks) removes them; cancelmatch on
  * bei_intelpay is the bank interface's (BeiCancelMatchService); any other key only runs the plug-ins. An exception from a plug-in or validator ends the run as a failed result
- * carrying its message. Registered import plug-ins (IImportPlugin) make the operation a data
+ * carrying its message. With the option onlyvalidate "true" the operation stops after its checks.
+ * Registered import plug-ins (IImportPlugin) make the operation a data
  * import of the given bills instead (see importData).
  */
 package kd.bos.servicehelper.operation;
@@ -70,6 +72,7 @@ public class OperationServiceHelper {
         DynamicObject[] all = given.toArray(new DynamicObject[0]);
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         List<AbstractValidator> validators = new ArrayList<>();
+        validators.add(prepare(new BillExistValidator(), entity, operationKey, opt));
         List<IImportPlugin> importPlugIns = new ArrayList<>();
         try {
             for (String className : registered(entity, operationKey)) {
@@ -98,6 +101,10 @@ public class OperationServiceHelper {
         DynamicObject[] data;
         try {
             List<ExtendedDataEntity> valid = validate(operationKey, entity, all, validators, opt, result);
+            if (Boolean.parseBoolean(opt.getVariableValue("onlyvalidate", "false"))) {
+                // the option onlyvalidate runs the checks only
+                return finish(plugIns, result);
+            }
             BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
             if (!valid.isEmpty()) {
                 plugIns.forEach(p -> p.beforeExecuteOperationTransaction(before));
@@ -263,9 +270,29 @@ public class OperationServiceHelper {
             Store.save(data);
         } else if ("bei_intelpay".equals(entity) && "cancelmatch".equals(operationKey)) {
             kd.bos.stub.service.BeiCancelMatchService.cancelMatch(data);
-        } else if ("delete".equals(operationKey)) {
+        } else if ("delete".equals(operationKey) || "deletenotvalidate".equals(operationKey)) {
             for (DynamicObject bill : data) {
                 Store.delete(entity, bill.getPkValue());
+            }
+        }
+    }
+
+    /**
+     * The host's own check that comes first among an operation's validators (plug-ins may read it
+     * as the operation's first validator): outside save, a bill read from the store must still be
+     * there (not deleted meanwhile).
+     */
+    private static final class BillExistValidator extends AbstractValidator {
+        @Override
+        public void validate() {
+            if ("save".equals(getOperateKey())) {
+                return;
+            }
+            for (ExtendedDataEntity ext : dataEntities) {
+                Object pk = ext.getDataEntity().getPkValue();
+                if (ext.getDataEntity().getDataEntityState().getFromDatabase() && Store.get(getEntityKey(), pk) == null) {
+                    addErrorMessage(ext, "The data " + pk + " does not exist or has been deleted.");
+                }
             }
         }
     }

@@ -3,9 +3,9 @@
  * idsJson) answers, for each bill id of the JSON list, the state of the bank bill (of bankEntity)
  * whose "sourcebillid" is that id, as a JSON list of {payBillId, statusCode, bitBack,
  * bitbackopinion, errMsg}. The bank bill's states are its "bankpaystate" and the "status" of its
- * "entrys" rows: all successful ("success" in the text) gives SUCCESS; any failed or sent back
- * ("fail", "back", "refuse") gives ROLLBACK, with the bank's "bankmsg" as opinion; anything else
- * (still in the bank, or no bank bill) gives ERROR.
+ * "entrys" rows: all successful ("success" in the text, or the payment state "TS") gives SUCCESS;
+ * any failed or sent back ("fail", "back", "refuse", or "TF") gives ROLLBACK, with the bank's
+ * "bankmsg" as opinion; anything else (still in the bank, or no bank bill) gives ERROR.
  */
 package kd.bos.stub.service;
 
@@ -36,11 +36,11 @@ public class BeiEbService {
             }
             states.removeIf(String::isEmpty);
             String code = "ERROR";
-            if (states.stream().anyMatch(s -> s.toLowerCase(Locale.ROOT).matches(".*(fail|back|refuse).*"))) {
+            if (states.stream().anyMatch(s -> s.toLowerCase(Locale.ROOT).matches(".*(fail|back|refuse).*|tf"))) {
                 code = "ROLLBACK";
                 answer.put("bitBack", true);
                 answer.put("bitbackopinion", bankBills.get(0).getString("bankmsg"));
-            } else if (!states.isEmpty() && states.stream().allMatch(s -> s.toLowerCase(Locale.ROOT).contains("success"))) {
+            } else if (!states.isEmpty() && states.stream().allMatch(s -> s.toLowerCase(Locale.ROOT).matches(".*success.*|ts"))) {
                 code = "SUCCESS";
             } else {
                 answer.put("errMsg", bankBills.isEmpty() ? "No bank bill for bill " + billId : "Bank bill state: " + states);

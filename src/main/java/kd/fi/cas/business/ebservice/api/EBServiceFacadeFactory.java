@@ -1,7 +1,8 @@
 /*
  * The bank-interface facade of cash management. getBankService gives the service that applies what
  * the bank interface reported for a bill: when the bank paid it (SUCCESS), the bill (cas_paybill,
- * cas_agentpaybill) becomes paid (status D, pay date today when empty, bank pay status "success")
+ * cas_agentpaybill) becomes paid (status D, pay date today when empty, bank pay status "success";
+ * an agent pay bill's bank status bankagentpaystatus and each row's paystatus TS, e_issuccess set)
  * and its source bills get the paid write-back; a bill already paid is left as it is. A bill that is
  * missing, or in a status the bank cannot have paid (not audited nor with the bank), gives ERROR.
  */
@@ -17,8 +18,10 @@ import kd.fi.cas.business.ebservice.bean.EBResultStatusCode;
 import kd.fi.cas.business.ebservice.bean.SyncStatusInfo;
 import kd.fi.cas.business.ebservice.bean.SyncStatusResult;
 import kd.fi.cas.business.service.WriteBackServiceImpl;
+import kd.fi.cas.business.writeback.AgentWriteBackConsumer;
 import kd.fi.cas.business.writeback.PaymentDisposeConsumer;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
+import kd.fi.cas.enums.BeBillStatusEnum;
 import kd.fi.cas.enums.BillStatusEnum;
 
 public class EBServiceFacadeFactory {
@@ -56,13 +59,22 @@ public class EBServiceFacadeFactory {
                         "The bill is in status " + status + " and cannot take the bank's payment.");
             }
             bill.set("billstatus", BillStatusEnum.PAY.getValue());
-            bill.set("bankpaystatus", "success");
+            boolean agent = "cas_agentpaybill".equals(entity);
+            if (agent) {
+                bill.set("bankagentpaystatus", BeBillStatusEnum.TS.getValue());
+                for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
+                    row.set("paystatus", BeBillStatusEnum.TS.getValue());
+                    row.set("e_issuccess", true);
+                }
+            } else {
+                bill.set("bankpaystatus", "success");
+            }
             if (bill.getDate("paydate") == null) {
                 bill.set("paydate", new Date());
             }
             SaveServiceHelper.save(new DynamicObject[]{bill});
             WriteBackServiceImpl.getInstance().batchWrite(Collections.singletonList(bill), WriteBackOperateEnum.PAY,
-                    PaymentDisposeConsumer.class);
+                    agent ? AgentWriteBackConsumer.class : PaymentDisposeConsumer.class);
             return new SyncStatusResult(EBResultStatusCode.SUCCESS, null);
         }
     }

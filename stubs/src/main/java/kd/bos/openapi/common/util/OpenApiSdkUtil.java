@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host platform: calls an open API. A list query ".../<entity>/getList" is
- * answered from the store: the objects of that entity that meet every condition in "data" (a key
- * "ref_number" compares ref.number, any other key the field; a list value means "in"), one page of
+ * Stand-in for the host platform: calls an open API. A list query ".../<entity>/getList" (or a
+ * custom query API of the entity, ".../<entity>/<name>_query<what>") is answered from the store:
+ * the objects of that entity that meet every condition in "data" (a key "ref_number" compares
+ * ref.number, any other key the field; a list value means "in"), one page of
  * "pageSize" rows from page "pageNo". A row holds each plain field, and for a reference "ref_id",
  * "ref_number" and "ref_name". Any other path is not served.
  */
@@ -27,7 +28,8 @@ public final class OpenApiSdkUtil {
 
     public static OpenApiResult invoke(String path, Map<String, Object> request) {
         String[] parts = path.split("/");
-        if (parts.length < 2 || !"getList".equals(parts[parts.length - 1])) {
+        String api = parts[parts.length - 1];
+        if (parts.length < 2 || !("getList".equals(api) || api.contains("_query"))) {
             return new OpenApiResult(false, null, "Open API not served: " + path);
         }
         List<QFilter> filters = new ArrayList<>();

@@ -4,7 +4,8 @@
  * "targetentitynumber", "enabled", optionally "splitentry" (a source entry each row of which makes
  * its own target bill) and the entry "fieldmap" (rows "target" and "source": paths such as
  * "billno", "org", "entrys.e_payentryid", "entry.id"). The rule is the one named by the push, else
- * the first enabled rule between the two entities; with none, the push fails.
+ * the first enabled rule between the two entities; with none, the push fails. A bill picked by
+ * some of its entry rows is pushed with only those rows of that entry.
  * A target bill gets the source's header fields of the same name (not id, billno, billstatus),
  * then the mapped fields; an entry path of the source gives one target entry row per source row.
  * It gets a new id, status A, and its source in "billhead_lk", so that saving it records the link.
@@ -14,6 +15,7 @@ package kd.bos.service.botp.convert;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,13 +45,24 @@ public class ConvertEngine {
             return result;
         }
         String split = rule.getString("splitentry");
+        Map<Object, Map<String, List<Object>>> picked = new LinkedHashMap<>();
         for (ListSelectedRow selected : args.getSelectedRows()) {
-            DynamicObject source = Store.get(sourceEntity, selected.getPrimaryKeyValue());
+            Map<String, List<Object>> entries = picked.computeIfAbsent(Store.key(selected.getPrimaryKeyValue()), k -> new LinkedHashMap<>());
+            if (selected.getEntryEntityKey() != null && selected.getEntryPrimaryKeyValue() != null) {
+                entries.computeIfAbsent(selected.getEntryEntityKey(), k -> new ArrayList<>()).add(Store.key(selected.getEntryPrimaryKeyValue()));
+            }
+        }
+        for (Map.Entry<Object, Map<String, List<Object>>> selected : picked.entrySet()) {
+            DynamicObject source = Store.get(sourceEntity, selected.getKey());
+            if (source != null) {
+                selected.getValue().forEach((entry, ids) -> source.getDynamicObjectCollection(entry)
+                        .removeIf(row -> !ids.contains(Store.key(row.getPkValue()))));
+            }
             List<DynamicObject> rows = split.isEmpty() || source == null
                     ? Collections.singletonList(null) : source.getDynamicObjectCollection(split);
             if (source == null || rows.isEmpty()) {
-                result.getBillReports().add(new SourceBillReport(selected.getPrimaryKeyValue(),
-                        source == null ? "Source bill not found: " + selected.getPrimaryKeyValue() : "No rows in " + split));
+                result.getBillReports().add(new SourceBillReport(selected.getKey(),
+                        source == null ? "Source bill not found: " + selected.getKey() : "No rows in " + split));
                 continue;
             }
             for (DynamicObject row : rows) {

@@ -1,0 +1,31 @@
+/*
+ * Save check of agent pay bills: a bill pays either from a bank account (payeracctbank) or from a
+ * cash account (accountcash), never both, and its pay amount stays below 10^13.
+ */
+package kd.fi.cas.validator;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AgentPayBillSaveValidator extends AbstractValidator {
+
+    private static final BigDecimal MAX_AMOUNT = BigDecimal.TEN.pow(13);
+
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            DynamicObject info = dataEntity.getDataEntity();
+            if (info.getDynamicObject("payeracctbank") != null && info.getDynamicObject("accountcash") != null) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("银行账号和现金账号不能同时存在。", "PaymentSaveValidator_5", "fi-cas-opplugin"));
+            }
+            if (info.getBigDecimal("payamount").compareTo(MAX_AMOUNT) >= 0) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("The pay amount exceeds the maximum.",
+                        "AgentPayBillSaveValidator_0", "fi-cas-opplugin"));
+            }
+        }
+    }
+}

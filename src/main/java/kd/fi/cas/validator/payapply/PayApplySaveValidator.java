@@ -1,0 +1,28 @@
+/*
+ * Save check of payment applications: a bill already submitted or further on can't be saved
+ * again, only a new or saved one.
+ */
+package kd.fi.cas.validator.payapply;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.cas.enums.BillStatusEnum;
+import kd.fi.cas.util.EmptyUtil;
+
+public class PayApplySaveValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            DynamicObject bill = dataEntity.getDataEntity();
+            String status = bill.getString("billstatus");
+            if (EmptyUtil.isNoEmpty(status) && !BillStatusEnum.SAVE.getValue().equals(status)) {
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
+                        "Payment application %s is not in the saved state and cannot be saved.",
+                        "PayApplySaveValidator_0", "fi-cas-opplugin"), bill.getString("billno")));
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Submit check of payment applications: only a saved bill is submitted, and it must name its
+ * paying org (payorg) and payment currency (paycurrency).
+ */
+package kd.fi.cas.validator.payapply;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.cas.enums.BillStatusEnum;
+
+public class PayApplySubmitValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            DynamicObject bill = dataEntity.getDataEntity();
+            if (!BillStatusEnum.SAVE.getValue().equals(bill.getString("billstatus"))) {
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
+                        "Payment application %s is not in the saved state and cannot be submitted.",
+                        "PayApplySubmitValidator_0", "fi-cas-opplugin"), bill.getString("billno")));
+            } else if (bill.getDynamicObject("payorg") == null || bill.getDynamicObject("paycurrency") == null) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("The paying organization and the payment currency are required.",
+                        "PayApplySubmitValidator_1", "fi-cas-opplugin"));
+            }
+        }
+    }
+}

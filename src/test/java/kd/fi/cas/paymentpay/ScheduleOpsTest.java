@@ -1,0 +1,73 @@
+package kd.fi.cas.paymentpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Store;
+
+public class ScheduleOpsTest extends PayTestBase {
+
+    @Test
+    public void saveOfBillWaitingForScheduleMakesOneScheduleBillPerRow() {
+        load("{'cas_sysparam':[{'id':502,'org':{'id':100},'appid':'psd','psd001':true}],'botp_crlist':[{'id':602,"
+                + "'sourceentitynumber':'cas_paybill','targetentitynumber':'psd_schedulebill','enabled':true,'splitentry':'entry',"
+                + "'fieldmap':[{'target':'entrys.e_payentryid','source':'entry.id'},{'target':'entrys.e_payid','source':'id'}]}]}");
+        DynamicObject bill = Store.fromJson(Store.type("cas_paybill"), JSON.parseObject(bill(0, "A",
+                "'entry':[{'e_actamt':500,'e_localamt':500},{'e_actamt':300,'e_localamt':300}]")));
+        OperationResult result = run("save", "cas_paybill", null, bill);
+        assertTrue(messages(result), result.isSuccess());
+        DynamicObject saved = stored("cas_paybill", (Long) result.getSuccessPkIds().get(0));
+        assertTrue(saved.getBoolean("iswaitsche"));
+        for (DynamicObject row : saved.getDynamicObjectCollection("entry")) {
+            DynamicObject schedule = stored("psd_schedulebill", row.getLong("e_scheid"));
+            assertEquals(row.getLong("id"), schedule.getDynamicObjectCollection("entrys").get(0).getLong("e_payentryid"));
+        }
+    }
+
+    @Test
+    public void scheduleBackReturnsScheduledBillToItsSchedules() {
+        load("{'cas_paybill':[" + bill(1, "C", "'entry':[{'e_actamt':800,'e_scheid':91}]") + ","
+                + bill(2, "C", "'iswaitsche':true,'entry':[{'e_actamt':800,'e_scheid':92}]") + ","
+                + bill(3, "D", "'entry':[{'e_actamt':800,'e_scheid':93}]") + "],"
+                + "'psd_schedulebill':[{'id':91,'billno':'PS-91'},{'id':92,'billno':'PS-92'},{'id':93,'billno':'PS-93'}]}");
+        OperationResult check = run("schebackvalid", "cas_paybill", null, 1L, 2L, 3L);
+        assertEquals(Collections.singletonList(1L), check.getSuccessPkIds());
+        assertTrue(messages(check).contains("FK-2: only a payment bill made by a payment schedule can be sent back to it."));
+        assertTrue(messages(check).contains("FK-3: a paid payment bill or one in payment cannot be sent back."));
+        OperationResult result = run("scheback", "cas_paybill", option("reason", "wrong payee"), 1L, 2L);
+        assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
+        DynamicObject back = stored("cas_paybill", 1);
+        assertEquals("A", back.getString("billstatus"));
+        assertTrue(back.getBoolean("iswaitsche"));
+        assertEquals("wrong payee", back.getString("reason"));
+        DynamicObject schedule = stored("psd_schedulebill", 91);
+        assertEquals(0, schedule.getBigDecimal("backamount").compareTo(new BigDecimal(800)));
+        assertEquals(1L, schedule.getLong("backpaybillid"));
+    }
+
+    @Test
+    public void passiveCancelPayPutsBillBackAndFreesItsLetterOfCredit() {
+        load("{'cas_paybill':[" + bill(1, "C", "'settletype':{'id':13,'settlementtype':'CREDITOPEN'},'settletnumber':'LC-1'") + ","
+                + bill(2, "D", "") + "," + bill(3, "C", "'entrustorg':{'id':100}") + "],"
+                + "'lc_lettercredit':[{'id':61,'billno':'LC-1','amount':5000,'openpaybillid':1,'openpayamount':800}]}");
+        OperationResult result = run("schepassivecanclepay", "cas_paybill", null, 1L, 2L, 3L);
+        assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
+        assertTrue(messages(result).contains("FK-2: the payment bill is paid or in payment"));
+        assertTrue(messages(result).contains("FK-3: an entrusted payment cannot be called off here."));
+        DynamicObject bill = stored("cas_paybill", 1);
+        assertEquals("A", bill.getString("billstatus"));
+        assertTrue(bill.getBoolean("iswaitsche"));
+        assertEquals("", bill.getString("settletnumber"));
+        assertEquals(0L, stored("lc_lettercredit", 61).getLong("openpaybillid"));
+        assertEquals("D", stored("cas_paybill", 2).getString("billstatus"));
+    }
+}

@@ -1,0 +1,138 @@
+package kd.fi.cas.paymentsave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+
+public class PaymentSaveOpTest extends PaymentSaveTestBase {
+
+    static final String BASE = """
+        {"bos_org": [{"id": 100, "number": "O1", "name": "Org One"}, {"id": 101, "number": "O2", "name": "Org Two"}],
+         "cas_cashmgtinit": [{"id": 900, "org": {"id": 100}, "isfinishinit": true, "standardcurrency": {"id": 1}}],
+         "bd_accountbanks": [{"id": 30, "bankaccountnumber": "6222", "acctstatus": "normal", "company": {"id": 100},
+                              "currency": [{"fbasedataid": {"id": 1}}]},
+                             {"id": 32, "bankaccountnumber": "6333", "acctstatus": "freeze", "company": {"id": 100},
+                              "currency": [{"fbasedataid": {"id": 1}}]}],
+         "cas_accountcash": [{"id": 31, "number": "C1", "org": {"id": 100}, "currency": [{"fbasedataid": {"id": 1}}]}],
+         "bd_supplier": [{"id": 600, "number": "S1", "name": "Supplier One", "enable": true},
+                         {"id": 601, "number": "S2", "name": "Old Supplier", "enable": false}],
+         "cas_paymentbilltype": [{"id": 7, "number": "PT", "biztype": "201"}, {"id": 8, "number": "PT2"}],
+         "bd_settlementtype": [{"id": 40, "name": "Wire", "settlementtype": "ELECTRONIC", "paymentchannel": "bei,counter"},
+                               {"id": 41, "name": "Cash", "settlementtype": "MONEY"},
+                               {"id": 42, "name": "Draft", "settlementtype": "BANK"}],
+         "bos_billtype": [{"id": 101, "number": "PUR"}, {"id": 102, "number": "OTR"}],
+         "cdm_draftbillf7": [{"id": 70, "amount": 60}],
+         "cas_transferapply": [{"id": 80, "billno": "TA1", "transfertype": "2"}]}""";
+
+    /** A payment bill that passes the save and submit checks, with the given fields changed. */
+    static DynamicObject bill(String overrides) {
+        JSONObject json = JSON.parseObject("""
+            {"billno": "P", "billstatus": "A", "org": {"id": 100}, "currency": {"id": 1}, "basecurrency": {"id": 1, "amtprecision": 2},
+             "exchangerate": 1, "bizdate": "2024-05-10", "paymenttype": {"id": 7}, "settletype": {"id": 40},
+             "payeracctbank": {"id": 30}, "paymentchannel": "counter", "payeetype": "bd_supplier", "payee": 600,
+             "payeename": "Supplier One", "payeebanknum": "9001", "actpayamt": 100, "dpamt": 100,
+             "entry": [{"e_payableamt": 100, "e_actamt": 100}]}""");
+        json.putAll(JSON.parseObject(overrides));
+        return Store.fromJson(Store.type("cas_paybill"), json);
+    }
+
+    static void loadWith(String extra) {
+        JSONObject data = JSON.parseObject(BASE);
+        data.putAll(JSON.parseObject(extra));
+        load(data.toJSONString());
+    }
+
+    @Test
+    public void saveDerivesAmountsAndLocksSourceRows() {
+        loadWith("""
+            {"cas_writebackconfig": [{"id": 800, "sourceentity": {"id": 801, "number": "ap_finapbill"},
+                "targetentity": {"id": 802, "number": "cas_paybill"}, "srcentry": "detailentry", "srcamtfield": "e_amount",
+                "srclockfield": "e_lockedamt", "srcwritefield": "e_paidamt", "tgtamtfield": "e_actamt"}],
+             "ap_finapbill": [{"id": 500, "billno": "AP-1", "detailentry": [{"id": 501, "e_amount": 300}]}]}""");
+        DynamicObject manual = bill("{\"billno\": \"P1\", \"fee\": 5, \"entrustorg\": {\"id\": 100}}");
+        // pushed from the header of a payable: rows get their source row, the amounts follow the rows
+        DynamicObject pushed = bill("""
+            {"billno": "P2", "sourcebilltype": "ap_finapbill", "sourcebillid": 500, "sourceentry": "501", "isheadpush": true,
+             "actpayamt": 0, "dpamt": 80, "entry": [{"e_payableamt": 90, "e_discountamt": 10, "e_actamt": 80}]}""");
+        DynamicObject broken = bill("{\"billno\": \"P3\", \"payeracctcash\": {\"id\": 31}}");
+        OperationResult result = run("save", "cas_paybill", null, manual, pushed, broken);
+        assertEquals(List.of("银行账号和现金账号不能同时存在。"), messages(result));
+        assertEquals(2, Store.find("cas_paybill").size());
+
+        DynamicObject p1 = Store.find("cas_paybill", new QFilter("billno", "=", "P1")).get(0);
+        assertEquals("unsettle", p1.getString("settlestatus"));
+        assertAmount(100, p1.getBigDecimal("unsettleamount"));
+        assertAmount(105, p1.getBigDecimal("unmatchamountpay"));
+        assertAmount(100, p1.getBigDecimal("unmatchamountrec"));
+        assertEquals("0", p1.getString("matchflag"));
+        assertNull(p1.get("entrustorg"));
+
+        DynamicObject p2 = Store.find("cas_paybill", new QFilter("billno", "=", "P2")).get(0);
+        DynamicObject row = p2.getDynamicObjectCollection("entry").get(0);
+        assertEquals(501L, row.getLong("e_sourcebillentryid"));
+        assertAmount(80, p2.getBigDecimal("actpayamt"));
+        assertAmount(80, p2.getBigDecimal("localamt"));
+        assertAmount(90, p2.getBigDecimal("unsettleamount"));
+        DynamicObject apRow = Store.get("ap_finapbill", 500L).getDynamicObjectCollection("detailentry").get(0);
+        assertAmount(80, apRow.getBigDecimal("e_lockedamt"));
+    }
+
+    @Test
+    public void saveAppliesIntelligentPaymentRuleData() {
+        loadWith("{\"bei_intelpay\": [{\"id\": 700, \"billno\": \"IP-1\"}]}");
+        DynamicObject fromBank = bill("""
+            {"billno": "P4", "payeetype": "other", "payee": 0, "payeename": "?", "paymenttype": null,
+             "sourcebilltype": "bei_intelpay", "sourcebillid": 700, "totalpayamt": 100}""");
+        OperationResult result = run("save", "cas_paybill", option("returnDataByOpHand",
+                "{\"e_payeetype\": \"bd_supplier\", \"e_recer\": 600, \"e_paymenttype\": 7, \"e_remark\": \"by rule\"}"), fromBank);
+        assertTrue(messages(result).toString(), result.isSuccess());
+        DynamicObject saved = Store.find("cas_paybill").get(0);
+        assertEquals(600L, saved.getLong("payee"));
+        assertEquals("Supplier One", saved.getString("payeename"));
+        assertEquals(7L, saved.getLong("paymenttype"));
+        assertEquals(102L, saved.getLong("billtype"));
+        assertEquals("by rule", saved.getString("description"));
+        assertEquals("1", saved.getString("matchflag"));
+        assertAmount(100, saved.getBigDecimal("matchamountpay"));
+        assertEquals(1, Store.find("cas_flowconfirmlog", new QFilter("detailid", "=", 700L)).size());
+    }
+
+    @Test
+    public void saveRejectsBillsBreakingItsRules() {
+        Map<String, String> cases = Map.of(
+                "{\"sourcebilltype\": \"cas_payapplybill\", \"sourcebillid\": 1, \"basecurrency\": null}", "“公司本位币”不能为空。",
+                "{\"entry\": []}", "The payment bill needs at least one entry row.",
+                "{\"billtype\": {\"id\": 104}}", "A same-name transfer pays the paying org itself: the payee must be the payment org.",
+                "{\"isdiffcur\": true}", "Cross-currency payments need the currency (dpcurrency) and amount (dpamt) of the other side.",
+                "{\"paymenttype\": {\"id\": 8}}", "付款类型的业务类型为空，请先维护付款类型的业务类型。",
+                "{\"settletype\": {\"id\": 42}, \"draftbill\": [{\"fbasedataid\": {\"id\": 70}}]}", "The endorsed drafts (60) do not cover the payment amount (100).",
+                "{\"sourcebilltype\": \"cas_transferapply\", \"sourcebillid\": 80, \"payeetype\": \"bos_org\", \"payee\": 100}",
+                "调拨类型为“跨主体调拨”，收款人不可选择与付款组织同一组织。",
+                "{\"currency\": {\"id\": 2}, \"basecurrency\": {\"id\": 2}}", "请重新选择付款账户，当前币别不支持。",
+                "{\"org\": {\"id\": 101}, \"payeracctbank\": null}", "Organization \"\" has not finished its cashier initialization.");
+        for (Map.Entry<String, String> c : cases.entrySet()) {
+            loadWith("{}");
+            OperationResult result = run("save", "cas_paybill", null, bill(c.getKey()));
+            assertTrue(c.getKey() + " -> " + messages(result), messages(result).contains(c.getValue()));
+            assertTrue(Store.find("cas_paybill").isEmpty());
+        }
+    }
+
+    static void assertAmount(int expected, BigDecimal actual) {
+        assertEquals(actual.toPlainString(), 0, actual.compareTo(BigDecimal.valueOf(expected)));
+    }
+}

@@ -1,0 +1,80 @@
+package kd.fi.cas.receiving;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Store;
+
+public class RecBillSaveTest extends ReceivingTestBase {
+
+    @Test
+    public void saveStoresNewReceiptAndRejectsRowsNotAddingUp() {
+        load(null);
+        DynamicObject good = edited("cas_recbill", recBill(0, "", 800, "{\"billno\": \"N1\", \"entry\": [{\"e_actamt\": 500}, {\"e_actamt\": 300}]}"));
+        DynamicObject bad = edited("cas_recbill", recBill(0, "", 800, "{\"billno\": \"N2\", \"actrecamt\": 900}"));
+        OperationResult result = run("save", good, bad);
+        assertFalse(result.isSuccess());
+        assertEquals(List.of("分录中实收金额总和与单据头收款金额不一致。"), messages(result));
+        List<DynamicObject> saved = Store.find("cas_recbill");
+        assertEquals(1, saved.size());
+        assertEquals("A", saved.get(0).getString("billstatus"));
+        assertEquals(0, new BigDecimal("800").compareTo(saved.get(0).getBigDecimal("localamt")));
+    }
+
+    @Test
+    public void saveChecksAmountsAccountsTypesAndRefundedDetails() {
+        load("""
+            {"cas_paybill": [{"id": 900, "billno": "PAY-1", "refunddetailid": 77}]}""");
+        OperationResult result = run("save",
+                edited("cas_recbill", recBill(1, "A", 100, "{\"accountcash\": {\"id\": 5}}")),
+                edited("cas_recbill", recBill(2, "A", 100, "{\"receivingtype\": null}")),
+                edited("cas_recbill", recBill(3, "A", 100, "{\"currency\": {\"id\": 2}}")),
+                edited("cas_recbill", recBill(4, "A", 100, "{\"refunddetailid\": 77}")),
+                edited("cas_recbill", recBill(5, "A", 100, null)));
+        List<String> messages = messages(result);
+        assertEquals(messages.toString(), 4, messages.size());
+        assertTrue(messages.contains("银行账号和现金账号不能同时存在。"));
+        assertTrue(messages.contains("REC-2: the receiving type is required."));
+        assertTrue(messages.contains("The receiving account does not hold the currency of the bill; please choose another account."));
+        assertTrue(messages.get(3).startsWith("REC-4: the transaction detail of this receipt was already bounced back"));
+        assertEquals(List.of(5L), result.getSuccessPkIds());
+    }
+
+    @Test
+    public void saveComputesTradingTaxWhenTheOrgCountsReceivableAmounts() {
+        load("""
+            {"cas_sysparam": [{"id": 1, "org": {"id": 100}, "cs117": "1"}],
+             "cas_receivingbilltype": [{"id": 101, "name": "Sales", "ispartreceivable": true, "istradingtax": true}]}""");
+        OperateOption option = OperateOption.create();
+        OperationResult result = run("save", option,
+                edited("cas_recbill", recBill(1, "A", 500, "{\"entry\": [{\"id\": 11, \"e_actamt\": 500, \"e_receivableamt\": 500, \"e_taxrate\": 6}]}")));
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertEquals(0, new BigDecimal("30").compareTo(stored("cas_recbill", 1).getBigDecimal("holdpaytax")));
+        assertTrue(option.getVariableValue("page_tracingtax_info").contains("holdpaytax\\\":30.00"));
+    }
+
+    @Test
+    public void draftSaveCheckWantsFreeDraftsCoveringTheAmount() {
+        load("""
+            {"bd_settlementtype": [{"id": 14, "settlementtype": "1"}],
+             "cdm_payandrecdraft_f7": [{"id": 70, "billno": "DR-70", "availableamount": 400}, {"id": 71, "billno": "DR-71", "availableamount": 500}],
+             "cas_recbill": [{"id": 9, "billno": "OLD", "billstatus": "C", "actrecamt": 500, "settletype": {"id": 14, "settlementtype": "1"},
+                              "sourcebilltype": "", "draftbill": [{"fbasedataid": {"id": 71, "billno": "DR-71"}}]}]}""");
+        String draft = "{\"settletype\": {\"id\": 14, \"settlementtype\": \"1\"}, \"draftbill\": [{\"fbasedataid\": {\"id\": %d}}]}";
+        OperationResult result = run("save",
+                edited("cas_recbill", recBill(1, "A", 500, String.format(draft, 70))),
+                edited("cas_recbill", recBill(2, "A", 500, String.format(draft, 71))));
+        assertEquals(List.of("票据可用金额合计需与收款单金额相同。", "票据“DR-71”已经被其他非作废且非已退单的收款单关联。"), messages(result));
+        assertNull(stored("cas_recbill", 1));
+    }
+}

@@ -1,0 +1,102 @@
+package kd.fi.cas.receiving;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+
+public class ReceivRecOpTest extends ReceivingTestBase {
+
+    @Test
+    public void receiveMarksAuditedBillPaidAndBooksItsJournal() {
+        load("{\"cas_recbill\": [" + recBill(201, "C", 500, null) + ", " + recBill(202, "A", 300, null) + "]}");
+        OperationResult result = run("rec", 201L, 202L);
+        assertEquals(List.of("Only audited bills can be received."), messages(result));
+        DynamicObject received = stored("cas_recbill", 201);
+        assertEquals("D", received.getString("billstatus"));
+        assertEquals(1001L, received.getLong("cashier"));
+        List<DynamicObject> journals = Store.find("cas_bankjournal");
+        assertEquals(1, journals.size());
+        assertEquals(201L, journals.get(0).getLong("sourcebillid"));
+        assertEquals(0, new BigDecimal("500").compareTo(journals.get(0).getBigDecimal("debitamount")));
+        assertEquals("Bill REC-201 received 500.", Store.find("bos_log_business").get(0).getString("opdescription"));
+        assertEquals("A", stored("cas_recbill", 202).getString("billstatus"));
+    }
+
+    @Test
+    public void receiveCheckRejectsClosedAccountsUninitializedOrgsAgentsAndLostPayBills() {
+        load("""
+            {"cas_cashmgtinit": [{"id": 5, "org": {"id": 100}, "isfinishinit": true, "currentperiod": {"id": 9}},
+                                 {"id": 6, "org": {"id": 200}, "isfinishinit": false, "currentperiod": {"id": 9}}],
+             "cas_recbill": [%s, %s, %s, %s]}""".formatted(
+                recBill(1, "C", 100, "{\"accountbank\": {\"id\": 303, \"number\": \"A303\", \"acctstatus\": \"closed\"}}"),
+                recBill(2, "C", 100, "{\"org\": {\"id\": 200, \"name\": \"Org Two\"}}"),
+                recBill(3, "C", 100, "{\"isagent\": true}"),
+                recBill(4, "C", 100, "{\"entry\": [{\"id\": 41, \"e_actamt\": 100, \"e_corebilltype\": \"cas_paybill\", \"e_corebillno\": \"PAY-X\"}]}")));
+        OperationResult result = run("rec", 1L, 2L, 3L, 4L);
+        assertEquals(List.of("账户A303已销户，无法进行业务处理。", "Organization \"Org Two\" has not finished its cashier initialization.",
+                "Every entry row of an agent receipt needs the actual receiving organisation.",
+                "No enabled conversion rule from cas_recbill to cas_recbill.", "收款明细第1行：付款单PAY-X已不存在，无法关联该付款单并确认收款。"),
+                messages(result));
+        assertFalse(result.isSuccess());
+        assertTrue(Store.find("cas_recbill", new QFilter("billstatus", "=", "D")).isEmpty());
+    }
+
+    @Test
+    public void agentReceiptPushesReceiptToRealReceiverAndPaysItOn() {
+        load("""
+            {"botp_crlist": [{"id": 1, "sourceentitynumber": "cas_recbill", "targetentitynumber": "cas_recbill", "enabled": "1",
+                              "splitentry": "entry", "fieldmap": [{"target": "org", "source": "entry.realreccompany"},
+                              {"target": "actrecamt", "source": "entry.e_actamt"}, {"target": "isagent", "source": "entry.e_isagent"}]}],
+             "cas_recbill": [%s]}""".formatted(recBill(201, "C", 500,
+                "{\"isagent\": true, \"entry\": [{\"id\": 2011, \"e_actamt\": 500, \"realreccompany\": {\"id\": 200}}]}")));
+        assertTrue(messages(run("rec", 201L)).toString(), Store.find("cas_recbill", new QFilter("org.id", "=", 200L)).isEmpty());
+        List<DynamicObject> pushed = Store.find("cas_recbill", new QFilter("org.id", "=", 200L));
+        assertEquals(1, pushed.size());
+        assertEquals(0, new BigDecimal("500").compareTo(pushed.get(0).getBigDecimal("actrecamt")));
+        List<DynamicObject> payBills = Store.find("cas_paybill");
+        assertEquals(1, payBills.size());
+        assertEquals(200L, payBills.get(0).getLong("payee"));
+        assertEquals("Org Two", payBills.get(0).getString("payeename"));
+        assertEquals(0, new BigDecimal("500").compareTo(payBills.get(0).getBigDecimal("actpayamt")));
+    }
+
+    @Test
+    public void batchSelectedDraftIsTakenForTheReceivedAmountAndCompleted() {
+        load("""
+            {"cdm_payandrecdraft_f7": [{"id": 70, "draftbillno": "DR-70", "amount": 800, "currency": {"id": 1}}],
+             "cdm_draftbillf7": [{"id": 70, "amount": 800, "availableamount": 800}],
+             "cdm_receivablebill": [{"id": 70, "rectype": "", "casentry": []}],
+             "cas_recbill": [%s]}""".formatted(recBill(201, "C", 500, "{\"settletype\": {\"id\": 12}}")));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("draftids", "[70]");
+        option.setVariableValue("batchselect", "[201]");
+        option.setVariableValue("selectdraft", "true");
+        OperationResult result = run("rec", option, 201L);
+        assertTrue(messages(result).toString(), result.isSuccess());
+        DynamicObject bill = stored("cas_recbill", 201);
+        assertEquals("DR-70", bill.getString("settletnumber"));
+        DynamicObject info = bill.getDynamicObjectCollection("cas_draftinfo").get(0);
+        assertEquals(0, new BigDecimal("500").compareTo(info.getBigDecimal("transamount")));
+        List<DynamicObject> logs = Store.find("cdm_draftbill_log");
+        assertEquals(1, logs.size());
+        assertEquals(logs.get(0).getLong("id"), info.getLong("draftbilllogid"));
+        assertEquals("complete", logs.get(0).getString("operatetype"));
+        assertEquals(0, new BigDecimal("300").compareTo(stored("cdm_draftbillf7", 70).getBigDecimal("availableamount")));
+        DynamicObject draft = stored("cdm_receivablebill", 70);
+        assertEquals("1", draft.getString("rectype"));
+        DynamicObject casRow = draft.getDynamicObjectCollection("casentry").get(0);
+        assertEquals(201L, casRow.getLong("cas_billid"));
+        assertFalse(casRow.getString("cas_batch").isEmpty());
+    }
+}
