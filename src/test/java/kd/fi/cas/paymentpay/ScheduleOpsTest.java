@@ -16,11 +16,13 @@ import kd.bos.stub.Store;
 
 public class ScheduleOpsTest extends PayTestBase {
 
+    private static final String SCHEDULING = "{'cas_sysparam':[{'id':502,'org':{'id':100},'appid':'psd','psd001':true}],"
+            + "'botp_crlist':[{'id':602,'sourceentitynumber':'cas_paybill','targetentitynumber':'psd_schedulebill','enabled':true,"
+            + "'splitentry':'entry','fieldmap':[{'target':'entrys.e_payentryid','source':'entry.id'},{'target':'entrys.e_payid','source':'id'}]}]";
+
     @Test
     public void saveOfBillWaitingForScheduleMakesOneScheduleBillPerRow() {
-        load("{'cas_sysparam':[{'id':502,'org':{'id':100},'appid':'psd','psd001':true}],'botp_crlist':[{'id':602,"
-                + "'sourceentitynumber':'cas_paybill','targetentitynumber':'psd_schedulebill','enabled':true,'splitentry':'entry',"
-                + "'fieldmap':[{'target':'entrys.e_payentryid','source':'entry.id'},{'target':'entrys.e_payid','source':'id'}]}]}");
+        load(SCHEDULING + "}");
         DynamicObject bill = Store.fromJson(Store.type("cas_paybill"), JSON.parseObject(bill(0, "A",
                 "'entry':[{'e_actamt':500,'e_localamt':500},{'e_actamt':300,'e_localamt':300}]")));
         OperationResult result = run("save", "cas_paybill", null, bill);
@@ -31,6 +33,17 @@ public class ScheduleOpsTest extends PayTestBase {
             DynamicObject schedule = stored("psd_schedulebill", row.getLong("e_scheid"));
             assertEquals(row.getLong("id"), schedule.getDynamicObjectCollection("entrys").get(0).getLong("e_payentryid"));
         }
+    }
+
+    @Test
+    public void submitOfBillWaitingForScheduleKeepsItSaved() {
+        load(SCHEDULING + ",'cas_paybill':[" + bill(1, "A", "'settletype':{'id':14,'settlementtype':'ELEC'},"
+                + "'payeebanknum':'6200','payeebankname':'ICBC','recbanknumber':'102100','recaccbankname':'ICBC'") + "]}");
+        OperationResult result = run("submit", "cas_paybill", null, 1L);
+        assertTrue(messages(result), result.isSuccess());
+        DynamicObject bill = stored("cas_paybill", 1);
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals(1L, stored("psd_schedulebill", bill.getDynamicObjectCollection("entry").get(0).getLong("e_scheid")).getLong("entrys.e_payid"));
     }
 
     @Test

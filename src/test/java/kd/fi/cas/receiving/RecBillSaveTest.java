@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
 public class RecBillSaveTest extends ReceivingTestBase {
@@ -76,5 +77,43 @@ public class RecBillSaveTest extends ReceivingTestBase {
                 edited("cas_recbill", recBill(2, "A", 500, String.format(draft, 71))));
         assertEquals(List.of("票据可用金额合计需与收款单金额相同。", "票据“DR-71”已经被其他非作废且非已退单的收款单关联。"), messages(result));
         assertNull(stored("cas_recbill", 1));
+    }
+
+    @Test
+    public void receiptHoldsThenTakesItsSourceAmountAndMayNotExceedIt() {
+        String fromAr = "{\"sourcebilltype\": \"ar_finarbill\", \"sourcebillid\": 50}";
+        load("""
+            {"cas_writebackconfig": [{"id": 1, "sourceentity": {"id": 1, "number": "ar_finarbill"}, "targetentity": {"id": 2, "number": "cas_recbill"},
+                                      "srcentry": "", "srcamtfield": "amount", "srclockfield": "lockedamt", "srcwritefield": "receivedamt", "tgtamtfield": ""}],
+             "ar_finarbill": [{"id": 50, "billno": "AR-50", "amount": 1000}]}""");
+        assertTrue(run("save", edited("cas_recbill", recBill(1, "A", 600, fromAr))).isSuccess());
+        assertEquals(0, new BigDecimal("600").compareTo(stored("ar_finarbill", 50).getBigDecimal("lockedamt")));
+        OperationResult over = run("save", edited("cas_recbill", recBill(2, "A", 500, fromAr)));
+        assertEquals(List.of("The amount 500 of bill REC-2 exceeds the amount 400 still available on source bill AR-50."), messages(over));
+        DynamicObject audited = stored("cas_recbill", 1);
+        audited.set("billstatus", "C");
+        Store.save(audited);
+        assertTrue(run("rec", 1L).isSuccess());
+        assertEquals(0, BigDecimal.ZERO.compareTo(stored("ar_finarbill", 50).getBigDecimal("lockedamt")));
+        assertEquals(0, new BigDecimal("600").compareTo(stored("ar_finarbill", 50).getBigDecimal("receivedamt")));
+    }
+
+    @Test
+    public void orgDivideMakesVirtualReceiptForOtherSettleOrgAndCancelDeletesIt() {
+        load("{\"cas_recbill\": [%s]}".formatted(recBill(1, "A", 500, """
+                {"isorgsdivide": true, "entry": [{"id": 11, "e_actamt": 300, "e_settleorg": {"id": 100}},
+                                                 {"id": 12, "e_actamt": 200, "e_settleorg": {"id": 200}}]}""")));
+        OperateOption divide = OperateOption.create();
+        divide.setVariableValue("thisRecOptype", "orgsDivideOp");
+        assertTrue(run("save", divide, 1L).isSuccess());
+        List<DynamicObject> virtual = Store.find("cas_recbill", new QFilter("isvirtual", "=", true));
+        assertEquals(1, virtual.size());
+        assertEquals(200L, virtual.get(0).getLong("org"));
+        assertEquals(12L, virtual.get(0).getDynamicObjectCollection("entry").get(0).getLong("e_sourcebillentryid"));
+        OperateOption cancel = OperateOption.create();
+        cancel.setVariableValue("thisRecOptype", "cancelOrgsDivide");
+        cancel.setVariableValue("beforeOpselectEntryId", "12");
+        assertTrue(run("save", cancel, 1L).isSuccess());
+        assertTrue(Store.find("cas_recbill", new QFilter("isvirtual", "=", true)).isEmpty());
     }
 }

@@ -60,7 +60,8 @@ public class ReceivRecOpTest extends ReceivingTestBase {
                               {"target": "actrecamt", "source": "entry.e_actamt"}, {"target": "isagent", "source": "entry.e_isagent"}]}],
              "cas_recbill": [%s]}""".formatted(recBill(201, "C", 500,
                 "{\"isagent\": true, \"entry\": [{\"id\": 2011, \"e_actamt\": 500, \"realreccompany\": {\"id\": 200}}]}")));
-        assertTrue(messages(run("rec", 201L)).toString(), Store.find("cas_recbill", new QFilter("org.id", "=", 200L)).isEmpty());
+        OperationResult result = run("rec", 201L);
+        assertTrue(messages(result).toString(), result.isSuccess());
         List<DynamicObject> pushed = Store.find("cas_recbill", new QFilter("org.id", "=", 200L));
         assertEquals(1, pushed.size());
         assertEquals(0, new BigDecimal("500").compareTo(pushed.get(0).getBigDecimal("actrecamt")));

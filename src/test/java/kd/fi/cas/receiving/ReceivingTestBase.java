@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -49,6 +50,7 @@ abstract class ReceivingTestBase {
 
     /** Loads the base data, then the given entities (each "entity": [objects]) over it. */
     static void load(String more) {
+        RequestContext.load(JSON.parseObject("{\"userId\": 1001, \"userName\": \"cashier\", \"orgId\": 100}"));
         Store.clear();
         JSONObject data = JSON.parseObject(BASE);
         if (more != null) {

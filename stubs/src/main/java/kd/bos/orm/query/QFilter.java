@@ -2,7 +2,8 @@
  * Stand-in for the host platform: a query condition, evaluated in memory on a DynamicObject. The
  * property is a path followed through references and entry rows (a condition on an entry field
  * holds when any row meets it). Nested conditions combine left to right: a.and(b).or(c) is
- * ((a and b) or c). An unset value compares as the default of the other side's kind (0, "", false).
+ * ((a and b) or c). An unset value compares as the default of the other side's kind (0, "", false),
+ * and text ignores trailing blanks (a blank " " field equals "").
  */
 package kd.bos.orm.query;
 
@@ -293,7 +294,8 @@ public class QFilter implements Serializable {
                 return na.compareTo(nb);
             }
         }
-        return a.toString().compareTo(b.toString());
+        // text compares as the database's padded text does: trailing blanks don't count
+        return a.toString().stripTrailing().compareTo(b.toString().stripTrailing());
     }
 
     private static Object defaultOf(Object sample) {

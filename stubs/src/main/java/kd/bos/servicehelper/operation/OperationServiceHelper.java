@@ -7,9 +7,11 @@
  * beginOperationTransaction, the built-in action and endOperationTransaction;
  * afterExecuteOperationTransaction; rollbackOperation if the transaction failed (the store is then
  * put back); onReturnOperation last. Built-in actions: save stores the bills; submit, audit,
- * unsubmit, unaudit set billstatus to B, C, A, A and store them; delete (and deletenotvalidate, the
+ * unsubmit, unaudit set billstatus to B, C, A, A (before beginOperationTransaction, so a plug-in
+ * may set another) and store them; delete (and deletenotvalidate, the
  * delete without checks) removes them; cancelmatch on
- * bei_intelpay is the bank interface's (BeiCancelMatchService); any other key only runs the plug-ins. An exception from a plug-in or validator ends the run as a failed result
+ * bei_intelpay is the bank interface's (BeiCancelMatchService); generatevoucher (hotbillgeneratevoucher)
+ * and voucheragainst on gl_voucher are the ledger's (GlVoucherService); any other key only runs the plug-ins. An exception from a plug-in or validator ends the run as a failed result
  * carrying its message. With the option onlyvalidate "true" the operation stops after its checks.
  * Registered import plug-ins (IImportPlugin) make the operation a data
  * import of the given bills instead (see importData).
@@ -120,6 +122,12 @@ public class OperationServiceHelper {
         boolean failed = false;
         TXHandle tx = TX.requiresNew("operation " + entity + "." + operationKey);
         try {
+            if (STATUS.containsKey(operationKey)) {
+                // the operation's status comes first, so that a plug-in may still set another
+                for (DynamicObject bill : data) {
+                    bill.set("billstatus", STATUS.get(operationKey));
+                }
+            }
             plugIns.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, data)));
             builtIn(operationKey, entity, data);
             plugIns.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
@@ -264,12 +272,13 @@ public class OperationServiceHelper {
         if ("save".equals(operationKey)) {
             Store.save(data);
         } else if (STATUS.containsKey(operationKey)) {
-            for (DynamicObject bill : data) {
-                bill.set("billstatus", STATUS.get(operationKey));
-            }
             Store.save(data);
         } else if ("bei_intelpay".equals(entity) && "cancelmatch".equals(operationKey)) {
             kd.bos.stub.service.BeiCancelMatchService.cancelMatch(data);
+        } else if ("gl_voucher".equals(entity) && "voucheragainst".equals(operationKey)) {
+            kd.bos.stub.service.GlVoucherService.against(data);
+        } else if ("generatevoucher".equals(operationKey) || "hotbillgeneratevoucher".equals(operationKey)) {
+            kd.bos.stub.service.GlVoucherService.generate(entity, data);
         } else if ("delete".equals(operationKey) || "deletenotvalidate".equals(operationKey)) {
             for (DynamicObject bill : data) {
                 Store.delete(entity, bill.getPkValue());

@@ -3,7 +3,8 @@
  * backPayBillRollBackSchedule(requestJson) sends a payment bill back to its schedule bills
  * ("psd_schedulebill" of the ids in schDataIdList): each gets the amount sent back added to its
  * "backamount" (from backPayAmount), the "backreason" and the "backpaybillid". It answers
- * {success, errMsg} as JSON; a schedule bill not in the store fails the whole request.
+ * {success, errMsg, oldPaySchBillIdList, newPaySchBillIdList} as JSON (the schedule rows stay, so
+ * the new ids are the old ones); a schedule bill not in the store fails the whole request.
  * backPayBillRollBack(payBillId) takes that send-back back: the schedule bills are put back as they
  * were before it.
  */
@@ -47,7 +48,11 @@ public class PsdPayScheService {
             Store.save(schedule);
         }
         BEFORE_BACK.put(payBillId, before);
-        return answer(true, null);
+        JSONObject answer = JSON.parseObject(answer(true, null));
+        // the schedule rows stay as they are: each old row is its own replacement
+        answer.put("oldPaySchBillIdList", request.getJSONArray("schDataIdList"));
+        answer.put("newPaySchBillIdList", request.getJSONArray("schDataIdList"));
+        return answer.toJSONString();
     }
 
     public void backPayBillRollBack(Long payBillId) {
