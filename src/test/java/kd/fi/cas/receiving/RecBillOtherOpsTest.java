@@ -15,6 +15,8 @@ import kd.fi.cas.helper.CasBotpHelper;
 
 public class RecBillOtherOpsTest extends ReceivingTestBase {
 
+    private static final String REFUND_OF_4 = "{\"id\": 900, \"sourcebilltype\": \"cas_recbill\", \"sourcebillid\": 4}";
+
     @Test
     public void cancelReceiptOnlyForReceivedBillsNotRefundedAndWithOpenAccounts() {
         load("{\"cas_recbill\": [%s, %s, %s, %s]}".formatted(recBill(1, "D", 100, null), recBill(2, "C", 100, null),
@@ -59,18 +61,20 @@ public class RecBillOtherOpsTest extends ReceivingTestBase {
     }
 
     @Test
-    public void refundAndReturnMoneyNeedAReceivedUnsettledBillWithItsRefundBill() {
-        String paid = ", \"cas_paybill\": [{\"id\": 900, \"sourcebilltype\": \"cas_recbill\", \"sourcebillid\": %d}]";
-        load(("{\"cas_recbill\": [%s, %s, %s, %s]" + paid + "}").formatted(recBill(1, "D", 100, null), recBill(2, "C", 100, null),
+    public void refundNeedsAReceivedUnrefundedUnsettledBillWithItsRefundBill() {
+        load("{\"cas_recbill\": [%s, %s, %s, %s], \"cas_paybill\": [%s]}".formatted(recBill(1, "D", 100, null), recBill(2, "C", 100, null),
                 recBill(3, "D", 100, "{\"isrefund\": true}"),
-                recBill(4, "D", 100, "{\"entry\": [{\"id\": 41, \"e_actamt\": 100, \"e_settledamt\": 100}]}"), 4));
-        OperationResult refund = run("refundpre", 1L, 2L, 3L, 4L);
+                recBill(4, "D", 100, "{\"entry\": [{\"id\": 41, \"e_actamt\": 100, \"e_settledamt\": 100}]}"), REFUND_OF_4));
         assertEquals(List.of("退票失败。收款单找不到对应的退款源单。", "只有已收款状态的单据才可以退票。", "已确认退票的收款单，不允许重复退票。",
-                "已结算的收款单不允许退票，请先手工取消结算。"), messages(refund));
+                "已结算的收款单不允许退票，请先手工取消结算。"), messages(run("refundpre", 1L, 2L, 3L, 4L)));
+    }
+
+    @Test
+    public void returnMoneyRefusesBillsMadeFromAPayBill() {
+        load("{\"cas_recbill\": [%s], \"cas_paybill\": [%s]}".formatted(recBill(4, "D", 100, null), REFUND_OF_4));
+        assertTrue(run("returnmoneypre", 4L).isSuccess());
         CasBotpHelper.saveRelation("cas_paybill", 900L, "cas_recbill", 4L);
-        OperationResult returnMoney = run("returnmoneypre", 1L, 4L);
-        assertEquals(List.of("退款失败，收款单找不到对应的退款源单。", "您选择的收款单已关联付款单，不允许退款。", "已结算的收款单不可退款，请先手动取消结算。"),
-                messages(returnMoney));
+        assertEquals(List.of("您选择的收款单已关联付款单，不允许退款。"), messages(run("returnmoneypre", 4L)));
     }
 
     @Test

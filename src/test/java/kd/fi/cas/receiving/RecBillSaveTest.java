@@ -41,13 +41,15 @@ public class RecBillSaveTest extends ReceivingTestBase {
                 edited("cas_recbill", recBill(2, "A", 100, "{\"receivingtype\": null}")),
                 edited("cas_recbill", recBill(3, "A", 100, "{\"currency\": {\"id\": 2}}")),
                 edited("cas_recbill", recBill(4, "A", 100, "{\"refunddetailid\": 77}")),
-                edited("cas_recbill", recBill(5, "A", 100, null)));
+                edited("cas_recbill", recBill(5, "A", 100, null)),
+                edited("cas_recbill", recBill(6, "A", 100, "{\"currency\": null}")));
         List<String> messages = messages(result);
-        assertEquals(messages.toString(), 4, messages.size());
+        assertEquals(messages.toString(), 5, messages.size());
+        assertTrue(messages.contains("REC-6: the receipt needs its organization and currency."));
         assertTrue(messages.contains("银行账号和现金账号不能同时存在。"));
         assertTrue(messages.contains("REC-2: the receiving type is required."));
         assertTrue(messages.contains("The receiving account does not hold the currency of the bill; please choose another account."));
-        assertTrue(messages.get(3).startsWith("REC-4: the transaction detail of this receipt was already bounced back"));
+        assertTrue(messages.get(4).startsWith("REC-4: the transaction detail of this receipt was already bounced back"));
         assertEquals(List.of(5L), result.getSuccessPkIds());
     }
 
@@ -115,5 +117,15 @@ public class RecBillSaveTest extends ReceivingTestBase {
         cancel.setVariableValue("beforeOpselectEntryId", "12");
         assertTrue(run("save", cancel, 1L).isSuccess());
         assertTrue(Store.find("cas_recbill", new QFilter("isvirtual", "=", true)).isEmpty());
+    }
+
+    @Test
+    public void receiptFromBankDetailMustKeepTheDetailAmount() {
+        String intel = "{\"sourcebilltype\": \"bei_intelrec\", \"sourcebillid\": %d, \"sourcebillnumber\": \"D\"}";
+        load("{\"bei_intelrec\": [{\"id\": 61, \"creditamount\": 500, \"currency\": {\"id\": 1}}], \"cas_recbill\": [%s, %s]}".formatted(
+                recBill(1, "A", 400, intel.formatted(61)), recBill(2, "A", 500, intel.formatted(62))));
+        OperationResult result = run("save", 1L, 2L);
+        assertEquals(List.of("当前单据为银行交易明细生成的收款单，实收金额需等于交易明细的收款金额（ 500）。",
+                "当前单据为银行交易明细生成的收款单，但对应的交易明细数据已不存在。"), messages(result));
     }
 }
