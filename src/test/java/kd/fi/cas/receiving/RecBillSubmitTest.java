@@ -51,4 +51,19 @@ public class RecBillSubmitTest extends ReceivingTestBase {
         assertTrue(run("submit", edited("cas_recbill", recBill(1, "A", 200, fromDetail))).isSuccess());
         assertEquals("B", stored("cas_recbill", 1).getString("billstatus"));
     }
+
+    @Test
+    public void rowsOfSeveralReceivingTypesNeedOneEachAndMixingOnlyWarns() {
+        load("""
+            {"cas_receivingbilltype": [{"id": 101, "name": "Sales", "ispartreceivable": true}, {"id": 103, "name": "Other", "ispartreceivable": false}],
+             "cas_recbill": [%s, %s]}""".formatted(
+                recBill(1, "A", 300, "{\"multireceivingtype\": true, \"entry\": [{\"id\": 11, \"e_actamt\": 100, \"e_receivingtype\": {\"id\": 101}},"
+                        + " {\"id\": 12, \"e_actamt\": 200, \"e_receivingtype\": {\"id\": 103}}]}"),
+                recBill(2, "A", 100, "{\"multireceivingtype\": true}")));
+        OperationResult result = run("submit", 1L, 2L);
+        assertEquals(List.of("REC-2: row 1 needs its receiving type.",
+                "REC-1: the rows mix receiving types that take part in receivables with ones that do not."), messages(result));
+        assertEquals("B", stored("cas_recbill", 1).getString("billstatus"));
+        assertEquals("A", stored("cas_recbill", 2).getString("billstatus"));
+    }
 }

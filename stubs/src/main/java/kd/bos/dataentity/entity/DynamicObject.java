@@ -3,7 +3,8 @@
  * (org, currency, ...) holds another DynamicObject with its id, an entry holds a
  * DynamicObjectCollection of rows. Paths such as "org.id" or "entry.amount" are followed through
  * references and (first) entry rows. Unset properties read as 0, false, "" or null, and an unset
- * entry reads as a new empty collection that stays on the object.
+ * entry reads as a new empty collection that stays on the object. Property names are matched
+ * without regard to case (the first spelling set is kept).
  */
 package kd.bos.dataentity.entity;
 
@@ -11,7 +12,9 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -22,7 +25,7 @@ public class DynamicObject extends DataEntityBase {
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
 
     private final DynamicObjectType type;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, Object> values = new PropertyMap();
     private Object parent;
     private final DataEntityState dataEntityState = new DataEntityState();
 
@@ -180,6 +183,53 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return (type == null ? "" : type.getName()) + values;
+    }
+
+    /** Properties in the order first set, found by name without regard to case. */
+    private static final class PropertyMap extends LinkedHashMap<String, Object> {
+
+        private static final long serialVersionUID = 1L;
+
+        private final Map<String, String> spellings = new HashMap<>();
+
+        private String spelling(Object name) {
+            String known = name instanceof String ? spellings.get(((String) name).toLowerCase(Locale.ROOT)) : null;
+            return known == null ? (String) name : known;
+        }
+
+        @Override
+        public Object get(Object name) {
+            return super.get(spelling(name));
+        }
+
+        @Override
+        public boolean containsKey(Object name) {
+            return super.containsKey(spelling(name));
+        }
+
+        @Override
+        public Object put(String name, Object value) {
+            spellings.putIfAbsent(name.toLowerCase(Locale.ROOT), name);
+            return super.put(spelling(name), value);
+        }
+
+        @Override
+        public void putAll(Map<? extends String, ?> map) {
+            map.forEach(this::put);
+        }
+
+        @Override
+        public Object remove(Object name) {
+            String known = spelling(name);
+            spellings.remove(known.toLowerCase(Locale.ROOT));
+            return super.remove(known);
+        }
+
+        @Override
+        public void clear() {
+            spellings.clear();
+            super.clear();
+        }
     }
 
     // ---- conversions shared by the stand-in ----
