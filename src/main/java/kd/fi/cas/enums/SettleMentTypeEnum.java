@@ -1,29 +1,33 @@
 /*
- * Settlement type (settlementtype) of a settle type.
+ * Settlement type (settlementtype) of a settle type: the category's text code. The four draft
+ * kinds take "1" bank draft, "2" commercial draft, "5" draft and "6" promissory note (the draft
+ * codes RecDraftSaveValidator lists); the others: "3" cheque, "4" cash, "7" letter of credit,
+ * "8" letter of credit opening, "9" digital currency wallet, "10" virtual, "11" linkage payment
+ * (LinkagePaymentHelper); "0" is a plain bank transfer.
  */
 package kd.fi.cas.enums;
 
 public enum SettleMentTypeEnum {
     /** cash */
-    MONEY("MONEY"),
+    MONEY("4"),
     /** bank draft */
-    BANK("BANK"),
+    BANK("1"),
     /** commercial draft */
-    BUSINESS("BUSINESS"),
+    BUSINESS("2"),
     /** cheque */
-    CHECK("CHECK"),
+    CHECK("3"),
     /** letter of credit */
-    CREDIT("CREDIT"),
+    CREDIT("7"),
     /** letter of credit, opening */
-    CREDITOPEN("CREDITOPEN"),
+    CREDITOPEN("8"),
     /** draft */
-    DRAFT("DRAFT"),
+    DRAFT("5"),
     /** promissory note */
-    PROMISSORY("PROMISSORY"),
+    PROMISSORY("6"),
     /** digital currency wallet */
-    DCEP("DCEP"),
+    DCEP("9"),
     /** virtual settlement (no money moves) */
-    VIRTUAL("VIRTUAL");
+    VIRTUAL("10");
 
     private final String value;
 

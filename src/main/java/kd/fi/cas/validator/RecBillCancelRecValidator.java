@@ -180,7 +180,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
 			long recBillId = recBill.getLong("id");
 			if (hasNextCdmRecBillIdSet.contains(recBillId)) {
 				addErrorMessage(data, ResManager.loadKDString("收款单据存在关联单据不能取消收款。", "ReceivErrorCode_1_2", "fi-cas-business"));
-				break;
+				continue;
 			}
 
 			// When the option variable byfca is "true", the checks on transfer-down and

@@ -42,6 +42,21 @@ public class AgentPayJobsTest extends AgentPayTestBase {
     }
 
     @Test
+    public void saveWritesEachRowBackToItsSourceRow() {
+        JSONObject bill = bill(1, "A", "{\"sourcebilltype\": \"er_publicreimbursebill\", \"sourcebillid\": 500}");
+        row(bill, 0).putAll(JSONObject.parseObject("{\"sourcebillid\": 500, \"sourceentryid\": 5002}"));
+        row(bill, 1).putAll(JSONObject.parseObject("{\"sourcebillid\": 500, \"sourceentryid\": 5001}"));
+        load("""
+            {"cas_writebackconfig": [{"id": 800, "sourceentity": {"id": 801, "number": "er_publicreimbursebill"},
+              "targetentity": {"id": 802, "number": "cas_agentpaybill"}, "srcentry": "expenseentry", "srclockfield": "e_lockedamt"}],
+             "er_publicreimbursebill": [{"id": 500, "billno": "ER1", "expenseentry": [{"id": 5001}, {"id": 5002}]}]}""", bill);
+        assertTrue(run("save", null, 1L).isSuccess());
+        DynamicObject source = Store.get("er_publicreimbursebill", 500L);
+        assertTrue(same("50.5", source.getDynamicObjectCollection("expenseentry").get(0).getBigDecimal("e_lockedamt")));
+        assertTrue(same("100", source.getDynamicObjectCollection("expenseentry").get(1).getBigDecimal("e_lockedamt")));
+    }
+
+    @Test
     public void submitDerivesPaySideAmountsAndFeeAccount() {
         load(null, bill(1, "A", "{\"matchamount\": 30}"));
         OperationResult result = run("submit", null, 1L);

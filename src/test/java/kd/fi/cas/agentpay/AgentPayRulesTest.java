@@ -34,10 +34,10 @@ public class AgentPayRulesTest extends AgentPayTestBase {
              "er_publicreimbursebill": [{"id": 500, "billno": "ER1", "amount": 100}]}""",
                 bill(1, "A", "{\"isfreeze\": true}"),
                 bill(2, "A", "{\"accountcash\": {\"id\": 80}}"),
-                bill(3, "A", "{\"settletype\": {\"id\": 42, \"settlementtype\": \"VIRTUAL\"}}"),
+                bill(3, "A", "{\"settletype\": {\"id\": 42, \"settlementtype\": \"10\"}}"),
                 bill(4, "A", "{\"payeracctbank\": null, \"accountcash\": {\"id\": 81}}"),
                 bill(5, "A", "{\"sourcebilltype\": \"er_publicreimbursebill\", \"sourcebillid\": 500}"),
-                bill(6, "A", "{\"payeracctbank\": {\"id\": 31}, \"settletype\": {\"id\": 42, \"settlementtype\": \"VIRTUAL\"}}"));
+                bill(6, "A", "{\"payeracctbank\": {\"id\": 31}, \"settletype\": {\"id\": 42, \"settlementtype\": \"10\"}}"));
         OperationResult result = run("save", null, 1L, 2L, 3L, 4L, 5L, 6L);
         assertEquals(List.of(6L), result.getSuccessPkIds());
         assertHas(result, "The agent pay bill AP1 is frozen.", "银行账号和现金账号不能同时存在。",
@@ -71,7 +71,7 @@ public class AgentPayRulesTest extends AgentPayTestBase {
     public void submitChecksStatusAccountsCurrencyAmountsAndPaySide() {
         JSONObject negative = bill(4, "A", "{\"payamount\": 95}");
         row(negative, 1).putAll(JSONObject.parseObject("{\"e_amount\": -5, \"e_localamt\": -5}"));
-        load(null, bill(1, "B", null), bill(2, "A", "{\"settletype\": {\"id\": 41, \"settlementtype\": \"MONEY\"}}"),
+        load(null, bill(1, "B", null), bill(2, "A", "{\"settletype\": {\"id\": 41, \"settlementtype\": \"4\"}}"),
                 bill(3, "A", "{\"currency\": {\"id\": 2}}"), negative, bill(5, "A", "{\"isdiffcur\": true}"), bill(6, "A", null));
         OperationResult result = run("submit", null, 1L, 2L, 3L, 4L, 5L, 6L);
         assertEquals(List.of(6L), result.getSuccessPkIds());
@@ -99,7 +99,7 @@ public class AgentPayRulesTest extends AgentPayTestBase {
         JSONObject cross = bill(2, "A", "{\"iscrosspay\": true, \"crosstrantype\": {\"id\": 90, \"number\": \"X1\"}}");
         row(cross, 0).put("payeename", "张三");
         load("{\"bd_accountbanks\": [{\"id\": 30, \"bankaccountnumber\": \"6222001\", \"company\": {\"id\": 100}, \"iselecpayment\": false}]}",
-                bei, cross, bill(3, "A", "{\"settletype\": {\"id\": 43, \"settlementtype\": \"DCEP\"}, \"businesstype\": \"wallettransfer\"}"));
+                bei, cross, bill(3, "A", "{\"settletype\": {\"id\": 43, \"settlementtype\": \"9\"}, \"businesstype\": \"wallettransfer\"}"));
         OperationResult result = run("submit", null, 1L, 2L, 3L);
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertHas(result, "第1行的收款行行号需要为不大于12位的纯数字。",

@@ -30,7 +30,7 @@ abstract class AgentPayTestBase {
     static final String BILL = """
         {"id": $ID, "billno": "AP$ID", "billstatus": "A", "org": {"id": 100}, "currency": {"id": 1},
          "basecurrency": {"id": 1, "amtprecision": 2}, "exchangerate": 1, "payeracctbank": {"id": 30},
-         "settletype": {"id": 40, "settlementtype": "ELECTRONIC"}, "paymenttype": {"id": 50, "biztype": "other"},
+         "settletype": {"id": 40, "settlementtype": "0"}, "paymenttype": {"id": 50, "biztype": "other"},
          "bizdate": "2024-03-01", "paymentchannel": "counter", "payamount": 150.5, "localamt": 150.5,
          "entry": [{"id": $ID1, "seq": 1, "payeename": "Zhang San", "e_amount": 100, "e_localamt": 100, "e_encryptamount": "100",
                     "paystatus": "OP", "payeeacctbank": "6228001", "payeebankname": "ICBC", "payeebank": {"id": 60}},

@@ -29,7 +29,7 @@ public class PayApplyOpsTest extends ChangesTestBase {
             {"id": %d, "billno": "SQ%d", "billstatus": "%s", "payorg": {"id": 100}, "paymentidentify": {"id": 1, "type": "0"},
              "paycurrency": {"id": 1}, "payeecurrency": {"id": 1}, "payeeamount": 100.00,
              "cas_payapplyentry": [{"id": %d1, "e_payeetype": "bos_org", "e_payeeaccbanknum": "6222", "e_payeeamount": 100.00,
-                "e_settlementtype": {"id": 7, "settlementtype": "BANK"}, "entry_payeraccbank": {"id": 300}}],
+                "e_settlementtype": {"id": 7, "settlementtype": "1"}, "entry_payeraccbank": {"id": 300}}],
              "cas_payinfo": [{"id": %d2, "entry_applyid": %d1, "entry_quotation": ""}] %s}""".formatted(id, id, status, id, id, id, extra)));
     }
 

@@ -69,6 +69,9 @@ public class RecbillchangeAuditOpTest extends ChangesTestBase {
         assertEquals(Arrays.asList("120", "30"), amounts(journal, "entry", "e_amount"));
         assertEquals("C", stored("cas_recbill_change", 1001).getString("billstatus"));
         assertEquals(1, Store.find("cas_recbill").size());
+        // the receivables side is told of the changed receipt and its change record
+        DynamicObject arRecord = Store.find("ar_recchangerecord").get(0);
+        assertEquals("1|1001", arRecord.getLong("recbillid") + "|" + arRecord.getLong("recchangebillid"));
         // the change record's lock is given back
         assertTrue(MutexServiceHelper.batchRequest(Collections.singletonList("1001"), "cas_recbill_change", "recbill_change").get("1001"));
         MutexServiceHelper.batchRelease(Collections.singletonList("1001"), "cas_recbill_change", "recbill_change");

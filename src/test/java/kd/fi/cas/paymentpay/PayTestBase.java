@@ -39,7 +39,7 @@ abstract class PayTestBase {
     /** A payment bill of org 100 paying 800 CNY from account 21; extra properties override. */
     static String bill(long id, String status, String extra) {
         return "{'id':" + id + ",'billno':'FK-" + id + "','billstatus':'" + status + "','org':{'id':100},'currency':{'id':1},"
-                + "'basecurrency':{'id':1},'settletype':{'id':11,'settlementtype':'MONEY'},'payeracctbank':{'id':21},"
+                + "'basecurrency':{'id':1},'settletype':{'id':11,'settlementtype':'4'},'payeracctbank':{'id':21},"
                 + "'paymentchannel':'counter','payeename':'Supplier','actpayamt':800,'localamt':800,'dpamt':800,'exchangerate':1,"
                 + "'bizdate':'2026-12-10','paymenttype':{'id':51,'biztype':'201'},'entry':[{'e_actamt':800,'e_localamt':800}]"
                 + (extra.isEmpty() ? "" : "," + extra) + "}";

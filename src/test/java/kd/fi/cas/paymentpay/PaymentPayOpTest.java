@@ -47,7 +47,7 @@ public class PaymentPayOpTest extends PayTestBase {
     @Test
     public void payWithChosenDraftFillsDraftRowsAndCompletesItsLock() {
         String draft = "{'id':701,'draftbillno':'DR-1','amount':800,'availableamount':800,'currency':{'id':1},'rptype':'receivebill'}";
-        load("{'cas_paybill':[" + bill(1, "C", "'settletype':{'id':12,'settlementtype':'BUSINESS'}") + "],"
+        load("{'cas_paybill':[" + bill(1, "C", "'settletype':{'id':12,'settlementtype':'2'}") + "],"
                 + "'cdm_payandrecdraft_f7':[" + draft + "],'cdm_draftbillf7':[" + draft + "]}");
         assertTrue(run("pay", "cas_paybill", option("draftids", "[701]"), 1L).isSuccess());
         DynamicObject paid = stored("cas_paybill", 1);

@@ -37,7 +37,7 @@ public class ScheduleOpsTest extends PayTestBase {
 
     @Test
     public void submitOfBillWaitingForScheduleKeepsItSaved() {
-        load(SCHEDULING + ",'cas_paybill':[" + bill(1, "A", "'settletype':{'id':14,'settlementtype':'ELEC'},"
+        load(SCHEDULING + ",'cas_paybill':[" + bill(1, "A", "'settletype':{'id':14,'settlementtype':'0'},"
                 + "'payeebanknum':'6200','payeebankname':'ICBC','recbanknumber':'102100','recaccbankname':'ICBC'") + "]}");
         OperationResult result = run("submit", "cas_paybill", null, 1L);
         assertTrue(messages(result), result.isSuccess());
@@ -69,7 +69,7 @@ public class ScheduleOpsTest extends PayTestBase {
 
     @Test
     public void passiveCancelPayPutsBillBackAndFreesItsLetterOfCredit() {
-        load("{'cas_paybill':[" + bill(1, "C", "'settletype':{'id':13,'settlementtype':'CREDITOPEN'},'settletnumber':'LC-1'") + ","
+        load("{'cas_paybill':[" + bill(1, "C", "'settletype':{'id':13,'settlementtype':'8'},'settletnumber':'LC-1'") + ","
                 + bill(2, "D", "") + "," + bill(3, "C", "'entrustorg':{'id':100}") + "],"
                 + "'lc_lettercredit':[{'id':61,'billno':'LC-1','amount':5000,'openpaybillid':1,'openpayamount':800}]}");
         OperationResult result = run("schepassivecanclepay", "cas_paybill", null, 1L, 2L, 3L);

@@ -31,9 +31,9 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
          "bd_supplier": [{"id": 600, "number": "S1", "name": "Supplier One", "enable": true},
                          {"id": 601, "number": "S2", "name": "Old Supplier", "enable": false}],
          "cas_paymentbilltype": [{"id": 7, "number": "PT", "biztype": "201"}, {"id": 8, "number": "PT2"}],
-         "bd_settlementtype": [{"id": 40, "name": "Wire", "settlementtype": "ELECTRONIC", "paymentchannel": "bei,counter"},
-                               {"id": 41, "name": "Cash", "settlementtype": "MONEY"},
-                               {"id": 42, "name": "Draft", "settlementtype": "BANK"}],
+         "bd_settlementtype": [{"id": 40, "name": "Wire", "settlementtype": "0", "paymentchannel": "bei,counter"},
+                               {"id": 41, "name": "Cash", "settlementtype": "4"},
+                               {"id": 42, "name": "Draft", "settlementtype": "1"}],
          "bos_billtype": [{"id": 101, "number": "PUR"}, {"id": 102, "number": "OTR"}],
          "cdm_draftbillf7": [{"id": 70, "amount": 60}],
          "cas_transferapply": [{"id": 80, "billno": "TA1", "transfertype": "2"}]}""";
@@ -109,6 +109,10 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
         assertEquals("1", saved.getString("matchflag"));
         assertAmount(100, saved.getBigDecimal("matchamountpay"));
         assertEquals(1, Store.find("cas_flowconfirmlog", new QFilter("detailid", "=", 700L)).size());
+        // after the commit the detail is received and lists the bill
+        DynamicObject detail = stored("bei_intelpay", 700);
+        assertEquals("1|hand", detail.getString("receredtype") + "|" + detail.getString("receredway"));
+        assertEquals(saved.getLong("id"), detail.getDynamicObjectCollection("recedbillentry").get(0).getLong("e_recedbillid"));
     }
 
     @Test

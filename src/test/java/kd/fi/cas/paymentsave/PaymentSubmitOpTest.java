@@ -51,8 +51,8 @@ public class PaymentSubmitOpTest extends PaymentSaveTestBase {
                 Map.entry("{\"paymentchannel\": \"onlinebank\", \"settletype\": {\"id\": 43, \"name\": \"Bank only\", \"paymentchannel\": \"bei\"}}",
                         "结算方式【Bank only】的限定支付渠道为【银企互联】，请修改后提交。"));
         for (Map.Entry<String, String> c : cases.entrySet()) {
-            loadWith("{\"bd_settlementtype\": [{\"id\": 41, \"name\": \"Cash\", \"settlementtype\": \"MONEY\"}, {\"id\": 40, \"name\": \"Wire\","
-                    + " \"settlementtype\": \"ELECTRONIC\"}]}");
+            loadWith("{\"bd_settlementtype\": [{\"id\": 41, \"name\": \"Cash\", \"settlementtype\": \"4\"}, {\"id\": 40, \"name\": \"Wire\","
+                    + " \"settlementtype\": \"0\"}]}");
             DynamicObject bill = bill(c.getKey());
             bill.set("id", 5L);
             Store.save(bill);

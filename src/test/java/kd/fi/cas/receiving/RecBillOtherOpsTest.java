@@ -19,12 +19,13 @@ public class RecBillOtherOpsTest extends ReceivingTestBase {
 
     @Test
     public void cancelReceiptOnlyForReceivedBillsNotRefundedAndWithOpenAccounts() {
-        load("{\"cas_recbill\": [%s, %s, %s, %s]}".formatted(recBill(1, "D", 100, null), recBill(2, "C", 100, null),
+        load("{\"cas_recbill\": [%s, %s, %s, %s, %s]}".formatted(recBill(1, "D", 100, null), recBill(2, "C", 100, null),
                 recBill(3, "D", 100, "{\"isrefund\": true}"),
-                recBill(4, "D", 100, "{\"accountbank\": {\"id\": 303, \"acctstatus\": \"closed\"}}")));
-        OperationResult result = run("cancelrec", 1L, 2L, 3L, 4L);
-        assertEquals(List.of("收款账户状态是已销户状态不允许操作取消收款。", "只有已收款状态的单据允许取消收款。", "收款单已确认退票，不可取消收款。"),
-                messages(result));
+                recBill(4, "D", 100, "{\"accountbank\": {\"id\": 303, \"acctstatus\": \"closed\"}}"), recBill(5, "D", 100, null)));
+        CasBotpHelper.saveRelation("cas_recbill", 5L, "cdm_drafttradebill", 77L);
+        OperationResult result = run("cancelrec", 5L, 1L, 2L, 3L, 4L);
+        assertEquals(List.of("收款账户状态是已销户状态不允许操作取消收款。", "收款单据存在关联单据不能取消收款。", "只有已收款状态的单据允许取消收款。",
+                "收款单已确认退票，不可取消收款。"), messages(result));
         assertEquals(List.of(1L), result.getSuccessPkIds());
     }
 

@@ -34,6 +34,20 @@ public class ReceivRecOpTest extends ReceivingTestBase {
     }
 
     @Test
+    public void receivedRefundOfAPaidBillIsRefundedAutomaticallyAfterCommit() {
+        load("""
+            {"cas_sysparam": [{"id": 90, "org": {"id": 100}, "detail_auto_refund": true}],
+             "bei_transdetail_cas": [{"id": 77, "refundsource": "bank"}],
+             "cas_paybill": [{"id": 900, "billno": "PAY-1", "billstatus": "D", "totalremainrefundamt": 500}],
+             "cas_recbill": [%s]}""".formatted(recBill(201, "C", 500, """
+                {"refunddetailid": 77, "entry": [{"id": 2011, "e_actamt": 500, "e_receivableamt": 500,
+                 "e_corebilltype": "cas_paybill", "e_corebillno": "PAY-1"}]}""")));
+        OperationResult result = run("rec", 201L);
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertEquals(77L, stored("cas_paybill", 900).getLong("refunddetailid"));
+    }
+
+    @Test
     public void receiveCheckRejectsClosedAccountsUninitializedOrgsAgentsAndLostPayBills() {
         load("""
             {"cas_cashmgtinit": [{"id": 5, "org": {"id": 100}, "isfinishinit": true, "currentperiod": {"id": 9}},

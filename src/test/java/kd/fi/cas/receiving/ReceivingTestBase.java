@@ -22,7 +22,7 @@ abstract class ReceivingTestBase {
         {"bos_org": [{"id": 100, "number": "ORG1", "name": "Org One"}, {"id": 200, "number": "ORG2", "name": "Org Two"}],
          "bos_user": [{"id": 1001, "number": "U1", "name": "cashier"}],
          "bd_currency": [{"id": 1, "number": "CNY", "amtprecision": 2, "sign": "¥"}, {"id": 2, "number": "USD", "amtprecision": 2}],
-         "bd_settlementtype": [{"id": 11, "settlementtype": "TT"}, {"id": 12, "settlementtype": "BANK"}, {"id": 13, "settlementtype": "MONEY"}],
+         "bd_settlementtype": [{"id": 11, "settlementtype": "0"}, {"id": 12, "settlementtype": "1"}, {"id": 13, "settlementtype": "4"}],
          "bd_period": [{"id": 9, "begindate": "2024-01-01", "enddate": "2024-12-31"}],
          "cas_cashmgtinit": [{"id": 5, "org": {"id": 100}, "isfinishinit": true, "currentperiod": {"id": 9}, "startperiod": {"id": 9}}],
          "bd_accountbanks": [{"id": 301, "bankaccountnumber": "6222001", "acctstatus": "normal", "company": {"id": 100},

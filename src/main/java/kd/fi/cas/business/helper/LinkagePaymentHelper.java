@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class LinkagePaymentHelper {
 
     /** Code (settlementtype) of the linkage payment settlement type. */
-    public static final String LINKAGE_SETTLEMENT_TYPE = "LINKAGEPAY";
+    public static final String LINKAGE_SETTLEMENT_TYPE = "11";
 
     private LinkagePaymentHelper() {
     }

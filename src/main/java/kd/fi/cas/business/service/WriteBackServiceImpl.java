@@ -7,8 +7,10 @@
  *   srclockfield  the source field holding the amounts of linked bills not yet finished,
  *   srcwritefield the source field holding the amounts of linked finished (paid/received) bills,
  *   tgtamtfield   the bill's amount (a row field for entry links, a header field for header links).
- * A bill links by its sourcebilltype and, for entry links, its rows' e_sourcebillid and
- * e_sourcebillentryid (for header links, its sourcebillid). With no configuration nothing is written.
+ * A bill links by its sourcebilltype and, for entry links, its rows' source bill and row ids (the
+ * consumer names those fields: e_sourcebillid and e_sourcebillentryid, on agent pay bills
+ * sourcebillid and sourceentryid; for header links, its sourcebillid). With no configuration
+ * nothing is written.
  * Each write recomputes the locked and written amounts of the touched source bills from every bill
  * linked to them in the store, with the bills of the running operation counted as that operation
  * leaves them (see AbstractWriteBackConsumer), so repeating a write changes nothing.
@@ -305,11 +307,11 @@ public class WriteBackServiceImpl {
             if (core && !source.equals(row.getString("e_corebilltype"))) {
                 continue;
             }
-            long billId = core ? row.getLong("e_corebillid") : row.getLong("e_sourcebillid");
+            long billId = core ? row.getLong("e_corebillid") : row.getLong(consumer.getEntrySourceBillIdKey());
             if (billId == 0L && !core) {
                 billId = bill.getLong("sourcebillid");
             }
-            long rowId = core ? row.getLong("e_corebillentryid") : row.getLong("e_sourcebillentryid");
+            long rowId = core ? row.getLong("e_corebillentryid") : row.getLong(consumer.getEntrySourceEntryIdKey());
             long linkKey = entryLevel ? rowId : billId;
             if (billId != 0L && linkKey != 0L) {
                 links.add(new Link(billId, linkKey, row.getBigDecimal(key)));

@@ -20,6 +20,16 @@ public abstract class AbstractWriteBackConsumer {
         return "entry";
     }
 
+    /** Row field holding the source bill id of a row. */
+    public String getEntrySourceBillIdKey() {
+        return "e_sourcebillid";
+    }
+
+    /** Row field holding the source row id of a row. */
+    public String getEntrySourceEntryIdKey() {
+        return "e_sourcebillentryid";
+    }
+
     /** Row amount written back when the configuration names none. */
     public String getEntryAmountKey() {
         return "e_actamt";

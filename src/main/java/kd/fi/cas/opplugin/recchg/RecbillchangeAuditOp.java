@@ -877,7 +877,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
             if (BillStatusEnum.PAY.getValue().equals(billstatus)) {
                 CommonParam param = new CommonParam();
                 param.put("recBillIdList", Collections.singletonList(recbillChange.getLong("sourcebillid")));
-                param.put("recChangedBillId ", recbillChange.getLong("id"));
+                param.put("recChangedBillId", recbillChange.getLong("id"));
                 // 反写营收数据
                 ECGlobalSession.register("fi", "ar", "RecBillChangedEC", param);
             }
