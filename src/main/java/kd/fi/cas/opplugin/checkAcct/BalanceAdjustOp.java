@@ -205,7 +205,7 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                             }
                         }
                         //未达账只取截至该日期的数据
-                        noReachFilter = procFilters.copy().and(new QFilter("bizdate", QCP.less_equals, date));
+                        noReachFilter = procFilters.copy().and(new QFilter("bizDate", QCP.less_equals, date));
                         journalNoReachFilter = procFilters.copy().and(new QFilter("bookdate", QCP.less_equals, date));
                     }
                     // Formatting to yyyy-MM-dd ignores the time of day, so any time on the end

@@ -664,7 +664,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
             Object pkValue = payBill.getPkValue();
             DynamicObject dbPayDy = dbPayBillMap.get(pkValue);
             if (null != dbPayDy) {
-                DynamicObject dbSettleType = dbPayDy.getDynamicObject("settletype");
+                DynamicObject dbSettleType = dbPayDy.getDynamicObject("settleType");
                 boolean isDraftSettleTypeDb = BaseDataHelper.isSettleTypeDraft(dbSettleType);
                 boolean checkDraftDb = BaseDataHelper.isSettleTypeCheck(dbSettleType);
                 boolean isPromDraftDb = BaseDataHelper.isSettleTypeProm(dbSettleType);
