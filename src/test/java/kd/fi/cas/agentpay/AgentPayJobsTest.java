@@ -30,15 +30,15 @@ public class AgentPayJobsTest extends AgentPayTestBase {
         assertTrue(messages(result).toString(), result.isSuccess());
         DynamicObject saved = stored(1);
         assertEquals("A", saved.getString("billstatus"));
-        assertTrue(same("150.5", saved.getBigDecimal("payamount")));
+        assertAmount("150.5", saved.getBigDecimal("payamount"));
         assertEquals(2, saved.getInt("count"));
         DynamicObject second = storedRow(1, 1);
-        assertTrue(same("50.5", second.getBigDecimal("e_localamt")));
+        assertAmount("50.5", second.getBigDecimal("e_localamt"));
         assertEquals("OP", second.getString("paystatus"));
         assertEquals(12L, second.getLong("e_originalagententryid"));
         assertEquals("Shenzhen", second.getString("reccity"));
         assertEquals("102100000001", second.getString("payeebanknumber"));
-        assertTrue(same("150.5", Store.get("er_publicreimbursebill", 500L).getBigDecimal("lockedamt")));
+        assertAmount("150.5", Store.get("er_publicreimbursebill", 500L).getBigDecimal("lockedamt"));
     }
 
     @Test
@@ -52,8 +52,8 @@ public class AgentPayJobsTest extends AgentPayTestBase {
              "er_publicreimbursebill": [{"id": 500, "billno": "ER1", "expenseentry": [{"id": 5001}, {"id": 5002}]}]}""", bill);
         assertTrue(run("save", null, 1L).isSuccess());
         DynamicObject source = Store.get("er_publicreimbursebill", 500L);
-        assertTrue(same("50.5", source.getDynamicObjectCollection("expenseentry").get(0).getBigDecimal("e_lockedamt")));
-        assertTrue(same("100", source.getDynamicObjectCollection("expenseentry").get(1).getBigDecimal("e_lockedamt")));
+        assertAmount("50.5", source.getDynamicObjectCollection("expenseentry").get(0).getBigDecimal("e_lockedamt"));
+        assertAmount("100", source.getDynamicObjectCollection("expenseentry").get(1).getBigDecimal("e_lockedamt"));
     }
 
     @Test
@@ -64,10 +64,10 @@ public class AgentPayJobsTest extends AgentPayTestBase {
         DynamicObject bill = stored(1);
         assertEquals("B", bill.getString("billstatus"));
         assertEquals(1L, bill.getLong("dpcurrency"));
-        assertTrue(same("150.5", bill.getBigDecimal("dpamt")));
-        assertTrue(same("120.5", bill.getBigDecimal("unmatchamount")));
+        assertAmount("150.5", bill.getBigDecimal("dpamt"));
+        assertAmount("120.5", bill.getBigDecimal("unmatchamount"));
         assertEquals(30L, bill.getLong("feeactbank"));
-        assertTrue(same("100", storedRow(1, 0).getBigDecimal("entryunmatchamount")));
+        assertAmount("100", storedRow(1, 0).getBigDecimal("entryunmatchamount"));
         assertEquals("2024-03-01", bill.getString("bookdate").substring(0, 10));
     }
 
@@ -108,7 +108,7 @@ public class AgentPayJobsTest extends AgentPayTestBase {
         assertEquals("closed", saved.getString("repulsedreason"));
         assertNull(saved.get("bankagentpaystatus"));
         assertNull(saved.get("settletnumber"));
-        assertTrue(same("50.5", saved.getBigDecimal("unmatchamount")));
+        assertAmount("50.5", saved.getBigDecimal("unmatchamount"));
         assertEquals("2024-03-02 11:00:00", saved.getString("paytime"));
         assertEquals("TF", storedRow(1, 0).getString("paystatus"));
         assertEquals("3", storedRow(1, 0).getString("entrymatchflag"));

@@ -11,7 +11,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.stub.Store;
 
 /** The rules the agent pay validators and helpers check, each bill breaking one of them. */
 public class AgentPayRulesTest extends AgentPayTestBase {
@@ -55,13 +54,13 @@ public class AgentPayRulesTest extends AgentPayTestBase {
         row(encrypted, 0).putAll(JSONObject.parseObject("{\"e_amount\": 0, \"e_localamt\": 0, \"e_encryptamount\": \"MTAw\"}"));
         row(encrypted, 1).putAll(JSONObject.parseObject("{\"e_amount\": 0, \"e_localamt\": 0, \"e_encryptamount\": \"NTAuNQ==\"}"));
         load(null, bill(1, "A", null), encrypted);
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("cas"), "insert into T_CAS_AgentPayBillEntry (fid, fplainamount, fplainlocalamount) values (1, 200, 200)");
+        sql("insert into T_CAS_AgentPayBillEntry (fid, fplainamount, fplainlocalamount) values (1, 200, 200)");
         assertTrue(run("save", option("bos_save_appendentryrows", "true"), 1L).isSuccess());
         assertEquals(3, stored(1).getInt("count"));
-        assertTrue(same("350.5", stored(1).getBigDecimal("payamount")));
-        assertTrue(same("350.5", stored(1).getBigDecimal("unmatchamount")));
+        assertAmount("350.5", stored(1).getBigDecimal("payamount"));
+        assertAmount("350.5", stored(1).getBigDecimal("unmatchamount"));
         assertTrue(run("save", null, 2L).isSuccess());
-        assertTrue(same("150.5", stored(2).getBigDecimal("payamount")));
+        assertAmount("150.5", stored(2).getBigDecimal("payamount"));
         assertEquals("NTAuNTA=", storedRow(2, 1).getString("e_encryptlocalamt"));
         OperationResult submit = run("submit", null, 2L);
         assertTrue(messages(submit).toString(), submit.isSuccess());

@@ -1,23 +1,18 @@
 package kd.fi.cas.agentpay;
 
-import java.math.BigDecimal;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
 /** A small org with a bank account and agent pay bills of two rows (100 and 50.5), as the runner loads them. */
-abstract class AgentPayTestBase {
+abstract class AgentPayTestBase extends JobTestSupport {
 
     static final String BASE = """
         {"bos_org": [{"id": 100, "name": "Org A"}],
@@ -53,39 +48,23 @@ abstract class AgentPayTestBase {
 
     /** Loads the fixture, the extra store entities (JSON object text) and the agent pay bills. */
     static void load(String extra, JSONObject... bills) {
-        Store.clear();
-        RequestContext.load(JSON.parseObject("{\"userId\": 7, \"orgId\": 100}"));
         JSONObject store = JSON.parseObject(BASE);
         store.putAll(JSON.parseObject(extra == null ? "{}" : extra));
         store.put("cas_agentpaybill", new JSONArray(List.of((Object[]) bills)));
-        Store.load(store);
+        JSONObject data = JSON.parseObject("{\"context\": {\"userId\": 7, \"orgId\": 100}}");
+        data.put("store", store);
+        loadData(data);
     }
 
     static OperationResult run(String op, OperateOption option, Object... pks) {
-        return OperationServiceHelper.executeOperate(op, "cas_agentpaybill", pks, option == null ? OperateOption.create() : option);
-    }
-
-    static OperateOption option(String... keyValues) {
-        OperateOption option = OperateOption.create();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            option.setVariableValue(keyValues[i], keyValues[i + 1]);
-        }
-        return option;
+        return run(op, "cas_agentpaybill", option, pks);
     }
 
     static DynamicObject stored(long id) {
-        return Store.get("cas_agentpaybill", id);
+        return stored("cas_agentpaybill", id);
     }
 
     static DynamicObject storedRow(long id, int i) {
         return stored(id).getDynamicObjectCollection("entry").get(i);
-    }
-
-    static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
-    }
-
-    static boolean same(String expected, BigDecimal actual) {
-        return new BigDecimal(expected).compareTo(actual) == 0;
     }
 }

@@ -14,8 +14,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class PayApplyOpsTest extends ChangesTestBase {
+public class PayApplyOpsTest extends JobTestSupport {
 
     private static final String BASE = """
         "bos_org": [{"id": 100, "name": "Payer Org"}, {"id": 200, "name": "Payee Org"}],
@@ -35,9 +36,9 @@ public class PayApplyOpsTest extends ChangesTestBase {
 
     @Test
     public void saveFillsPayeeFromAccount() {
-        load("{\"store\": {" + BASE + "}}");
+        loadData("{\"store\": {" + BASE + "}}");
         OperationResult result = run("save", "cas_payapplybill", null, apply(4, "A", ""));
-        assertEquals(Collections.emptyList(), messages(result));
+        assertEquals(Collections.emptyList(), pkMessages(result));
         DynamicObject bill = stored("cas_payapplybill", 4);
         DynamicObject row = bill.getDynamicObjectCollection("cas_payapplyentry").get(0);
         assertEquals(200L, row.getDynamicObject("e_payee").getLong("id"));
@@ -53,7 +54,7 @@ public class PayApplyOpsTest extends ChangesTestBase {
 
     @Test
     public void saveChecksAmountsStatusAndFreeze() {
-        load("{\"store\": {" + BASE + ", \"cas_payapplybill\": [{\"id\": 7, \"isfreeze\": true}]}}");
+        loadData("{\"store\": {" + BASE + ", \"cas_payapplybill\": [{\"id\": 7, \"isfreeze\": true}]}}");
         OperationResult result = run("save", "cas_payapplybill", null,
                 apply(5, "B", ""), apply(6, "A", ", \"payeeamount\": 10000000000000, \"payeecurrency\": {\"id\": 2}"),
                 apply(7, "A", ""), apply(8, "A", ", \"cas_payapplyentry\": []"));
@@ -61,12 +62,12 @@ public class PayApplyOpsTest extends ChangesTestBase {
         assertEquals(Arrays.asList("5:Payment application SQ5 is not in the saved state and cannot be saved.",
                 "6:The payment currency differs from the payee currency, but the bill is not marked as a cross-currency payment.",
                 "8:The application details can't be empty.", "7:The payment application SQ7 is frozen.",
-                "6:收款金额超过最大值。"), messages(result));
+                "6:收款金额超过最大值。"), pkMessages(result));
     }
 
     @Test
     public void saveRefusesSplitOfScheduledPaymentRow() {
-        load("{\"store\": {" + BASE + "}, \"sql\": [\"insert into T_CAS_PayInfoEntry (fentryid, fid, fpaystatus) values (42, 4, 'D')\","
+        loadData("{\"store\": {" + BASE + "}, \"sql\": [\"insert into T_CAS_PayInfoEntry (fentryid, fid, fpaystatus) values (42, 4, 'D')\","
                 + "\"insert into T_CAS_PayInfoEntry (fentryid, fid, fpaystatus) values (92, 9, 'C')\"]}");
         OperationResult result = run("save", "cas_payapplybill", option("entryPkValue", "42"), apply(4, "A", ""));
         assertFalse(result.isSuccess());
@@ -77,7 +78,7 @@ public class PayApplyOpsTest extends ChangesTestBase {
 
     @Test
     public void submitChecksRowsAndSubmits() {
-        load("{\"store\": {" + BASE + "}}");
+        loadData("{\"store\": {" + BASE + "}}");
         run("save", "cas_payapplybill", null, apply(4, "A", ""));
         DynamicObject unlinked = apply(5, "A", "");
         unlinked.getDynamicObjectCollection("cas_payinfo").get(0).set("entry_applyid", 99L);
@@ -99,7 +100,7 @@ public class PayApplyOpsTest extends ChangesTestBase {
                 "6:第1行：收款账号未匹配到银行账户基础资料，请通过选择方式填写或者修改手工填写的收款账号。",
                 "7:申请明细第1行收款人类型为公司、供应商（内部业务单元不为空），客户（内部业务单元不为空）时，收款账号需要通过选择方式填写。",
                 "4:Application detail row 1: the settlement type is not among those the payer account is limited to."),
-                messages(result));
+                pkMessages(result));
         assertEquals("B", stored("cas_payapplybill", 4).getString("billstatus"));
     }
 }

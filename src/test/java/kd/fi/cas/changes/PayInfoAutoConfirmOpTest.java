@@ -10,9 +10,10 @@ import java.util.Collections;
 import org.junit.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.cas.JobTestSupport;
 import kd.fi.cas.helper.MutexServiceHelper;
 
-public class PayInfoAutoConfirmOpTest extends ChangesTestBase {
+public class PayInfoAutoConfirmOpTest extends JobTestSupport {
 
     private static final String DATA = """
         {"store": {
@@ -33,9 +34,9 @@ public class PayInfoAutoConfirmOpTest extends ChangesTestBase {
 
     @Test
     public void autoConfirmSignsSourceAndConfirms() {
-        load(DATA);
+        loadData(DATA);
         OperationResult result = run("autoconfirm", "cas_paychgbill", null, 2001L);
-        assertEquals(Collections.emptyList(), messages(result));
+        assertEquals(Collections.emptyList(), pkMessages(result));
         assertTrue(stored("cas_paychgbill", 2001).getBoolean("iscashconfirm"));
         assertEquals("", stored("cas_paybill", 10).getString("changestatus"));
         assertEquals("1", stored("cas_paybill", 11).getString("changestatus"));
@@ -46,26 +47,26 @@ public class PayInfoAutoConfirmOpTest extends ChangesTestBase {
 
     @Test
     public void confirmChecksSourceAndChangeBill() {
-        load(DATA);
+        loadData(DATA);
         OperationResult result = run("confirm", "cas_paychgbill", null, 2002L, 2003L, 2004L, 2005L, 2006L);
         assertEquals(Arrays.asList(
                 "2002:变更单（ZF002）：关联的付款单（FK011）只有在系统参数允许发起变更的单据状态才能进行支付信息变更。",
                 "2003:变更单“ZF003”：只有已审核的单据才能确认。",
                 "2004:变更单“ZF004”：已确认，无需重复确认。",
                 "2005:源单为付款单或代发单，变更状态需为变更中才可以进行确认。",
-                "2006:变更单“ZF006”：关联的付款申请单“SQ020”只有已审核才能进行支付信息变更。"), messages(result));
+                "2006:变更单“ZF006”：关联的付款申请单“SQ020”只有已审核才能进行支付信息变更。"), pkMessages(result));
         // a failed nested confirm leaves the auto confirm without effect, its errors reported
         result = run("autoconfirm", "cas_paychgbill", null, 2001L, 2002L);
-        assertEquals(1, messages(result).size());
+        assertEquals(1, pkMessages(result).size());
         assertFalse(stored("cas_paychgbill", 2001).getBoolean("iscashconfirm"));
     }
 
     @Test
     public void deliverOnlySavedReceivingChanges() {
-        load(DATA);
+        loadData(DATA);
         OperationResult result = run("deliver", "cas_paychgbill", null, 2001L, 2007L);
-        assertEquals(Arrays.asList("2001:只能转交暂存的收款信息变更数据。", "2007:只能转交暂存的收款信息变更数据。"), messages(result));
-        load("""
+        assertEquals(Arrays.asList("2001:只能转交暂存的收款信息变更数据。", "2007:只能转交暂存的收款信息变更数据。"), pkMessages(result));
+        loadData("""
             {"store": {"cas_paychgbill": [{"id": 2008, "billstatus": "A", "chgtype": "recchg"}]}}""");
         assertTrue(run("deliver", "cas_paychgbill", null, 2008L).isSuccess());
     }

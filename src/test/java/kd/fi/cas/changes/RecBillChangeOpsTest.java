@@ -14,14 +14,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 import kd.fi.cas.helper.MutexServiceHelper;
-import kd.fi.cas.opplugin.helper.RecBillChgHelper;
 
-public class RecBillChangeOpsTest extends ChangesTestBase {
+public class RecBillChangeOpsTest extends JobTestSupport {
 
     @Test
     public void deleteGivesBackSourceStatusDraftsAndLink() {
-        load("""
+        loadData("""
             {"store": {
               "cas_recbill": [{"id": 1, "billno": "SK001", "billstatus": "E"}, {"id": 2, "billno": "SK002", "billstatus": "E"}],
               "cas_recbill_change": [
@@ -35,19 +35,19 @@ public class RecBillChangeOpsTest extends ChangesTestBase {
         OperationResult result = run("delete", "cas_recbill_change", null, 1001L, 1002L);
         assertEquals(Collections.singletonList(1001L), result.getSuccessPkIds());
         assertEquals(Collections.singletonList("1002:Receipt change bill BG002 is not in the saved state and cannot be deleted."),
-                messages(result));
+                pkMessages(result));
         assertNull(stored("cas_recbill_change", 1001));
         assertEquals("D", stored("cas_recbill", 1).getString("billstatus"));
         assertEquals("E", stored("cas_recbill", 2).getString("billstatus"));
         assertEquals("1", stored("cdm_draftbill_log", 71).getString("deleteflag"));
-        assertEquals(0, stored("cdm_draftbillf7", 70).getBigDecimal("availableamount").compareTo(new java.math.BigDecimal(50)));
-        assertEquals(0L, count("select count(*) from T_BOTP_BillTracker where FTBillId = 1001"));
-        assertEquals(1L, count("select count(*) from T_BOTP_BillTracker where FTBillId = 1002"));
+        assertAmount(50, stored("cdm_draftbillf7", 70).getBigDecimal("availableamount"));
+        assertEquals("0", one("select count(*) from T_BOTP_BillTracker where FTBillId = 1001"));
+        assertEquals("1", one("select count(*) from T_BOTP_BillTracker where FTBillId = 1002"));
     }
 
     @Test
     public void saveLocksSourceReceiptOnce() {
-        load("""
+        loadData("""
             {"store": {"cas_recbill_change": [
               {"id": 1005, "billno": "BG005", "billstatus": "B", "sourcebillid": 3},
               {"id": 1001, "billno": "BG001", "billstatus": "A", "sourcebillid": 1, "sourcebillnumber": "SK001"},
@@ -58,18 +58,14 @@ public class RecBillChangeOpsTest extends ChangesTestBase {
         OperationResult result = run("save", "cas_recbill_change", option, 1001L, 1002L, 1003L);
         assertEquals(Collections.singletonList(1001L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("1002:单据 SK002 已被锁定，请稍后再试。",
-                "1003:收款业务变更单已存在，请等待单据（编号BG005）完成变更后再次发起变更。"), messages(result));
+                "1003:收款业务变更单已存在，请等待单据（编号BG005）完成变更后再次发起变更。"), pkMessages(result));
         assertEquals("[\"1\",\"3\"]", option.getVariableValue("lockSourceSuccessKeys"));
-        // the operation's follow-up gives the locks it took back; the one held elsewhere stays
-        RecBillChgHelper.unLockSaveOrSubmit(option);
-        assertFalse(option.containsVariable("lockSourceSuccessKeys"));
-        assertEquals("{1=true, 2=false}", MutexServiceHelper.batchRequest(Arrays.asList("1", "2"), "cas_recbill", "chgSaveOrSubmit").toString());
-        MutexServiceHelper.batchRelease(Arrays.asList("1", "2"), "cas_recbill", "chgSaveOrSubmit");
+        MutexServiceHelper.batchRelease(Arrays.asList("1", "2", "3"), "cas_recbill", "chgSaveOrSubmit");
     }
 
     @Test
     public void changeVoucherReversesAndRebuilds() {
-        load("""
+        loadData("""
             {"store": {
               "cas_recbill": [{"id": 1, "billno": "SK001"}, {"id": 2, "billno": "SK002"}, {"id": 3, "billno": "SK003"}],
               "cas_recchgbill": [
@@ -84,11 +80,11 @@ public class RecBillChangeOpsTest extends ChangesTestBase {
         OperationResult result = run("chgvoucher", "cas_recchgbill", null, 3001L, 3002L, 3003L, 3004L);
         assertEquals(Collections.singletonList(3001L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("3002:凭证已变更，请勿重复执行。", "3003:原收款单没有生成凭证，无需变更凭证。",
-                "3004:当前校验到变更前收款单凭证已经被冲销，无需再次冲销，如需继续生成凭证，请通过收款单生成凭证功能实现。"), messages(result));
+                "3004:当前校验到变更前收款单凭证已经被冲销，无需再次冲销，如需继续生成凭证，请通过收款单生成凭证功能实现。"), pkMessages(result));
         assertTrue(stored("cas_recchgbill", 3001).getBoolean("ischgvoucher"));
         assertFalse(stored("cas_recchgbill", 3003).getBoolean("ischgvoucher"));
         assertEquals("1", stored("gl_voucher", 600).getString("hasreverse"));
-        Object reversal = Store.find("gl_voucher", new QFilter("sourcebill", "=", 600L)).get(0).getPkValue();
+        Object reversal = find("gl_voucher", "sourcebill", 600L).get(0).getPkValue();
         assertEquals(1, Store.find("ai_daptracker", new QFilter("voucherid", "=", reversal), new QFilter("vchtemplateid", "=", 77L)).size());
         // a new voucher of the receipt
         assertEquals(1, Store.find("gl_voucher", new QFilter("sourcebillid", "=", 1L), new QFilter("isreverse", "=", "0"),

@@ -13,15 +13,15 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 import kd.fi.cas.helper.MutexServiceHelper;
 
-public class RecbillchangeAuditOpTest extends ChangesTestBase {
+public class RecbillchangeAuditOpTest extends JobTestSupport {
 
     /** A received receipt, its bank journal and an audited change record of it (hotaccount as given). */
     private static void loadReceiptAndChange(String hotAccount) {
-        load("""
+        loadData("""
             {"store": {
               "cas_cashmgtinit": [{"id": 800, "org": {"id": 100}, "isfinishinit": true}],
               "bd_accountbanks": [{"id": 300, "bankaccountnumber": "6222", "company": {"id": 100}, "acctstatus": "normal"}],
@@ -54,7 +54,7 @@ public class RecbillchangeAuditOpTest extends ChangesTestBase {
         loadReceiptAndChange("");
         OperationResult result = run("audit", "cas_recbill_change", null, 1001L, 1002L);
         assertEquals(Collections.singletonList(1001L), result.getSuccessPkIds());
-        assertEquals(Collections.singletonList("1002:Organization \"Org 101\" has not finished its cashier initialization."), messages(result));
+        assertEquals(Collections.singletonList("1002:Organization \"Org 101\" has not finished its cashier initialization."), pkMessages(result));
         DynamicObject receipt = stored("cas_recbill", 1);
         assertEquals("Cust B", receipt.getString("payername"));
         assertEquals("N2", receipt.getString("settletnumber"));
@@ -63,7 +63,7 @@ public class RecbillchangeAuditOpTest extends ChangesTestBase {
         // entry 11 takes the changed amount, 12 is gone, a new one is added
         assertEquals(Arrays.asList("120", "30"), amounts(receipt, "entry", "e_actamt"));
         assertEquals(11L, receipt.getDynamicObjectCollection("entry").get(0).getLong("id"));
-        assertEquals(1L, count("select count(*) from T_CAS_ReceivingBillEntry where FENTRYID = 11 and FSEQ = 1"));
+        assertEquals("1", one("select count(*) from T_CAS_ReceivingBillEntry where FENTRYID = 11 and FSEQ = 1"));
         DynamicObject journal = stored("cas_bankjournal", 500);
         assertEquals("Cust B", journal.getString("oppunit"));
         assertEquals(Arrays.asList("120", "30"), amounts(journal, "entry", "e_amount"));
@@ -81,10 +81,10 @@ public class RecbillchangeAuditOpTest extends ChangesTestBase {
     public void auditReversalMakesRedAndBlueReceipts() {
         loadReceiptAndChange("2");
         OperationResult result = run("audit", "cas_recbill_change", null, 1001L);
-        assertTrue(String.join("|", messages(result)), result.isSuccess());
-        DynamicObject red = Store.find("cas_recbill", new QFilter("billno", "=", "SK001-R")).get(0);
+        assertTrue(String.join("|", pkMessages(result)), result.isSuccess());
+        DynamicObject red = find("cas_recbill", "billno", "SK001-R").get(0);
         assertEquals(Arrays.asList("-100", "-50"), amounts(red, "entry", "e_actamt"));
-        DynamicObject blue = Store.find("cas_recbill", new QFilter("hotedrecvid", "=", 1L)).get(0);
+        DynamicObject blue = find("cas_recbill", "hotedrecvid", 1L).get(0);
         assertEquals("A", blue.getString("billstatus"));
         assertEquals("Cust B", blue.getString("payername"));
         assertEquals(String.valueOf(red.getPkValue()), blue.getString("sourcebillid"));

@@ -10,12 +10,13 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.cas.JobTestSupport;
 
-public class TransferApplyAndProfitCenterTest extends ChangesTestBase {
+public class TransferApplyAndProfitCenterTest extends JobTestSupport {
 
     @Test
     public void transferApplySaveChecksPayeeAgainstTransferType() {
-        load("""
+        loadData("""
             {"store": {"cas_transferapply": [
               {"id": 1, "transfertype": "1", "cas_transferapply_entry": [{"e_payorg": {"id": 100}, "e_payee": {"id": 100}}]},
               {"id": 2, "transfertype": "1", "cas_transferapply_entry": [{"e_payorg": {"id": 100}, "e_payee": {"id": 200}}]},
@@ -23,12 +24,12 @@ public class TransferApplyAndProfitCenterTest extends ChangesTestBase {
         OperationResult result = run("save", "cas_transferapply", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("2:当“调拨类型”为”同名转账“时，“收款人”应等于“付款组织”。",
-                "3:调拨类型为“跨主体调拨”，收款人不可选择与付款组织同一组织。"), messages(result));
+                "3:调拨类型为“跨主体调拨”，收款人不可选择与付款组织同一组织。"), pkMessages(result));
     }
 
     @Test
     public void transferApplySubmitChecksRows() {
-        load("""
+        loadData("""
             {"store": {
               "bd_accountbanks": [{"id": 300, "company": {"id": 100}, "acctstatus": "normal"}],
               "cas_transferapply": [
@@ -44,18 +45,18 @@ public class TransferApplyAndProfitCenterTest extends ChangesTestBase {
         assertEquals(Arrays.asList("2:调拨明细分录不能为空。", "3:收款银行不能为空。", "3:付款账号（6222）账户状态为冻结，无法操作。",
                 "3:收款账号（6222）账户状态为已销户，无法操作。", "3:同名转账不支持同一银行账号之间的转账。",
                 "3:付款组织“Org 101”无对应付款账户使用权限。", "3:支付渠道为银企互联时，转账附言必录。", "3:付款账户未开通银企接口。",
-                "3:支付渠道需在结算方式限定范围内。"), messages(result));
+                "3:支付渠道需在结算方式限定范围内。"), pkMessages(result));
         assertEquals("B", stored("cas_transferapply", 1).getString("billstatus"));
     }
 
     @Test
     public void unsubmitClearsProfitCenters() {
-        load("""
+        loadData("""
             {"store": {
               "cas_paybill": [{"id": 1, "billstatus": "B", "entry": [{"e_profitcenter": {"id": 5}, "e_cprofitcenter": {"id": 6}}]}],
               "cas_exchangebill": [{"id": 2, "billstatus": "B", "profitcenter": {"id": 5}}]}}""");
         OperationResult result = run("unsubmit", "cas_paybill", null, 1L);
-        assertEquals(Collections.emptyList(), messages(result));
+        assertEquals(Collections.emptyList(), pkMessages(result));
         DynamicObject row = stored("cas_paybill", 1).getDynamicObjectCollection("entry").get(0);
         assertNull(row.get("e_profitcenter"));
         assertNull(row.get("e_cprofitcenter"));

@@ -9,14 +9,15 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.cas.JobTestSupport;
 import kd.fi.cas.helper.MutexServiceHelper;
 
 /** The checks of claim bills: save and submit, audit and unaudit. */
-public class ClaimBillValidatorsTest extends ClaimsTestBase {
+public class ClaimBillValidatorsTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        load("bills.json");
+        loadResource("/claims/bills.json");
     }
 
     @Test
@@ -37,7 +38,7 @@ public class ClaimBillValidatorsTest extends ClaimsTestBase {
     public void auditChecksNoticeStatusFeesConsistencyAndUnclaimedAmount() {
         OperationResult result = run("audit", "cas_claimbill", null, 45L, 46L, 47L, 48L, 49L);
         assertEquals(Arrays.asList(49L), result.getSuccessPkIds());
-        assertEquals("C", get("cas_claimbill", 49L).getString("billstatus"));
+        assertEquals("C", stored("cas_claimbill", 49L).getString("billstatus"));
         assertEquals(Arrays.asList("该认领通知单存在其它的已审核认领处理单，本次认领金额大于实际的未认领金额，请确认。"), messages(result, 45L));
         assertEquals(Arrays.asList("通知单已补充手续费。第1行手续费金额必须为0，请删除此认领单并重新认领。",
                 "认领通知单与认领单 收款类型，付款类型，付款人，数据存在不一致"), messages(result, 46L));
@@ -51,7 +52,7 @@ public class ClaimBillValidatorsTest extends ClaimsTestBase {
         MutexServiceHelper.batchRequest(Collections.singletonList("1"), "default_netctrl", "cas_claimcenterbill", "unauditclaimbill");
         OperationResult result = run("unaudit", "cas_claimbill", null, 51L, 52L, 53L, 54L, 55L, 56L);
         assertEquals(Arrays.asList(51L), result.getSuccessPkIds());
-        assertEquals("A", get("cas_claimbill", 51L).getString("billstatus"));
+        assertEquals("A", stored("cas_claimbill", 51L).getString("billstatus"));
         assertEquals(Arrays.asList("只有已审核的单据才能执行反审核操作。", "已确认的认领单无法反审核。"), messages(result, 52L));
         assertEquals(Arrays.asList("变更单无法反审核，因通知单未变更。"), messages(result, 53L));
         assertEquals(Arrays.asList("申诉正在处理中，无法反审核。如有疑问，请联系认领结果确认人员以进行驳回。"), messages(result, 54L));

@@ -12,26 +12,27 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.cas.JobTestSupport;
 
 /** Operations on claim notices: cancelling an added fee, the add-fee check and the check before claiming. */
-public class ClaimNoticeOpsTest extends ClaimsTestBase {
+public class ClaimNoticeOpsTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        load("bills.json");
+        loadResource("/claims/bills.json");
     }
 
     @Test
     public void cancelAddFeeFoldsFeesBackIntoOpenRowsAndClaimBills() {
         assertTrue(run("canceladdfee", "cas_claimcenterbill", null, 1L, 4L).isSuccess());
-        DynamicObject notice = get("cas_claimcenterbill", 1L);
+        DynamicObject notice = stored("cas_claimcenterbill", 1L);
         // the handled and confirmed row keeps its fee; the row of a claim bill that is gone no longer counts
         assertEquals("[95/5/false, 50/0/false, 7/0/true]", rows(notice, "e_actamt", "e_fee", "e_billstatus"));
         assertEquals("145|5|95|true|2", amount(notice, "claimedamount") + "|" + amount(notice, "unclaimamount") + "|"
                 + amount(notice, "confirmedamount") + "|" + notice.getBoolean("partconfirmflag") + "|" + notice.getString("claimstatus"));
-        assertEquals("[100/0]", rows(get("cas_claimbill", 31L), "e_actamt", "e_fee"));
-        assertEquals("[50/0, 0/0]", rows(get("cas_claimbill", 32L), "e_actamt", "e_fee"));
-        assertEquals("0", amount(get("cas_claimcenterbill", 4L), "claimedamount"));
+        assertEquals("[100/0]", rows(stored("cas_claimbill", 31L), "e_actamt", "e_fee"));
+        assertEquals("[50/0, 0/0]", rows(stored("cas_claimbill", 32L), "e_actamt", "e_fee"));
+        assertEquals("0", amount(stored("cas_claimcenterbill", 4L), "claimedamount"));
     }
 
     @Test

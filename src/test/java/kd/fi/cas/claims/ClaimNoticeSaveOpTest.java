@@ -18,21 +18,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
 /** Saving claim notices made from bank transaction details: who may claim, and which details may be noticed. */
-public class ClaimNoticeSaveOpTest extends ClaimsTestBase {
+public class ClaimNoticeSaveOpTest extends JobTestSupport {
 
     @Test
     public void saveFillsClaimAuthorityAndRejectsDetailsNotPendingOrInMatching() {
-        JSONArray edited = load("notice.json").getJSONArray("bills");
+        JSONArray edited = loadResource("/claims/notice.json").getJSONArray("bills");
         Object[] bills = new Object[edited.size()];
         for (int i = 0; i < bills.length; i++) {
             bills[i] = Store.fromJson(Store.type("cas_claimcenterbill"), edited.getJSONObject(i));
         }
         OperationResult result = run("save", "cas_claimcenterbill", null, bills);
         assertFalse(result.isSuccess());
-        List<String> errors = result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).collect(Collectors.toList());
-        assertEquals(Arrays.asList("确认状态非待确认的数据不能通知认领。", "该批次交易明细已经在匹配入账处理中，不能通知认领。"), errors);
+        assertEquals(Arrays.asList("确认状态非待确认的数据不能通知认领。", "该批次交易明细已经在匹配入账处理中，不能通知认领。"), messages(result));
         List<DynamicObject> saved = Store.find("cas_claimcenterbill");
         assertEquals(2, saved.size());
         DynamicObject n1 = saved.get(0);
@@ -51,7 +51,7 @@ public class ClaimNoticeSaveOpTest extends ClaimsTestBase {
         again.put("sourcetype", "bei_transdetail");
         again.put("sourceid", "501");
         OperationResult second = run("save", "cas_claimcenterbill", null, Store.fromJson(Store.type("cas_claimcenterbill"), again));
-        assertEquals("[该批次交易明细已经在匹配入账处理中，不能通知认领。]", second.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).collect(Collectors.toList()).toString());
+        assertEquals("[该批次交易明细已经在匹配入账处理中，不能通知认领。]", messages(second).toString());
     }
 
     private static String rows(DynamicObject notice) {

@@ -16,44 +16,45 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
 /** Confirming receipt claim notices to account: whole, partial, business write-off, and its checks. */
-public class RecClaimToAccountOpTest extends ClaimsTestBase {
+public class RecClaimToAccountOpTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        load("toaccount.json");
+        loadResource("/claims/toaccount.json");
     }
 
     @Test
     public void wholeConfirmSpreadsFeeReversesPaidAndDeletesSavedReceipts() {
         assertTrue(run("toaccount", "cas_claimcenterbill", null, 1L).isSuccess());
-        DynamicObject notice = get("cas_claimcenterbill", 1L);
+        DynamicObject notice = stored("cas_claimcenterbill", 1L);
         assertEquals("3|false|0", notice.getString("claimstatus") + "|" + notice.getBoolean("partconfirmflag") + "|"
                 + notice.getBigDecimal("unclaimamount").stripTrailingZeros().toPlainString());
         // a fee of 10 over 60 and 40: the smaller row takes its rounded share, the largest the rest
         assertEquals("[54.00/6.00/true, 36.00/4.00/true]", rows(notice, "entryentity", "e_actamt", "e_fee", "e_confirmed"));
-        DynamicObject claim = get("cas_claimbill", 21L);
+        DynamicObject claim = stored("cas_claimbill", 21L);
         assertEquals("1|3|[54.00/6.00, 36.00/4.00]", claim.getString("handlestatus") + "|" + claim.getString("claimstatus") + "|" + rows(claim, "entryentity", "e_actamt", "e_fee"));
-        assertNull(get("cas_recbill", 32L));
+        assertNull(stored("cas_recbill", 32L));
         DynamicObject red = Store.find("cas_recbill").stream().filter(r -> "R1-R".equals(r.getString("billno"))).findFirst().get();
         assertEquals(-90, red.getBigDecimal("actrecamt").intValue());
         // the paid receipt of a partly receivable type is settled with its red reversal
         assertEquals(1, Store.find("ar_settlerecord").size());
-        DynamicObject detail = get("bei_transdetail_cas", 501L);
+        DynamicObject detail = stored("bei_transdetail_cas", 501L);
         assertEquals("0|0", detail.getString("receredtype") + "|" + detail.getDynamicObjectCollection("recedbillentry").size());
     }
 
     @Test
     public void partialConfirmConfirmsSelectedClaimsAndPushesTheirRowsOnly() {
         assertTrue(run("toaccount", "cas_claimcenterbill", option("claimPartConfirm", "1", "selectedClaimNoList", "C2"), 2L).isSuccess());
-        DynamicObject notice = get("cas_claimcenterbill", 2L);
+        DynamicObject notice = stored("cas_claimcenterbill", 2L);
         assertEquals("1|true|60.00|90.00", notice.getString("claimstatus") + "|" + notice.getBoolean("partconfirmflag") + "|"
                 + notice.getBigDecimal("confirmedamount").setScale(2) + "|" + notice.getBigDecimal("unconfirmamount").setScale(2));
         assertEquals("[true/1, false/0]", rows(notice, "entryentity", "e_confirmed", "e_handlestatus"));
-        assertEquals("1|0", get("cas_claimbill", 41L).getString("handlestatus") + "|" + get("cas_claimbill", 42L).getString("handlestatus"));
-        assertNull(get("cas_recbill", 51L));
-        assertEquals("D", get("cas_recbill", 52L).getString("billstatus"));
+        assertEquals("1|0", stored("cas_claimbill", 41L).getString("handlestatus") + "|" + stored("cas_claimbill", 42L).getString("handlestatus"));
+        assertNull(stored("cas_recbill", 51L));
+        assertEquals("D", stored("cas_recbill", 52L).getString("billstatus"));
         List<DynamicObject> pushed = Store.find("cas_recbill").stream().filter(r -> r.getLong("sourcebillid") == 2L && r.getLong("id") > 52L)
                 .collect(Collectors.toList());
         assertEquals(1, pushed.size());
@@ -63,20 +64,20 @@ public class RecClaimToAccountOpTest extends ClaimsTestBase {
     @Test
     public void businessWriteOffWritesTheNoticeBackToItsCoreBillWithinItsOpenAmount() {
         assertTrue(run("toaccount", "cas_claimcenterbill", null, 3L).isSuccess());
-        assertEquals("3", get("cas_claimcenterbill", 3L).getString("claimstatus"));
-        assertEquals(100, get("ar_finarbill", 901L).getBigDecimal("recamount").intValue());
+        assertEquals("3", stored("cas_claimcenterbill", 3L).getString("claimstatus"));
+        assertEquals(100, stored("ar_finarbill", 901L).getBigDecimal("recamount").intValue());
         assertTrue(Store.find("cas_recbill").stream().noneMatch(r -> r.getLong("sourcebillid") == 3L));
         // a notice that takes more than the core bill still has open is refused before anything changes
-        DynamicObject core = get("ar_finarbill", 901L);
+        DynamicObject core = stored("ar_finarbill", 901L);
         core.set("recamount", 0);
         core.set("amount", 60);
         Store.save(core);
-        DynamicObject notice = get("cas_claimcenterbill", 3L);
+        DynamicObject notice = stored("cas_claimcenterbill", 3L);
         notice.set("claimstatus", "2");
         Store.save(notice);
         OperationResult result = run("toaccount", "cas_claimcenterbill", null, 3L);
         assertEquals("Claim notice N3 exceeds the open amount of its core bills by 40.", result.getMessage());
-        assertEquals("2", get("cas_claimcenterbill", 3L).getString("claimstatus"));
+        assertEquals("2", stored("cas_claimcenterbill", 3L).getString("claimstatus"));
     }
 
     @Test
@@ -86,7 +87,7 @@ public class RecClaimToAccountOpTest extends ClaimsTestBase {
         assertEquals(Arrays.asList("Claim notice N4 can be confirmed only when it is partly or fully claimed, being changed or under appeal."), messages(result, 4L));
         assertEquals(Arrays.asList("Claim notice N5 is not fully claimed and its org does not allow a partial confirmation.",
                 "Claim notice N5 has claim bills that are not audited yet."), messages(result, 5L));
-        assertEquals("1", get("cas_claimcenterbill", 5L).getString("claimstatus"));
+        assertEquals("1", stored("cas_claimcenterbill", 5L).getString("claimstatus"));
     }
 
     private static String rows(DynamicObject bill, String entry, String... fields) {

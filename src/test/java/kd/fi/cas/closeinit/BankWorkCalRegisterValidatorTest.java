@@ -10,12 +10,13 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class BankWorkCalRegisterValidatorTest extends CloseInitTestBase {
+public class BankWorkCalRegisterValidatorTest extends JobTestSupport {
 
     @Test
     public void checksPlanDatesOverlapsAndConfiguredBillFields() {
-        load("""
+        loadStore("""
             {"cas_bank_work_calendar": [
               {"id": 1, "name": "Cal-1", "number": "C1", "bankcg": {"id": 5}, "country": {"id": 86}, "enable": "1",
                "startdate": "2024-01-01", "enddate": "2024-06-30"},
@@ -33,7 +34,7 @@ public class BankWorkCalRegisterValidatorTest extends CloseInitTestBase {
         DynamicObject checked = Store.newObject("cas_bwcbill");
         checked.set("crosstrantype", Store.newObject("bei_crosstrantype"));
         checked.set("bizdate", new Date());
-        OperationResult result = run("register", "cas_bank_work_calendar", 2L, 3L);
+        OperationResult result = run("register", "cas_bank_work_calendar", null, 2L, 3L);
         assertEquals(Arrays.asList("已存在当前选择的ICBC的China的银行工作日历：Cal-1，请重新选择。",
                 "银行工作日历的适用日期超过已选择的工作日计划的有效期，请重新选择。",
                 "银行工作日历（规则编号：C3）中cas_bwcbill单据校验方案中配置的BANK取不到对应值，请检查配置选项并重新配置。"),

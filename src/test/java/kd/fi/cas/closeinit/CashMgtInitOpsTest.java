@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -16,14 +13,14 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.stub.Database;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class CashMgtInitOpsTest extends CloseInitTestBase {
+public class CashMgtInitOpsTest extends JobTestSupport {
 
     @Test
     public void antiInitClearsTheInitAndDeletesTheOrgsBalancesAndCloses() {
-        load("""
+        loadStore("""
             {"cas_cashmgtinit": [
                {"id": 1, "org": {"id": 100, "name": "Org A"}, "isfinishinit": true, "startperiod": {"id": 1}, "currentperiod": {"id": 2}},
                {"id": 2, "org": {"id": 200, "name": "Org B"}, "isfinishinit": false},
@@ -33,7 +30,7 @@ public class CashMgtInitOpsTest extends CloseInitTestBase {
              "cas_finalcheckout": [{"id": 21, "org": {"id": 100}}],
              "cas_balanceadjust": [{"id": 31, "org": {"id": 100}}],
              "cas_rec_edc": [{"id": 41, "org": {"id": 100}}]}""");
-        OperationResult result = run("antiinit", "cas_cashmgtinit", 1L, 2L, 3L);
+        OperationResult result = run("antiinit", "cas_cashmgtinit", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("组织“Org B”未结束初始化，无需反初始化。", "组织“Org C”已结束对账初始化，请先反初始化对账。"),
                 messages(result));
@@ -48,11 +45,10 @@ public class CashMgtInitOpsTest extends CloseInitTestBase {
     }
 
     @Test
-    public void confirmSetsTheNewStartAndClearsOpeningDataOnlyWhenItChanged() throws SQLException {
-        load("""
+    public void confirmSetsTheNewStartAndClearsOpeningDataOnlyWhenItChanged() {
+        loadStore("""
             {"cas_cashmgtinit": [{"id": 1, "org": {"id": 100}, "startperiod": {"id": 10}},
                                  {"id": 2, "org": {"id": 200}, "startperiod": {"id": 11}}]}""");
-        Database.reset();
         sql("insert into T_CAS_CashMgtInit (fid, fstartperiodid) values (1, 10), (2, 11)",
             "insert into T_CAS_CashMgtInitBank (fid, fjournaldebit, fjournalbalance) values (1, 5, 9), (2, 5, 9)",
             "insert into T_CAS_BankJournal (fid, forgid, fperiodid) values (1, 100, 0), (2, 100, 3), (3, 200, 0)",
@@ -61,26 +57,11 @@ public class CashMgtInitOpsTest extends CloseInitTestBase {
             {"id": 5, "org": [{"pkid": 1, "fbasedataid": {"id": 100}, "fbasedataid_id": 100},
                               {"pkid": 2, "fbasedataid": {"id": 200}, "fbasedataid_id": 200}],
              "periodtype": {"id": 7}, "startperiod": {"id": 11}, "standardcurrency": {"id": 1}, "exratetable": {"id": 2}}""");
-        assertEquals(Collections.singletonList(5L), run("confirm", "cas_cashmgtinitset", setting).getSuccessPkIds());
+        assertEquals(Collections.singletonList(5L), run("confirm", "cas_cashmgtinitset", null, setting).getSuccessPkIds());
         assertEquals("11,11", one("select group_concat(fstartperiodid order by fid) from T_CAS_CashMgtInit"));
         assertEquals("2,3", one("select group_concat(fid order by fid) from T_CAS_BankJournal"));
         assertEquals("0", one("select count(*) from T_CAS_BankStatement"));
-        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(one("select fjournalbalance from T_CAS_CashMgtInitBank where fid = 1"))));
-        assertEquals(0, new BigDecimal("9").compareTo(new BigDecimal(one("select fjournalbalance from T_CAS_CashMgtInitBank where fid = 2"))));
-    }
-
-    static void sql(String... statements) throws SQLException {
-        try (Statement st = Database.connection().createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
-    }
-
-    static String one(String query) throws SQLException {
-        try (Statement st = Database.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
-            rs.next();
-            return rs.getString(1);
-        }
+        assertAmount(0, new BigDecimal(one("select fjournalbalance from T_CAS_CashMgtInitBank where fid = 1")));
+        assertAmount(9, new BigDecimal(one("select fjournalbalance from T_CAS_CashMgtInitBank where fid = 2")));
     }
 }

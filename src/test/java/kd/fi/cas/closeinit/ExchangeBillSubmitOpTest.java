@@ -10,8 +10,9 @@ import org.junit.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class ExchangeBillSubmitOpTest extends CloseInitTestBase {
+public class ExchangeBillSubmitOpTest extends JobTestSupport {
 
     /** A saved bill of org 100 dated in the current period, changing currency 1 into 2 between two bank accounts. */
     static String ex(int id, String changes) {
@@ -22,14 +23,14 @@ public class ExchangeBillSubmitOpTest extends CloseInitTestBase {
 
     @Test
     public void submitChecksCurrenciesPeriodAmountsAndAccounts() {
-        load("{'bd_accountbanks': [{'id': 900, 'bank': {'id': 2, 'finorgtype': {'id': 2, 'type': '0'}}},"
+        loadStore("{'bd_accountbanks': [{'id': 900, 'bank': {'id': 2, 'finorgtype': {'id': 2, 'type': '0'}}},"
                 + " {'id': 901, 'bank': {'id': 2, 'finorgtype': {'id': 2, 'type': '0'}}},"
                 + " {'id': 902, 'bank': {'id': 1, 'finorgtype': {'id': 1, 'type': '1'}}}],"
                 + " 'cas_cashmgtinit': [{'id': 50, 'org': {'id': 100}, 'isfinishinit': true, 'currentperiod': {'id': 2, 'begindate': '2024-02-01'}}],"
                 + " 'cas_exchangebill': [" + String.join(",", ex(1, "'remark': ' fx '"), ex(2, "'sellingcurrency': {'id': 1}"),
                 ex(3, "'bizdate': '2024-01-15'"), ex(4, "'sellinglocalamount': 690"), ex(5, "'commissionlocalamount': 10"),
                 ex(6, "'sellingaccount': {'id': 902}"), ex(7, "'org': {'id': 200, 'name': 'Org B'}")) + "]}");
-        OperationResult result = run("submit", "cas_exchangebill", 1L, 2L, 3L, 4L, 5L, 6L, 7L);
+        OperationResult result = run("submit", "cas_exchangebill", null, 1L, 2L, 3L, 4L, 5L, 6L, 7L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         // the first message is the org-not-initialised one of OrgFinishinitValidator
         assertTrue(messages(result).get(0).contains("Org B"));

@@ -8,12 +8,11 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.cas.JobTestSupport;
 import kd.fi.cas.util.FiCacheHelper;
 
-public class FinalCheckOutCheckValidatorTest extends CloseInitTestBase {
+public class FinalCheckOutCheckValidatorTest extends JobTestSupport {
 
     static final String DATA = "{" + FinalCheckOutTest.PERIODS + """
         "bd_accountbanks": [{"id": 900, "bankaccountnumber": "6222", "currency": [{"fbasedataid": {"id": 1, "name": "人民币"}}]}],
@@ -32,15 +31,13 @@ public class FinalCheckOutCheckValidatorTest extends CloseInitTestBase {
 
     @Test
     public void checkOutNeedsFinishedReconciliationInitAndBalancedAdjustments() {
-        load(DATA);
-        OperationResult result = run("checkout", "cas_finalcheckout", 901L, 902L);
+        loadStore(DATA);
+        OperationResult result = run("checkout", "cas_finalcheckout", null, 901L, 902L);
         assertEquals(0, result.getSuccessPkIds().size());
         assertEquals(Arrays.asList("当前结账期间已启用银企对账并且银企对账平衡后才允许结账，请先完成对账初始化再结账。",
                 "组织：Org A、账户：6222、币种：人民币对应的余额调节表调整后余额不平，不能结账。"), messages(result));
         // in a period close the messages go to the cache by org instead
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("closeCacheKey", "k1");
-        result = OperationServiceHelper.executeOperate("checkout", "cas_finalcheckout", new Object[]{901L}, option);
+        result = run("checkout", "cas_finalcheckout", option("closeCacheKey", "k1"), 901L);
         assertTrue(result.isSuccess());
         assertEquals("组织：Org A、账户：6222、币种：人民币对应的余额调节表调整后余额不平，不能结账。",
                 FiCacheHelper.getSessionlessCacheInstance("finalCheckOutRegion").get("100"));
@@ -48,10 +45,10 @@ public class FinalCheckOutCheckValidatorTest extends CloseInitTestBase {
 
     @Test
     public void checkOutInStepWithTheLedger() {
-        load(DATA);
-        OperationResult result = run("checkout", "cas_finalcheckout", 903L);
+        loadStore(DATA);
+        OperationResult result = run("checkout", "cas_finalcheckout", null, 903L);
         assertEquals(Collections.singletonList("总账当前期间“2024-01”早于结账期间“2024-03”，请先完成总账结账。"), messages(result));
-        load(DATA.replace("\"curperiod\": {\"id\": 1}", "\"curperiod\": {\"id\": 3}"));
-        assertEquals(Collections.singletonList(903L), run("checkout", "cas_finalcheckout", 903L).getSuccessPkIds());
+        loadStore(DATA.replace("\"curperiod\": {\"id\": 1}", "\"curperiod\": {\"id\": 3}"));
+        assertEquals(Collections.singletonList(903L), run("checkout", "cas_finalcheckout", null, 903L).getSuccessPkIds());
     }
 }

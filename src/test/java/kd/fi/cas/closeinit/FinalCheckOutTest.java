@@ -13,8 +13,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class FinalCheckOutTest extends CloseInitTestBase {
+public class FinalCheckOutTest extends JobTestSupport {
 
     static final String PERIODS = """
         "bd_period": [
@@ -26,7 +27,7 @@ public class FinalCheckOutTest extends CloseInitTestBase {
 
     @Test
     public void antiCheckOutMovesTheOrgBackAPeriod() {
-        load("{" + PERIODS + """
+        loadStore("{" + PERIODS + """
              "cas_cashmgtinit": [{"id": 50, "org": {"id": 100}, "isfinishinit": true, "startperiod": {"id": 1}, "currentperiod": {"id": 3}}],
              "cas_finalcheckout": [
                {"id": 201, "org": {"id": 100, "name": "Org A", "number": "O1"}, "period": {"id": 2, "name": "2024-02"}, "checkoutstatus": 3},
@@ -41,7 +42,7 @@ public class FinalCheckOutTest extends CloseInitTestBase {
              "cas_rec_edc": [{"id": 5, "org": {"id": 100}, "recperiod": {"id": 1}}],
              "cas_balanceadjust": [{"id": 501, "org": {"id": 100}, "bizdate": "2024-02-29", "billstatus": "C", "billno": "BA-1",
                                     "auditor": {"id": 9}, "period": {"id": 2}}]}""");
-        OperationResult result = run("anticheckout", "cas_finalcheckout", 202L);
+        OperationResult result = run("anticheckout", "cas_finalcheckout", null, 202L);
         assertEquals(Collections.singletonList(202L), result.getSuccessPkIds());
         assertNull(Store.get("cas_finalcheckout", 202L));
         assertNull(Store.get("cas_journalbalance", 302L));
@@ -59,7 +60,7 @@ public class FinalCheckOutTest extends CloseInitTestBase {
 
     @Test
     public void antiCheckOutRefusesRunningOldFirstAndArchivedPeriods() {
-        load("{" + PERIODS + """
+        loadStore("{" + PERIODS + """
              "cas_cashmgtinit": [{"id": 51, "org": {"id": 200}, "isfinishinit": true, "startperiod": {"id": 2}, "currentperiod": {"id": 2}}],
              "cas_finalcheckout": [
                {"id": 601, "org": {"id": 100, "name": "Org A", "number": "O1"}, "period": {"id": 3}, "checkoutstatus": 2},
@@ -68,7 +69,7 @@ public class FinalCheckOutTest extends CloseInitTestBase {
              "cas_balanceadjust": [{"id": 700, "org": {"id": 200}, "bizdate": "2024-02-10", "period": {"id": 2}}],
              "aef_acelre": [{"id": 800, "org": {"number": "O2"}, "filingperiod": {"number": "202401"},
                              "billtype": {"number": "cas_bankjournalformrpt"}, "type": "1"}]}""");
-        OperationResult result = run("anticheckout", "cas_finalcheckout", 601L, 602L, 603L);
+        OperationResult result = run("anticheckout", "cas_finalcheckout", null, 601L, 602L, 603L);
         assertEquals(0, result.getSuccessPkIds().size());
         assertEquals(Arrays.asList("Org A正在结账，请等待结账完成后再操作。", "Org B当前期间和启用期间一致，不能反结账。",
                 "Org B反结账失败，系统中已存在2024-01-31之后的余额调节表，如需继续，请将2024-01-31之后的余额调节表删除后再进行操作。",

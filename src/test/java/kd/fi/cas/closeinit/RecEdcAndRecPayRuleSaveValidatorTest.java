@@ -7,17 +7,18 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.cas.JobTestSupport;
 
-public class RecEdcAndRecPayRuleSaveValidatorTest extends CloseInitTestBase {
+public class RecEdcAndRecPayRuleSaveValidatorTest extends JobTestSupport {
 
     @Test
     public void recEdcNeedsFinishedInitNoEarlierEnableAndTheCurrentPeriod() {
-        load("""
+        loadStore("""
             {"cas_cashmgtinit": [{"id": 1, "org": {"id": 100}, "isfinishinit": true, "currentperiod": {"id": 2}},
                                  {"id": 2, "org": {"id": 200}, "isfinishinit": false},
                                  {"id": 3, "org": {"id": 300}, "isfinishinit": true, "currentperiod": {"id": 2}}],
              "cas_rec_edc": [{"id": 10, "org": {"id": 300}, "recperiod": {"id": 2}}]}""");
-        OperationResult result = run("save", "cas_rec_edc",
+        OperationResult result = run("save", "cas_rec_edc", null,
                 bill("cas_rec_edc", "{'org': {'id': 100}, 'recperiod': {'id': 2}}"),
                 bill("cas_rec_edc", "{'org': {'id': 100}, 'recperiod': {'id': 1}}"),
                 bill("cas_rec_edc", "{'org': {'id': 200}, 'recperiod': {'id': 2}}"),
@@ -30,10 +31,10 @@ public class RecEdcAndRecPayRuleSaveValidatorTest extends CloseInitTestBase {
 
     @Test
     public void recPayRuleChecksOrgOverlapAndEachRow() {
-        load("""
+        loadStore("""
             {"cas_recpayrule": [{"id": 1, "number": "R1", "biztype": "rec", "enable": "1", "org_entry": [{"u_org": {"id": 100}}]},
                                 {"id": 2, "number": "R0", "biztype": "pay", "enable": "1", "org_entry": []}]}""");
-        OperationResult result = run("save", "cas_recpayrule",
+        OperationResult result = run("save", "cas_recpayrule", null,
                 bill("cas_recpayrule", """
                     {"biztype": "rec", "org_entry": [{"u_org": {"id": 100, "name": "Org A"}}],
                      "entryentity": [{"e_datafilter_TAG": "IsCustomer(1) and IsSupplier(1)"}]}"""),

@@ -11,12 +11,13 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class RecInitFinishInitOpTest extends CloseInitTestBase {
+public class RecInitFinishInitOpTest extends JobTestSupport {
 
     @Test
     public void finishInitBooksOpeningBalancesAndMarksTheRecord() {
-        load("{" + FinalCheckOutTest.PERIODS + """
+        loadStore("{" + FinalCheckOutTest.PERIODS + """
              "cas_rec_init": [
                {"id": 1, "org": {"id": 100, "name": "Org A"}, "initperiod": {"id": 1, "begindate": "2024-01-01"}, "creator": {"id": 9},
                 "isfinishinit": false, "entrybank": [{"bank_accountbank": {"id": 900}, "bank_currency": {"id": 1},
@@ -30,7 +31,7 @@ public class RecInitFinishInitOpTest extends CloseInitTestBase {
              "cas_rec_edc": [{"id": 5, "org": {"id": 100}, "recperiod": {"id": 1}}],
              "cas_bankstatement": [{"id": 11, "org": {"id": 100}, "period": 0, "recinitperiod": {"id": 1}, "isvalid": "0"}],
              "cas_bankjournal": [{"id": 12, "org": {"id": 100}, "period": 0, "recinitperiod": {"id": 1}, "isvalid": "0"}]}""");
-        OperationResult result = run("finishinit", "cas_rec_init", 1L, 2L, 3L);
+        OperationResult result = run("finishinit", "cas_rec_init", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("银行账户第1行“6333”调整后的日记账余额与对账单余额不相等，不能完成初始化。", "组织“Org C”已完成对账初始化。"),
                 messages(result));

@@ -12,20 +12,19 @@ import java.util.Collections;
 import org.junit.Test;
 
 import kd.bos.cache.DistributeSessionlessCache;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 import kd.fi.cas.util.FiCacheHelper;
 
-public class SmallOpsTest extends CloseInitTestBase {
+public class SmallOpsTest extends JobTestSupport {
 
     @Test
     public void exchangeBillDeleteRemovesOnlySavedBills() {
-        load("""
+        loadStore("""
             {"cas_exchangebill": [{"id": 1, "billno": "EX-1", "billstatus": "A"}, {"id": 2, "billno": "EX-2", "billstatus": "B"}]}""");
-        OperationResult result = run("delete", "cas_exchangebill", 1L, 2L);
+        OperationResult result = run("delete", "cas_exchangebill", null, 1L, 2L);
         assertEquals(Collections.singletonList("EX-2：只有暂存状态的外币兑换单才能删除。"), messages(result));
         assertNull(Store.get("cas_exchangebill", 1L));
         assertNotNull(Store.get("cas_exchangebill", 2L));
@@ -33,10 +32,10 @@ public class SmallOpsTest extends CloseInitTestBase {
 
     @Test
     public void fundFlowItemImportBindsTheParentAndAuditsTheItem() {
-        load("""
+        loadStore("""
             {"bos_org": [{"id": 100, "number": "O1"}],
              "cas_fundflowitem": [{"id": 10, "number": "P1", "direction": "1", "level": 1, "longnumber": "P1", "enable": "1"}]}""");
-        OperationResult result = run("importdata", "cas_fundflowitem",
+        OperationResult result = run("importdata", "cas_fundflowitem", null,
                 bill("cas_fundflowitem", """
                     {"number": "P1.01", "createorg": {"number": "O1"},
                      "parent": {"number": "P1", "direction": "1", "level": 1, "longnumber": "P1"}}"""),
@@ -52,7 +51,7 @@ public class SmallOpsTest extends CloseInitTestBase {
 
     @Test
     public void initSyncCheckFlagTakesFlagsFromTheVouchersSourceBills() {
-        load("""
+        loadStore("""
             {"cas_bankjournal": [{"id": 1, "source": "4", "sourcebillid": "700", "sourcebilltype": "cas_paybill_cash", "synccheck": "0"},
                                  {"id": 2, "source": "4", "sourcebillid": "701", "sourcebilltype": "cas_recbill"},
                                  {"id": 3, "source": "1", "sourcebillid": "700", "sourcebilltype": "cas_paybill"}],
@@ -60,7 +59,7 @@ public class SmallOpsTest extends CloseInitTestBase {
                                {"id": 2, "voucherid": 701, "sourcebillid": 801, "billtype": "cas_recbill"}],
              "cas_paybill": [{"id": 800, "bankcheckflag_tag": "F-800", "iscommitbe": true, "payeename": "Payee Co"}],
              "cas_recbill": [{"id": 801, "bankcheckentity": [{"ebankcheckflag": "R-1"}]}]}""");
-        assertTrue(run("initsynccheckflag", "cas_bankjournal", 1L, 2L, 3L).isSuccess());
+        assertTrue(run("initsynccheckflag", "cas_bankjournal", null, 1L, 2L, 3L).isSuccess());
         DynamicObject pay = Store.get("cas_bankjournal", 1L);
         assertEquals(Arrays.asList("F-800", "F-800", "1", "Payee Co"), Arrays.asList(pay.getString("bankcheckflag"),
                 pay.getString("bankcheckflag_tag"), pay.getString("synccheck"), pay.getString("oppunit")));
@@ -71,22 +70,22 @@ public class SmallOpsTest extends CloseInitTestBase {
 
     @Test
     public void writeBackConfigSaveClearsTheCachedConfig() {
-        load("{}");
+        loadStore("{}");
         DistributeSessionlessCache cache = FiCacheHelper.getSessionlessCacheInstance("writeBackCache");
         cache.put("write_back_cache:cas_payapply:cas_paybill", "{}", 600);
         DynamicObject config = bill("cas_writebackconfig", "{'sourceentity': {'number': 'cas_payapply'}, 'targetentity': {'number': 'cas_paybill'}}");
-        assertTrue(run("save", "cas_writebackconfig", config).isSuccess());
+        assertTrue(run("save", "cas_writebackconfig", null, config).isSuccess());
         assertNull(cache.get("write_back_cache:cas_payapply:cas_paybill"));
         assertEquals(1, Store.find("cas_writebackconfig").size());
     }
 
     @Test
     public void billTransSettingsAreNotCheckedOrRegisteredWithoutLicence() {
-        load("""
+        loadStore("""
             {"cas_billtransset": [{"id": 1, "transferbilltype": {"number": "cas_paybill"}, "isgroup": false}]}""");
         DynamicObject setting = bill("cas_billtransset", """
             {"transferbilltype": {"number": "cas_paybill"}, "isgroup": false, "transsetentry": [{"setkey": "save"}]}""");
-        OperationResult result = OperationServiceHelper.executeOperate("save", "cas_billtransset", new Object[]{setting}, OperateOption.create());
+        OperationResult result = run("save", "cas_billtransset", null, setting);
         assertTrue(result.isSuccess());
         assertEquals(2, Store.find("cas_billtransset").size());
         assertTrue(Store.find("bos_opbizruleset").isEmpty());

@@ -7,23 +7,18 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class DeletevoucherOpTest {
+public class DeletevoucherOpTest extends JobTestSupport {
 
     @Test
     public void clearsVoucherNumberExceptOnHistoryBills() {
-        Store.clear();
-        Store.load(JSON.parseObject("""
+        loadStore("""
             {"cas_paybill": [{"id": 1, "billno": "P1", "vouchernum": "V-001"},
-                             {"id": 2, "billno": "P2", "vouchernum": "V-002", "ishistory": true}]}"""));
-        OperationResult result = OperationServiceHelper.executeOperate("deletevoucher", "cas_paybill",
-                new Object[]{1L, 2L}, OperateOption.create());
+                             {"id": 2, "billno": "P2", "vouchernum": "V-002", "ishistory": true}]}""");
+        OperationResult result = run("deletevoucher", "cas_paybill", null, 1L, 2L);
         assertFalse(result.isSuccess());
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         assertEquals("历史集成单据，不允许此操作。", result.getAllErrorOrValidateInfo().get(0).getMessage());

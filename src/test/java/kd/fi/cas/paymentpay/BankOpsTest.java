@@ -22,7 +22,7 @@ public class BankOpsTest extends PayTestBase {
                 + bill(3, "D", "'payeracctbank':{'id':23}," + PAYEE) + "]}");
         OperationResult result = run("commitbeifm", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        String messages = messages(result);
+        String messages = text(result);
         assertTrue(messages.contains("付款账户为内部账户时才能提交内部结算。"));
         assertTrue(messages.contains("收款方省为空，不能提交内部结算。"));
         assertTrue(messages.contains("只有已审核状态的单据允许提交内部结算。"));
@@ -41,7 +41,7 @@ public class BankOpsTest extends PayTestBase {
                 + "{'id':72,'sourcebillid':2,'billstatus':'C','bankpaystate':'TF','bankmsg':'account closed'}]}");
         OperationResult result = run("syncbankbillstatus", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Arrays.asList(1L, 2L), result.getSuccessPkIds());
-        assertTrue(messages(result).contains("只有付款处理中且提交银企的非内部结算的单据才能同步银行单据状态。"));
+        assertTrue(text(result).contains("只有付款处理中且提交银企的非内部结算的单据才能同步银行单据状态。"));
         assertEquals("D", stored("cas_paybill", 1).getString("billstatus"));
         DynamicObject back = stored("cas_paybill", 2);
         assertEquals("C", back.getString("billstatus"));
@@ -57,8 +57,8 @@ public class BankOpsTest extends PayTestBase {
         assertTrue(run("synctrigger", "cas_paybill", null, 1L, 2L).isSuccess());
         OperationResult result = run("cancelpay", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(messages(result).contains("付款单已发生红冲业务，无法取消付款。"));
-        assertTrue(messages(result).contains("付款账户状态是已销户状态不允许操作取消付款。"));
+        assertTrue(text(result).contains("付款单已发生红冲业务，无法取消付款。"));
+        assertTrue(text(result).contains("付款账户状态是已销户状态不允许操作取消付款。"));
     }
 
     @Test
@@ -69,8 +69,8 @@ public class BankOpsTest extends PayTestBase {
         CasBotpHelper.saveRelation("ap_payapply", 5L, "cas_paybill", 1L);
         OperationResult result = run("chargeback", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(messages(result).contains("A bill without a source bill can't be charged back."));
-        assertTrue(messages(result).contains("The bill status does not allow a charge-back."));
+        assertTrue(text(result).contains("A bill without a source bill can't be charged back."));
+        assertTrue(text(result).contains("The bill status does not allow a charge-back."));
         assertTrue(CasBotpHelper.getSrcBillByDestBill(1L, "cas_paybill", "ap_payapply").isEmpty());
     }
 
@@ -80,12 +80,12 @@ public class BankOpsTest extends PayTestBase {
                 + "{'id':801,'receredtype':'0','creditamount':800,'refundsource':'bank','company':{'id':100}},"
                 + "{'id':802,'receredtype':'1','creditamount':800,'refundsource':'bank','company':{'id':100}},"
                 + "{'id':803,'receredtype':'0','company':{'id':100}}]}");
-        assertTrue(messages(run("renote", "bei_transdetail_cas", option("billType", "cas_paybill", "billId", "1", "detailId", "802"), 802L))
+        assertTrue(text(run("renote", "bei_transdetail_cas", option("billType", "cas_paybill", "billId", "1", "detailId", "802"), 802L))
                 .contains("请选择待确认的流水进行退票处理。"));
-        assertTrue(messages(run("renote", "bei_transdetail_cas", option("billType", "cas_paybill", "billId", "1", "detailId", "803"), 803L))
+        assertTrue(text(run("renote", "bei_transdetail_cas", option("billType", "cas_paybill", "billId", "1", "detailId", "803"), 803L))
                 .contains("不可选择退票来源为空的流水进行退票处理。"));
         assertTrue(run("renote", "bei_transdetail_cas", option("billType", "cas_paybill", "billId", "1", "detailId", "801"), 801L).isSuccess());
         assertEquals("1", stored("bei_transdetail_cas", 801).getString("receredtype"));
-        assertEquals(0, stored("cas_paybill", 1).getBigDecimal("totalrefundedamt").compareTo(new java.math.BigDecimal(800)));
+        assertAmount(800, stored("cas_paybill", 1).getBigDecimal("totalrefundedamt"));
     }
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.cas.helper.CasBotpHelper;
 
@@ -29,7 +26,7 @@ public class BookingOpsTest extends PayTestBase {
         load("{'cas_paybill':[" + bill(1, "D", "") + "," + bill(2, "C", "") + "]}");
         OperationResult result = run("manualbook", "cas_paybill", option("cdm_promissory_book", "true"), 1L, 2L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(messages(result).contains("FK-2: only paid payment bills can be booked."));
+        assertTrue(text(result).contains("FK-2: only paid payment bills can be booked."));
         List<DynamicObject> journals = find("cas_bankjournal", "sourcebillid", 1L);
         assertEquals(1, journals.size());
         assertEquals(Collections.singleton(journals.get(0).getLong("id")), CasBotpHelper.getDestBillBySrcBill("cas_paybill", 1L, "cas_bankjournal"));
@@ -43,7 +40,7 @@ public class BookingOpsTest extends PayTestBase {
                 + bill(4, "D", "'matchflag':'1'") + "]," + JOURNALS + "}", linkSql(1, 901, 2, 902, 3, 903));
         OperationResult result = run("manualcancelbook", "cas_paybill", option("cdm_promissory_book", "true"), 1L, 2L, 3L, 4L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        String messages = messages(result);
+        String messages = text(result);
         assertTrue(messages.contains("FK-2: the journal is reconciled"));
         assertTrue(messages.contains("FK-3: the period of the journal is closed"));
         assertTrue(messages.contains("“FK-4”单据已进行交易明细匹配或匹配异常"));
@@ -63,25 +60,24 @@ public class BookingOpsTest extends PayTestBase {
                 "insert into T_CAS_PaymentBill_e (fid) values (1)");
         OperationResult result = run("matchdetailamt", "cas_paybill", option("detailId", "801", "realpayamt", "790",
                 "agreedrate", "6.9", "fee", "5", "paydate", "2026-12-12 10:00:00"), 1L);
-        assertTrue(messages(result), result.isSuccess());
+        assertTrue(text(result), result.isSuccess());
         DynamicObject bill = stored("cas_paybill", 1);
-        assertEquals(0, bill.getBigDecimal("totalpayamt").compareTo(new BigDecimal(790)));
-        assertEquals(0, bill.getBigDecimal("fee").compareTo(new BigDecimal(5)));
+        assertAmount(790, bill.getBigDecimal("totalpayamt"));
+        assertAmount(5, bill.getBigDecimal("fee"));
         assertEquals(1, find("cas_bankjournal", "sourcebillid", 1L).size());
         DynamicObject detail = stored("bei_transdetail_cas", 801);
         assertEquals("handmatch", detail.getString("receredway"));
         assertEquals(1L, detail.getDynamicObjectCollection("recedbillentry").get(0).getLong("e_recedbillid"));
         // the bill's match lock is given back
-        assertEquals("0", DB.query(DBRoute.of("cas"), "select fispreflag from T_CAS_PaymentBill_e where fid = 1", new Object[0],
-                rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("0", one("select fispreflag from T_CAS_PaymentBill_e where fid = 1"));
     }
 
     @Test
     public void matchDetailAmountCheckIsRefusedForConfirmedDetailOrSameCurrencyBill() {
         load("{'cas_paybill':[" + bill(1, "D", DIFF_CUR_BILL) + "," + bill(2, "D", "'iscommitbe':true,'matchflag':'0'") + "],"
                 + "'bei_transdetail_cas':[{'id':801,'billno':'D-1','receredtype':'1'},{'id':802,'billno':'D-2','receredtype':'0'}]}");
-        assertTrue(messages(run("matchdetailamtvalid", "cas_paybill", option("detailId", "801"), 1L)).contains("所选交易明细已确认"));
-        assertTrue(messages(run("matchdetailamtvalid", "cas_paybill", option("detailId", "802"), 2L)).contains("异币别付款单"));
+        assertTrue(text(run("matchdetailamtvalid", "cas_paybill", option("detailId", "801"), 1L)).contains("所选交易明细已确认"));
+        assertTrue(text(run("matchdetailamtvalid", "cas_paybill", option("detailId", "802"), 2L)).contains("异币别付款单"));
         assertTrue(run("matchdetailamtvalid", "cas_paybill", option("detailId", "802"), 1L).isSuccess());
     }
 }

@@ -20,13 +20,13 @@ public class PaymentPayOpTest extends PayTestBase {
         load("{'cas_paybill':[" + bill(1, "C", "") + "," + bill(2, "A", "") + "]}");
         OperationResult result = run("pay", "cas_paybill", null, 1L, 2L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(messages(result).contains("Only audited bills"));
+        assertTrue(text(result).contains("Only audited bills"));
         DynamicObject paid = stored("cas_paybill", 1);
         assertEquals("D", paid.getString("billstatus"));
         assertEquals(1001L, paid.getLong("cashier"));
         List<DynamicObject> journals = find("cas_bankjournal", "sourcebillid", 1L);
         assertEquals(1, journals.size());
-        assertEquals(0, journals.get(0).getBigDecimal("creditamount").compareTo(new java.math.BigDecimal(800)));
+        assertAmount(800, journals.get(0).getBigDecimal("creditamount"));
         assertEquals(Collections.singleton(journals.get(0).getLong("id")), CasBotpHelper.getDestBillBySrcBill("cas_paybill", 1L, "cas_bankjournal"));
         assertEquals("A", stored("cas_paybill", 2).getString("billstatus"));
     }
@@ -35,12 +35,12 @@ public class PaymentPayOpTest extends PayTestBase {
     public void payChecksThePayerAccountAndTheChosenDrafts() {
         load("{'cas_paybill':[" + bill(1, "C", "'payeracctbank':{'id':22}") + "," + bill(2, "C", "") + "]}");
         OperationResult frozen = run("pay", "cas_paybill", null, 1L);
-        assertTrue(messages(frozen).contains("6222002 is frozen"));
+        assertTrue(text(frozen).contains("6222002 is frozen"));
         assertEquals("C", stored("cas_paybill", 1).getString("billstatus"));
         // a call from the fund centre (byfca) skips the payer account check
         assertTrue(run("pay", "cas_paybill", option("byfca", "true"), 1L).isSuccess());
         OperationResult noDraft = run("pay", "cas_paybill", option("draftids", "[799]"), 2L);
-        assertTrue(messages(noDraft).contains("The draft 799 does not exist"));
+        assertTrue(text(noDraft).contains("The draft 799 does not exist"));
         assertEquals("C", stored("cas_paybill", 2).getString("billstatus"));
     }
 
@@ -62,11 +62,11 @@ public class PaymentPayOpTest extends PayTestBase {
         load("{'cas_paybill':[" + bill(1, "C", "") + "," + bill(2, "C", "'feepayer':'rec'") + "]}");
         assertTrue(run("pay", "cas_paybill", option("cs1046", "3", "fee", "10", "singlestream", "false"), 1L, 2L).isSuccess());
         DynamicObject payerPays = stored("cas_paybill", 1);
-        assertEquals(0, payerPays.getBigDecimal("totalpayamt").compareTo(new java.math.BigDecimal(810)));
-        assertEquals(0, payerPays.getBigDecimal("unmatchamountpay").compareTo(new java.math.BigDecimal(810)));
+        assertAmount(810, payerPays.getBigDecimal("totalpayamt"));
+        assertAmount(810, payerPays.getBigDecimal("unmatchamountpay"));
         DynamicObject receiverPays = stored("cas_paybill", 2);
-        assertEquals(0, receiverPays.getBigDecimal("totalpayamt").compareTo(new java.math.BigDecimal(800)));
-        assertEquals(0, receiverPays.getBigDecimal("unmatchamountrec").compareTo(new java.math.BigDecimal(790)));
+        assertAmount(800, receiverPays.getBigDecimal("totalpayamt"));
+        assertAmount(790, receiverPays.getBigDecimal("unmatchamountrec"));
     }
 
     @Test

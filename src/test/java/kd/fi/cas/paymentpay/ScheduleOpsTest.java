@@ -3,16 +3,12 @@ package kd.fi.cas.paymentpay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Collections;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.stub.Store;
 
 public class ScheduleOpsTest extends PayTestBase {
 
@@ -23,10 +19,10 @@ public class ScheduleOpsTest extends PayTestBase {
     @Test
     public void saveOfBillWaitingForScheduleMakesOneScheduleBillPerRow() {
         load(SCHEDULING + "}");
-        DynamicObject bill = Store.fromJson(Store.type("cas_paybill"), JSON.parseObject(bill(0, "A",
-                "'entry':[{'e_actamt':500,'e_localamt':500},{'e_actamt':300,'e_localamt':300}]")));
+        DynamicObject bill = bill("cas_paybill", bill(0, "A",
+                "'entry':[{'e_actamt':500,'e_localamt':500},{'e_actamt':300,'e_localamt':300}]"));
         OperationResult result = run("save", "cas_paybill", null, bill);
-        assertTrue(messages(result), result.isSuccess());
+        assertTrue(text(result), result.isSuccess());
         DynamicObject saved = stored("cas_paybill", (Long) result.getSuccessPkIds().get(0));
         assertTrue(saved.getBoolean("iswaitsche"));
         for (DynamicObject row : saved.getDynamicObjectCollection("entry")) {
@@ -40,7 +36,7 @@ public class ScheduleOpsTest extends PayTestBase {
         load(SCHEDULING + ",'cas_paybill':[" + bill(1, "A", "'settletype':{'id':14,'settlementtype':'0'},"
                 + "'payeebanknum':'6200','payeebankname':'ICBC','recbanknumber':'102100','recaccbankname':'ICBC'") + "]}");
         OperationResult result = run("submit", "cas_paybill", null, 1L);
-        assertTrue(messages(result), result.isSuccess());
+        assertTrue(text(result), result.isSuccess());
         DynamicObject bill = stored("cas_paybill", 1);
         assertEquals("A", bill.getString("billstatus"));
         assertEquals(1L, stored("psd_schedulebill", bill.getDynamicObjectCollection("entry").get(0).getLong("e_scheid")).getLong("entrys.e_payid"));
@@ -54,8 +50,8 @@ public class ScheduleOpsTest extends PayTestBase {
                 + "'psd_schedulebill':[{'id':91,'billno':'PS-91'},{'id':92,'billno':'PS-92'},{'id':93,'billno':'PS-93'}]}");
         OperationResult check = run("schebackvalid", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), check.getSuccessPkIds());
-        assertTrue(messages(check).contains("FK-2: only a payment bill made by a payment schedule can be sent back to it."));
-        assertTrue(messages(check).contains("FK-3: a paid payment bill or one in payment cannot be sent back."));
+        assertTrue(text(check).contains("FK-2: only a payment bill made by a payment schedule can be sent back to it."));
+        assertTrue(text(check).contains("FK-3: a paid payment bill or one in payment cannot be sent back."));
         OperationResult result = run("scheback", "cas_paybill", option("reason", "wrong payee"), 1L, 2L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         DynamicObject back = stored("cas_paybill", 1);
@@ -63,7 +59,7 @@ public class ScheduleOpsTest extends PayTestBase {
         assertTrue(back.getBoolean("iswaitsche"));
         assertEquals("wrong payee", back.getString("reason"));
         DynamicObject schedule = stored("psd_schedulebill", 91);
-        assertEquals(0, schedule.getBigDecimal("backamount").compareTo(new BigDecimal(800)));
+        assertAmount(800, schedule.getBigDecimal("backamount"));
         assertEquals(1L, schedule.getLong("backpaybillid"));
     }
 
@@ -74,8 +70,8 @@ public class ScheduleOpsTest extends PayTestBase {
                 + "'lc_lettercredit':[{'id':61,'billno':'LC-1','amount':5000,'openpaybillid':1,'openpayamount':800}]}");
         OperationResult result = run("schepassivecanclepay", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(messages(result).contains("FK-2: the payment bill is paid or in payment"));
-        assertTrue(messages(result).contains("FK-3: an entrusted payment cannot be called off here."));
+        assertTrue(text(result).contains("FK-2: the payment bill is paid or in payment"));
+        assertTrue(text(result).contains("FK-3: an entrusted payment cannot be called off here."));
         DynamicObject bill = stored("cas_paybill", 1);
         assertEquals("A", bill.getString("billstatus"));
         assertTrue(bill.getBoolean("iswaitsche"));

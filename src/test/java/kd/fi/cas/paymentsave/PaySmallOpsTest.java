@@ -12,14 +12,13 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class PaySmallOpsTest extends PaymentSaveTestBase {
+public class PaySmallOpsTest extends JobTestSupport {
 
     @Test
     public void bitBackReturnsBeingBillsToAudited() {
-        load("""
+        loadStore("""
             {"cas_paybill": [{"id": 1, "billno": "P1", "billstatus": "E", "paydate": "2024-01-02", "iscommitbe": "1"},
                              {"id": 2, "billno": "P2", "billstatus": "C"}]}""");
         OperationResult result = run("bitback", "cas_paybill", option("isbitback", "1", "bitbackopinion", "refused"), 1L, 2L);
@@ -39,22 +38,22 @@ public class PaySmallOpsTest extends PaymentSaveTestBase {
 
     @Test
     public void purchasePayRecordsAreMadeAndRemoved() {
-        load("""
+        loadStore("""
             {"cas_paybill": [{"id": 1, "billno": "P1", "actpayamt": 100}, {"id": 2, "billno": "P2", "actpayamt": 50}],
              "cas_purpayrecord": [{"id": 9, "sourcebillid": 1}]}""");
-        assertTrue(run("genpurpay", "cas_paybill", null, 1L, 2L).isSuccess());
-        List<DynamicObject> records = Store.find("cas_purpayrecord", new QFilter("sourcebillid", "=", 2L));
+        assertTrue(run("pregenpurpay", "cas_paybill", null, 1L, 2L).isSuccess());
+        List<DynamicObject> records = find("cas_purpayrecord", "sourcebillid", 2L);
         assertEquals(1, records.size());
-        assertEquals(0, records.get(0).getBigDecimal("amount").compareTo(new java.math.BigDecimal(50)));
-        assertEquals(1, Store.find("cas_purpayrecord", new QFilter("sourcebillid", "=", 1L)).size());
+        assertAmount(50, records.get(0).getBigDecimal("amount"));
+        assertEquals(1, find("cas_purpayrecord", "sourcebillid", 1L).size());
         assertTrue(run("delpurpay", "cas_paybill", null, 1L).isSuccess());
-        assertTrue(Store.find("cas_purpayrecord", new QFilter("sourcebillid", "=", 1L)).isEmpty());
-        assertEquals(1, Store.find("cas_purpayrecord", new QFilter("sourcebillid", "=", 2L)).size());
+        assertTrue(find("cas_purpayrecord", "sourcebillid", 1L).isEmpty());
+        assertEquals(1, find("cas_purpayrecord", "sourcebillid", 2L).size());
     }
 
     @Test
     public void importTemplateFillsSchemeValues() {
-        load("""
+        loadStore("""
             {"cas_interpayplan": [{"id": 5, "number": "PL1", "enable": "1", "payeracctbank": {"id": 30}, "settletype": {"id": 40},
                                    "paymentchannel": "bei", "usage": "salary", "e_expenseitem": {"id": 50}},
                                   {"id": 6, "number": "PL2", "enable": "0"}],
@@ -88,7 +87,7 @@ public class PaySmallOpsTest extends PaymentSaveTestBase {
 
     @Test
     public void payInfoChangeNeedsUnmatchedAllowedBill() {
-        load("""
+        loadStore("""
             {"cas_sysparam": [{"id": 1, "org": {"id": 100}, "cs195": ",C,D,"}],
              "cas_paybill": [{"id": 1, "billno": "P1", "org": {"id": 100}, "billstatus": "C", "matchflag": "0"},
                              {"id": 2, "billno": "P2", "org": {"id": 100}, "billstatus": "C", "matchflag": "1"},
@@ -106,7 +105,7 @@ public class PaySmallOpsTest extends PaymentSaveTestBase {
 
     @Test
     public void auditNeedsCounterPayeeAndNoAccountOnEntrustedBills() {
-        load("""
+        loadStore("""
             {"cas_paybill": [{"id": 1, "billstatus": "B", "paymentchannel": "counter", "payeename": "ACME"},
                              {"id": 2, "billstatus": "B", "entrustorg": {"id": 200}, "settletype": {"id": 40}},
                              {"id": 3, "billstatus": "B", "paymentchannel": "counter"}]}""");

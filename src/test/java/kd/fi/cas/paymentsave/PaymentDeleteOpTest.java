@@ -1,6 +1,5 @@
 package kd.fi.cas.paymentsave;
 
-import static kd.fi.cas.paymentsave.PaymentSaveOpTest.assertAmount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,12 +11,13 @@ import org.junit.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class PaymentDeleteOpTest extends PaymentSaveTestBase {
+public class PaymentDeleteOpTest extends JobTestSupport {
 
     @Test
     public void deleteReleasesSourcesAndRepointsFeeBills() {
-        load("""
+        loadStore("""
             {"cas_writebackconfig": [{"id": 800, "sourceentity": {"id": 801, "number": "ap_finapbill"},
                 "targetentity": {"id": 802, "number": "cas_paybill"}, "srcentry": "detailentry", "srcamtfield": "e_amount",
                 "srclockfield": "e_lockedamt", "srcwritefield": "e_paidamt", "tgtamtfield": "e_actamt"}],

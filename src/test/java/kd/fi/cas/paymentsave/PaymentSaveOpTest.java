@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -15,10 +14,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class PaymentSaveOpTest extends PaymentSaveTestBase {
+public class PaymentSaveOpTest extends JobTestSupport {
 
     static final String BASE = """
         {"bos_org": [{"id": 100, "number": "O1", "name": "Org One"}, {"id": 101, "number": "O2", "name": "Org Two"}],
@@ -39,7 +38,7 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
          "cas_transferapply": [{"id": 80, "billno": "TA1", "transfertype": "2"}]}""";
 
     /** A payment bill that passes the save and submit checks, with the given fields changed. */
-    static DynamicObject bill(String overrides) {
+    static DynamicObject payBill(String overrides) {
         JSONObject json = JSON.parseObject("""
             {"billno": "P", "billstatus": "A", "org": {"id": 100}, "currency": {"id": 1}, "basecurrency": {"id": 1, "amtprecision": 2},
              "exchangerate": 1, "bizdate": "2024-05-10", "paymenttype": {"id": 7}, "settletype": {"id": 40},
@@ -53,7 +52,7 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
     static void loadWith(String extra) {
         JSONObject data = JSON.parseObject(BASE);
         data.putAll(JSON.parseObject(extra));
-        load(data.toJSONString());
+        loadStore(data.toJSONString());
     }
 
     @Test
@@ -63,17 +62,17 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
                 "targetentity": {"id": 802, "number": "cas_paybill"}, "srcentry": "detailentry", "srcamtfield": "e_amount",
                 "srclockfield": "e_lockedamt", "srcwritefield": "e_paidamt", "tgtamtfield": "e_actamt"}],
              "ap_finapbill": [{"id": 500, "billno": "AP-1", "detailentry": [{"id": 501, "e_amount": 300}]}]}""");
-        DynamicObject manual = bill("{\"billno\": \"P1\", \"fee\": 5, \"entrustorg\": {\"id\": 100}}");
+        DynamicObject manual = payBill("{\"billno\": \"P1\", \"fee\": 5, \"entrustorg\": {\"id\": 100}}");
         // pushed from the header of a payable: rows get their source row, the amounts follow the rows
-        DynamicObject pushed = bill("""
+        DynamicObject pushed = payBill("""
             {"billno": "P2", "sourcebilltype": "ap_finapbill", "sourcebillid": 500, "sourceentry": "501", "isheadpush": true,
              "actpayamt": 0, "dpamt": 80, "entry": [{"e_payableamt": 90, "e_discountamt": 10, "e_actamt": 80}]}""");
-        DynamicObject broken = bill("{\"billno\": \"P3\", \"payeracctcash\": {\"id\": 31}}");
+        DynamicObject broken = payBill("{\"billno\": \"P3\", \"payeracctcash\": {\"id\": 31}}");
         OperationResult result = run("save", "cas_paybill", null, manual, pushed, broken);
         assertEquals(List.of("银行账号和现金账号不能同时存在。"), messages(result));
         assertEquals(2, Store.find("cas_paybill").size());
 
-        DynamicObject p1 = Store.find("cas_paybill", new QFilter("billno", "=", "P1")).get(0);
+        DynamicObject p1 = find("cas_paybill", "billno", "P1").get(0);
         assertEquals("unsettle", p1.getString("settlestatus"));
         assertAmount(100, p1.getBigDecimal("unsettleamount"));
         assertAmount(105, p1.getBigDecimal("unmatchamountpay"));
@@ -81,7 +80,7 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
         assertEquals("0", p1.getString("matchflag"));
         assertNull(p1.get("entrustorg"));
 
-        DynamicObject p2 = Store.find("cas_paybill", new QFilter("billno", "=", "P2")).get(0);
+        DynamicObject p2 = find("cas_paybill", "billno", "P2").get(0);
         DynamicObject row = p2.getDynamicObjectCollection("entry").get(0);
         assertEquals(501L, row.getLong("e_sourcebillentryid"));
         assertAmount(80, p2.getBigDecimal("actpayamt"));
@@ -94,7 +93,7 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
     @Test
     public void saveAppliesIntelligentPaymentRuleData() {
         loadWith("{\"bei_intelpay\": [{\"id\": 700, \"billno\": \"IP-1\"}]}");
-        DynamicObject fromBank = bill("""
+        DynamicObject fromBank = payBill("""
             {"billno": "P4", "payeetype": "other", "payee": 0, "payeename": "?", "paymenttype": null,
              "sourcebilltype": "bei_intelpay", "sourcebillid": 700, "totalpayamt": 100}""");
         OperationResult result = run("save", "cas_paybill", option("returnDataByOpHand",
@@ -108,7 +107,7 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
         assertEquals("by rule", saved.getString("description"));
         assertEquals("1", saved.getString("matchflag"));
         assertAmount(100, saved.getBigDecimal("matchamountpay"));
-        assertEquals(1, Store.find("cas_flowconfirmlog", new QFilter("detailid", "=", 700L)).size());
+        assertEquals(1, find("cas_flowconfirmlog", "detailid", 700L).size());
         // after the commit the detail is received and lists the bill
         DynamicObject detail = stored("bei_intelpay", 700);
         assertEquals("1|hand", detail.getString("receredtype") + "|" + detail.getString("receredway"));
@@ -130,13 +129,9 @@ public class PaymentSaveOpTest extends PaymentSaveTestBase {
                 "{\"org\": {\"id\": 101}, \"payeracctbank\": null}", "Organization \"\" has not finished its cashier initialization.");
         for (Map.Entry<String, String> c : cases.entrySet()) {
             loadWith("{}");
-            OperationResult result = run("save", "cas_paybill", null, bill(c.getKey()));
+            OperationResult result = run("save", "cas_paybill", null, payBill(c.getKey()));
             assertTrue(c.getKey() + " -> " + messages(result), messages(result).contains(c.getValue()));
             assertTrue(Store.find("cas_paybill").isEmpty());
         }
-    }
-
-    static void assertAmount(int expected, BigDecimal actual) {
-        assertEquals(actual.toPlainString(), 0, actual.compareTo(BigDecimal.valueOf(expected)));
     }
 }

@@ -1,8 +1,7 @@
 package kd.fi.cas.paymentsave;
 
-import static kd.fi.cas.paymentsave.PaymentSaveOpTest.assertAmount;
-import static kd.fi.cas.paymentsave.PaymentSaveOpTest.bill;
 import static kd.fi.cas.paymentsave.PaymentSaveOpTest.loadWith;
+import static kd.fi.cas.paymentsave.PaymentSaveOpTest.payBill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,14 +13,15 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class PaymentSubmitOpTest extends PaymentSaveTestBase {
+public class PaymentSubmitOpTest extends JobTestSupport {
 
     @Test
     public void submitMovesSavedBillsOnAndKeepsOthers() {
         loadWith("{}");
-        DynamicObject saved = bill("{\"id\": 1, \"billno\": \"P1\", \"fee\": 5, \"feepayer\": \"rec\"}");
-        DynamicObject submitted = bill("{\"id\": 2, \"billno\": \"P2\", \"billstatus\": \"B\"}");
+        DynamicObject saved = payBill("{\"id\": 1, \"billno\": \"P1\", \"fee\": 5, \"feepayer\": \"rec\"}");
+        DynamicObject submitted = payBill("{\"id\": 2, \"billno\": \"P2\", \"billstatus\": \"B\"}");
         Store.save(saved, submitted);
         OperationResult result = run("submit", "cas_paybill", null, 1L, 2L);
         assertEquals(List.of(1L), result.getSuccessPkIds());
@@ -53,7 +53,7 @@ public class PaymentSubmitOpTest extends PaymentSaveTestBase {
         for (Map.Entry<String, String> c : cases.entrySet()) {
             loadWith("{\"bd_settlementtype\": [{\"id\": 41, \"name\": \"Cash\", \"settlementtype\": \"4\"}, {\"id\": 40, \"name\": \"Wire\","
                     + " \"settlementtype\": \"0\"}]}");
-            DynamicObject bill = bill(c.getKey());
+            DynamicObject bill = payBill(c.getKey());
             bill.set("id", 5L);
             Store.save(bill);
             OperationResult result = run("submit", "cas_paybill", null, 5L);
@@ -67,7 +67,7 @@ public class PaymentSubmitOpTest extends PaymentSaveTestBase {
         loadWith("""
             {"bd_accountbanks": [{"id": 30, "bankaccountnumber": "6222", "company": {"id": 100},
                 "currency": [{"fbasedataid": {"id": 1}}], "settlementtype": [{"fbasedataid": {"id": 41}}]}]}""");
-        Store.save(bill("{\"id\": 1}"));
+        Store.save(payBill("{\"id\": 1}"));
         OperationResult result = run("submit", "cas_paybill", option("fromview", "true"), 1L);
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertEquals(List.of("结算方式不在付款账户的限定范围内，请注意。"), messages(result));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class RecBillOtherOpsTest extends ReceivingTestBase {
         assertTrue(run("deletenotvalidate", 1L).isSuccess());
         assertNull(stored("cas_recbill", 1));
         assertEquals("1", stored("cdm_draftbill_log", 80).getString("deleteflag"));
-        assertEquals(0, new BigDecimal("800").compareTo(stored("cdm_draftbillf7", 70).getBigDecimal("availableamount")));
+        assertAmount(800, stored("cdm_draftbillf7", 70).getBigDecimal("availableamount"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
 public class RecBillSaveTest extends ReceivingTestBase {
@@ -21,15 +19,15 @@ public class RecBillSaveTest extends ReceivingTestBase {
     @Test
     public void saveStoresNewReceiptAndRejectsRowsNotAddingUp() {
         load(null);
-        DynamicObject good = edited("cas_recbill", recBill(0, "", 800, "{\"billno\": \"N1\", \"entry\": [{\"e_actamt\": 500}, {\"e_actamt\": 300}]}"));
-        DynamicObject bad = edited("cas_recbill", recBill(0, "", 800, "{\"billno\": \"N2\", \"actrecamt\": 900}"));
+        DynamicObject good = bill("cas_recbill", recBill(0, "", 800, "{\"billno\": \"N1\", \"entry\": [{\"e_actamt\": 500}, {\"e_actamt\": 300}]}"));
+        DynamicObject bad = bill("cas_recbill", recBill(0, "", 800, "{\"billno\": \"N2\", \"actrecamt\": 900}"));
         OperationResult result = run("save", good, bad);
         assertFalse(result.isSuccess());
         assertEquals(List.of("分录中实收金额总和与单据头收款金额不一致。"), messages(result));
         List<DynamicObject> saved = Store.find("cas_recbill");
         assertEquals(1, saved.size());
         assertEquals("A", saved.get(0).getString("billstatus"));
-        assertEquals(0, new BigDecimal("800").compareTo(saved.get(0).getBigDecimal("localamt")));
+        assertAmount(800, saved.get(0).getBigDecimal("localamt"));
     }
 
     @Test
@@ -37,12 +35,12 @@ public class RecBillSaveTest extends ReceivingTestBase {
         load("""
             {"cas_paybill": [{"id": 900, "billno": "PAY-1", "refunddetailid": 77}]}""");
         OperationResult result = run("save",
-                edited("cas_recbill", recBill(1, "A", 100, "{\"accountcash\": {\"id\": 5}}")),
-                edited("cas_recbill", recBill(2, "A", 100, "{\"receivingtype\": null}")),
-                edited("cas_recbill", recBill(3, "A", 100, "{\"currency\": {\"id\": 2}}")),
-                edited("cas_recbill", recBill(4, "A", 100, "{\"refunddetailid\": 77}")),
-                edited("cas_recbill", recBill(5, "A", 100, null)),
-                edited("cas_recbill", recBill(6, "A", 100, "{\"currency\": null}")));
+                bill("cas_recbill", recBill(1, "A", 100, "{\"accountcash\": {\"id\": 5}}")),
+                bill("cas_recbill", recBill(2, "A", 100, "{\"receivingtype\": null}")),
+                bill("cas_recbill", recBill(3, "A", 100, "{\"currency\": {\"id\": 2}}")),
+                bill("cas_recbill", recBill(4, "A", 100, "{\"refunddetailid\": 77}")),
+                bill("cas_recbill", recBill(5, "A", 100, null)),
+                bill("cas_recbill", recBill(6, "A", 100, "{\"currency\": null}")));
         List<String> messages = messages(result);
         assertEquals(messages.toString(), 5, messages.size());
         assertTrue(messages.contains("REC-6: the receipt needs its organization and currency."));
@@ -60,9 +58,9 @@ public class RecBillSaveTest extends ReceivingTestBase {
              "cas_receivingbilltype": [{"id": 101, "name": "Sales", "ispartreceivable": true, "istradingtax": true}]}""");
         OperateOption option = OperateOption.create();
         OperationResult result = run("save", option,
-                edited("cas_recbill", recBill(1, "A", 500, "{\"entry\": [{\"id\": 11, \"e_actamt\": 500, \"e_receivableamt\": 500, \"e_taxrate\": 6}]}")));
+                bill("cas_recbill", recBill(1, "A", 500, "{\"entry\": [{\"id\": 11, \"e_actamt\": 500, \"e_receivableamt\": 500, \"e_taxrate\": 6}]}")));
         assertTrue(messages(result).toString(), result.isSuccess());
-        assertEquals(0, new BigDecimal("30").compareTo(stored("cas_recbill", 1).getBigDecimal("holdpaytax")));
+        assertAmount(30, stored("cas_recbill", 1).getBigDecimal("holdpaytax"));
         assertTrue(option.getVariableValue("page_tracingtax_info").contains("holdpaytax\\\":30.00"));
     }
 
@@ -75,8 +73,8 @@ public class RecBillSaveTest extends ReceivingTestBase {
                               "sourcebilltype": "", "draftbill": [{"fbasedataid": {"id": 71, "billno": "DR-71"}}]}]}""");
         String draft = "{\"settletype\": {\"id\": 14, \"settlementtype\": \"1\"}, \"draftbill\": [{\"fbasedataid\": {\"id\": %d}}]}";
         OperationResult result = run("save",
-                edited("cas_recbill", recBill(1, "A", 500, String.format(draft, 70))),
-                edited("cas_recbill", recBill(2, "A", 500, String.format(draft, 71))));
+                bill("cas_recbill", recBill(1, "A", 500, String.format(draft, 70))),
+                bill("cas_recbill", recBill(2, "A", 500, String.format(draft, 71))));
         assertEquals(List.of("票据可用金额合计需与收款单金额相同。", "票据“DR-71”已经被其他非作废且非已退单的收款单关联。"), messages(result));
         assertNull(stored("cas_recbill", 1));
     }
@@ -88,16 +86,16 @@ public class RecBillSaveTest extends ReceivingTestBase {
             {"cas_writebackconfig": [{"id": 1, "sourceentity": {"id": 1, "number": "ar_finarbill"}, "targetentity": {"id": 2, "number": "cas_recbill"},
                                       "srcentry": "", "srcamtfield": "amount", "srclockfield": "lockedamt", "srcwritefield": "receivedamt", "tgtamtfield": ""}],
              "ar_finarbill": [{"id": 50, "billno": "AR-50", "amount": 1000}]}""");
-        assertTrue(run("save", edited("cas_recbill", recBill(1, "A", 600, fromAr))).isSuccess());
-        assertEquals(0, new BigDecimal("600").compareTo(stored("ar_finarbill", 50).getBigDecimal("lockedamt")));
-        OperationResult over = run("save", edited("cas_recbill", recBill(2, "A", 500, fromAr)));
+        assertTrue(run("save", bill("cas_recbill", recBill(1, "A", 600, fromAr))).isSuccess());
+        assertAmount(600, stored("ar_finarbill", 50).getBigDecimal("lockedamt"));
+        OperationResult over = run("save", bill("cas_recbill", recBill(2, "A", 500, fromAr)));
         assertEquals(List.of("The amount 500 of bill REC-2 exceeds the amount 400 still available on source bill AR-50."), messages(over));
         DynamicObject audited = stored("cas_recbill", 1);
         audited.set("billstatus", "C");
         Store.save(audited);
         assertTrue(run("rec", 1L).isSuccess());
-        assertEquals(0, BigDecimal.ZERO.compareTo(stored("ar_finarbill", 50).getBigDecimal("lockedamt")));
-        assertEquals(0, new BigDecimal("600").compareTo(stored("ar_finarbill", 50).getBigDecimal("receivedamt")));
+        assertAmount(0, stored("ar_finarbill", 50).getBigDecimal("lockedamt"));
+        assertAmount(600, stored("ar_finarbill", 50).getBigDecimal("receivedamt"));
     }
 
     @Test
@@ -105,18 +103,13 @@ public class RecBillSaveTest extends ReceivingTestBase {
         load("{\"cas_recbill\": [%s]}".formatted(recBill(1, "A", 500, """
                 {"isorgsdivide": true, "entry": [{"id": 11, "e_actamt": 300, "e_settleorg": {"id": 100}},
                                                  {"id": 12, "e_actamt": 200, "e_settleorg": {"id": 200}}]}""")));
-        OperateOption divide = OperateOption.create();
-        divide.setVariableValue("thisRecOptype", "orgsDivideOp");
-        assertTrue(run("save", divide, 1L).isSuccess());
-        List<DynamicObject> virtual = Store.find("cas_recbill", new QFilter("isvirtual", "=", true));
+        assertTrue(run("save", option("thisRecOptype", "orgsDivideOp"), 1L).isSuccess());
+        List<DynamicObject> virtual = find("cas_recbill", "isvirtual", true);
         assertEquals(1, virtual.size());
         assertEquals(200L, virtual.get(0).getLong("org"));
         assertEquals(12L, virtual.get(0).getDynamicObjectCollection("entry").get(0).getLong("e_sourcebillentryid"));
-        OperateOption cancel = OperateOption.create();
-        cancel.setVariableValue("thisRecOptype", "cancelOrgsDivide");
-        cancel.setVariableValue("beforeOpselectEntryId", "12");
-        assertTrue(run("save", cancel, 1L).isSuccess());
-        assertTrue(Store.find("cas_recbill", new QFilter("isvirtual", "=", true)).isEmpty());
+        assertTrue(run("save", option("thisRecOptype", "cancelOrgsDivide", "beforeOpselectEntryId", "12"), 1L).isSuccess());
+        assertTrue(find("cas_recbill", "isvirtual", true).isEmpty());
     }
 
     @Test

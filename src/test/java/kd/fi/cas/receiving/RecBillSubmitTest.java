@@ -3,7 +3,6 @@ package kd.fi.cas.receiving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class RecBillSubmitTest extends ReceivingTestBase {
         DynamicObject submitted = stored("cas_recbill", 201);
         assertEquals("B", submitted.getString("billstatus"));
         assertEquals("unsettle", submitted.getString("settlestatus"));
-        assertEquals(0, new BigDecimal("500").compareTo(submitted.getBigDecimal("unsettleamount")));
+        assertAmount(500, submitted.getBigDecimal("unsettleamount"));
         assertEquals("A", stored("cas_recbill", 202).getString("billstatus"));
     }
 
@@ -48,7 +47,7 @@ public class RecBillSubmitTest extends ReceivingTestBase {
              "cas_recbill": [%s, %s]}""".formatted(recBill(9, "B", 300, fromDetail), recBill(1, "A", 300, fromDetail)));
         OperationResult result = run("submit", 1L);
         assertEquals(List.of("收款单“REC-1，REC-9”收款金额之和（600）超过源单“D-60”收款金额（500），请检查。"), messages(result));
-        assertTrue(run("submit", edited("cas_recbill", recBill(1, "A", 200, fromDetail))).isSuccess());
+        assertTrue(run("submit", bill("cas_recbill", recBill(1, "A", 200, fromDetail))).isSuccess());
         assertEquals("B", stored("cas_recbill", 1).getString("billstatus"));
     }
 

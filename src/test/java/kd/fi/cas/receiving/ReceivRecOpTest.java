@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
 public class ReceivRecOpTest extends ReceivingTestBase {
@@ -28,7 +25,7 @@ public class ReceivRecOpTest extends ReceivingTestBase {
         List<DynamicObject> journals = Store.find("cas_bankjournal");
         assertEquals(1, journals.size());
         assertEquals(201L, journals.get(0).getLong("sourcebillid"));
-        assertEquals(0, new BigDecimal("500").compareTo(journals.get(0).getBigDecimal("debitamount")));
+        assertAmount(500, journals.get(0).getBigDecimal("debitamount"));
         assertEquals("Bill REC-201 received 500.", Store.find("bos_log_business").get(0).getString("opdescription"));
         assertEquals("A", stored("cas_recbill", 202).getString("billstatus"));
     }
@@ -63,7 +60,7 @@ public class ReceivRecOpTest extends ReceivingTestBase {
                 "No enabled conversion rule from cas_recbill to cas_recbill.", "收款明细第1行：付款单PAY-X已不存在，无法关联该付款单并确认收款。"),
                 messages(result));
         assertFalse(result.isSuccess());
-        assertTrue(Store.find("cas_recbill", new QFilter("billstatus", "=", "D")).isEmpty());
+        assertTrue(find("cas_recbill", "billstatus", "D").isEmpty());
     }
 
     @Test
@@ -76,14 +73,14 @@ public class ReceivRecOpTest extends ReceivingTestBase {
                 "{\"isagent\": true, \"entry\": [{\"id\": 2011, \"e_actamt\": 500, \"realreccompany\": {\"id\": 200}}]}")));
         OperationResult result = run("rec", 201L);
         assertTrue(messages(result).toString(), result.isSuccess());
-        List<DynamicObject> pushed = Store.find("cas_recbill", new QFilter("org.id", "=", 200L));
+        List<DynamicObject> pushed = find("cas_recbill", "org.id", 200L);
         assertEquals(1, pushed.size());
-        assertEquals(0, new BigDecimal("500").compareTo(pushed.get(0).getBigDecimal("actrecamt")));
+        assertAmount(500, pushed.get(0).getBigDecimal("actrecamt"));
         List<DynamicObject> payBills = Store.find("cas_paybill");
         assertEquals(1, payBills.size());
         assertEquals(200L, payBills.get(0).getLong("payee"));
         assertEquals("Org Two", payBills.get(0).getString("payeename"));
-        assertEquals(0, new BigDecimal("500").compareTo(payBills.get(0).getBigDecimal("actpayamt")));
+        assertAmount(500, payBills.get(0).getBigDecimal("actpayamt"));
     }
 
     @Test
@@ -93,21 +90,17 @@ public class ReceivRecOpTest extends ReceivingTestBase {
              "cdm_draftbillf7": [{"id": 70, "amount": 800, "availableamount": 800}],
              "cdm_receivablebill": [{"id": 70, "rectype": "", "casentry": []}],
              "cas_recbill": [%s]}""".formatted(recBill(201, "C", 500, "{\"settletype\": {\"id\": 12}}")));
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("draftids", "[70]");
-        option.setVariableValue("batchselect", "[201]");
-        option.setVariableValue("selectdraft", "true");
-        OperationResult result = run("rec", option, 201L);
+        OperationResult result = run("rec", option("draftids", "[70]", "batchselect", "[201]", "selectdraft", "true"), 201L);
         assertTrue(messages(result).toString(), result.isSuccess());
         DynamicObject bill = stored("cas_recbill", 201);
         assertEquals("DR-70", bill.getString("settletnumber"));
         DynamicObject info = bill.getDynamicObjectCollection("cas_draftinfo").get(0);
-        assertEquals(0, new BigDecimal("500").compareTo(info.getBigDecimal("transamount")));
+        assertAmount(500, info.getBigDecimal("transamount"));
         List<DynamicObject> logs = Store.find("cdm_draftbill_log");
         assertEquals(1, logs.size());
         assertEquals(logs.get(0).getLong("id"), info.getLong("draftbilllogid"));
         assertEquals("complete", logs.get(0).getString("operatetype"));
-        assertEquals(0, new BigDecimal("300").compareTo(stored("cdm_draftbillf7", 70).getBigDecimal("availableamount")));
+        assertAmount(300, stored("cdm_draftbillf7", 70).getBigDecimal("availableamount"));
         DynamicObject draft = stored("cdm_receivablebill", 70);
         assertEquals("1", draft.getString("rectype"));
         DynamicObject casRow = draft.getDynamicObjectCollection("casentry").get(0);

@@ -1,21 +1,14 @@
 package kd.fi.cas.receiving;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
 /** The receiving tests' shared base data and the calls they make, as the runner makes them. */
-abstract class ReceivingTestBase {
+abstract class ReceivingTestBase extends JobTestSupport {
 
     /** Org 100 (initialized), a bank account in CNY, settle types by category, a sales receiving type. */
     static final String BASE = """
@@ -50,20 +43,13 @@ abstract class ReceivingTestBase {
 
     /** Loads the base data, then the given entities (each "entity": [objects]) over it. */
     static void load(String more) {
-        RequestContext.load(JSON.parseObject("{\"userId\": 1001, \"userName\": \"cashier\", \"orgId\": 100}"));
-        Store.clear();
-        JSONObject data = JSON.parseObject(BASE);
+        JSONObject store = JSON.parseObject(BASE);
         if (more != null) {
-            data.putAll(JSON.parseObject(more));
+            store.putAll(JSON.parseObject(more));
         }
-        Store.load(data);
-    }
-
-    /** A bill as the user edited it, not stored yet. */
-    static DynamicObject edited(String entity, String json) {
-        DynamicObject bill = Store.fromJson(Store.type(entity), JSON.parseObject(json));
-        bill.getDataEntityState().setFromDatabase(Store.get(entity, bill.getPkValue()) != null);
-        return bill;
+        JSONObject data = JSON.parseObject("{\"context\": {\"userId\": 1001, \"userName\": \"cashier\", \"orgId\": 100}}");
+        data.put("store", store);
+        loadData(data);
     }
 
     static OperationResult run(String op, Object... bills) {
@@ -71,14 +57,6 @@ abstract class ReceivingTestBase {
     }
 
     static OperationResult run(String op, OperateOption option, Object... bills) {
-        return OperationServiceHelper.executeOperate(op, "cas_recbill", bills, option);
-    }
-
-    static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
-    }
-
-    static DynamicObject stored(String entity, long id) {
-        return Store.get(entity, id);
+        return run(op, "cas_recbill", option, bills);
     }
 }

@@ -16,15 +16,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
 /** Automatic bank reconciliation of statement lines with journal lines. */
-public class AutoMatchTest extends ReconcileTestBase {
+public class AutoMatchTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        load("automatch.json");
+        loadResource("/reconcile/automatch.json");
     }
 
     private static String checked(String table) {
@@ -36,14 +36,14 @@ public class AutoMatchTest extends ReconcileTestBase {
     }
 
     private static List<DynamicObject> results() {
-        return Store.find("cas_checkedresult", new QFilter("checktype", "=", "byauto"));
+        return find("cas_checkedresult", "checktype", "byauto");
     }
 
     @Test
     public void autoMatchChecksPairsOfTheRule() {
         OperationResult result = run("automatch", "cas_checkresult", option("bizdate", "2024-03-01 00:00:00", "bizdateend", "2024-03-31 00:00:00"), 1L, 2L);
-        assertTrue(messages(result), result.isSuccess());
-        assertEquals("|The organization has not finished cashier initialization, it can't reconcile.", messages(result));
+        assertTrue(text(result), result.isSuccess());
+        assertEquals("|The organization has not finished cashier initialization, it can't reconcile.", text(result));
         List<DynamicObject> made = results();
         assertEquals(1, made.size());
         assertEquals(List.of(made.get(0).getPkValue()), result.getSuccessPkIds());
@@ -61,7 +61,7 @@ public class AutoMatchTest extends ReconcileTestBase {
                 + " \"bizdate\": \"2024-03-05\"}")));
         OperationResult result = run("automatch", "cas_checkresult", null, 1L);
         assertFalse(result.isSuccess());
-        assertEquals("|无自动对账结果。存在非暂存状态的余额调节表，无法勾对。", messages(result));
+        assertEquals("|无自动对账结果。存在非暂存状态的余额调节表，无法勾对。", text(result));
         assertEquals(0, results().size());
         assertEquals("", checked("t_cas_bankstatement"));
     }

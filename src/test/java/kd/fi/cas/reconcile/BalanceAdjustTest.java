@@ -15,26 +15,26 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 import kd.fi.cas.util.DateUtils;
 
 /** Bank balance adjustment tables: generation, its checks, and the checks of reversing them. */
-public class BalanceAdjustTest extends ReconcileTestBase {
+public class BalanceAdjustTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        load("balance.json");
+        loadResource("/reconcile/balance.json");
     }
 
     private static List<DynamicObject> made() {
-        return Store.find("cas_balanceadjust", new QFilter("bankaccount", "=", 300L));
+        return find("cas_balanceadjust", "bankaccount", 300L);
     }
 
     @Test
     public void balanceGeneratesAdjustedTableInPlaceOfDraft() {
         OperationResult result = run("balance", "cas_checkresult", null, 1L);
-        assertTrue(messages(result), result.isSuccess());
+        assertTrue(text(result), result.isSuccess());
         List<DynamicObject> made = made();
         assertEquals(1, made.size());
         DynamicObject table = made.get(0);
@@ -61,7 +61,7 @@ public class BalanceAdjustTest extends ReconcileTestBase {
     @Test
     public void balanceOnFinishingInitTakesOpeningBalanceAndEnteredBankAmount() {
         OperationResult result = run("balance", "cas_checkresult", option("billstatus", "C", "finishinit", "true"), 1L);
-        assertTrue(messages(result), result.isSuccess());
+        assertTrue(text(result), result.isSuccess());
         DynamicObject table = made().get(0);
         assertEquals("C", table.getString("billstatus"));
         assertEquals(0L, table.getLong("period"));
@@ -77,14 +77,14 @@ public class BalanceAdjustTest extends ReconcileTestBase {
         OperationResult result = run("balance", "cas_checkresult", option, 2L, 3L);
         assertFalse(result.isSuccess());
         assertEquals("当日余额调节表已存在非暂存数据，无法再次生成。|AC301（CNY）：该账户已销户，不可生成销户日期所在期间之后的余额调节表。"
-                + "|当日余额调节表已存在非暂存数据，无法再次生成。", messages(result));
+                + "|当日余额调节表已存在非暂存数据，无法再次生成。", text(result));
         assertEquals("3,", option.getVariableValue("cStatus"));
         result = run("balance", "cas_checkresult", option, 1L);
         assertTrue(result.isSuccess());
-        assertEquals("|AC300(CNY)：本次操作会覆盖2024-03-15生成的余额调节表，是否继续？", messages(result));
+        assertEquals("|AC300(CNY)：本次操作会覆盖2024-03-15生成的余额调节表，是否继续？", text(result));
         Store.save(edited("cas_cashmgtinit", 1L, "{\"isfinishinit\": false, \"startperiod\": null}"));
         assertEquals("|组织“Org A”未进行出纳初始化。|The organization has no cashier initialization with a start period.",
-                messages(run("balance", "cas_checkresult", option, 3L)));
+                text(run("balance", "cas_checkresult", option, 3L)));
     }
 
     @Test
@@ -94,9 +94,9 @@ public class BalanceAdjustTest extends ReconcileTestBase {
         assertEquals("|Org A组织2024-02已结账，不允许逆向操作，请先反结账。"
                 + "|反审批失败。2024-02-20之后存在余额调节表，当前操作可能会影响余额调节表数据，请将2024-02-20之后的余额调节表删除后再进行操作。"
                 + "|反审批失败。2024-03-05之后存在余额调节表，当前操作可能会影响余额调节表数据，请将2024-03-05之后的余额调节表删除后再进行操作。",
-                messages(result));
+                text(result));
         assertEquals("C", Store.get("cas_balanceadjust", 94L).getString("billstatus"));
-        assertTrue(messages(run("delete", "cas_balanceadjust", null, 94L)).startsWith("|删除失败。2024-03-05之后"));
-        assertTrue(messages(run("unsubmit", "cas_balanceadjust", null, 94L)).startsWith("|撤销失败。2024-03-05之后"));
+        assertTrue(text(run("delete", "cas_balanceadjust", null, 94L)).startsWith("|删除失败。2024-03-05之后"));
+        assertTrue(text(run("unsubmit", "cas_balanceadjust", null, 94L)).startsWith("|撤销失败。2024-03-05之后"));
     }
 }

@@ -11,13 +11,14 @@ import org.junit.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
 /** Cancelling the match of bills with bank flows, and the smart-match cancel check. */
-public class CancelMatchTest extends ReconcileTestBase {
+public class CancelMatchTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        load("cancelmatch.json");
+        loadResource("/reconcile/cancelmatch.json");
     }
 
     @Test
@@ -25,7 +26,7 @@ public class CancelMatchTest extends ReconcileTestBase {
         OperationResult result = run("cancelmatch", "cas_paybill", null, 1L, 2L);
         assertFalse(result.isSuccess());
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals("|The bill is not matched, there is no match to cancel.", messages(result));
+        assertEquals("|The bill is not matched, there is no match to cancel.", text(result));
         assertEquals("", Store.get("bei_transdetail_cas", 501L).getString("receredway"));
         assertTrue(Store.get("bei_transdetail_cas", 501L).getDynamicObjectCollection("recedbillentry").isEmpty());
         // received by hand: no match to cancel; linked to a receipt bill: another bill type

@@ -11,29 +11,29 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
 /** Bank statement and bank journal downloads from the transaction details. */
-public class DownloadTest extends ReconcileTestBase {
+public class DownloadTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        load("download.json");
+        loadResource("/reconcile/download.json");
     }
 
     private static List<DynamicObject> made(String entity) {
-        return Store.find(entity, new QFilter("sourcebillid", "=", 501L));
+        return find(entity, "sourcebillid", 501L);
     }
 
     @Test
     public void statementDownloadMakesStatementsOfNewDetails() {
         OperationResult result = run("download", "cas_bankstatementdownload", null, 1L);
-        assertTrue(messages(result), result.isSuccess());
+        assertTrue(text(result), result.isSuccess());
         List<DynamicObject> made = made("cas_bankstatement");
         assertEquals(1, made.size());
         assertEquals(made.get(0).getPkValue(), result.getSuccessPkIds().get(0));
-        assertEquals(0, made.get(0).getBigDecimal("creditamount").compareTo(new java.math.BigDecimal(100)));
+        assertAmount(100, made.get(0).getBigDecimal("creditamount"));
         assertEquals("1", made.get(0).getString("isvalid"));
         // details 501 and 502 were in the range, 502 was a statement already
         assertEquals("1", result.getCustomData().get("failCount"));
@@ -43,22 +43,22 @@ public class DownloadTest extends ReconcileTestBase {
     public void statementDownloadTellsWhyNothingCame() {
         OperationResult result = run("download", "cas_bankstatementdownload", null,
                 edited("cas_bankstatementdownload", 1L, "{\"org\": [{\"pkid\": 2, \"fbasedataid\": {\"id\": 200, \"name\": \"Org B\"}, \"fbasedataid_id\": 200}]}"));
-        assertEquals("|下载失败，所选组织Org B未启用初始化，请先完成出纳初始化。", messages(result));
+        assertEquals("|下载失败，所选组织Org B未启用初始化，请先完成出纳初始化。", text(result));
         result = run("download", "cas_bankstatementdownload", null,
                 edited("cas_bankstatementdownload", 1L, "{\"begindate\": \"2024-03-06\"}"));
         assertFalse(result.isSuccess());
-        assertTrue(messages(result), messages(result).contains("organization Org A in the date range are already bank statements"));
-        assertTrue(messages(result).contains("下载失败，所选组织Org B未启用初始化"));
+        assertTrue(text(result), text(result).contains("organization Org A in the date range are already bank statements"));
+        assertTrue(text(result).contains("下载失败，所选组织Org B未启用初始化"));
         assertEquals(1, Store.find("cas_bankstatement").size());
     }
 
     @Test
     public void journalDownloadBooksReceiptsAsDebitsInOpenPeriods() {
         OperationResult result = run("download", "cas_bankjournaldownload", null, 1L);
-        assertTrue(messages(result), result.isSuccess());
+        assertTrue(text(result), result.isSuccess());
         List<DynamicObject> made = made("cas_bankjournal");
         assertEquals(1, made.size());
-        assertEquals(0, made.get(0).getBigDecimal("debitamount").compareTo(new java.math.BigDecimal(100)));
+        assertAmount(100, made.get(0).getBigDecimal("debitamount"));
         // 504 lies before the current period and 502 was downloaded already
         assertEquals(2, Store.find("cas_bankjournal").size());
     }

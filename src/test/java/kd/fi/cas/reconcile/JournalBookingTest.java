@@ -12,19 +12,19 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
 /** Voucher booking into the bank journal, its cancelling, and the journal's validity on save. */
-public class JournalBookingTest extends ReconcileTestBase {
+public class JournalBookingTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        load("voucher.json");
+        loadResource("/reconcile/voucher.json");
     }
 
     private static List<DynamicObject> journalsOf(long voucherId) {
-        return Store.find("cas_bankjournal", new QFilter("sourcebillid", "=", voucherId));
+        return find("cas_bankjournal", "sourcebillid", voucherId);
     }
 
     @Test
@@ -32,14 +32,14 @@ public class JournalBookingTest extends ReconcileTestBase {
         OperationResult result = run("book", "cas_voucherbook", null, 1L, 2L, 3L);
         assertFalse(result.isSuccess());
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals("|请选择登账业务类型的数据。|The voucher does not exist.", messages(result));
+        assertEquals("|请选择登账业务类型的数据。|The voucher does not exist.", text(result));
         List<DynamicObject> lines = journalsOf(900L);
         assertEquals(1, lines.size());
         assertEquals(0, lines.get(0).getBigDecimal("debitamount").intValue() - 120);
         assertEquals(300L, lines.get(0).getLong("accountbank"));
         assertNull(Store.get("cas_voucherbook", 1L));
         // booking again is refused: the voucher is booked already
-        assertEquals("|The voucher is already booked in the bank journal.", messages(run("book", "cas_voucherbook", null,
+        assertEquals("|The voucher is already booked in the bank journal.", text(run("book", "cas_voucherbook", null,
                 edited("cas_voucherbook", 2L, "{\"sourcebillid\": 900}"))));
     }
 
@@ -48,7 +48,7 @@ public class JournalBookingTest extends ReconcileTestBase {
         assertTrue(run("cancelbook", "cas_voucherbook", null, 3L).getAllErrorOrValidateInfo().get(0).getMessage().contains("登账异常"));
         assertEquals(1, journalsOf(902L).size());
         OperationResult result = run("cancelbook", "cas_voucherbook", null, 5L, 1L);
-        assertEquals("|请选择业务类型为“取消登账”的数据。|The bank journal lines of the voucher are already reconciled.", messages(result));
+        assertEquals("|请选择业务类型为“取消登账”的数据。|The bank journal lines of the voucher are already reconciled.", text(result));
         Store.delete("cas_voucherbook", 4L);
         assertTrue(run("cancelbook", "cas_voucherbook", null, 3L).isSuccess());
         assertEquals(0, journalsOf(902L).size());

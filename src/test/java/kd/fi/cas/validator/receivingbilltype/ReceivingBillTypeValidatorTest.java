@@ -7,25 +7,21 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
+import kd.fi.cas.JobTestSupport;
 
-public class ReceivingBillTypeValidatorTest {
+public class ReceivingBillTypeValidatorTest extends JobTestSupport {
 
     @Before
     public void setUp() {
-        Store.clear();
-        Store.load(JSON.parseObject("""
+        loadStore("""
             {"cas_receivingbilltype": [
                {"id": 101, "number": "RT-01", "name": {"zh_CN": "销售收款"}, "ispartreceivable": true, "biztype": "sale"},
                {"id": 102, "number": "RT-09", "name": {"zh_CN": "备用"}, "biztype": "other", "predata": true}],
-             "cas_recbill": [{"id": 201, "receivingtype": {"id": 101}}]}"""));
+             "cas_recbill": [{"id": 201, "receivingtype": {"id": 101}}]}""");
     }
 
     private static DynamicObject renamed(long id) {
@@ -39,8 +35,7 @@ public class ReceivingBillTypeValidatorTest {
         DynamicObject fresh = Store.newObject("cas_receivingbilltype");
         fresh.set("number", "RT-02");
         fresh.set("name", new OrmLocaleValue("其他收款"));
-        OperationResult result = OperationServiceHelper.executeOperate("save", "cas_receivingbilltype",
-                new DynamicObject[]{renamed(101), fresh}, OperateOption.create());
+        OperationResult result = run("save", "cas_receivingbilltype", null, renamed(101), fresh);
         assertFalse(result.isSuccess());
         assertEquals(1, result.getAllErrorOrValidateInfo().size());
         assertEquals(101L, result.getAllErrorOrValidateInfo().get(0).getPkValue());
@@ -51,14 +46,10 @@ public class ReceivingBillTypeValidatorTest {
 
     @Test
     public void unreferencedTypeMayChangeUnlessImportedPresetData() {
-        assertTrue(OperationServiceHelper.executeOperate("save", "cas_receivingbilltype",
-                new DynamicObject[]{renamed(102)}, OperateOption.create()).isSuccess());
-        OperateOption importing = OperateOption.create();
-        importing.setVariableValue("importtype", "override");
+        assertTrue(run("save", "cas_receivingbilltype", null, renamed(102)).isSuccess());
         DynamicObject changed = renamed(102);
         changed.set("number", "RT-10");
-        OperationResult result = OperationServiceHelper.executeOperate("save", "cas_receivingbilltype",
-                new DynamicObject[]{changed}, importing);
+        OperationResult result = run("save", "cas_receivingbilltype", option("importtype", "override"), changed);
         assertFalse(result.isSuccess());
         assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().startsWith("预设数据为是"));
     }
