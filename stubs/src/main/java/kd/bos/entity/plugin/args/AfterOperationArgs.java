@@ -1,30 +1,14 @@
 /*
- * Stand-in for the host platform: the event of an operation hook, with the operation key and the
+ * Stand-in for the host platform: the event after an operation's transaction, with the operation key and the
  * bills that passed validation.
  */
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class AfterOperationArgs {
-
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
+public class AfterOperationArgs extends OperationEventArgs {
 
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
+        super(operationKey, dataEntities);
     }
 }
