@@ -2,7 +2,8 @@
  * Agent payment bills (cas_agentpaybill). Encrypted bills (isencryption) keep each entry amount as
  * the Base64 form of its plain text in e_encryptamount (local amount in e_encryptlocalamt). A bill
  * delegates its payment when its delegating org (delegorg) is another org; a bill is an entrust
- * push when it was pushed from another agent payment bill.
+ * push when it was pushed from another agent payment bill (source bill type cas_agentpaybill, or
+ * "repay", the type the entrust checks map to that agent pay bill).
  */
 package kd.fi.cas.helper;
 
@@ -58,7 +59,8 @@ public class AgentPayBillHelper {
     }
 
     public static boolean isEntrustPush(DynamicObject bill) {
-        return ENTITY.equals(bill.getString("sourcebilltype"));
+        String sourceBillType = bill.getString("sourcebilltype");
+        return ENTITY.equals(sourceBillType) || "repay".equals(sourceBillType);
     }
 
     /** Gives every entry without a bank payment status the given one. */

@@ -105,7 +105,7 @@ public class BalanceAdjustHelper {
                                              QFilter[] filters, boolean other) {
         boolean statement = "cas_bankstatement".equals(entityName);
         String balField = statement ? "journalbalamt" : "statmntbalamt";
-        String adjField = statement ? "journaladjamt" : "statmntadjamt";
+        String adjField = statement ? "adjustjournalamt" : "adjuststatementamt";
         if (!other) {
             balAdjust.set(balField, balance);
             balAdjust.set(adjField, balance);
@@ -136,7 +136,7 @@ public class BalanceAdjustHelper {
      */
     public static void batchSetDiffAndBankCg(List<DynamicObject> balanceAdjusts) {
         for (DynamicObject balAdjust : new ArrayList<>(balanceAdjusts)) {
-            BigDecimal diff = balAdjust.getBigDecimal("statmntadjamt").subtract(balAdjust.getBigDecimal("journaladjamt"));
+            BigDecimal diff = balAdjust.getBigDecimal("adjuststatementamt").subtract(balAdjust.getBigDecimal("adjustjournalamt"));
             balAdjust.set("diffamt", diff);
             balAdjust.set("isbalance", diff.signum() == 0);
         }

@@ -48,13 +48,13 @@ public class VoucherBookHelper {
         return result;
     }
 
-    /** Whether any of the vouchers is posted. */
+    /** Whether the post check fails: some of the vouchers is not posted yet (so it cannot be reversed). */
     public static Boolean checkVoucherIsPost(Set<Long> voucherIds) {
         if (voucherIds == null || voucherIds.isEmpty()) {
             return Boolean.FALSE;
         }
         for (DynamicObject voucher : QueryServiceHelper.query(VOUCHER, "id,ispost", new QFilter[]{new QFilter("id", "in", voucherIds)})) {
-            if (voucher.getBoolean("ispost")) {
+            if (!voucher.getBoolean("ispost")) {
                 return Boolean.TRUE;
             }
         }

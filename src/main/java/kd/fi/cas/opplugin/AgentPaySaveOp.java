@@ -126,7 +126,9 @@ public class AgentPaySaveOp extends CommonOpServicePlugIn {
         if (!noBaseCurrencyOrgIds.isEmpty()) {
             Map<Long, DynamicObject> orgIdWithBaseCurrency = SystemStatusCtrolHelper.getStandardCurrencyByOrgIds(noBaseCurrencyOrgIds);
             for (DynamicObject entity : entities) {
-                entity.set("basecurrency", orgIdWithBaseCurrency.get(DynamicObjectHelper.getPk(entity, "org")));
+                if (EmptyUtil.isEmpty(entity.get("basecurrency"))) {
+                    entity.set("basecurrency", orgIdWithBaseCurrency.get(DynamicObjectHelper.getPk(entity, "org")));
+                }
             }
         }
     }

@@ -137,6 +137,33 @@ public class AgentPayRulesTest extends AgentPayTestBase {
     }
 
     @Test
+    public void saveFillsOnlyMissingBaseCurrencies() {
+        load("""
+            {"cas_cashmgtinit": [{"id": 1, "org": {"id": 100}, "isfinishinit": true},
+                                 {"id": 2, "org": {"id": 200}, "isfinishinit": true, "standardcurrency": {"id": 3}}],
+             "bd_accountbanks": [{"id": 30, "bankaccountnumber": "6222001", "company": {"id": 100}, "acctstatus": "normal"},
+                                 {"id": 32, "bankaccountnumber": "6222002", "company": {"id": 200}, "acctstatus": "normal"}]}""",
+                bill(1, "A", null), bill(2, "A", "{\"org\": {\"id\": 200}, \"basecurrency\": null, \"payeracctbank\": {\"id\": 32}}"));
+        assertTrue(run("save", null, 1L, 2L).isSuccess());
+        assertEquals(1L, stored(1).getLong("basecurrency"));
+        assertEquals(3L, stored(2).getLong("basecurrency"));
+    }
+
+    @Test
+    public void saveRefusesEntrustPushedBillsOverTheirSource() {
+        JSONObject pushed = bill(2, "A", "{\"sourcebilltype\": \"repay\"}");
+        JSONObject earlier = bill(3, "B", "{\"sourcebilltype\": \"repay\"}");
+        for (JSONObject bill : List.of(pushed, earlier)) {
+            row(bill, 0).put("sourcebillid", 1);
+            row(bill, 1).put("sourcebillid", 1);
+        }
+        load(null, bill(1, "C", null), pushed, earlier);
+        OperationResult result = run("save", null, 2L);
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertTrue(messages(result).toString(), messages(result).get(0).endsWith("付款金额之和（301.0）超过源单“AP1”付款金额（150.5），请检查。"));
+    }
+
+    @Test
     public void auditRefusesDelegatedBillsWithAccountsAndFrozenBills() {
         load(null, bill(1, "B", "{\"delegorg\": {\"id\": 200}}"), bill(2, "B", "{\"isfreeze\": true}"), bill(3, "B", null));
         OperationResult result = run("audit", null, 1L, 2L, 3L);

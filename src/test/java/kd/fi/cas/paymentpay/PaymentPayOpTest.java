@@ -42,6 +42,10 @@ public class PaymentPayOpTest extends PayTestBase {
         OperationResult noDraft = run("pay", "cas_paybill", option("draftids", "[799]"), 2L);
         assertTrue(text(noDraft).contains("The draft 799 does not exist"));
         assertEquals("C", stored("cas_paybill", 2).getString("billstatus"));
+        // a header amount that differs from its rows is refused
+        load("{'cas_paybill':[" + bill(3, "C", "'entry':[{'e_actamt':500}]") + "]}");
+        assertTrue(text(run("pay", "cas_paybill", null, 3L)).contains("differs from the total"));
+        assertEquals("C", stored("cas_paybill", 3).getString("billstatus"));
     }
 
     @Test

@@ -29,6 +29,18 @@ public class RecBillOtherOpsTest extends ReceivingTestBase {
     }
 
     @Test
+    public void cancelReceiptNeedsItsVouchersPostedToReverseThem() {
+        load("""
+            {"cas_sysparam": [{"id": 90, "org": {"id": 100}, "cs114": "1"}],
+             "gl_voucher": [{"id": 71, "sourcebilltype": "cas_recbill", "sourcebillid": 1, "ispost": false},
+                            {"id": 72, "sourcebilltype": "cas_recbill", "sourcebillid": 2, "ispost": true}],
+             "cas_recbill": [%s, %s]}""".formatted(recBill(1, "D", 100, null), recBill(2, "D", 100, null)));
+        OperationResult result = run("cancelrec", 1L, 2L);
+        assertEquals(List.of("取消收款失败，因为取消收款时冲销凭证失败：凭证不是已过账状态。"), messages(result));
+        assertEquals(List.of(2L), result.getSuccessPkIds());
+    }
+
+    @Test
     public void cancelReceiptStopsWhenABillMadeFromItIsPastSaved() {
         load("{\"cas_recbill\": [%s], \"cas_paybill\": [{\"id\": 900, \"billno\": \"PAY-9\", \"billstatus\": \"C\", \"org\": {\"id\": 100, \"name\": \"Org One\"}}]}"
                 .formatted(recBill(1, "D", 100, null)));

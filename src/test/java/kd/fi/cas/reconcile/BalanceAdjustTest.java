@@ -43,8 +43,8 @@ public class BalanceAdjustTest extends JobTestSupport {
         assertEquals("A", table.getString("billstatus"));
         assertEquals(202403L, table.getLong("period"));
         // journal 1030 + unreached bank receipt 100; bank 1100 + unreached journal receipt 30
-        assertEquals(1130, table.getBigDecimal("journaladjamt").intValue());
-        assertEquals(1130, table.getBigDecimal("statmntadjamt").intValue());
+        assertEquals(1130, table.getBigDecimal("adjustjournalamt").intValue());
+        assertEquals(1130, table.getBigDecimal("adjuststatementamt").intValue());
         assertTrue(table.getBoolean("isbalance"));
         assertEquals(2, table.getDynamicObjectCollection("entryentity").size());
         // lines checked only after the end date were unreached on it; the draft made above is replaced
@@ -54,8 +54,8 @@ public class BalanceAdjustTest extends JobTestSupport {
         assertTrue(run("balance", "cas_checkresult", null, 1L).isSuccess());
         table = made().get(0);
         assertEquals(1, made().size());
-        assertEquals(2130, table.getBigDecimal("journaladjamt").intValue());
-        assertEquals(2130, table.getBigDecimal("statmntadjamt").intValue());
+        assertEquals(2130, table.getBigDecimal("adjustjournalamt").intValue());
+        assertEquals(2130, table.getBigDecimal("adjuststatementamt").intValue());
     }
 
     @Test

@@ -37,6 +37,7 @@ public class JournalBookingTest extends JobTestSupport {
         assertEquals(1, lines.size());
         assertEquals(0, lines.get(0).getBigDecimal("debitamount").intValue() - 120);
         assertEquals(300L, lines.get(0).getLong("accountbank"));
+        assertEquals("4", lines.get(0).getString("source"));
         assertNull(Store.get("cas_voucherbook", 1L));
         // booking again is refused: the voucher is booked already
         assertEquals("|The voucher is already booked in the bank journal.", text(run("book", "cas_voucherbook", null,

@@ -93,6 +93,8 @@ public class VoucherBookService {
                 journal.set("debitamount", entry.getBigDecimal("debitori"));
                 journal.set("creditamount", entry.getBigDecimal("creditori"));
                 journal.set("description", entry.getString("edescription"));
+                // source "4": a journal line booked from a voucher
+                journal.set("source", "4");
                 journal.set("sourcebilltype", VOUCHER);
                 journal.set("sourcebillid", voucher.getPkValue());
                 journal.set("sourcebillnumber", voucher.getString("billno"));

@@ -48,14 +48,14 @@ public class BalanceCountService {
 
     /**
      * Opening balances of the account entered at the org's cashier initialization (cas_cashmgtinit,
-     * entry bankentry): "journal" is the journal opening balance, 0 when none was entered.
+     * entry entrybank): "journal" is the journal opening balance, 0 when none was entered.
      */
     public Map<String, BigDecimal> getInitBalance(Long orgId, Long accountBankId, Long currencyId) {
-        QFilter filter = new QFilter("org", "=", orgId).and("bankentry.accountbank", "=", accountBankId)
-                .and("bankentry.currency", "=", currencyId);
+        QFilter filter = new QFilter("org", "=", orgId).and("entrybank.bank_accountbank", "=", accountBankId)
+                .and("entrybank.bank_currency", "=", currencyId);
         BigDecimal journal = BigDecimal.ZERO;
         for (DynamicObject row : QueryServiceHelper.query("cas_cashmgtinit",
-                "bankentry.accountbank accountbank,bankentry.currency currency,bankentry.journalbalance journalbalance", filter.toArray())) {
+                "entrybank.bank_accountbank accountbank,entrybank.bank_currency currency,entrybank.bank_journalbalance journalbalance", filter.toArray())) {
             journal = journal.add(row.getBigDecimal("journalbalance"));
         }
         Map<String, BigDecimal> balances = new HashMap<>(2);
