@@ -5,36 +5,12 @@
  */
 package kd.fi.cas.validator;
 
-import java.util.Set;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
-public class AgentPayBillIsFreezeValidator extends AbstractValidator {
+public class AgentPayBillIsFreezeValidator extends PaymentBillIsFreezeValidator {
 
     @Override
-    public Set<String> preparePropertys() {
-        Set<String> fields = super.preparePropertys();
-        fields.add("isfreeze");
-        fields.add("billno");
-        return fields;
-    }
-
-    @Override
-    public void validate() {
-        for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject info = dataEntity.getDataEntity();
-            boolean frozen = info.getBoolean("isfreeze") || (info.getLong("id") != 0
-                    && QueryServiceHelper.exists("cas_agentpaybill", new QFilter[]{
-                    new QFilter("id", "=", info.getPkValue()), new QFilter("isfreeze", "=", true)}));
-            if (frozen) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The agent pay bill %s is frozen.",
-                        "AgentPayBillIsFreezeValidator_0", "fi-cas-opplugin"), info.getString("billno")));
-            }
-        }
+    protected String frozenMessage() {
+        return ResManager.loadKDString("The agent pay bill %s is frozen.", "AgentPayBillIsFreezeValidator_0", "fi-cas-opplugin");
     }
 }

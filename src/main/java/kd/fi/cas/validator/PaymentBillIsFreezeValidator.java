@@ -32,9 +32,13 @@ public class PaymentBillIsFreezeValidator extends AbstractValidator {
                     && QueryServiceHelper.exists(info.getDataEntityType().getName(), new QFilter[]{
                     new QFilter("id", "=", info.getPkValue()), new QFilter("isfreeze", "=", true)}));
             if (frozen) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The payment bill %s is frozen.",
-                        "PaymentBillIsFreezeValidator_0", "fi-cas-opplugin"), info.getString("billno")));
+                this.addErrorMessage(dataEntity, String.format(frozenMessage(), info.getString("billno")));
             }
         }
+    }
+
+    /** The message for a frozen bill, with %s for its number. */
+    protected String frozenMessage() {
+        return ResManager.loadKDString("The payment bill %s is frozen.", "PaymentBillIsFreezeValidator_0", "fi-cas-opplugin");
     }
 }
