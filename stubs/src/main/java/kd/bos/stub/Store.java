@@ -119,7 +119,8 @@ public final class Store {
         return data.getOrDefault(entity, new LinkedHashMap<>()).remove(key(pk)) != null;
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives the object and its entry rows without an id one (the host does so when an operation starts). */
+    public static void assignIds(DynamicObject obj) {
         if (Store.key(obj.getPkValue()) instanceof Long && (Long) Store.key(obj.getPkValue()) == 0L) {
             obj.set("id", nextId());
         }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: performs an operation on bills as the host would. The classes
+ * Stand-in for the host platform: performs an operation on bills as the host would. New bills and
+ * entry rows get their ids first, before any check. The classes
  * registered for "<entity>.<operation>" in operations.properties (read from the classpath) are the
  * operation's plug-ins and validators. Steps: onPreparePropertys, onAddValidators; every validator
  * (the host's own bill check, registered ones, then those the plug-ins add) runs on all bills; bills with Error/FatalError
@@ -68,6 +69,7 @@ public class OperationServiceHelper {
         for (Object bill : bills) {
             DynamicObject obj = bill instanceof DynamicObject ? (DynamicObject) bill : Store.get(entity, bill);
             if (obj != null) {
+                Store.assignIds(obj);
                 given.add(obj);
             }
         }
