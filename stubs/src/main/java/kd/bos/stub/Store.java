@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host platform: the in-memory data store, entity name -> pk -> DynamicObject.
  * Loads and queries hand out deep copies; a save stores copies and gives new objects (id 0) and new
- * entry rows their ids from one counter. It also reads the runner's data file and prints objects
+ * entry rows their ids from one counter. An entity that the host knows under two numbers
+ * (cas_claimannounce and cas_claimcenterbill, cas_recchgbill and cas_recbill_change) is one set of
+ * objects, handed out typed as the number asked for. It also reads the runner's data file and prints objects
  * back as JSON.
  */
 package kd.bos.stub;
@@ -34,6 +36,9 @@ public final class Store {
     private static Map<String, Map<Object, DynamicObject>> data = new LinkedHashMap<>();
     private static final List<Consumer<DynamicObject>> SAVE_LISTENERS = new CopyOnWriteArrayList<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    /** Entities that the host keeps as one under two numbers: number -> the number they are stored under. */
+    private static final Map<String, String> SAME = Map.of("cas_claimannounce", "cas_claimcenterbill",
+            "cas_recchgbill", "cas_recbill_change");
 
     private Store() {
     }
@@ -71,26 +76,35 @@ public final class Store {
         return pk;
     }
 
+    /** The number under which the entity's objects are stored (one entity may have two numbers). */
+    public static String storedAs(String entity) {
+        return SAME.getOrDefault(entity, entity);
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
-        return data.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return data.computeIfAbsent(storedAs(entity), k -> new LinkedHashMap<>());
+    }
+
+    private static Map<Object, DynamicObject> rows(String entity) {
+        return data.getOrDefault(storedAs(entity), Collections.emptyMap());
     }
 
     public static synchronized boolean hasEntity(String entity) {
-        return data.containsKey(entity);
+        return data.containsKey(storedAs(entity));
     }
 
     /** A copy of the stored object, or null. */
     public static synchronized DynamicObject get(String entity, Object pk) {
-        DynamicObject obj = data.getOrDefault(entity, Collections.emptyMap()).get(key(pk));
-        return obj == null ? null : copy(obj);
+        DynamicObject obj = rows(entity).get(key(pk));
+        return obj == null ? null : copy(obj, entity);
     }
 
     /** Copies of the stored objects that meet every filter, in store order. */
     public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject obj : data.getOrDefault(entity, Collections.emptyMap()).values()) {
+        for (DynamicObject obj : rows(entity).values()) {
             if (QFilter.testAll(obj, filters)) {
-                found.add(copy(obj));
+                found.add(copy(obj, entity));
             }
         }
         return found;
@@ -116,7 +130,7 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        return data.getOrDefault(entity, new LinkedHashMap<>()).remove(key(pk)) != null;
+        return rows(entity).remove(key(pk)) != null;
     }
 
     /** Gives the object and its entry rows without an id one (the host does so when an operation starts). */
@@ -152,7 +166,13 @@ public final class Store {
 
     /** A deep copy: entry rows and references are copied too. */
     public static DynamicObject copy(DynamicObject obj) {
-        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
+        return copy(obj, null);
+    }
+
+    /** A deep copy typed as the entity asked for (the same as the object's, or its other number). */
+    private static DynamicObject copy(DynamicObject obj, String entity) {
+        DynamicObject copy = new DynamicObject(entity == null || entity.equals(obj.getDataEntityType().getName())
+                ? obj.getDataEntityType() : type(entity));
         copy.getDataEntityState().setFromDatabase(obj.getDataEntityState().getFromDatabase());
         for (Map.Entry<String, Object> entry : obj.values().entrySet()) {
             copy.values().put(entry.getKey(), copyValue(entry.getValue(), copy));
