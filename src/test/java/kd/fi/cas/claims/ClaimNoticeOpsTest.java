@@ -45,7 +45,7 @@ public class ClaimNoticeOpsTest extends JobTestSupport {
 
     @Test
     public void claimIsRefusedByStatusAmountSignsMixedTypesAndTheUsersOpenClaims() {
-        OperationResult result = run("claim", "cas_claimcenterbill", null, 1L, 3L, 4L, 5L);
+        OperationResult result = run("claim", "cas_claimcenterbill", null, edited("cas_claimcenterbill", 1L, "{\"unclaimamount\": 0}"), 3L, 4L, 5L);
         assertEquals(Arrays.asList(4L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("未认领金额大于0的认领通知单，才能够认领/批量认领，请重新选择。",
                 "当前用户已有暂存的认领单，且存在多条认领明细，不能进行认领/批量认领，请重新选择。"), messages(result, 1L));
