@@ -31,15 +31,16 @@ public class TransferApplyAndProfitCenterTest extends JobTestSupport {
     public void transferApplySubmitChecksRows() {
         loadData("""
             {"store": {
-              "bd_accountbanks": [{"id": 300, "company": {"id": 100}, "acctstatus": "normal"}],
+              "bd_accountbanks": [{"id": 300, "company": {"id": 100}, "acctstatus": "normal"},
+                {"id": 310, "number": "A1", "bankaccountnumber": "6222", "company": {"id": 100}, "acctstatus": "freeze"},
+                {"id": 311, "number": "A1", "bankaccountnumber": "6222", "company": {"id": 100}, "acctstatus": "closed"}],
               "cas_transferapply": [
               {"id": 1, "billstatus": "A", "cas_transferapply_entry": [{"e_payorg": {"id": 100}, "e_paymentchannel": "counter",
                  "e_payeraccbank": {"id": 300, "number": "A1", "acctstatus": "normal"}, "e_payeeaccbank": {"id": 301, "number": "A2"}}]},
               {"id": 2, "billstatus": "A", "cas_transferapply_entry": []},
               {"id": 3, "billstatus": "A", "iscrosspay": true, "cas_transferapply_entry": [{"e_payorg": {"id": 101, "name": "Org 101"},
                  "e_paymentchannel": "bei", "e_settlementtype": {"id": 7, "paymentchannel": "counter,"},
-                 "e_payeraccbank": {"id": 300, "number": "A1", "bankaccountnumber": "6222", "acctstatus": "freeze"},
-                 "e_payeeaccbank": {"id": 300, "number": "A1", "acctstatus": "closed", "bankaccountnumber": "6222"}}]}]}}""");
+                 "e_payeraccbank": {"id": 310}, "e_payeeaccbank": {"id": 311}}]}]}}""");
         OperationResult result = run("submit", "cas_transferapply", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("2:调拨明细分录不能为空。", "3:收款银行不能为空。", "3:付款账号（6222）账户状态为冻结，无法操作。",

@@ -78,6 +78,7 @@ public final class Runner {
     public static void load(JSONObject data) {
         RequestContext.load(data.getJSONObject("context"));
         Store.clear();
+        Store.declare(data.getJSONObject("types"));
         Store.load(data.getJSONObject("store"));
         JSONObject cache = data.getJSONObject("cache");
         if (cache != null) {

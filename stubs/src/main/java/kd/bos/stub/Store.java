@@ -8,7 +8,10 @@
  */
 package kd.bos.stub;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,14 +23,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -39,6 +46,9 @@ public final class Store {
     /** Entities that the host keeps as one under two numbers: number -> the number they are stored under. */
     private static final Map<String, String> SAME = Map.of("cas_claimannounce", "cas_claimcenterbill",
             "cas_recchgbill", "cas_recbill_change");
+    /** How deep references are followed when they are resolved (a bill's account's bank's bank). */
+    private static final int DEPTH = 3;
+    private static final JSONObject METADATA = readMetadata();
 
     private Store() {
     }
@@ -49,9 +59,52 @@ public final class Store {
         Database.reset();
     }
 
-    /** The type of an entity, made on first use. */
+    /** The type of an entity, made on first use with the properties that metadata.json declares for it. */
     public static synchronized MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            type = new MainEntityType(entity);
+            TYPES.put(entity, type);
+            declare(type, METADATA.getJSONObject(entity));
+        }
+        return type;
+    }
+
+    /**
+     * Declares entities' properties without storing a bill, as the host's metadata knows them:
+     * {"entity": {"property": sample, ...}}. A sample is a value as in a bill: [] or [{row's
+     * properties}] an entry, {"entity": "base entity"} a reference to that entity, else a field.
+     */
+    public static synchronized void declare(JSONObject types) {
+        if (types != null) {
+            types.keySet().forEach(entity -> declare(type(entity), types.getJSONObject(entity)));
+        }
+    }
+
+    private static void declare(DynamicObjectType type, JSONObject properties) {
+        if (properties == null) {
+            return;
+        }
+        for (String name : properties.keySet()) {
+            Object sample = properties.get(name);
+            if (sample instanceof JSONArray) {
+                DynamicObjectType rowType = type.entryType(name);
+                declare(rowType, ((JSONArray) sample).isEmpty() ? null : ((JSONArray) sample).getJSONObject(0));
+            } else if (sample instanceof JSONObject) {
+                type.getProperties().removeIf(known -> known.getName().equalsIgnoreCase(name));
+                type.getProperties().add(new BasedataProp(name, type(((JSONObject) sample).getString("entity"))));
+            } else {
+                type.observe(name, fromJsonValue(type, name, sample));
+            }
+        }
+    }
+
+    private static JSONObject readMetadata() {
+        try (InputStream in = Store.class.getClassLoader().getResourceAsStream("metadata.json")) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata.json can't be read", e);
+        }
     }
 
     public static DynamicObject newObject(String entity) {
@@ -93,21 +146,53 @@ public final class Store {
         return data.containsKey(storedAs(entity));
     }
 
-    /** A copy of the stored object, or null. */
+    /** A copy of the stored object, with its references resolved, or null. */
     public static synchronized DynamicObject get(String entity, Object pk) {
         DynamicObject obj = rows(entity).get(key(pk));
-        return obj == null ? null : copy(obj, entity);
+        return obj == null ? null : resolve(copy(obj, entity), DEPTH);
     }
 
-    /** Copies of the stored objects that meet every filter, in store order. */
+    /** Copies of the stored objects, references resolved, that meet every filter, in store order. */
     public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject obj : rows(entity).values()) {
-            if (QFilter.testAll(obj, filters)) {
-                found.add(copy(obj, entity));
+            DynamicObject copy = resolve(copy(obj, entity), DEPTH);
+            if (QFilter.testAll(copy, filters)) {
+                found.add(copy);
             }
         }
         return found;
+    }
+
+    /**
+     * Fills each reference (to the depth given) with the properties of the stored object of its
+     * base entity (the type's name) that has its id, or, without an id, its number.
+     */
+    private static DynamicObject resolve(DynamicObject obj, int depth) {
+        for (Object value : obj.values().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(row -> resolve(row, depth));
+            } else if (value instanceof DynamicObject && depth > 0) {
+                DynamicObject ref = (DynamicObject) value;
+                DynamicObject stored = stored(ref);
+                if (stored != null) {
+                    stored.values().forEach((name, storedValue) -> ref.values().put(name, copyValue(storedValue, ref)));
+                }
+                resolve(ref, depth - 1);
+            }
+        }
+        return obj;
+    }
+
+    private static DynamicObject stored(DynamicObject ref) {
+        Map<Object, DynamicObject> stored = rows(ref.getDataEntityType().getName());
+        Object id = key(ref.getPkValue());
+        if (!Long.valueOf(0L).equals(id)) {
+            return stored.get(id);
+        }
+        Object number = ref.values().get("number");
+        return number == null ? null
+                : stored.values().stream().filter(obj -> number.equals(obj.values().get("number"))).findFirst().orElse(null);
     }
 
     /** Stores copies; objects and entry rows without an id get one (set on the given objects too). */
@@ -214,14 +299,20 @@ public final class Store {
             JSONArray bills = store.getJSONArray(entity);
             table(entity);
             for (int i = 0; i < bills.size(); i++) {
-                DynamicObject obj = fromJson(type(entity), bills.getJSONObject(i));
-                save(obj);
+                save(build(type(entity), bills.getJSONObject(i)));
             }
         }
     }
 
-    /** A bill from its JSON properties; objects are references, arrays are entries. */
-    public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+    /**
+     * A bill from its JSON properties, its references resolved; objects are references (to the
+     * property's base entity, else an entity named as the property), arrays are entries.
+     */
+    public static synchronized DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+        return resolve(build(type, json), DEPTH);
+    }
+
+    private static DynamicObject build(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> entry : json.entrySet()) {
             obj.set(entry.getKey(), fromJsonValue(type, entry.getKey(), entry.getValue()));
@@ -235,7 +326,7 @@ public final class Store {
             DynamicObjectType rowType = owner.entryType(name);
             DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
             for (int i = 0; i < array.size(); i++) {
-                rows.add(fromJson(rowType, array.getJSONObject(i)));
+                rows.add(build(rowType, array.getJSONObject(i)));
             }
             return rows;
         }
@@ -246,7 +337,9 @@ public final class Store {
                 json.forEach((k, v) -> locale.put(k, v == null ? null : v.toString()));
                 return locale;
             }
-            return fromJson(type(name), json);
+            IDataEntityProperty property = owner.findProperty(name);
+            return build(property instanceof BasedataProp && ((BasedataProp) property).getComplexType() != null
+                    ? ((BasedataProp) property).getComplexType() : type(name), json);
         }
         if (value instanceof Integer || value instanceof Long) {
             return ((Number) value).longValue();
