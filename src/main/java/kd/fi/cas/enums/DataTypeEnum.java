@@ -48,7 +48,7 @@ public enum DataTypeEnum {
                     return value instanceof Boolean ? value : "true".equalsIgnoreCase(text) || "1".equals(text);
             }
         } catch (RuntimeException | ParseException e) {
-            throw new KDBizException(String.format(ResManager.loadKDString("Field %1$s: the value \"%2$s\" is not of type %3$s.",
+            throw new KDBizException(String.format(ResManager.loadKDString("字段%1$s：值“%2$s”不是%3$s类型。",
                     "DataTypeEnum_0", "fi-cas-common"), fieldName, value, type.name()));
         }
     }

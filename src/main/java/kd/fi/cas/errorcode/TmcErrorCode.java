@@ -11,7 +11,7 @@ public class TmcErrorCode {
     /** The bill with that number is locked by another operation. */
     public ErrorCode BILL_MUTEX_LOCK_WITH_NUMBER(String billNo) {
         return new ErrorCode("tmc.BILL_MUTEX_LOCK_WITH_NUMBER", String.format(ResManager.loadKDString(
-                "The bill %s is being processed by another operation. Try again later.",
-                "TmcErrorCode_BILL_MUTEX_LOCK_WITH_NUMBER", "fi-cas-business"), billNo));
+                "单据%s正在被其他操作处理，请稍后再试。",
+                "TmcErrorCode_0", "fi-cas-business"), billNo));
     }
 }

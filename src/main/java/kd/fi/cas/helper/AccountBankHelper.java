@@ -177,7 +177,7 @@ public class AccountBankHelper {
                 DynamicObject account = accounts.get(accountId);
                 if (!canUse(account, orgId)) {
                     DynamicObject org = OrgHelper.getOrgById(orgId);
-                    messages.add(String.format(ResManager.loadKDString("Organization \"%1$s\" may not use bank account %2$s.",
+                    messages.add(String.format(ResManager.loadKDString("组织“%1$s”无权使用银行账户%2$s。",
                             "AccountBankHelper_0", "fi-cas-business"),
                             org == null ? String.valueOf(orgId) : CasHelper.getLocalValue(org, "name"),
                             account == null ? String.valueOf(accountId) : account.getString("bankaccountnumber")));

@@ -326,7 +326,7 @@ public class CasBotpHelper {
                     new QFilter("sourceentitynumber", "=", srcEntity),
                     new QFilter("targetentitynumber", "=", target), new QFilter("enabled", "=", "1")});
             if (!exists) {
-                throw new KDBizException(String.format(ResManager.loadKDString("No enabled conversion rule from %1$s to %2$s.",
+                throw new KDBizException(String.format(ResManager.loadKDString("不存在从%1$s到%2$s的已启用转换规则。",
                         "CasBotpHelper_0", "fi-cas-business"), srcEntity, target));
             }
         }

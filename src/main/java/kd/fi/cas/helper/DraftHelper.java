@@ -60,15 +60,15 @@ public class DraftHelper {
         }
         List<String> kinds = new ArrayList<>(3);
         if (SystemParameterHelper.getBoolean(params.get("isdraft"))) {
-            kinds.add(ResManager.loadKDString("drafts", "DraftHelper_1", "fi-cas-business"));
+            kinds.add(ResManager.loadKDString("汇票", "DraftHelper_1", "fi-cas-business"));
         }
         if (SystemParameterHelper.getBoolean(params.get("ischeck"))) {
-            kinds.add(ResManager.loadKDString("cheques", "DraftHelper_2", "fi-cas-business"));
+            kinds.add(ResManager.loadKDString("支票", "DraftHelper_2", "fi-cas-business"));
         }
         if (SystemParameterHelper.getBoolean(params.get("ispromissorynote"))) {
-            kinds.add(ResManager.loadKDString("promissory notes", "DraftHelper_3", "fi-cas-business"));
+            kinds.add(ResManager.loadKDString("本票", "DraftHelper_3", "fi-cas-business"));
         }
-        return String.format(ResManager.loadKDString("A receipt settled by %s needs its drafts selected before it is confirmed.",
+        return String.format(ResManager.loadKDString("结算方式为%s的收款单须先选择票据才能确认收款。",
                 "DraftHelper_0", "fi-cas-business"), String.join(", ", kinds));
     }
 

@@ -58,7 +58,7 @@ public class SystemStatusCtrolHelper {
     }
 
     public static String getNotInitMsg(String orgName) {
-        return String.format(ResManager.loadKDString("Organization \"%s\" has not finished its cashier initialization.",
+        return String.format(ResManager.loadKDString("组织“%s”未结束出纳初始化。",
                 "SystemStatusCtrolHelper_0", "fi-cas-business"), orgName);
     }
 

@@ -36,8 +36,8 @@ public final class CheckUtils {
         if (amount.compareTo(total) == 0) {
             return null;
         }
-        return String.format(ResManager.loadKDString("The amount %1$s (%2$s) differs from the total %3$s (%4$s) of the entry rows.",
-                "CheckUtils_amt", "fi-cas-common"), amountField, amount.toPlainString(), entryAmountField, total.toPlainString());
+        return String.format(ResManager.loadKDString("金额%1$s（%2$s）与分录%3$s的合计（%4$s）不一致。",
+                "CheckUtils_0", "fi-cas-common"), amountField, amount.toPlainString(), entryAmountField, total.toPlainString());
     }
 
     /**
@@ -66,14 +66,14 @@ public final class CheckUtils {
             }
             for (int i = 0; i < rows.size(); i++) {
                 if (EmptyUtil.isEmpty(rows.get(i).get(field))) {
-                    empty.add(String.format(ResManager.loadKDString("%1$s (row %2$s)", "CheckUtils_row", "fi-cas-common"), field, i + 1));
+                    empty.add(String.format(ResManager.loadKDString("%1$s（第%2$s行）", "CheckUtils_1", "fi-cas-common"), field, i + 1));
                 }
             }
         }
         if (empty.isEmpty()) {
             return "";
         }
-        return String.format(ResManager.loadKDString("These fields must not be empty: %s.", "CheckUtils_empty", "fi-cas-common"),
+        return String.format(ResManager.loadKDString("以下字段不能为空：%s。", "CheckUtils_2", "fi-cas-common"),
                 String.join(", ", empty));
     }
 }

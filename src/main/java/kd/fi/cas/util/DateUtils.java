@@ -108,7 +108,7 @@ public final class DateUtils {
                 // next pattern
             }
         }
-        throw new KDBizException(String.format(ResManager.loadKDString("\"%1$s\" is not a date of the form %2$s.",
+        throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”不是格式为%2$s的日期。",
                 "DateUtils_0", "fi-cas-common"), text, pattern));
     }
 }

@@ -33,7 +33,7 @@ public class AccountFreezeSubmitValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject account = accounts.get(dataEntity.getDataEntity().getLong("payeracctbank"));
             if (account != null && BankAcctStatusEnum.FREEZE.getValue().equals(account.getString("acctstatus"))) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The payer bank account %s is frozen.",
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("付款银行账户%s已冻结。",
                         "AccountFreezeSubmitValidator_0", "fi-cas-opplugin"), account.getString("bankaccountnumber")));
             }
         }

@@ -38,7 +38,7 @@ public class AgentBillVirtualValidator extends AbstractValidator {
             DynamicObject info = dataEntity.getDataEntity();
             if (info.getDynamicObject("payeracctbank") != null && BaseDataHelper.isSettleTypeVirtual(info.getDynamicObject("settletype"))
                     && !virtualIds.contains(info.getLong("payeracctbank.id"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("A virtual settlement type needs a virtual payer bank account.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("结算方式为虚拟结算时，付款银行账户必须为虚拟账户。",
                         "AgentBillVirtualValidator_0", "fi-cas-opplugin"));
             }
         }

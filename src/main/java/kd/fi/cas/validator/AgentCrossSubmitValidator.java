@@ -27,12 +27,12 @@ public class AgentCrossSubmitValidator extends AbstractValidator {
                 String enName = EmptyUtil.isNoEmpty(row.getString("payeeenname")) ? row.getString("payeeenname") : row.getString("payeename");
                 if (EmptyUtil.isEmpty(enName) || !enName.matches("[\\x20-\\x7E]+")) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                            "Entry row %s: cross-border payments need the payee's English name in ASCII characters.",
+                            "分录第%s行：跨境支付须填写收款人英文名称，且只能包含ASCII字符。",
                             "AgentCrossSubmitValidator_0", "fi-cas-opplugin"), i + 1));
                 }
                 if (row.getDynamicObject("reccountry") == null) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                            "Entry row %s: cross-border payments need the receiving country.",
+                            "分录第%s行：跨境支付须填写收款国家/地区。",
                             "AgentCrossSubmitValidator_1", "fi-cas-opplugin"), i + 1));
                 }
             }

@@ -11,6 +11,6 @@ public class AgentPayBillIsFreezeValidator extends PaymentBillIsFreezeValidator 
 
     @Override
     protected String frozenMessage() {
-        return ResManager.loadKDString("The agent pay bill %s is frozen.", "AgentPayBillIsFreezeValidator_0", "fi-cas-opplugin");
+        return ResManager.loadKDString("代发单%s已冻结。", "AgentPayBillIsFreezeValidator_0", "fi-cas-opplugin");
     }
 }

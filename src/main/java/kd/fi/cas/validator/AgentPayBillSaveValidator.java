@@ -23,7 +23,7 @@ public class AgentPayBillSaveValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("银行账号和现金账号不能同时存在。", "PaymentSaveValidator_5", "fi-cas-opplugin"));
             }
             if (info.getBigDecimal("payamount").compareTo(MAX_AMOUNT) >= 0) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("The pay amount exceeds the maximum.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("付款金额超过最大值。",
                         "AgentPayBillSaveValidator_0", "fi-cas-opplugin"));
             }
         }

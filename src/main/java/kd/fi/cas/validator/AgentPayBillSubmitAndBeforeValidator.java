@@ -20,13 +20,13 @@ public class AgentPayBillSubmitAndBeforeValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
             if (info.getBigDecimal("payamount").compareTo(BigDecimal.ZERO) <= 0) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("The pay amount must be greater than 0.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("付款金额必须大于0。",
                         "AgentPayBillSubmitAndBeforeValidator_0", "fi-cas-opplugin"));
             }
             DynamicObjectCollection entry = info.getDynamicObjectCollection("entry");
             for (int i = 0; i < entry.size(); i++) {
                 if (EmptyUtil.isBlank(entry.get(i).getString("payeename"))) {
-                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("Entry row %s: the payee name is required.",
+                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：收款人名称不能为空。",
                             "AgentPayBillSubmitAndBeforeValidator_1", "fi-cas-opplugin"), i + 1));
                 }
             }

@@ -20,7 +20,7 @@ public class AgentPayDiffEmptyValidator extends AbstractValidator {
             DynamicObject info = dataEntity.getDataEntity();
             if (info.getBoolean("isdiffcur") && (info.getDynamicObject("dpcurrency") == null
                     || info.getBigDecimal("agreedrate").compareTo(BigDecimal.ZERO) <= 0)) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Cross-currency agent payments need the receiving currency and the agreed rate.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("异币别代发须填写收款币别和约定汇率。",
                         "AgentPayDiffEmptyValidator_0", "fi-cas-opplugin"));
             }
         }

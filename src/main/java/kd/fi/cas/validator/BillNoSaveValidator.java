@@ -36,7 +36,7 @@ public class BillNoSaveValidator extends AbstractValidator {
             boolean usedElsewhere = batchCount.get(billNo) > 1 || QueryServiceHelper.exists(info.getDataEntityType().getName(),
                     new QFilter[]{new QFilter("billno", "=", billNo), new QFilter("id", "!=", info.getPkValue())});
             if (usedElsewhere) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The bill number %s is already used.",
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号%s已被使用。",
                         "BillNoSaveValidator_0", "fi-cas-opplugin"), billNo));
             }
         }

@@ -16,7 +16,7 @@ public class CancelMatchValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             String matchFlag = dataEntity.getDataEntity().getString("matchflag");
             if (!AutoMatchFlagEnum.ALL.getValue().equals(matchFlag) && !AutoMatchFlagEnum.SOME.getValue().equals(matchFlag)) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("The bill is not matched, there is no match to cancel.",
+                addErrorMessage(dataEntity, ResManager.loadKDString("单据未匹配，无需取消匹配。",
                         "CancelMatchValidator_0", "fi-cas-opplugin"));
             }
         }

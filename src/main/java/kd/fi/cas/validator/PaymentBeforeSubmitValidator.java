@@ -19,11 +19,11 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
             if (!BillStatusEnum.SAVE.getValue().equals(info.getString("billstatus"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Only a bill in the saved state can be submitted.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("单据必须处于暂存状态才能提交。",
                         "PaymentBeforeSubmitValidator_0", "fi-cas-opplugin"));
             }
             if (info.getBigDecimal("actpayamt").compareTo(BigDecimal.ZERO) <= 0) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("The payment amount must be greater than 0.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("付款金额必须大于0。",
                         "PaymentBeforeSubmitValidator_1", "fi-cas-opplugin"));
             }
         }

@@ -24,11 +24,11 @@ public class PaymentBeiValidator extends AbstractValidator {
                 continue;
             }
             if (EmptyUtil.isEmpty(info.getDynamicObject("payeracctbank"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Payments through the bank-enterprise channel need a payer bank account.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("银企互联付款须填写付款银行账户。",
                         "PaymentBeiValidator_0", "fi-cas-opplugin"));
             }
             if (EmptyUtil.isEmpty(info.getString("payeename")) || EmptyUtil.isEmpty(info.getString("payeebanknum"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Payments through the bank-enterprise channel need the payee name and account number.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("银企互联付款须填写收款人名称和收款账号。",
                         "PaymentBeiValidator_1", "fi-cas-opplugin"));
             }
         }

@@ -14,7 +14,7 @@ public class PaymentBillDeleteValidator extends AbstractValidator {
     public void validate() {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             if (!BillStatusEnum.SAVE.getValue().equals(dataEntity.getDataEntity().getString("billstatus"))) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("Payment bill %s is not in the saved state and cannot be deleted.",
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("付款单%s不是暂存状态，不能删除。",
                         "PaymentBillDeleteValidator_0", "fi-cas-opplugin"), dataEntity.getDataEntity().getString("billno")));
             }
         }

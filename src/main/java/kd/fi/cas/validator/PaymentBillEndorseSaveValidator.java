@@ -33,7 +33,7 @@ public class PaymentBillEndorseSaveValidator extends AbstractValidator {
                     .map(d -> d.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal payAmt = info.getBigDecimal("actpayamt");
             if (draftAmt.compareTo(payAmt) < 0) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The endorsed drafts (%1$s) do not cover the payment amount (%2$s).",
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("背书票据金额（%1$s）小于付款金额（%2$s）。",
                         "PaymentBillEndorseSaveValidator_0", "fi-cas-opplugin"), draftAmt.stripTrailingZeros().toPlainString(),
                         payAmt.stripTrailingZeros().toPlainString()));
             }

@@ -39,6 +39,6 @@ public class PaymentBillIsFreezeValidator extends AbstractValidator {
 
     /** The message for a frozen bill, with %s for its number. */
     protected String frozenMessage() {
-        return ResManager.loadKDString("The payment bill %s is frozen.", "PaymentBillIsFreezeValidator_0", "fi-cas-opplugin");
+        return ResManager.loadKDString("付款单%s已冻结。", "PaymentBillIsFreezeValidator_0", "fi-cas-opplugin");
     }
 }

@@ -26,15 +26,15 @@ public class PaymentCashSubmitValidator extends AbstractValidator {
             boolean hasCash = EmptyUtil.isNoEmpty(info.getDynamicObject("payeracctcash"));
             if (BaseDataHelper.isSettleTypeCash(settleType)) {
                 if (!hasCash) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("The settlement type is cash: the payer cash account is required.",
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("结算方式为现金时，付款现金账户不能为空。",
                             "PaymentCashSubmitValidator_0", "fi-cas-opplugin"));
                 }
                 if (hasBank) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("The settlement type is cash: the payer bank account must be empty.",
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("结算方式为现金时，付款银行账户必须为空。",
                             "PaymentCashSubmitValidator_1", "fi-cas-opplugin"));
                 }
             } else if (hasCash) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("The settlement type is not cash: the payer cash account must be empty.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("结算方式不是现金时，付款现金账户必须为空。",
                         "PaymentCashSubmitValidator_2", "fi-cas-opplugin"));
             }
         }

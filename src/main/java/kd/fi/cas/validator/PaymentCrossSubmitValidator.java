@@ -22,11 +22,11 @@ public class PaymentCrossSubmitValidator extends AbstractValidator {
             }
             String enName = EmptyUtil.isNoEmpty(info.getString("payeeenname")) ? info.getString("payeeenname") : info.getString("payeename");
             if (EmptyUtil.isEmpty(enName) || !enName.matches("[\\x20-\\x7E]+")) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Cross-border payments need the payee's English name in ASCII characters.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("跨境支付须填写收款人英文名称，且只能包含ASCII字符。",
                         "PaymentCrossSubmitValidator_0", "fi-cas-opplugin"));
             }
             if (EmptyUtil.isEmpty(info.getDynamicObject("reccountry"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Cross-border payments need the receiving country.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("跨境支付须填写收款国家/地区。",
                         "PaymentCrossSubmitValidator_1", "fi-cas-opplugin"));
             }
         }

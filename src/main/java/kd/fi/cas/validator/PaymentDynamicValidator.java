@@ -30,12 +30,12 @@ public class PaymentDynamicValidator extends AbstractValidator {
                 for (DynamicObject row : info.getDynamicObjectCollection("entry")) {
                     rowNo++;
                     if (EmptyUtil.isEmpty(row.getString("payeeacctbank"))) {
-                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("Row %s needs the payee account number.",
+                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行须填写收款账号。",
                                 "PaymentDynamicValidator_1", "fi-cas-opplugin"), rowNo));
                     }
                 }
             } else if (EmptyUtil.isEmpty(info.getString("payeebanknum"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("A bill settled by transfer needs the payee account number.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("结算方式为转账的单据须填写收款账号。",
                         "PaymentDynamicValidator_0", "fi-cas-opplugin"));
             }
         }

@@ -24,14 +24,14 @@ public class PaymentSynSaveValidator extends AbstractValidator {
             }
             if (!AsstActTypeEnum.COMPANY.getValue().equals(info.getString("payeetype"))
                     || info.getLong("payee") != info.getLong("org")) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("A same-name transfer pays the paying org itself: the payee must be the payment org.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("同名转账是向付款组织自身付款，收款人必须为付款组织。",
                         "PaymentSynSaveValidator_0", "fi-cas-opplugin"));
             }
             DynamicObject payerAcct = info.getDynamicObject("payeracctbank");
             String payeeNum = info.getString("payeebanknum");
             if ((payerAcct != null && payerAcct.getLong("id") == info.getLong("payeeacctbank"))
                     || (payerAcct != null && EmptyUtil.isNoEmpty(payeeNum) && payeeNum.equals(payerAcct.getString("bankaccountnumber")))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("A same-name transfer needs a payee account other than the payer account.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("同名转账的收款账户不能与付款账户相同。",
                         "PaymentSynSaveValidator_1", "fi-cas-opplugin"));
             }
         }

@@ -22,11 +22,11 @@ public class QuotationOpPayOrAgentValidator extends AbstractValidator {
             long baseCurrencyId = DynamicObjectHelper.getPk(info, "basecurrency");
             if (currencyId != 0 && baseCurrencyId != 0 && currencyId != baseCurrencyId
                     && info.getBigDecimal("exchangerate").signum() <= 0) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("A bill in a foreign currency needs a positive exchange rate.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("外币单据的汇率必须大于0。",
                         "QuotationOpPayOrAgentValidator_0", "fi-cas-opplugin"));
             }
             if (info.getBoolean("isdiffcur") && info.getBigDecimal("agreedrate").signum() <= 0) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("A bill paid in another currency needs a positive agreed rate.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("异币别付款单据的约定汇率必须大于0。",
                         "QuotationOpPayOrAgentValidator_1", "fi-cas-opplugin"));
             }
         }

@@ -22,12 +22,12 @@ public class RecBillInnerAccountValidator extends AbstractValidator {
             if (innerAccount == null) {
                 if (RefundHelper.isSettleCenterCollect(bill)) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                            "%s: a receipt collected by the settlement center needs its inner account.",
+                            "%s：由结算中心收款的收款单须填写内部账户。",
                             "RecBillInnerAccountValidator_0", "fi-cas-opplugin"), bill.getString("billno")));
                 }
             } else if (!PayBillCrossHelper.isInnerAcct(innerAccount)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "%s: the inner account is not an in-house financial account.",
+                        "%s：内部账户不是内部金融账户。",
                         "RecBillInnerAccountValidator_1", "fi-cas-opplugin"), bill.getString("billno")));
             }
         }

@@ -20,9 +20,9 @@ public class ReceivingBillDeleteValidator extends AbstractValidator {
             DynamicObject bill = dataEntity.getDataEntity();
             if (!BillStatusEnum.SAVE.getValue().equals(bill.getString("billstatus"))) {
                 String msg = change
-                        ? ResManager.loadKDString("Receipt change bill %s is not in the saved state and cannot be deleted.",
+                        ? ResManager.loadKDString("收款变更单%s不是暂存状态，不能删除。",
                                 "ReceivingBillDeleteValidator_1", "fi-cas-opplugin")
-                        : ResManager.loadKDString("Receipt %s is not in the saved state and cannot be deleted.",
+                        : ResManager.loadKDString("收款单%s不是暂存状态，不能删除。",
                                 "ReceivingBillDeleteValidator_0", "fi-cas-opplugin");
                 addErrorMessage(dataEntity, String.format(msg, bill.getString("billno")));
             }

@@ -21,24 +21,24 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
             DynamicObject bill = dataEntity.getDataEntity();
             String billNo = bill.getString("billno");
             if (!BillStatusEnum.SAVE.getValue().equals(bill.getString("billstatus"))) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s: only saved receipts can be submitted.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：只有暂存状态的收款单才能提交。",
                         "ReceivingBillSubmitValidator_0", "fi-cas-opplugin"), billNo));
             }
             DynamicObject settleType = bill.getDynamicObject("settletype");
             if (settleType == null) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s: the settlement type is required.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：结算方式不能为空。",
                         "ReceivingBillSubmitValidator_1", "fi-cas-opplugin"), billNo));
             } else if (BaseDataHelper.isSettleTypeCash(settleType) ? bill.getDynamicObject("accountcash") == null
                     : bill.getDynamicObject("accountbank") == null) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s: the receiving account is required.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：收款账户不能为空。",
                         "ReceivingBillSubmitValidator_2", "fi-cas-opplugin"), billNo));
             }
             if (bill.getBigDecimal("actrecamt").signum() == 0) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s: the received amount must not be zero.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：收款金额不能为0。",
                         "ReceivingBillSubmitValidator_3", "fi-cas-opplugin"), billNo));
             }
             if (bill.getDynamicObjectCollection("entry").isEmpty()) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s: the receipt needs at least one row.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：收款单至少需要一行分录。",
                         "ReceivingBillSubmitValidator_4", "fi-cas-opplugin"), billNo));
             }
         }

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import kd.bos.ctsy.api.CtsyTenant;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.openapi.api.result.ApiQueryResult;
 import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.openapi.common.util.OpenApiSdkUtil;
@@ -61,7 +62,7 @@ public class BillTransXnyosCommon {
         Map<String, Object> result = new HashMap<>(4);
         if (tenant == null) {
             result.put("status", false);
-            result.put("message", "No tenant to call.");
+            result.put("message", ResManager.loadKDString("没有可调用的租户。", "BillTransXnyosCommon_0", "fi-cas-business"));
             return result;
         }
         OpenApiResult apiResult = OpenApiSdkUtil.invoke(path, param);

@@ -76,7 +76,7 @@ public class AgentPayJobsTest extends AgentPayTestBase {
         load(null, bill(1, "B", null), bill(2, "A", null));
         OperationResult result = run("audit", null, 1L, 2L);
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals(List.of("AP2: only submitted agent pay bills can be audited."), messages(result));
+        assertEquals(List.of("AP2：只有已提交的代发单才能审核。"), messages(result));
         assertEquals("C", stored(1).getString("billstatus"));
         assertEquals(7L, stored(1).getLong("auditor"));
         assertEquals("A", stored(2).getString("billstatus"));
@@ -89,7 +89,7 @@ public class AgentPayJobsTest extends AgentPayTestBase {
         load(null, bill(1, "A", null), noPayee);
         OperationResult result = run("beforesubmit", null, 1L, 2L);
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals(List.of("The pay amount must be greater than 0.", "Entry row 2: the payee name is required."), messages(result));
+        assertEquals(List.of("付款金额必须大于0。", "分录第2行：收款人名称不能为空。"), messages(result));
         assertEquals("A", stored(1).getString("billstatus"));
     }
 

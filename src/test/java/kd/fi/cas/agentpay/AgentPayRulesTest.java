@@ -39,10 +39,10 @@ public class AgentPayRulesTest extends AgentPayTestBase {
                 bill(6, "A", "{\"payeracctbank\": {\"id\": 31}, \"settletype\": {\"id\": 42, \"settlementtype\": \"10\"}}"));
         OperationResult result = run("save", null, 1L, 2L, 3L, 4L, 5L, 6L);
         assertEquals(List.of(6L), result.getSuccessPkIds());
-        assertHas(result, "The agent pay bill AP1 is frozen.", "银行账号和现金账号不能同时存在。",
-                "A virtual settlement type needs a virtual payer bank account.",
-                "The cash account C81 does not belong to the organization of the bill.", "The cash account C81 is closed.",
-                "The amount 150.5 of bill AP5 exceeds the amount 100 still available on source bill ER1.");
+        assertHas(result, "代发单AP1已冻结。", "银行账号和现金账号不能同时存在。",
+                "结算方式为虚拟结算时，付款银行账户必须为虚拟账户。",
+                "现金账户C81不属于单据的组织。", "现金账户C81已销户。",
+                "单据AP5的金额150.5超过源单ER1的剩余可用金额100。");
         assertEquals(6, messages(result).size());
         assertFalse(stored(1).containsProperty("count"));
         assertEquals(2, stored(6).getInt("count"));
@@ -75,7 +75,7 @@ public class AgentPayRulesTest extends AgentPayTestBase {
         OperationResult result = run("submit", null, 1L, 2L, 3L, 4L, 5L, 6L);
         assertEquals(List.of(6L), result.getSuccessPkIds());
         assertHas(result, "单据必须处于暂存状态才能提交。", "结算方式类型为现金，银行账户应为空。", "请重新选择付款账户，当前币别不支持。",
-                "分录第2行，金额不能为负数。", "Cross-currency agent payments need the receiving currency and the agreed rate.");
+                "分录第2行，金额不能为负数。", "异币别代发须填写收款币别和约定汇率。");
         assertEquals("B", stored(6).getString("billstatus"));
         assertEquals("A", stored(2).getString("billstatus"));
     }
@@ -103,8 +103,8 @@ public class AgentPayRulesTest extends AgentPayTestBase {
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertHas(result, "第1行的收款行行号需要为不大于12位的纯数字。",
                 "操作失败，收款行行号102100000001的省份（银企）、城市（银企）信息不完善，请到行名行号及时维护。",
-                "Entry row 1: cross-border payments need the payee's English name in ASCII characters.",
-                "Entry row 2: cross-border payments need the receiving country.",
+                "分录第1行：跨境支付须填写收款人英文名称，且只能包含ASCII字符。",
+                "分录第2行：跨境支付须填写收款国家/地区。",
                 "已选择结算方式为数币钱包的业务，收款方账户和付款方账户需均为数币钱包账户。");
     }
 
@@ -129,7 +129,7 @@ public class AgentPayRulesTest extends AgentPayTestBase {
         load(null, original, repay, swapped, earlier, failed, pushed);
         OperationResult result = run("submit", null, 2L, 3L, 6L);
         assertTrue(result.getSuccessPkIds().isEmpty());
-        assertHas(result, "Entry row 1: bill AP4 already pays that entry again.", "Entry row 2: the entry of AP1 it pays again has not failed.",
+        assertHas(result, "分录第1行：单据AP4已重新代发该分录。", "分录第2行：重新代发的单据AP1的分录并未失败。",
                 "代发单分录第1行金额（100）不等于源单“AP5”第2行金额（50.5），请检查。",
                 "代发单分录第2行金额（50.5）不等于源单“AP5”第1行金额（100），请检查。",
                 "代发单分录第1行金额（100）不等于源单“AP1”第2行金额（50.5），请检查。");
@@ -168,7 +168,7 @@ public class AgentPayRulesTest extends AgentPayTestBase {
         load(null, bill(1, "B", "{\"delegorg\": {\"id\": 200}}"), bill(2, "B", "{\"isfreeze\": true}"), bill(3, "B", null));
         OperationResult result = run("audit", null, 1L, 2L, 3L);
         assertEquals(List.of(3L), result.getSuccessPkIds());
-        assertEquals(List.of("委托其他公司付款，无需填写付款账户和结算方式。", "The agent pay bill AP2 is frozen."), messages(result));
+        assertEquals(List.of("委托其他公司付款，无需填写付款账户和结算方式。", "代发单AP2已冻结。"), messages(result));
     }
 
     @Test

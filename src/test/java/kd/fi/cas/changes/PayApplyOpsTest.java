@@ -59,9 +59,9 @@ public class PayApplyOpsTest extends JobTestSupport {
                 apply(5, "B", ""), apply(6, "A", ", \"payeeamount\": 10000000000000, \"payeecurrency\": {\"id\": 2}"),
                 apply(7, "A", ""), apply(8, "A", ", \"cas_payapplyentry\": []"));
         assertEquals(Collections.emptyList(), result.getSuccessPkIds());
-        assertEquals(Arrays.asList("5:Payment application SQ5 is not in the saved state and cannot be saved.",
-                "6:The payment currency differs from the payee currency, but the bill is not marked as a cross-currency payment.",
-                "8:The application details can't be empty.", "7:The payment application SQ7 is frozen.",
+        assertEquals(Arrays.asList("5:付款申请单SQ5不是暂存状态，不能保存。",
+                "6:付款币别与收款币别不同，但单据未标记为异币别付款。",
+                "8:申请明细不能为空。", "7:付款申请单SQ7已冻结。",
                 "6:收款金额超过最大值。"), pkMessages(result));
     }
 
@@ -93,13 +93,13 @@ public class PayApplyOpsTest extends JobTestSupport {
         OperationResult result = run("submit", "cas_payapplybill", option("fromview", "true"),
                 stored("cas_payapplybill", 4), unlinked, unmatched, otherSettle);
         assertEquals(Collections.singletonList(4L), result.getSuccessPkIds());
-        assertEquals(Arrays.asList("7:Payment application SQ7 is not in the saved state and cannot be submitted.",
-                "5:Payment detail row 1 belongs to no application detail.",
+        assertEquals(Arrays.asList("7:付款申请单SQ7不是暂存状态，不能提交。",
+                "5:付款明细第1行不属于任何申请明细。",
                 // a row never saved has its account only typed
                 "5:申请明细第1行收款人类型为公司、供应商（内部业务单元不为空），客户（内部业务单元不为空）时，收款账号需要通过选择方式填写。",
                 "6:第1行：收款账号未匹配到银行账户基础资料，请通过选择方式填写或者修改手工填写的收款账号。",
                 "7:申请明细第1行收款人类型为公司、供应商（内部业务单元不为空），客户（内部业务单元不为空）时，收款账号需要通过选择方式填写。",
-                "4:Application detail row 1: the settlement type is not among those the payer account is limited to."),
+                "4:申请明细第1行：结算方式不在付款账户限定的结算方式范围内。"),
                 pkMessages(result));
         assertEquals("B", stored("cas_payapplybill", 4).getString("billstatus"));
     }

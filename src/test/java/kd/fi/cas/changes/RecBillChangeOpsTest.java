@@ -34,7 +34,7 @@ public class RecBillChangeOpsTest extends JobTestSupport {
                      "insert into T_BOTP_BillTracker (FID, FSTableId, FSBillId, FTTableId, FTBillId) values (2, 1, 2, 2, 1002)"]}""");
         OperationResult result = run("delete", "cas_recbill_change", null, 1001L, 1002L);
         assertEquals(Collections.singletonList(1001L), result.getSuccessPkIds());
-        assertEquals(Collections.singletonList("1002:Receipt change bill BG002 is not in the saved state and cannot be deleted."),
+        assertEquals(Collections.singletonList("1002:收款变更单BG002不是暂存状态，不能删除。"),
                 pkMessages(result));
         assertNull(stored("cas_recbill_change", 1001));
         assertEquals("D", stored("cas_recbill", 1).getString("billstatus"));

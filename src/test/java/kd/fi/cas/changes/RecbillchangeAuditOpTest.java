@@ -54,7 +54,7 @@ public class RecbillchangeAuditOpTest extends JobTestSupport {
         loadReceiptAndChange("");
         OperationResult result = run("audit", "cas_recbill_change", null, 1001L, 1002L);
         assertEquals(Collections.singletonList(1001L), result.getSuccessPkIds());
-        assertEquals(Collections.singletonList("1002:Organization \"Org 101\" has not finished its cashier initialization."), pkMessages(result));
+        assertEquals(Collections.singletonList("1002:组织“Org 101”未结束出纳初始化。"), pkMessages(result));
         DynamicObject receipt = stored("cas_recbill", 1);
         assertEquals("Cust B", receipt.getString("payername"));
         assertEquals("N2", receipt.getString("settletnumber"));

@@ -76,7 +76,7 @@ public class RecClaimToAccountOpTest extends JobTestSupport {
         notice.set("claimstatus", "2");
         Store.save(notice);
         OperationResult result = run("toaccount", "cas_claimcenterbill", null, 3L);
-        assertEquals("Claim notice N3 exceeds the open amount of its core bills by 40.", result.getMessage());
+        assertEquals("认领通知单N3的金额比其核心单据的未结算金额多40。", result.getMessage());
         assertEquals("2", stored("cas_claimcenterbill", 3L).getString("claimstatus"));
     }
 
@@ -84,9 +84,9 @@ public class RecClaimToAccountOpTest extends JobTestSupport {
     public void validatorRefusesUnclaimedNoticesAndUnfinishedClaims() {
         OperationResult result = run("toaccount", "cas_claimcenterbill", null, 4L, 5L);
         assertFalse(result.isSuccess());
-        assertEquals(Arrays.asList("Claim notice N4 can be confirmed only when it is partly or fully claimed, being changed or under appeal."), messages(result, 4L));
-        assertEquals(Arrays.asList("Claim notice N5 is not fully claimed and its org does not allow a partial confirmation.",
-                "Claim notice N5 has claim bills that are not audited yet."), messages(result, 5L));
+        assertEquals(Arrays.asList("认领通知单N4只有处于部分认领、已认领、变更中或申诉中状态时才能确认入账。"), messages(result, 4L));
+        assertEquals(Arrays.asList("认领通知单N5未全部认领，且其组织不允许部分确认。",
+                "认领通知单N5存在未审核的认领单。"), messages(result, 5L));
         assertEquals("1", stored("cas_claimcenterbill", 5L).getString("claimstatus"));
     }
 

@@ -69,8 +69,8 @@ public class BankOpsTest extends PayTestBase {
         CasBotpHelper.saveRelation("ap_payapply", 5L, "cas_paybill", 1L);
         OperationResult result = run("chargeback", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(text(result).contains("A bill without a source bill can't be charged back."));
-        assertTrue(text(result).contains("The bill status does not allow a charge-back."));
+        assertTrue(text(result).contains("没有源单的单据不能退单。"));
+        assertTrue(text(result).contains("单据状态不允许退单。"));
         assertTrue(CasBotpHelper.getSrcBillByDestBill(1L, "cas_paybill", "ap_payapply").isEmpty());
     }
 

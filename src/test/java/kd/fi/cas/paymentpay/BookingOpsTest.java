@@ -26,7 +26,7 @@ public class BookingOpsTest extends PayTestBase {
         load("{'cas_paybill':[" + bill(1, "D", "") + "," + bill(2, "C", "") + "]}");
         OperationResult result = run("manualbook", "cas_paybill", option("cdm_promissory_book", "true"), 1L, 2L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(text(result).contains("FK-2: only paid payment bills can be booked."));
+        assertTrue(text(result).contains("FK-2：只有已付款的付款单才能登账。"));
         List<DynamicObject> journals = find("cas_bankjournal", "sourcebillid", 1L);
         assertEquals(1, journals.size());
         assertEquals(Collections.singleton(journals.get(0).getLong("id")), CasBotpHelper.getDestBillBySrcBill("cas_paybill", 1L, "cas_bankjournal"));
@@ -41,8 +41,8 @@ public class BookingOpsTest extends PayTestBase {
         OperationResult result = run("manualcancelbook", "cas_paybill", option("cdm_promissory_book", "true"), 1L, 2L, 3L, 4L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         String messages = text(result);
-        assertTrue(messages.contains("FK-2: the journal is reconciled"));
-        assertTrue(messages.contains("FK-3: the period of the journal is closed"));
+        assertTrue(messages.contains("FK-2：日记账已与银行对账单勾对"));
+        assertTrue(messages.contains("FK-3：日记账所在期间已结账"));
         assertTrue(messages.contains("“FK-4”单据已进行交易明细匹配或匹配异常"));
         assertNull(stored("cas_bankjournal", 901));
         assertTrue(CasBotpHelper.getDestBillBySrcBill("cas_paybill", 1L, "cas_bankjournal").isEmpty());

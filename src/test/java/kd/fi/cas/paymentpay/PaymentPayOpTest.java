@@ -20,7 +20,7 @@ public class PaymentPayOpTest extends PayTestBase {
         load("{'cas_paybill':[" + bill(1, "C", "") + "," + bill(2, "A", "") + "]}");
         OperationResult result = run("pay", "cas_paybill", null, 1L, 2L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(text(result).contains("Only audited bills"));
+        assertTrue(text(result).contains("只有已审核或票据处理中的单据才能付款"));
         DynamicObject paid = stored("cas_paybill", 1);
         assertEquals("D", paid.getString("billstatus"));
         assertEquals(1001L, paid.getLong("cashier"));
@@ -35,16 +35,16 @@ public class PaymentPayOpTest extends PayTestBase {
     public void payChecksThePayerAccountAndTheChosenDrafts() {
         load("{'cas_paybill':[" + bill(1, "C", "'payeracctbank':{'id':22}") + "," + bill(2, "C", "") + "]}");
         OperationResult frozen = run("pay", "cas_paybill", null, 1L);
-        assertTrue(text(frozen).contains("6222002 is frozen"));
+        assertTrue(text(frozen).contains("付款账户6222002已冻结"));
         assertEquals("C", stored("cas_paybill", 1).getString("billstatus"));
         // a call from the fund centre (byfca) skips the payer account check
         assertTrue(run("pay", "cas_paybill", option("byfca", "true"), 1L).isSuccess());
         OperationResult noDraft = run("pay", "cas_paybill", option("draftids", "[799]"), 2L);
-        assertTrue(text(noDraft).contains("The draft 799 does not exist"));
+        assertTrue(text(noDraft).contains("票据799不存在"));
         assertEquals("C", stored("cas_paybill", 2).getString("billstatus"));
         // a header amount that differs from its rows is refused
         load("{'cas_paybill':[" + bill(3, "C", "'entry':[{'e_actamt':500}]") + "]}");
-        assertTrue(text(run("pay", "cas_paybill", null, 3L)).contains("differs from the total"));
+        assertTrue(text(run("pay", "cas_paybill", null, 3L)).contains("的合计"));
         assertEquals("C", stored("cas_paybill", 3).getString("billstatus"));
     }
 

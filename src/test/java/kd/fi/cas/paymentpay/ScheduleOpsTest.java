@@ -50,8 +50,8 @@ public class ScheduleOpsTest extends PayTestBase {
                 + "'psd_schedulebill':[{'id':91,'billno':'PS-91'},{'id':92,'billno':'PS-92'},{'id':93,'billno':'PS-93'}]}");
         OperationResult check = run("schebackvalid", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), check.getSuccessPkIds());
-        assertTrue(text(check).contains("FK-2: only a payment bill made by a payment schedule can be sent back to it."));
-        assertTrue(text(check).contains("FK-3: a paid payment bill or one in payment cannot be sent back."));
+        assertTrue(text(check).contains("FK-2：只有由付款排程生成的付款单才能退回付款排程。"));
+        assertTrue(text(check).contains("FK-3：已付款或付款中的付款单不能退回。"));
         OperationResult result = run("scheback", "cas_paybill", option("reason", "wrong payee"), 1L, 2L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
         DynamicObject back = stored("cas_paybill", 1);
@@ -70,8 +70,8 @@ public class ScheduleOpsTest extends PayTestBase {
                 + "'lc_lettercredit':[{'id':61,'billno':'LC-1','amount':5000,'openpaybillid':1,'openpayamount':800}]}");
         OperationResult result = run("schepassivecanclepay", "cas_paybill", null, 1L, 2L, 3L);
         assertEquals(Collections.singletonList(1L), result.getSuccessPkIds());
-        assertTrue(text(result).contains("FK-2: the payment bill is paid or in payment"));
-        assertTrue(text(result).contains("FK-3: an entrusted payment cannot be called off here."));
+        assertTrue(text(result).contains("FK-2：付款单已付款或付款中"));
+        assertTrue(text(result).contains("FK-3：委托付款不能在此取消付款。"));
         DynamicObject bill = stored("cas_paybill", 1);
         assertEquals("A", bill.getString("billstatus"));
         assertTrue(bill.getBoolean("iswaitsche"));

@@ -34,7 +34,7 @@ public class PaymentDeleteOpTest extends JobTestSupport {
                {"id": 4, "billno": "P4", "billstatus": "B", "org": {"id": 100}, "actpayamt": 5, "entry": [{"id": 41, "e_actamt": 5}]}]}""");
         OperationResult result = run("delete", "cas_paybill", null, 1L, 3L, 4L);
         assertEquals(List.of(1L, 3L), result.getSuccessPkIds());
-        assertEquals(List.of("Payment bill P4 is not in the saved state and cannot be deleted."), messages(result));
+        assertEquals(List.of("付款单P4不是暂存状态，不能删除。"), messages(result));
         assertNull(stored("cas_paybill", 1L));
         assertNull(stored("cas_paybill", 3L));
         assertNotNull(stored("cas_paybill", 4L));

@@ -118,15 +118,15 @@ public class PaymentSaveOpTest extends JobTestSupport {
     public void saveRejectsBillsBreakingItsRules() {
         Map<String, String> cases = Map.of(
                 "{\"sourcebilltype\": \"cas_payapplybill\", \"sourcebillid\": 1, \"basecurrency\": null}", "“公司本位币”不能为空。",
-                "{\"entry\": []}", "The payment bill needs at least one entry row.",
-                "{\"billtype\": {\"id\": 104}}", "A same-name transfer pays the paying org itself: the payee must be the payment org.",
-                "{\"isdiffcur\": true}", "Cross-currency payments need the currency (dpcurrency) and amount (dpamt) of the other side.",
+                "{\"entry\": []}", "付款单至少需要一行分录。",
+                "{\"billtype\": {\"id\": 104}}", "同名转账是向付款组织自身付款，收款人必须为付款组织。",
+                "{\"isdiffcur\": true}", "异币别付款须填写对方的币别（dpcurrency）和金额（dpamt）。",
                 "{\"paymenttype\": {\"id\": 8}}", "付款类型的业务类型为空，请先维护付款类型的业务类型。",
-                "{\"settletype\": {\"id\": 42}, \"draftbill\": [{\"fbasedataid\": {\"id\": 70}}]}", "The endorsed drafts (60) do not cover the payment amount (100).",
+                "{\"settletype\": {\"id\": 42}, \"draftbill\": [{\"fbasedataid\": {\"id\": 70}}]}", "背书票据金额（60）小于付款金额（100）。",
                 "{\"sourcebilltype\": \"cas_transferapply\", \"sourcebillid\": 80, \"payeetype\": \"bos_org\", \"payee\": 100}",
                 "调拨类型为“跨主体调拨”，收款人不可选择与付款组织同一组织。",
                 "{\"currency\": {\"id\": 2}, \"basecurrency\": {\"id\": 2}}", "请重新选择付款账户，当前币别不支持。",
-                "{\"org\": {\"id\": 101}, \"payeracctbank\": null}", "Organization \"\" has not finished its cashier initialization.");
+                "{\"org\": {\"id\": 101}, \"payeracctbank\": null}", "组织“”未结束出纳初始化。");
         for (Map.Entry<String, String> c : cases.entrySet()) {
             loadWith("{}");
             OperationResult result = run("save", "cas_paybill", null, payBill(c.getKey()));

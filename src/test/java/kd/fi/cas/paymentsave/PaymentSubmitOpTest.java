@@ -25,7 +25,7 @@ public class PaymentSubmitOpTest extends JobTestSupport {
         Store.save(saved, submitted);
         OperationResult result = run("submit", "cas_paybill", null, 1L, 2L);
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals(List.of("Only a bill in the saved state can be submitted."), messages(result));
+        assertEquals(List.of("单据必须处于暂存状态才能提交。"), messages(result));
         DynamicObject p1 = stored("cas_paybill", 1L);
         assertEquals("B", p1.getString("billstatus"));
         assertEquals("unsettle", p1.getString("settlestatus"));
@@ -38,14 +38,14 @@ public class PaymentSubmitOpTest extends JobTestSupport {
     @Test
     public void submitRejectsBillsBreakingItsRules() {
         Map<String, String> cases = Map.ofEntries(
-                Map.entry("{\"actpayamt\": 0, \"entry\": [{\"e_payableamt\": 0}]}", "The payment amount must be greater than 0."),
-                Map.entry("{\"settletype\": {\"id\": 41}}", "The settlement type is cash: the payer cash account is required."),
+                Map.entry("{\"actpayamt\": 0, \"entry\": [{\"e_payableamt\": 0}]}", "付款金额必须大于0。"),
+                Map.entry("{\"settletype\": {\"id\": 41}}", "结算方式为现金时，付款现金账户不能为空。"),
                 Map.entry("{\"payeracctcash\": {\"id\": 31}, \"payeracctbank\": null}",
-                        "The settlement type is not cash: the payer cash account must be empty."),
+                        "结算方式不是现金时，付款现金账户必须为空。"),
                 Map.entry("{\"paymentchannel\": \"bei\", \"payeebanknum\": \"\", \"reccity\": \"X\", \"recprovince\": \"Y\"}",
-                        "Payments through the bank-enterprise channel need the payee name and account number."),
-                Map.entry("{\"iscrosspay\": true, \"payeeenname\": \"ACME\"}", "Cross-border payments need the receiving country."),
-                Map.entry("{\"payeracctbank\": {\"id\": 32}}", "The payer bank account 6333 is frozen."),
+                        "银企互联付款须填写收款人名称和收款账号。"),
+                Map.entry("{\"iscrosspay\": true, \"payeeenname\": \"ACME\"}", "跨境支付须填写收款国家/地区。"),
+                Map.entry("{\"payeracctbank\": {\"id\": 32}}", "付款银行账户6333已冻结。"),
                 Map.entry("{\"payee\": 601, \"payeename\": \"Old Supplier\"}", "收款方“Old Supplier”在基础资料中已经被禁用，请检查。"),
                 Map.entry("{\"isdiffcur\": true, \"dpcurrency\": {\"id\": 1}}", "收付款币种一致，请选择非异币种付款。"),
                 Map.entry("{\"paymentchannel\": \"onlinebank\", \"settletype\": {\"id\": 43, \"name\": \"Bank only\", \"paymentchannel\": \"bei\"}}",

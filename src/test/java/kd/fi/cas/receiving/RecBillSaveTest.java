@@ -43,11 +43,11 @@ public class RecBillSaveTest extends ReceivingTestBase {
                 bill("cas_recbill", recBill(6, "A", 100, "{\"currency\": null}")));
         List<String> messages = messages(result);
         assertEquals(messages.toString(), 5, messages.size());
-        assertTrue(messages.contains("REC-6: the receipt needs its organization and currency."));
+        assertTrue(messages.contains("REC-6：收款单须填写组织和币别。"));
         assertTrue(messages.contains("银行账号和现金账号不能同时存在。"));
-        assertTrue(messages.contains("REC-2: the receiving type is required."));
-        assertTrue(messages.contains("The receiving account does not hold the currency of the bill; please choose another account."));
-        assertTrue(messages.get(4).startsWith("REC-4: the transaction detail of this receipt was already bounced back"));
+        assertTrue(messages.contains("REC-2：收款类型不能为空。"));
+        assertTrue(messages.contains("收款账户不支持单据的币别，请重新选择收款账户。"));
+        assertTrue(messages.get(4).startsWith("REC-4：该收款单的交易明细已自动退票"));
         assertEquals(List.of(5L), result.getSuccessPkIds());
     }
 
@@ -89,7 +89,7 @@ public class RecBillSaveTest extends ReceivingTestBase {
         assertTrue(run("save", bill("cas_recbill", recBill(1, "A", 600, fromAr))).isSuccess());
         assertAmount(600, stored("ar_finarbill", 50).getBigDecimal("lockedamt"));
         OperationResult over = run("save", bill("cas_recbill", recBill(2, "A", 500, fromAr)));
-        assertEquals(List.of("The amount 500 of bill REC-2 exceeds the amount 400 still available on source bill AR-50."), messages(over));
+        assertEquals(List.of("单据REC-2的金额500超过源单AR-50的剩余可用金额400。"), messages(over));
         DynamicObject audited = stored("cas_recbill", 1);
         audited.set("billstatus", "C");
         Store.save(audited);

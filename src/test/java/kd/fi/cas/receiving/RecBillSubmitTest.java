@@ -16,7 +16,7 @@ public class RecBillSubmitTest extends ReceivingTestBase {
     public void submitSettlesTotalsAndRejectsBillWithoutSettleType() {
         load("{\"cas_recbill\": [" + recBill(201, "A", 500, null) + ", " + recBill(202, "A", 300, "{\"settletype\": null}") + "]}");
         OperationResult result = run("submit", 201L, 202L);
-        assertEquals(List.of("REC-202: the settlement type is required."), messages(result));
+        assertEquals(List.of("REC-202：结算方式不能为空。"), messages(result));
         DynamicObject submitted = stored("cas_recbill", 201);
         assertEquals("B", submitted.getString("billstatus"));
         assertEquals("unsettle", submitted.getString("settlestatus"));
@@ -34,8 +34,8 @@ public class RecBillSubmitTest extends ReceivingTestBase {
                 recBill(3, "A", 100, "{\"receivingtype\": {\"id\": 102}}"),
                 recBill(4, "A", 100, "{\"accountbank\": {\"id\": 302, \"iselecpayment\": true}}"), recBill(5, "A", 0, null)));
         OperationResult result = run("submit", 1L, 2L, 3L, 4L, 5L);
-        assertEquals(List.of("REC-1: only saved receipts can be submitted.", "REC-2: the receiving account is required.",
-                "REC-5: the received amount must not be zero.", "REC-3: a receipt collected by the settlement center needs its inner account.",
+        assertEquals(List.of("REC-1：只有暂存状态的收款单才能提交。", "REC-2：收款账户不能为空。",
+                "REC-5：收款金额不能为0。", "REC-3：由结算中心收款的收款单须填写内部账户。",
                 "结算方式为数币钱包，收款账户才能是钱包账户。"), messages(result));
     }
 
@@ -60,8 +60,8 @@ public class RecBillSubmitTest extends ReceivingTestBase {
                         + " {\"id\": 12, \"e_actamt\": 200, \"e_receivingtype\": {\"id\": 103}}]}"),
                 recBill(2, "A", 100, "{\"multireceivingtype\": true}")));
         OperationResult result = run("submit", 1L, 2L);
-        assertEquals(List.of("REC-2: row 1 needs its receiving type.",
-                "REC-1: the rows mix receiving types that take part in receivables with ones that do not."), messages(result));
+        assertEquals(List.of("REC-2：第1行收款类型不能为空。",
+                "REC-1：分录中同时存在参与应收和不参与应收的收款类型。"), messages(result));
         assertEquals("B", stored("cas_recbill", 1).getString("billstatus"));
         assertEquals("A", stored("cas_recbill", 2).getString("billstatus"));
     }

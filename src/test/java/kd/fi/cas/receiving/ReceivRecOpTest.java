@@ -18,7 +18,7 @@ public class ReceivRecOpTest extends ReceivingTestBase {
     public void receiveMarksAuditedBillPaidAndBooksItsJournal() {
         load("{\"cas_recbill\": [" + recBill(201, "C", 500, null) + ", " + recBill(202, "A", 300, null) + "]}");
         OperationResult result = run("rec", 201L, 202L);
-        assertEquals(List.of("Only audited bills can be received."), messages(result));
+        assertEquals(List.of("只有已审核的单据才能收款。"), messages(result));
         DynamicObject received = stored("cas_recbill", 201);
         assertEquals("D", received.getString("billstatus"));
         assertEquals(1001L, received.getLong("cashier"));
@@ -26,7 +26,7 @@ public class ReceivRecOpTest extends ReceivingTestBase {
         assertEquals(1, journals.size());
         assertEquals(201L, journals.get(0).getLong("sourcebillid"));
         assertAmount(500, journals.get(0).getBigDecimal("debitamount"));
-        assertEquals("Bill REC-201 received 500.", Store.find("bos_log_business").get(0).getString("opdescription"));
+        assertEquals("单据REC-201收款500。", Store.find("bos_log_business").get(0).getString("opdescription"));
         assertEquals("A", stored("cas_recbill", 202).getString("billstatus"));
     }
 
@@ -55,9 +55,9 @@ public class ReceivRecOpTest extends ReceivingTestBase {
                 recBill(3, "C", 100, "{\"isagent\": true}"),
                 recBill(4, "C", 100, "{\"entry\": [{\"id\": 41, \"e_actamt\": 100, \"e_corebilltype\": \"cas_paybill\", \"e_corebillno\": \"PAY-X\"}]}")));
         OperationResult result = run("rec", 1L, 2L, 3L, 4L);
-        assertEquals(List.of("账户A303已销户，无法进行业务处理。", "Organization \"Org Two\" has not finished its cashier initialization.",
-                "Every entry row of an agent receipt needs the actual receiving organisation.",
-                "No enabled conversion rule from cas_recbill to cas_recbill.", "收款明细第1行：付款单PAY-X已不存在，无法关联该付款单并确认收款。"),
+        assertEquals(List.of("账户A303已销户，无法进行业务处理。", "组织“Org Two”未结束出纳初始化。",
+                "代理收款单的每行分录都须填写实际收款组织。",
+                "不存在从cas_recbill到cas_recbill的已启用转换规则。", "收款明细第1行：付款单PAY-X已不存在，无法关联该付款单并确认收款。"),
                 messages(result));
         assertFalse(result.isSuccess());
         assertTrue(find("cas_recbill", "billstatus", "D").isEmpty());

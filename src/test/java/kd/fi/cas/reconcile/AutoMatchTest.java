@@ -43,7 +43,7 @@ public class AutoMatchTest extends JobTestSupport {
     public void autoMatchChecksPairsOfTheRule() {
         OperationResult result = run("automatch", "cas_checkresult", option("bizdate", "2024-03-01 00:00:00", "bizdateend", "2024-03-31 00:00:00"), 1L, 2L);
         assertTrue(text(result), result.isSuccess());
-        assertEquals("|The organization has not finished cashier initialization, it can't reconcile.", text(result));
+        assertEquals("|组织未结束出纳初始化，不能对账。", text(result));
         List<DynamicObject> made = results();
         assertEquals(1, made.size());
         assertEquals(List.of(made.get(0).getPkValue()), result.getSuccessPkIds());

@@ -83,7 +83,7 @@ public class BalanceAdjustTest extends JobTestSupport {
         assertTrue(result.isSuccess());
         assertEquals("|AC300(CNY)：本次操作会覆盖2024-03-15生成的余额调节表，是否继续？", text(result));
         Store.save(edited("cas_cashmgtinit", 1L, "{\"isfinishinit\": false, \"startperiod\": null}"));
-        assertEquals("|组织“Org A”未进行出纳初始化。|The organization has no cashier initialization with a start period.",
+        assertEquals("|组织“Org A”未进行出纳初始化。|组织未进行出纳初始化或未设置启用期间。",
                 text(run("balance", "cas_checkresult", option, 3L)));
     }
 

@@ -26,7 +26,7 @@ public class CancelMatchTest extends JobTestSupport {
         OperationResult result = run("cancelmatch", "cas_paybill", null, 1L, 2L);
         assertFalse(result.isSuccess());
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals("|The bill is not matched, there is no match to cancel.", text(result));
+        assertEquals("|单据未匹配，无需取消匹配。", text(result));
         assertEquals("", Store.get("bei_transdetail_cas", 501L).getString("receredway"));
         assertTrue(Store.get("bei_transdetail_cas", 501L).getDynamicObjectCollection("recedbillentry").isEmpty());
         // received by hand: no match to cancel; linked to a receipt bill: another bill type

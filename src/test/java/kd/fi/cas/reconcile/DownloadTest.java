@@ -47,7 +47,7 @@ public class DownloadTest extends JobTestSupport {
         result = run("download", "cas_bankstatementdownload", null,
                 edited("cas_bankstatementdownload", 1L, "{\"begindate\": \"2024-03-06\"}"));
         assertFalse(result.isSuccess());
-        assertTrue(text(result), text(result).contains("organization Org A in the date range are already bank statements"));
+        assertTrue(text(result), text(result).contains("组织Org A日期范围内的交易明细已下载为对账单"));
         assertTrue(text(result).contains("下载失败，所选组织Org B未启用初始化"));
         assertEquals(1, Store.find("cas_bankstatement").size());
     }
@@ -71,7 +71,7 @@ public class DownloadTest extends JobTestSupport {
         result = run("download", "cas_bankjournaldownload", null,
                 edited("cas_bankjournaldownload", 1L, "{\"begindate\": \"2024-03-06\"}"));
         assertFalse(result.isSuccess());
-        assertEquals("The transaction details in the date range are already in the bank journal.", result.getMessage());
+        assertEquals("日期范围内的交易明细已在银行日记账中。", result.getMessage());
         assertEquals(1, Store.find("cas_bankjournal").size());
     }
 }

@@ -32,7 +32,7 @@ public class JournalBookingTest extends JobTestSupport {
         OperationResult result = run("book", "cas_voucherbook", null, 1L, 2L, 3L);
         assertFalse(result.isSuccess());
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals("|请选择登账业务类型的数据。|The voucher does not exist.", text(result));
+        assertEquals("|请选择登账业务类型的数据。|凭证不存在。", text(result));
         List<DynamicObject> lines = journalsOf(900L);
         assertEquals(1, lines.size());
         assertEquals(0, lines.get(0).getBigDecimal("debitamount").intValue() - 120);
@@ -40,7 +40,7 @@ public class JournalBookingTest extends JobTestSupport {
         assertEquals("4", lines.get(0).getString("source"));
         assertNull(Store.get("cas_voucherbook", 1L));
         // booking again is refused: the voucher is booked already
-        assertEquals("|The voucher is already booked in the bank journal.", text(run("book", "cas_voucherbook", null,
+        assertEquals("|凭证已登银行日记账。", text(run("book", "cas_voucherbook", null,
                 edited("cas_voucherbook", 2L, "{\"sourcebillid\": 900}"))));
     }
 
@@ -49,7 +49,7 @@ public class JournalBookingTest extends JobTestSupport {
         assertTrue(run("cancelbook", "cas_voucherbook", null, 3L).getAllErrorOrValidateInfo().get(0).getMessage().contains("登账异常"));
         assertEquals(1, journalsOf(902L).size());
         OperationResult result = run("cancelbook", "cas_voucherbook", null, 5L, 1L);
-        assertEquals("|请选择业务类型为“取消登账”的数据。|The bank journal lines of the voucher are already reconciled.", text(result));
+        assertEquals("|请选择业务类型为“取消登账”的数据。|凭证的银行日记账已勾对。", text(result));
         Store.delete("cas_voucherbook", 4L);
         assertTrue(run("cancelbook", "cas_voucherbook", null, 3L).isSuccess());
         assertEquals(0, journalsOf(902L).size());

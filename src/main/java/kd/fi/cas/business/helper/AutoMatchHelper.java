@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.fi.cas.enums.AutoMatchFlagEnum;
 
 public class AutoMatchHelper {
@@ -47,7 +48,7 @@ public class AutoMatchHelper {
         boolean otherDone = !relateOtherFlow || nvl(otherUnmatchAmt).signum() <= 0;
         if (unmatch.signum() < 0) {
             flag = AutoMatchFlagEnum.ERROR.getValue();
-            msg = "The matched amount " + match.toPlainString() + " exceeds the bill amount.";
+            msg = String.format(ResManager.loadKDString("已匹配金额%s超过单据金额。", "AutoMatchHelper_0", "fi-cas-business"), match.toPlainString());
         } else if (match.signum() > 0 || (relateOtherFlow && nvl(otherMatchAmt).signum() > 0)) {
             flag = unmatch.signum() == 0 && otherDone ? AutoMatchFlagEnum.ALL.getValue() : AutoMatchFlagEnum.SOME.getValue();
         }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.business.service.WriteBackServiceImpl;
@@ -45,7 +46,7 @@ public class ClaimWriteOffHelper {
         }
         BigDecimal over = WriteBackServiceImpl.getInstance().overAmount(notice, CONSUMER, true);
         if (over.signum() > 0) {
-            throw new KDBizException(String.format("Claim notice %s exceeds the open amount of its core bills by %s.",
+            throw new KDBizException(String.format(ResManager.loadKDString("认领通知单%s的金额比其核心单据的未结算金额多%s。", "ClaimWriteOffHelper_0", "fi-cas-business"),
                     notice.getString("billno"), over.stripTrailingZeros().toPlainString()));
         }
     }

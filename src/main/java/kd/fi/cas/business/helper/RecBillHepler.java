@@ -15,6 +15,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -135,7 +136,7 @@ public class RecBillHepler {
         QFilter linked = new QFilter("sourcebilltype", "=", bill.getDataEntityType().getName()).and("sourcebillid", "=", bill.getLong("id"));
         if (QueryServiceHelper.exists("cas_bankjournal", new QFilter[]{linked})
                 || QueryServiceHelper.exists("cas_cashjournal", new QFilter[]{linked})) {
-            throw new KDBizException(String.format("%s: the bill is booked in a journal; cancel the journal first.", bill.getString("billno")));
+            throw new KDBizException(String.format(ResManager.loadKDString("%s：单据已登日记账，请先取消登账。", "RecBillHepler_0", "fi-cas-business"), bill.getString("billno")));
         }
     }
 

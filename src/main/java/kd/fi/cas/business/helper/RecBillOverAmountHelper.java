@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.service.WriteBackServiceImpl;
@@ -34,7 +35,7 @@ public class RecBillOverAmountHelper {
         AbstractWriteBackConsumer consumer = consumerOf(bill);
         if (validateOnly) {
             BigDecimal over = WriteBackServiceImpl.getInstance().overAmount(bill, consumer, true);
-            return over.signum() > 0 ? String.format("%s: the amount exceeds the open amount of its core bills by %s.",
+            return over.signum() > 0 ? String.format(ResManager.loadKDString("%s：金额比核心单据的未结算金额多%s。", "RecBillOverAmountHelper_0", "fi-cas-business"),
                     bill.getString("billno"), over.stripTrailingZeros().toPlainString()) : null;
         }
         WriteBackServiceImpl.getInstance().write(Collections.singletonList(bill), null, op, consumer, true);

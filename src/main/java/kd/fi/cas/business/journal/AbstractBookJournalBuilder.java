@@ -19,6 +19,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -156,18 +157,18 @@ public abstract class AbstractBookJournalBuilder {
     protected void validate(DynamicObject bill, String entity, BigDecimal amount, Date bookDate) {
         String billNo = bill.getString("billno");
         if (entity == null) {
-            throw new KDBizException(String.format("%s: the bill has no bank or cash account to book.", billNo));
+            throw new KDBizException(String.format(ResManager.loadKDString("%s：单据没有可登账的银行账户或现金账户。", "AbstractBookJournalBuilder_0", "fi-cas-business"), billNo));
         }
         if (amount == null || amount.signum() == 0) {
-            throw new KDBizException(String.format("%s: the bill has no amount to book.", billNo));
+            throw new KDBizException(String.format(ResManager.loadKDString("%s：单据没有可登账的金额。", "AbstractBookJournalBuilder_1", "fi-cas-business"), billNo));
         }
         if (bookDate == null) {
-            throw new KDBizException(String.format("%s: the bill has no book date.", billNo));
+            throw new KDBizException(String.format(ResManager.loadKDString("%s：单据没有登账日期。", "AbstractBookJournalBuilder_2", "fi-cas-business"), billNo));
         }
         QFilter linked = new QFilter("sourcebilltype", "=", bill.getDataEntityType().getName()).and("sourcebillid", "=", bill.getLong("id"));
         if (bill.getLong("id") != 0L && (QueryServiceHelper.exists(BANK_JOURNAL, new QFilter[]{linked})
                 || QueryServiceHelper.exists(CASH_JOURNAL, new QFilter[]{linked}))) {
-            throw new KDBizException(String.format("%s: the bill is already booked in a journal.", billNo));
+            throw new KDBizException(String.format(ResManager.loadKDString("%s：单据已登日记账。", "AbstractBookJournalBuilder_3", "fi-cas-business"), billNo));
         }
         DynamicObject org = bill.getDynamicObject("org");
         if (org != null) {
@@ -175,7 +176,7 @@ public abstract class AbstractBookJournalBuilder {
                     new QFilter[]{new QFilter("org.id", "=", org.getLong("id"))});
             DynamicObject period = init == null ? null : init.getDynamicObject("currentperiod");
             if (period != null && period.getDate("begindate") != null && bookDate.before(period.getDate("begindate"))) {
-                throw new KDBizException(String.format("%s: the book date is before the current period of the organization.", billNo));
+                throw new KDBizException(String.format(ResManager.loadKDString("%s：登账日期早于组织的当前期间。", "AbstractBookJournalBuilder_4", "fi-cas-business"), billNo));
             }
         }
     }

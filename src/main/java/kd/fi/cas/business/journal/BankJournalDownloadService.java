@@ -115,7 +115,7 @@ public class BankJournalDownloadService {
         if (journals.isEmpty()) {
             if (!downloaded.isEmpty()) {
                 ids.add(new BankJournalDownIException(ResManager.loadKDString(
-                        "The transaction details in the date range are already in the bank journal.",
+                        "日期范围内的交易明细已在银行日记账中。",
                         "BankJournalDownloadService_0", "fi-cas-business")));
             }
             return ids;

@@ -35,7 +35,7 @@ public class JournalAntiBookImpl implements IOpService {
         String billNo = journal.getString("sourcebillnumber");
         if (journal.getBoolean("ischeck")) {
             throw new KDBizException(String.format(ResManager.loadKDString(
-                    "%s: the journal is reconciled with a bank statement; cancel the reconciliation first.",
+                    "%s：日记账已与银行对账单勾对，请先取消勾对。",
                     "JournalAntiBookImpl_0", "fi-cas-business"), billNo));
         }
         DynamicObject period = SystemStatusCtrolHelper.getCurrentPeriod(DynamicObjectHelper.getPk(journal, "org"));
@@ -45,7 +45,7 @@ public class JournalAntiBookImpl implements IOpService {
         Date bookDate = journal.getDate("bookdate");
         if (period != null && bookDate != null && period.getDate("begindate") != null && bookDate.before(period.getDate("begindate"))) {
             throw new KDBizException(String.format(ResManager.loadKDString(
-                    "%s: the period of the journal is closed; reopen it first.", "JournalAntiBookImpl_1", "fi-cas-business"), billNo));
+                    "%s：日记账所在期间已结账，请先反结账。", "JournalAntiBookImpl_1", "fi-cas-business"), billNo));
         }
     }
 

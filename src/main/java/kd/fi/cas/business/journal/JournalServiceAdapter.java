@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -110,7 +111,7 @@ public class JournalServiceAdapter {
             String billNo = bill.getValue().getString("billno");
             if (checkReconciled && reconciled) {
                 errorResult.put(bill.getKey(), new KDBizException(
-                        String.format("%s: the journal of the bill is reconciled with a bank statement and cannot be taken back.", billNo)));
+                        String.format(ResManager.loadKDString("%s：单据的日记账已与银行对账单勾对，不能取消登账。", "JournalServiceAdapter_0", "fi-cas-business"), billNo)));
             }
         }
     }

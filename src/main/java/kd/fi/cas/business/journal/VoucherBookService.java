@@ -58,11 +58,11 @@ public class VoucherBookService {
         for (Long id : voucherIds) {
             String msg = null;
             if (!existing.contains(id)) {
-                msg = ResManager.loadKDString("The voucher does not exist.", "VoucherBookService_0", "fi-cas-business");
+                msg = ResManager.loadKDString("凭证不存在。", "VoucherBookService_0", "fi-cas-business");
             } else if ("book".equals(type) && booked.contains(id)) {
-                msg = ResManager.loadKDString("The voucher is already booked in the bank journal.", "VoucherBookService_1", "fi-cas-business");
+                msg = ResManager.loadKDString("凭证已登银行日记账。", "VoucherBookService_1", "fi-cas-business");
             } else if ("delete".equals(type) && checked.contains(id)) {
-                msg = ResManager.loadKDString("The bank journal lines of the voucher are already reconciled.", "VoucherBookService_2", "fi-cas-business");
+                msg = ResManager.loadKDString("凭证的银行日记账已勾对。", "VoucherBookService_2", "fi-cas-business");
             }
             if (msg != null) {
                 errors.put(id, (prefix == null ? "" : prefix) + msg);

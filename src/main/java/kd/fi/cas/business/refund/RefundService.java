@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -35,8 +36,8 @@ public class RefundService {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, billType);
         if (detail == null || bill == null) {
             result.setSuccess(false);
-            result.setMessage(detail == null ? "The transaction detail " + transDetailId + " does not exist."
-                    : "The bill " + billId + " does not exist.");
+            result.setMessage(detail == null ? String.format(ResManager.loadKDString("交易明细%s不存在。", "RefundService_0", "fi-cas-business"), transDetailId)
+                    : String.format(ResManager.loadKDString("单据%s不存在。", "RefundService_1", "fi-cas-business"), billId));
             return result;
         }
         BigDecimal amount = detail.getBigDecimal("creditamount");

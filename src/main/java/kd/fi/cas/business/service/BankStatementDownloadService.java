@@ -90,12 +90,12 @@ public class BankStatementDownloadService {
             Date bizDate = detail.getDate("bizdate");
             Date start = orgStart.get(orgId);
             if (downloaded.contains(detail.getLong("id"))) {
-                addError(ResManager.loadKDString("Download failed: the transaction details of organization %1$s in the date range are already bank statements.",
+                addError(ResManager.loadKDString("下载失败，组织%1$s日期范围内的交易明细已下载为对账单。",
                         "BankStatementDownloadService_0", "fi-cas-business"), orgId);
                 continue;
             }
             if (start != null && bizDate != null && bizDate.before(start)) {
-                addError(ResManager.loadKDString("Download failed: the transaction details of organization %1$s are dated before its cashier start period.",
+                addError(ResManager.loadKDString("下载失败，组织%1$s的交易明细日期早于出纳启用期间。",
                         "BankStatementDownloadService_1", "fi-cas-business"), orgId);
                 continue;
             }

@@ -30,6 +30,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -97,7 +98,7 @@ public class WriteBackServiceImpl {
         StringBuilder msg = new StringBuilder();
         for (Long sourceId : sourceIds) {
             if (!sources.containsKey(sourceId)) {
-                msg.append(String.format("The source bill (%s, id %s) of bill %s no longer exists. ", sourceBillType, sourceId,
+                msg.append(String.format(ResManager.loadKDString("单据%3$s的源单（%1$s，id %2$s）已不存在。", "WriteBackServiceImpl_0", "fi-cas-business"), sourceBillType, sourceId,
                         bill.getString("billno")));
             }
         }
@@ -113,13 +114,13 @@ public class WriteBackServiceImpl {
             DynamicObject source = sources.get(linkBill(own, ownSum.getKey()));
             DynamicObject holder = findHolder(source, config, ownSum.getKey());
             if (holder == null) {
-                msg.append(String.format("A source row (id %s) of bill %s no longer exists. ", ownSum.getKey(), bill.getString("billno")));
+                msg.append(String.format(ResManager.loadKDString("单据%2$s的源单分录（id %1$s）已不存在。", "WriteBackServiceImpl_1", "fi-cas-business"), ownSum.getKey(), bill.getString("billno")));
                 continue;
             }
             BigDecimal[] other = others.getOrDefault(ownSum.getKey(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
             BigDecimal available = holder.getBigDecimal(amtField).subtract(other[0]).subtract(other[1]);
             if (ownSum.getValue().compareTo(available) > 0) {
-                msg.append(String.format("The amount %s of bill %s exceeds the amount %s still available on source bill %s. ",
+                msg.append(String.format(ResManager.loadKDString("单据%2$s的金额%1$s超过源单%4$s的剩余可用金额%3$s。", "WriteBackServiceImpl_2", "fi-cas-business"),
                         ownSum.getValue().stripTrailingZeros().toPlainString(), bill.getString("billno"),
                         available.stripTrailingZeros().toPlainString(), source.getString("billno")));
             }
@@ -368,7 +369,8 @@ public class WriteBackServiceImpl {
         try {
             return consumer.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new KDBizException("Write-back consumer " + consumer.getName() + " cannot be created: " + e.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("反写消费者%1$s无法创建：%2$s", "WriteBackServiceImpl_3", "fi-cas-business"),
+                    consumer.getName(), e.getMessage()));
         }
     }
 

@@ -57,7 +57,7 @@ public class PayChgReviewExecutor implements ISignExecutor {
                 errors.add(String.format(ResManager.loadKDString("变更单“%s”：已确认，无需重复确认。",
                         "PayChgReviewExecutor_1", "fi-cas-formplugin"), billNo));
             } else if (!existing.contains(bill.getLong("sourcebillid"))) {
-                errors.add(String.format(ResManager.loadKDString("Change bill %s: its source bill no longer exists.",
+                errors.add(String.format(ResManager.loadKDString("变更单“%s”：源单已不存在。",
                         "PayChgReviewExecutor_4", "fi-cas-opplugin"), billNo));
             } else {
                 waiting.computeIfAbsent(bill.getLong("sourcebillid"), k -> new ArrayList<>()).add(bill);

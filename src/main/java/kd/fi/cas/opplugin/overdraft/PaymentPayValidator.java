@@ -26,13 +26,13 @@ public class PaymentPayValidator extends AbstractValidator {
             boolean draftPay = BaseDataHelper.isSettleTypeDraft(settleType) || BaseDataHelper.isSettleTypeCheck(settleType)
                     || BaseDataHelper.isSettleTypeProm(settleType);
             if (!draftPay && acctBank == null && bill.getDynamicObject("payeracctcash") == null) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s: the payer bank or cash account is empty.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：付款银行账户和现金账户均为空。",
                         "PaymentPayValidator_0", "fi-cas-opplugin"), bill.getString("billno")));
             }
             if (acctBank != null) {
                 DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(acctBank.getPkValue(), "bd_accountbanks", "id,number,acctstatus");
                 if (account != null && "freeze".equals(account.getString("acctstatus"))) {
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s: the payer account %2$s is frozen.",
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：付款账户%2$s已冻结。",
                             "PaymentPayValidator_1", "fi-cas-opplugin"), bill.getString("billno"), account.getString("number")));
                 }
             }

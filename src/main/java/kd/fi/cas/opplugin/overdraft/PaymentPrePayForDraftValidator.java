@@ -42,10 +42,10 @@ public class PaymentPrePayForDraftValidator extends AbstractValidator {
             for (Long draftId : draftIds) {
                 DynamicObject draft = drafts.get(draftId);
                 if (draft == null) {
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The draft %s does not exist.",
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("票据%s不存在。",
                             "PaymentPrePayForDraftValidator_0", "fi-cas-opplugin"), draftId));
                 } else if (!DynamicObjectHelper.getPk(draft, "currency").equals(DynamicObjectHelper.getPk(bill, "currency"))) {
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s: the currency of draft %2$s differs from the bill's.",
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：票据%2$s的币别与单据币别不一致。",
                             "PaymentPrePayForDraftValidator_1", "fi-cas-opplugin"), bill.getString("billno"), draft.getString("draftbillno")));
                 }
             }

@@ -40,11 +40,11 @@ public class AgentAccountCashValidator extends AbstractValidator {
                 continue;
             }
             if (account.getLong("org.id") != 0L && account.getLong("org.id") != info.getLong("org.id")) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The cash account %s does not belong to the organization of the bill.",
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("现金账户%s不属于单据的组织。",
                         "AgentAccountCashValidator_0", "fi-cas-opplugin"), account.getString("number")));
             }
             if (account.getBoolean("isclosed")) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The cash account %s is closed.",
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("现金账户%s已销户。",
                         "AgentAccountCashValidator_1", "fi-cas-opplugin"), account.getString("number")));
             }
         }

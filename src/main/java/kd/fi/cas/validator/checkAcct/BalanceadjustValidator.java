@@ -29,13 +29,13 @@ public class BalanceadjustValidator extends AbstractValidator {
             long orgId = DynamicObject.toLong(data.get("org"));
             if (orgId == 0L || DynamicObject.toLong(data.get("accountbank")) == 0L
                     || DynamicObject.toLong(data.get("currency")) == 0L || data.getDate("enddate") == null) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("Fill in the organization, bank account, currency and end date.",
+                addErrorMessage(dataEntity, ResManager.loadKDString("请填写组织、银行账户、币别和结束日期。",
                         "BalanceadjustValidator_0", "fi-cas-opplugin"));
                 continue;
             }
             DynamicObject init = orgInit.get(orgId);
             if (init == null || init.getDynamicObject("startperiod") == null) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("The organization has no cashier initialization with a start period.",
+                addErrorMessage(dataEntity, ResManager.loadKDString("组织未进行出纳初始化或未设置启用期间。",
                         "BalanceadjustValidator_1", "fi-cas-opplugin"));
             }
         }

@@ -27,13 +27,13 @@ public class BankCheckValidator extends AbstractValidator {
             DynamicObject data = dataEntity.getDataEntity();
             long orgId = DynamicObject.toLong(data.get("org"));
             if (orgId == 0L || DynamicObject.toLong(data.get("accountbank")) == 0L || DynamicObject.toLong(data.get("currency")) == 0L) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("Select the organization, bank account and currency to reconcile.",
+                addErrorMessage(dataEntity, ResManager.loadKDString("请选择要对账的组织、银行账户和币别。",
                         "BankCheckValidator_0", "fi-cas-opplugin"));
                 continue;
             }
             DynamicObject casInit = casInitMap == null ? null : casInitMap.get(String.valueOf(orgId));
             if (casInit == null || !casInit.getBoolean("isfinishinit")) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("The organization has not finished cashier initialization, it can't reconcile.",
+                addErrorMessage(dataEntity, ResManager.loadKDString("组织未结束出纳初始化，不能对账。",
                         "BankCheckValidator_1", "fi-cas-opplugin"));
             }
         }

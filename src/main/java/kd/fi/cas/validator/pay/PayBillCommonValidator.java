@@ -18,12 +18,12 @@ public class PayBillCommonValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObjectCollection entry = dataEntity.getDataEntity().getDynamicObjectCollection("entry");
             if (entry.isEmpty()) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("The payment bill needs at least one entry row.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("付款单至少需要一行分录。",
                         "PayBillCommonValidator_0", "fi-cas-opplugin"));
             }
             for (int i = 0; i < entry.size(); i++) {
                 if (entry.get(i).getBigDecimal("e_payableamt").compareTo(BigDecimal.ZERO) < 0) {
-                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("Entry row %s: the payable amount may not be negative.",
+                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：应付金额不能为负数。",
                             "PayBillCommonValidator_1", "fi-cas-opplugin"), i + 1));
                 }
             }

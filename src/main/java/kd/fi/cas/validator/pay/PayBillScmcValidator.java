@@ -24,7 +24,7 @@ public class PayBillScmcValidator extends AbstractValidator {
                 fromScm = fromScm || sourceType.startsWith(prefix);
             }
             if (fromScm && !"bd_supplier".equals(info.getString("payeetype"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("A payment made from a purchase bill must pay a supplier.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("由采购单据生成的付款，收款人必须为供应商。",
                         "PayBillScmcValidator_0", "fi-cas-opplugin"));
             }
         }

@@ -29,14 +29,14 @@ public class PayApplyAmountValidator extends AbstractValidator {
                 }
             }
             if (!notPositive.isEmpty()) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("Application detail row %s: the payee amount must be greater than 0.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("申请明细第%s行：收款金额必须大于0。",
                         "PayApplyAmountValidator_0", "fi-cas-opplugin"), String.join(",", notPositive)));
             }
             DynamicObject payCurrency = bill.getDynamicObject("paycurrency");
             DynamicObject payeeCurrency = bill.getDynamicObject("payeecurrency");
             if (!bill.getBoolean("isdiffcur") && payCurrency != null && payeeCurrency != null
                     && !Objects.equals(String.valueOf(payCurrency.getPkValue()), String.valueOf(payeeCurrency.getPkValue()))) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("The payment currency differs from the payee currency, but the bill is not marked as a cross-currency payment.",
+                addErrorMessage(dataEntity, ResManager.loadKDString("付款币别与收款币别不同，但单据未标记为异币别付款。",
                         "PayApplyAmountValidator_1", "fi-cas-opplugin"));
             }
         }

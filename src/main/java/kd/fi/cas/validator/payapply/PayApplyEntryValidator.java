@@ -20,7 +20,7 @@ public class PayApplyEntryValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObjectCollection rows = dataEntity.getDataEntity().getDynamicObjectCollection("cas_payapplyentry");
             if (rows.isEmpty()) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("The application details can't be empty.",
+                addErrorMessage(dataEntity, ResManager.loadKDString("申请明细不能为空。",
                         "PayApplyEntryValidator_0", "fi-cas-opplugin"));
                 continue;
             }
@@ -31,7 +31,7 @@ public class PayApplyEntryValidator extends AbstractValidator {
                 }
             }
             if (!noType.isEmpty()) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("Application detail row %s: the payee type is required.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("申请明细第%s行：收款人类型不能为空。",
                         "PayApplyEntryValidator_1", "fi-cas-opplugin"), String.join(",", noType)));
             }
         }

@@ -31,7 +31,7 @@ public class PayApplyInfoValidator extends AbstractValidator {
                 }
             }
             if (!unlinked.isEmpty()) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("Payment detail row %s belongs to no application detail.",
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("付款明细第%s行不属于任何申请明细。",
                         "PayApplyInfoValidator_0", "fi-cas-opplugin"), String.join(",", unlinked)));
             }
         }

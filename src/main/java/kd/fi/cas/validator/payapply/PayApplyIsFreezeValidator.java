@@ -12,6 +12,6 @@ public class PayApplyIsFreezeValidator extends PaymentBillIsFreezeValidator {
 
     @Override
     protected String frozenMessage() {
-        return ResManager.loadKDString("The payment application %s is frozen.", "PayApplyIsFreezeValidator_0", "fi-cas-opplugin");
+        return ResManager.loadKDString("付款申请单%s已冻结。", "PayApplyIsFreezeValidator_0", "fi-cas-opplugin");
     }
 }

@@ -20,7 +20,7 @@ public class PayApplySaveValidator extends AbstractValidator {
             String status = bill.getString("billstatus");
             if (EmptyUtil.isNoEmpty(status) && !BillStatusEnum.SAVE.getValue().equals(status)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "Payment application %s is not in the saved state and cannot be saved.",
+                        "付款申请单%s不是暂存状态，不能保存。",
                         "PayApplySaveValidator_0", "fi-cas-opplugin"), bill.getString("billno")));
             }
         }

@@ -18,10 +18,10 @@ public class PayApplySubmitValidator extends AbstractValidator {
             DynamicObject bill = dataEntity.getDataEntity();
             if (!BillStatusEnum.SAVE.getValue().equals(bill.getString("billstatus"))) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "Payment application %s is not in the saved state and cannot be submitted.",
+                        "付款申请单%s不是暂存状态，不能提交。",
                         "PayApplySubmitValidator_0", "fi-cas-opplugin"), bill.getString("billno")));
             } else if (bill.getDynamicObject("payorg") == null || bill.getDynamicObject("paycurrency") == null) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("The paying organization and the payment currency are required.",
+                addErrorMessage(dataEntity, ResManager.loadKDString("付款组织和付款币别不能为空。",
                         "PayApplySubmitValidator_1", "fi-cas-opplugin"));
             }
         }

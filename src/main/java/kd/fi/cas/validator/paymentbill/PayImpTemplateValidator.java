@@ -25,10 +25,10 @@ public class PayImpTemplateValidator extends AbstractValidator {
                 new QFilter[]{new QFilter("id", "=", Long.valueOf(tempId)), new QFilter("enable", "=", "1")});
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             if (!planOk) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("The payment scheme of the import template does not exist or is disabled.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("引入模板的付款方案不存在或已禁用。",
                         "PayImpTemplateValidator_0", "fi-cas-opplugin"));
             } else if (!BillStatusEnum.SAVE.getValue().equals(dataEntity.getDataEntity().getString("billstatus"))) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Only bills in the saved state take the values of a payment scheme.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("只有暂存状态的单据才能引入付款方案的值。",
                         "PayImpTemplateValidator_1", "fi-cas-opplugin"));
             }
         }

@@ -19,7 +19,7 @@ public class PaymentDiffPayEmptyValidator extends AbstractValidator {
             DynamicObject info = dataEntity.getDataEntity();
             if (info.getBoolean("isdiffcur") && (info.getDynamicObject("dpcurrency") == null
                     || info.getBigDecimal("dpamt").compareTo(BigDecimal.ZERO) <= 0)) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("Cross-currency payments need the currency (dpcurrency) and amount (dpamt) of the other side.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("异币别付款须填写对方的币别（dpcurrency）和金额（dpamt）。",
                         "PaymentDiffPayEmptyValidator_0", "fi-cas-opplugin"));
             }
         }

@@ -30,10 +30,10 @@ public class PaymentLCOpenValidator extends AbstractValidator {
             }
             String number = info.getString("settletnumber").trim();
             if (EmptyUtil.isEmpty(number)) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("A payment opening a letter of credit needs the letter's number as settlement number.",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("开立信用证的付款须以信用证号作为结算号。",
                         "PaymentLCOpenValidator_0", "fi-cas-opplugin"));
             } else if (!QueryServiceHelper.exists("lc_lettercredit", new QFilter[]{new QFilter("billno", "=", number)})) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("The letter of credit %s does not exist.",
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("信用证%s不存在。",
                         "PaymentLCOpenValidator_1", "fi-cas-opplugin"), number));
             }
         }

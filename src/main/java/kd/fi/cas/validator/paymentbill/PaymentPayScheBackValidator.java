@@ -39,11 +39,11 @@ public class PaymentPayScheBackValidator extends AbstractValidator {
             if (bill.getBoolean("iswaitsche")
                     || bill.getDynamicObjectCollection("entry").stream().noneMatch(row -> row.getLong("e_scheid") != 0L)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "%s: only a payment bill made by a payment schedule can be sent back to it.",
+                        "%s：只有由付款排程生成的付款单才能退回付款排程。",
                         "PaymentPayScheBackValidator_0", "fi-cas-opplugin"), billNo));
             } else if (!BACK_STATUSES.contains(bill.getString("billstatus"))) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "%s: a paid payment bill or one in payment cannot be sent back.",
+                        "%s：已付款或付款中的付款单不能退回。",
                         "PaymentPayScheBackValidator_1", "fi-cas-opplugin"), billNo));
             }
         }

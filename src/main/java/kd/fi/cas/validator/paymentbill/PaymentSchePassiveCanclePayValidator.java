@@ -20,11 +20,11 @@ public class PaymentSchePassiveCanclePayValidator extends AbstractValidator {
             String status = bill.getString("billstatus");
             if (BillStatusEnum.PAY.getValue().equals(status) || BillStatusEnum.BEING.getValue().equals(status)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "%s: the payment bill is paid or in payment; its payment cannot be called off.",
+                        "%s：付款单已付款或付款中，不能取消付款。",
                         "PaymentSchePassiveCanclePayValidator_0", "fi-cas-opplugin"), bill.getString("billno")));
             } else if (bill.get("entrustorg") != null) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "%s: an entrusted payment cannot be called off here.",
+                        "%s：委托付款不能在此取消付款。",
                         "PaymentSchePassiveCanclePayValidator_1", "fi-cas-opplugin"), bill.getString("billno")));
             }
         }

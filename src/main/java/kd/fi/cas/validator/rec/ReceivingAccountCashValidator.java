@@ -32,7 +32,7 @@ public class ReceivingAccountCashValidator extends AbstractValidator {
             long currency = info.getLong("currency");
             if (currencies != null && !currencies.isEmpty() && currency != 0L && !currencies.contains(currency)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString(
-                        "The receiving account does not hold the currency of the bill; please choose another account.",
+                        "收款账户不支持单据的币别，请重新选择收款账户。",
                         "ReceivingAccountCashValidator_0", "fi-cas-opplugin"));
             }
         }

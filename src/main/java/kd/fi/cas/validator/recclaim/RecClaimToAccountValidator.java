@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
@@ -43,7 +44,7 @@ public class RecClaimToAccountValidator extends AbstractValidator {
             DynamicObject notice = data.getDataEntity();
             String billNo = notice.getString("billno");
             if (!CONFIRMABLE.contains(notice.getString("claimstatus"))) {
-                addErrorMessage(data, String.format("Claim notice %s can be confirmed only when it is partly or fully claimed, being changed or under appeal.", billNo));
+                addErrorMessage(data, String.format(ResManager.loadKDString("认领通知单%s只有处于部分认领、已认领、变更中或申诉中状态时才能确认入账。", "RecClaimToAccountValidator_0", "fi-cas-opplugin"), billNo));
                 continue;
             }
             DynamicObject org = notice.getDynamicObject("org");
@@ -53,10 +54,10 @@ public class RecClaimToAccountValidator extends AbstractValidator {
                 continue;
             }
             if (notice.getBigDecimal("unclaimamount").signum() != 0) {
-                addErrorMessage(data, String.format("Claim notice %s is not fully claimed and its org does not allow a partial confirmation.", billNo));
+                addErrorMessage(data, String.format(ResManager.loadKDString("认领通知单%s未全部认领，且其组织不允许部分确认。", "RecClaimToAccountValidator_1", "fi-cas-opplugin"), billNo));
             }
             if (pendingNoticeIds.contains(String.valueOf(notice.getPkValue()))) {
-                addErrorMessage(data, String.format("Claim notice %s has claim bills that are not audited yet.", billNo));
+                addErrorMessage(data, String.format(ResManager.loadKDString("认领通知单%s存在未审核的认领单。", "RecClaimToAccountValidator_2", "fi-cas-opplugin"), billNo));
             }
         }
     }

@@ -36,7 +36,7 @@ public class RecAutoRenoteValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             if (renoted.contains(dataEntity.getDataEntity().getLong("refunddetailid"))) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "%s: the transaction detail of this receipt was already bounced back automatically, the receipt cannot be changed.",
+                        "%s：该收款单的交易明细已自动退票，不能变更收款单。",
                         "RecAutoRenoteValidator_0", "fi-cas-opplugin"), dataEntity.getDataEntity().getString("billno")));
             }
         }

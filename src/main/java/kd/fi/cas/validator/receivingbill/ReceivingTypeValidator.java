@@ -34,7 +34,7 @@ public class ReceivingTypeValidator extends AbstractValidator {
             String billNo = bill.getString("billno");
             if (!bill.getBoolean("multireceivingtype")) {
                 if (bill.getDynamicObject("receivingtype") == null) {
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s: the receiving type is required.",
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：收款类型不能为空。",
                             "ReceivingTypeValidator_0", "fi-cas-opplugin"), billNo));
                 }
                 continue;
@@ -45,7 +45,7 @@ public class ReceivingTypeValidator extends AbstractValidator {
                 seq++;
                 DynamicObject type = row.getDynamicObject("e_receivingtype");
                 if (type == null) {
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s: row %2$s needs its receiving type.",
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：第%2$s行收款类型不能为空。",
                             "ReceivingTypeValidator_1", "fi-cas-opplugin"), billNo, seq));
                     continue;
                 }
@@ -57,7 +57,7 @@ public class ReceivingTypeValidator extends AbstractValidator {
             if (partReceivable.size() > 1 && errorInfo != null) {
                 OperateErrorInfo info = new OperateErrorInfo("ReceivingTypeValidator_2", ErrorLevel.Warning, bill.getPkValue());
                 info.setMessage(String.format(ResManager.loadKDString(
-                        "%s: the rows mix receiving types that take part in receivables with ones that do not.",
+                        "%s：分录中同时存在参与应收和不参与应收的收款类型。",
                         "ReceivingTypeValidator_2", "fi-cas-opplugin"), billNo));
                 errorInfo.add(info);
             }

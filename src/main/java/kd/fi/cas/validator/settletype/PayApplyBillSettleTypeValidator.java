@@ -21,7 +21,7 @@ public class PayApplyBillSettleTypeValidator extends AbstractEntrySettleTypeVali
 
     @Override
     protected String getKDWarningMsg() {
-        return ResManager.loadKDString("Application detail row %s: the settlement type is not among those the payer account is limited to.",
+        return ResManager.loadKDString("申请明细第%s行：结算方式不在付款账户限定的结算方式范围内。",
                 "PayApplyBillSettleTypeValidator_0", "fi-cas-opplugin");
     }
 

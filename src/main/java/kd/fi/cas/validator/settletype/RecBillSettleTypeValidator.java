@@ -20,7 +20,7 @@ public class RecBillSettleTypeValidator extends AbstractSettleTypeValidator {
 
     @Override
     protected String getKDWarningMsg() {
-        return ResManager.loadKDString("The settlement type is not among those the receiving account is limited to.",
+        return ResManager.loadKDString("结算方式不在收款账户限定的结算方式范围内。",
                 "RecBillSettleTypeValidator_0", "fi-cas-opplugin");
     }
 }

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.ebservice.bean.EBResultStatusCode;
@@ -41,14 +42,14 @@ public class EBServiceFacadeFactory {
         /** 同步付款单银行处理状态 */
         public SyncStatusResult syncPayBillStatus(String entity, SyncStatusInfo info) {
             if (info == null || info.getPayBillId() == null) {
-                return new SyncStatusResult(EBResultStatusCode.ERROR, "No bill to synchronize.");
+                return new SyncStatusResult(EBResultStatusCode.ERROR, ResManager.loadKDString("没有需要同步的单据。", "EBServiceFacadeFactory_0", "fi-cas-business"));
             }
             if (info.getStatusCode() != EBResultStatusCode.SUCCESS) {
                 return new SyncStatusResult(info.getStatusCode(), info.getErrMsg());
             }
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(info.getPayBillId(), entity);
             if (bill == null) {
-                return new SyncStatusResult(EBResultStatusCode.ERROR, "Bill " + info.getPayBillId() + " does not exist.");
+                return new SyncStatusResult(EBResultStatusCode.ERROR, String.format(ResManager.loadKDString("单据%s不存在。", "EBServiceFacadeFactory_1", "fi-cas-business"), info.getPayBillId()));
             }
             String status = bill.getString("billstatus");
             if (BillStatusEnum.PAY.getValue().equals(status)) {
@@ -56,7 +57,7 @@ public class EBServiceFacadeFactory {
             }
             if (!BillStatusEnum.BEING.getValue().equals(status) && !BillStatusEnum.AUDIT.getValue().equals(status)) {
                 return new SyncStatusResult(EBResultStatusCode.ERROR,
-                        "The bill is in status " + status + " and cannot take the bank's payment.");
+                        String.format(ResManager.loadKDString("单据状态为%s，不能接收银行的付款结果。", "EBServiceFacadeFactory_2", "fi-cas-business"), status));
             }
             bill.set("billstatus", BillStatusEnum.PAY.getValue());
             boolean agent = "cas_agentpaybill".equals(entity);

@@ -50,7 +50,7 @@ public class AgentPayBillFactory {
         @Override
         public void validate(DynamicObject bill) {
             if (bill.getDynamicObject("org") == null || bill.getDynamicObject("currency") == null) {
-                throw new KDBizException(String.format(ResManager.loadKDString("%s: the agent pay bill needs its organization and currency.",
+                throw new KDBizException(String.format(ResManager.loadKDString("%s：代发单须填写组织和币别。",
                         "AgentPayBillFactory_0", "fi-cas-business"), bill.getString("billno")));
             }
         }
@@ -98,7 +98,7 @@ public class AgentPayBillFactory {
         @Override
         public void validate(DynamicObject bill) {
             if (!BillStatusEnum.SUBMIT.getValue().equals(bill.getString("billstatus"))) {
-                throw new KDBizException(String.format(ResManager.loadKDString("%s: only submitted agent pay bills can be audited.",
+                throw new KDBizException(String.format(ResManager.loadKDString("%s：只有已提交的代发单才能审核。",
                         "AgentPayBillFactory_1", "fi-cas-business"), bill.getString("billno")));
             }
         }

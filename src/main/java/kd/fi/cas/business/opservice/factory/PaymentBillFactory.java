@@ -42,11 +42,11 @@ public class PaymentBillFactory {
         public void validate(DynamicObject bill) {
             String billNo = bill.getString("billno");
             if (!from.getValue().equals(bill.getString("billstatus"))) {
-                throw new KDBizException(String.format(ResManager.loadKDString("%1$s: the bill is not in status %2$s.",
+                throw new KDBizException(String.format(ResManager.loadKDString("%1$s：单据不是%2$s状态。",
                         "PaymentBillFactory_0", "fi-cas-business"), billNo, from.getValue()));
             }
             if (from == BillStatusEnum.AUDIT && bill.getBoolean("isvoucher")) {
-                throw new KDBizException(String.format(ResManager.loadKDString("%s: the voucher of the bill is made; delete it first.",
+                throw new KDBizException(String.format(ResManager.loadKDString("%s：单据已生成凭证，请先删除凭证。",
                         "PaymentBillFactory_1", "fi-cas-business"), billNo));
             }
         }

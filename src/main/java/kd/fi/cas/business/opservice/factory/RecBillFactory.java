@@ -55,7 +55,7 @@ public class RecBillFactory {
         @Override
         public void validate(DynamicObject bill) {
             if (bill.getDynamicObject("org") == null || bill.getDynamicObject("currency") == null) {
-                throw new KDBizException(String.format(ResManager.loadKDString("%s: the receipt needs its organization and currency.",
+                throw new KDBizException(String.format(ResManager.loadKDString("%s：收款单须填写组织和币别。",
                         "RecBillFactory_0", "fi-cas-business"), bill.getString("billno")));
             }
         }
@@ -89,7 +89,7 @@ public class RecBillFactory {
         @Override
         public void validate(DynamicObject bill) {
             if (!BillStatusEnum.AUDIT.getValue().equals(bill.getString("billstatus"))) {
-                throw new KDBizException(String.format(ResManager.loadKDString("%s: only audited receipts can be received.",
+                throw new KDBizException(String.format(ResManager.loadKDString("%s：只有已审核的收款单才能收款。",
                         "RecBillFactory_1", "fi-cas-business"), bill.getString("billno")));
             }
         }

@@ -91,7 +91,7 @@ public class RecBillSupDivideHelper {
         for (DynamicObject bill : bills) {
             if (bill.getDynamicObjectCollection("entry").stream().anyMatch(row -> row.getBigDecimal("e_settledamt").signum() != 0)) {
                 throw new KDBizException(String.format(ResManager.loadKDString(
-                        "The divided receipt %s has been settled; its divide cannot be cancelled.",
+                        "拆分后的收款单%s已结算，不能取消拆分。",
                         "RecBillSupDivideHelper_0", "fi-cas-business"), bill.getString("billno")));
             }
             ids.add(bill.getPkValue());

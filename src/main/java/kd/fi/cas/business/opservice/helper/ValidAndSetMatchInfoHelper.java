@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.util.EmptyUtil;
@@ -39,7 +40,7 @@ public class ValidAndSetMatchInfoHelper {
         String prefix = "rec".equals(bizType) ? "payer" : "payee";
         String name = bill.getString(prefix + "name");
         if (EmptyUtil.isEmpty(name)) {
-            return required ? String.format("%s: the counterparty has no name to match.", bill.getString("billno")) : null;
+            return required ? String.format(ResManager.loadKDString("%s：往来单位没有可匹配的名称。", "ValidAndSetMatchInfoHelper_0", "fi-cas-business"), bill.getString("billno")) : null;
         }
         QFilter filter = new QFilter("name", "=", name);
         if (orgId != null && orgId != 0L && ("bd_supplier".equals(counterpartyType) || "bd_customer".equals(counterpartyType))) {
@@ -47,10 +48,10 @@ public class ValidAndSetMatchInfoHelper {
         }
         DynamicObjectCollection found = QueryServiceHelper.query(counterpartyType, "id,number,name", new QFilter[]{filter});
         if (found.size() > 1) {
-            return String.format("%s: several counterparties are named %s.", bill.getString("billno"), name);
+            return String.format(ResManager.loadKDString("%s：存在多个名称为%s的往来单位。", "ValidAndSetMatchInfoHelper_1", "fi-cas-business"), bill.getString("billno"), name);
         }
         if (found.isEmpty()) {
-            return required ? String.format("%s: no counterparty is named %s.", bill.getString("billno"), name) : null;
+            return required ? String.format(ResManager.loadKDString("%s：不存在名称为%s的往来单位。", "ValidAndSetMatchInfoHelper_2", "fi-cas-business"), bill.getString("billno"), name) : null;
         }
         DynamicObject counterparty = found.get(0);
         bill.set(prefix, counterparty.getLong("id"));

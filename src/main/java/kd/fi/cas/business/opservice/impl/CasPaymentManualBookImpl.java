@@ -38,7 +38,7 @@ public class CasPaymentManualBookImpl implements IOpService {
     @Override
     public void validate(DynamicObject bill) {
         if (!BillStatusEnum.PAY.getValue().equals(bill.getString("billstatus"))) {
-            throw new KDBizException(String.format(ResManager.loadKDString("%s: only paid payment bills can be booked.",
+            throw new KDBizException(String.format(ResManager.loadKDString("%s：只有已付款的付款单才能登账。",
                     "CasPaymentManualBookImpl_0", "fi-cas-business"), bill.getString("billno")));
         }
     }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.fi.cas.business.service.oplog.recoplog.IRecBillOpLog;
@@ -18,9 +19,9 @@ public class OpLogFactory {
 
     public IRecBillOpLog getRecBillOpLogImpl(String opType) {
         if ("recOp".equals(opType)) {
-            return recBills -> log(recBills, "rec", "Receive", "Bill %1$s received %2$s.");
+            return recBills -> log(recBills, "rec", "收款", "单据%1$s收款%2$s。");
         }
-        throw new IllegalArgumentException("No operation log for " + opType);
+        throw new IllegalArgumentException(String.format(ResManager.loadKDString("没有操作%s的操作日志。", "OpLogFactory_2", "fi-cas-business"), opType));
     }
 
     private static void log(DynamicObject[] recBills, String opKey, String opName, String desc) {
