@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 /** The rules the agent pay validators and helpers check, each bill breaking one of them. */
@@ -54,9 +55,11 @@ public class AgentPayRulesTest extends AgentPayTestBase {
         row(encrypted, 0).putAll(JSONObject.parseObject("{\"e_amount\": 0, \"e_localamt\": 0, \"e_encryptamount\": \"MTAw\"}"));
         row(encrypted, 1).putAll(JSONObject.parseObject("{\"e_amount\": 0, \"e_localamt\": 0, \"e_encryptamount\": \"NTAuNQ==\"}"));
         load(null, bill(1, "A", null), encrypted);
-        sql("insert into T_CAS_AgentPayBillEntry (fid, fplainamount, fplainlocalamount) values (1, 200, 200)");
-        assertTrue(run("save", option("bos_save_appendentryrows", "true"), 1L).isSuccess());
+        DynamicObject appended = edited("cas_agentpaybill", 1L, "{\"payamount\": 200, \"localamt\": 200, \"entry\": [{\"seq\": 3,"
+                + " \"payeename\": \"Wang Wu\", \"e_amount\": 200, \"e_localamt\": 200, \"payeeacctbank\": \"6228003\", \"payeebank\": {\"id\": 60}}]}");
+        assertTrue(run("save", option("bos_save_appendentryrows", "true"), appended).isSuccess());
         assertEquals(3, stored(1).getInt("count"));
+        assertEquals(3, stored(1).getDynamicObjectCollection("entry").size());
         assertAmount("350.5", stored(1).getBigDecimal("payamount"));
         assertAmount("350.5", stored(1).getBigDecimal("unmatchamount"));
         assertTrue(run("save", null, 2L).isSuccess());

@@ -67,12 +67,13 @@ public class PayApplyOpsTest extends JobTestSupport {
 
     @Test
     public void saveRefusesSplitOfScheduledPaymentRow() {
-        loadData("{\"store\": {" + BASE + "}, \"sql\": [\"insert into T_CAS_PayInfoEntry (fentryid, fid, fpaystatus) values (42, 4, 'D')\","
-                + "\"insert into T_CAS_PayInfoEntry (fentryid, fid, fpaystatus) values (92, 9, 'C')\"]}");
+        loadData("{\"store\": {" + BASE + "}}");
+        Store.save(apply(4, "A", ", \"cas_payinfo\": [{\"id\": 42, \"entry_paystatus\": \"D\"}]"),
+                apply(9, "A", ", \"cas_payinfo\": [{\"id\": 92, \"entry_paystatus\": \"C\"}]"));
         OperationResult result = run("save", "cas_payapplybill", option("entryPkValue", "42"), apply(4, "A", ""));
         assertFalse(result.isSuccess());
         assertEquals("所选“付款明细”已完成“排款”或者“下推付款”，不允许拆分。", result.getMessage());
-        assertEquals(null, stored("cas_payapplybill", 4));
+        assertEquals(null, stored("cas_payapplybill", 4).get("cas_payapplyentry.e_payee"));
         assertTrue(run("save", "cas_payapplybill", option("entryPkValue", "92"), apply(9, "A", "")).isSuccess());
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: runs raw SQL on the in-memory H2 database (kd.bos.stub.Database),
- * whatever the route. Parameters bind to the "?" marks in order; a SqlParameter binds its value.
+ * whatever the route. The tables of the project's entities are their stored objects (kd.bos.stub.Tables):
+ * filled from the store before a statement, written back after one that may change them. Parameters bind to the "?" marks in order; a SqlParameter binds its value.
  * Ids come from the store's one counter.
  */
 package kd.bos.db;
@@ -21,6 +22,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.stub.Database;
 import kd.bos.stub.Store;
+import kd.bos.stub.Tables;
 
 public final class DB {
 
@@ -66,6 +68,7 @@ public final class DB {
     public static void execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             ps.execute();
+            Tables.writeBack(Tables.named(sql));
         } catch (SQLException e) {
             throw failed(sql, e);
         }
@@ -74,7 +77,9 @@ public final class DB {
     /** Runs an insert, update or delete and gives the number of rows it touched. */
     public static int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.executeUpdate();
+            int count = ps.executeUpdate();
+            Tables.writeBack(Tables.named(sql));
+            return count;
         } catch (SQLException e) {
             throw failed(sql, e);
         }
@@ -87,7 +92,9 @@ public final class DB {
                 bind(ps, params);
                 ps.addBatch();
             }
-            return ps.executeBatch();
+            int[] counts = ps.executeBatch();
+            Tables.writeBack(Tables.named(sql));
+            return counts;
         } catch (SQLException e) {
             throw failed(sql, e);
         }
@@ -109,7 +116,9 @@ public final class DB {
         return ids;
     }
 
+    /** A statement on the database, its entities' tables first filled from the store. */
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        Tables.fill(Tables.named(sql));
         Connection connection = Database.connection();
         PreparedStatement ps = connection.prepareStatement(sql);
         bind(ps, params);

@@ -7,7 +7,8 @@
  * messages are dropped; beforeExecuteOperationTransaction; one transaction with
  * beginOperationTransaction, the built-in action and endOperationTransaction;
  * afterExecuteOperationTransaction; rollbackOperation if the transaction failed (the store is then
- * put back); onReturnOperation last. Built-in actions: save stores the bills; submit, audit,
+ * put back); onReturnOperation last. Built-in actions: save stores the bills (with the option
+ * bos_save_appendentryrows "true", a stored bill's entry rows are kept before the rows given); submit, audit,
  * unsubmit, unaudit set billstatus to B, C, A, A (before beginOperationTransaction, so a plug-in
  * may set another) and store them; delete (and deletenotvalidate, the
  * delete without checks) removes them; cancelmatch on
@@ -33,6 +34,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
@@ -131,7 +133,7 @@ public class OperationServiceHelper {
                 }
             }
             plugIns.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, data)));
-            builtIn(operationKey, entity, data);
+            builtIn(operationKey, entity, data, opt);
             plugIns.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
         } catch (RuntimeException ex) {
             tx.markRollback();
@@ -270,8 +272,11 @@ public class OperationServiceHelper {
         return validator;
     }
 
-    private static void builtIn(String operationKey, String entity, DynamicObject[] data) {
+    private static void builtIn(String operationKey, String entity, DynamicObject[] data, OperateOption option) {
         if ("save".equals(operationKey)) {
+            if ("true".equals(option.getVariableValue("bos_save_appendentryrows", "false"))) {
+                appendToStored(entity, data);
+            }
             Store.save(data);
         } else if (STATUS.containsKey(operationKey)) {
             Store.save(data);
@@ -285,6 +290,25 @@ public class OperationServiceHelper {
             for (DynamicObject bill : data) {
                 Store.delete(entity, bill.getPkValue());
             }
+        }
+    }
+
+    /** A save that appends entry rows: each stored bill's rows go before the rows given. */
+    private static void appendToStored(String entity, DynamicObject[] data) {
+        for (DynamicObject bill : data) {
+            DynamicObject stored = Store.get(entity, bill.getPkValue());
+            if (stored == null) {
+                continue;
+            }
+            stored.values().forEach((name, value) -> {
+                if (value instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection rows = bill.getDynamicObjectCollection(name);
+                    List<Object> given = rows.stream().map(row -> Store.key(row.getPkValue())).toList();
+                    List<DynamicObject> kept = ((DynamicObjectCollection) value).stream()
+                            .filter(row -> !given.contains(Store.key(row.getPkValue()))).toList();
+                    rows.addAll(0, kept);
+                }
+            });
         }
     }
 
