@@ -37,6 +37,9 @@ public class RecClaimToAccountOpTest extends JobTestSupport {
         DynamicObject claim = stored("cas_claimbill", 21L);
         assertEquals("1|3|[54.00/6.00, 36.00/4.00]", claim.getString("handlestatus") + "|" + claim.getString("claimstatus") + "|" + rows(claim, "entryentity", "e_actamt", "e_fee"));
         assertNull(stored("cas_recbill", 32L));
+        // the notice is pushed into a receipt of its confirmed rows
+        assertEquals(1, Store.find("cas_recbill").stream().filter(r -> r.getLong("sourcebillid") == 1L
+                && "[54.00/11, 36.00/12]".equals(rows(r, "entry", "e_actamt", "e_sourcebillentryid"))).count());
         DynamicObject red = Store.find("cas_recbill").stream().filter(r -> "R1-R".equals(r.getString("billno"))).findFirst().get();
         assertEquals(-90, red.getBigDecimal("actrecamt").intValue());
         // the paid receipt of a partly receivable type is settled with its red reversal

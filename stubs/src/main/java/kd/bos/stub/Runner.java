@@ -4,7 +4,8 @@
  * loads the data file ({"context": {...}, "store": {"<entity>": [bill, ...]}, "sql": ["...", ...],
  * "bills": [bill, ...]}) into the request context, the store and the database, performs the
  * operation through OperationServiceHelper.executeOperate on the bills of those pks (or all of
- * them) and prints the OperationResult and then the store as JSON. The bills are the entity's
+ * them) and prints the OperationResult, each operation performed inside it (entity, operation, pks,
+ * options) and then the store as JSON. The bills are the entity's
  * stored ones, or, when the file has "bills", those: the bills as the user edited them on the form,
  * not yet stored. An "option" object ({"name": "value", ...}) gives the operation's option
  * variables, as the form or the calling service would set them.
@@ -71,6 +72,9 @@ public final class Runner {
         }
         OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], bills.toArray(), option);
         out.print(result);
+        for (String nested : OperationServiceHelper.nested()) {
+            out.println("nested operation: " + nested);
+        }
         out.println(JSON.toJSONString(Store.toJson(), true));
     }
 

@@ -59,13 +59,16 @@ public final class Store {
         Database.reset();
     }
 
-    /** The type of an entity, made on first use with the properties that metadata.json declares for it. */
+    /**
+     * The type of an entity, made on first use with the properties that the stand-in's
+     * metadata.json declares for it ("types", as a data file declares them).
+     */
     public static synchronized MainEntityType type(String entity) {
         MainEntityType type = TYPES.get(entity);
         if (type == null) {
             type = new MainEntityType(entity);
             TYPES.put(entity, type);
-            declare(type, METADATA.getJSONObject(entity));
+            declare(type, METADATA.getJSONObject("types").getJSONObject(entity));
         }
         return type;
     }
@@ -97,6 +100,11 @@ public final class Store {
                 type.observe(name, fromJsonValue(type, name, sample));
             }
         }
+    }
+
+    /** The target entity of a push operation ("entity.operation") that the host's metadata knows, or null. */
+    public static String pushTarget(String entity, String operationKey) {
+        return METADATA.getJSONObject("pushes").getString(entity + "." + operationKey);
     }
 
     private static JSONObject readMetadata() {

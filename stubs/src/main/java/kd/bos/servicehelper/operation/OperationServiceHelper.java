@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: performs an operation on bills as the host would. New bills and
+ * Stand-in for the host platform: performs an operation on bills as the host would, and records the
+ * operations performed inside it (nested()), which the runner prints. New bills and
  * entry rows get their ids first, before any check. The classes
  * registered for "<entity>.<operation>" in operations.properties (read from the classpath) are the
  * operation's plug-ins and validators. Steps: onPreparePropertys, onAddValidators; every validator
@@ -13,7 +14,9 @@
  * may set another) and store them; delete (and deletenotvalidate, the
  * delete without checks) removes them; cancelmatch on
  * bei_intelpay is the bank interface's (BeiCancelMatchService); generatevoucher (hotbillgeneratevoucher)
- * and voucheragainst on gl_voucher are the ledger's (GlVoucherService); any other key only runs the plug-ins. An exception from a plug-in or validator ends the run as a failed result
+ * and voucheragainst on gl_voucher are the ledger's (GlVoucherService); a push operation that the
+ * stand-in's metadata.json names ("pushes": "entity.operation" -> target entity) pushes the bills
+ * through the enabled conversion rule and saves the targets with the operation's options; any other key only runs the plug-ins. An exception from a plug-in or validator ends the run as a failed result
  * carrying its message. With the option onlyvalidate "true" the operation stops after its checks.
  * Registered import plug-ins (IImportPlugin) make the operation a data
  * import of the given bills instead (see importData).
@@ -29,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -36,6 +40,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
+import kd.bos.service.botp.convert.ConvertEngine;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -61,12 +70,12 @@ public class OperationServiceHelper {
 
     private static final String REGISTRY = "operations.properties";
     private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
+    private static final List<String> NESTED = new ArrayList<>();
+    private static int depth;
 
     /** The bills are DynamicObjects, or pks of stored bills (those not found are skipped). */
     public static OperationResult executeOperate(String operationKey, String entity, Object[] bills, OperateOption option) {
-        OperationResult result = new OperationResult();
         OperateOption opt = option == null ? OperateOption.create() : option;
-        MainEntityType type = Store.type(entity);
         List<DynamicObject> given = new ArrayList<>();
         for (Object bill : bills) {
             DynamicObject obj = bill instanceof DynamicObject ? (DynamicObject) bill : Store.get(entity, bill);
@@ -75,6 +84,33 @@ public class OperationServiceHelper {
                 given.add(obj);
             }
         }
+        synchronized (NESTED) {
+            if (depth == 0) {
+                NESTED.clear();
+            } else {
+                NESTED.add(entity + " " + operationKey + " " + given.stream().map(DynamicObject::getPkValue).toList() + " " + opt.getVariables());
+            }
+            depth++;
+        }
+        try {
+            return perform(operationKey, entity, given, opt);
+        } finally {
+            synchronized (NESTED) {
+                depth--;
+            }
+        }
+    }
+
+    /** Stand-in internal: the operations that the last outermost one performed inside it ("entity operation [pks] {options}"). */
+    public static List<String> nested() {
+        synchronized (NESTED) {
+            return new ArrayList<>(NESTED);
+        }
+    }
+
+    private static OperationResult perform(String operationKey, String entity, List<DynamicObject> given, OperateOption opt) {
+        OperationResult result = new OperationResult();
+        MainEntityType type = Store.type(entity);
         DynamicObject[] all = given.toArray(new DynamicObject[0]);
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         List<AbstractValidator> validators = new ArrayList<>();
@@ -133,7 +169,7 @@ public class OperationServiceHelper {
                 }
             }
             plugIns.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, data)));
-            builtIn(operationKey, entity, data, opt);
+            builtIn(operationKey, entity, data, opt, result);
             plugIns.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data)));
         } catch (RuntimeException ex) {
             tx.markRollback();
@@ -272,7 +308,7 @@ public class OperationServiceHelper {
         return validator;
     }
 
-    private static void builtIn(String operationKey, String entity, DynamicObject[] data, OperateOption option) {
+    private static void builtIn(String operationKey, String entity, DynamicObject[] data, OperateOption option, OperationResult result) {
         if ("save".equals(operationKey)) {
             if ("true".equals(option.getVariableValue("bos_save_appendentryrows", "false"))) {
                 appendToStored(entity, data);
@@ -286,10 +322,36 @@ public class OperationServiceHelper {
             kd.bos.stub.service.GlVoucherService.against(data);
         } else if ("generatevoucher".equals(operationKey) || "hotbillgeneratevoucher".equals(operationKey)) {
             kd.bos.stub.service.GlVoucherService.generate(entity, data);
+        } else if (Store.pushTarget(entity, operationKey) != null) {
+            push(entity, Store.pushTarget(entity, operationKey), data, option, result);
         } else if ("delete".equals(operationKey) || "deletenotvalidate".equals(operationKey)) {
             for (DynamicObject bill : data) {
                 Store.delete(entity, bill.getPkValue());
             }
+        }
+    }
+
+    /**
+     * A push operation: its bills pushed through the enabled conversion rule, the targets saved with
+     * the caller's options. A push that converts nothing fails with its message alone, no bill
+     * pushed; a target that the save refuses fails the operation with the save's first message.
+     */
+    private static void push(String entity, String target, DynamicObject[] data, OperateOption option, OperationResult result) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entity);
+        args.setTargetEntityNumber(target);
+        args.setSelectedRows(Arrays.stream(data).map(bill -> new ListSelectedRow(bill.getPkValue())).collect(Collectors.toList()));
+        ConvertOperationResult pushed = new ConvertEngine().push(args, data);
+        if (!pushed.isSuccess()) {
+            result.setSuccess(false);
+            result.setMessage(pushed.getMessage());
+            result.setSuccessPkIds(new ArrayList<>());
+            return;
+        }
+        OperationResult saved = executeOperate("save", target, pushed.targets().toArray(), option);
+        if (!saved.isSuccess()) {
+            throw new KDBizException(saved.getAllErrorOrValidateInfo().isEmpty() ? saved.getMessage()
+                    : saved.getAllErrorOrValidateInfo().get(0).getMessage());
         }
     }
 

@@ -34,6 +34,11 @@ public class ConvertEngine {
     private static final List<String> NOT_COPIED = Arrays.asList("id", "billno", "billstatus");
 
     public ConvertOperationResult push(PushArgs args) {
+        return push(args, new DynamicObject[0]);
+    }
+
+    /** Stand-in internal: a push whose source bills are the ones given (as a push operation has them), else the stored ones. */
+    public ConvertOperationResult push(PushArgs args, DynamicObject[] given) {
         BillLinks.listen();
         ConvertOperationResult result = new ConvertOperationResult();
         String sourceEntity = args.getSourceEntityNumber();
@@ -53,7 +58,8 @@ public class ConvertEngine {
             }
         }
         for (Map.Entry<Object, Map<String, List<Object>>> selected : picked.entrySet()) {
-            DynamicObject source = Store.get(sourceEntity, selected.getKey());
+            DynamicObject source = Arrays.stream(given).filter(bill -> selected.getKey().equals(Store.key(bill.getPkValue())))
+                    .findFirst().map(Store::copy).orElseGet(() -> Store.get(sourceEntity, selected.getKey()));
             if (source != null) {
                 selected.getValue().forEach((entry, ids) -> source.getDynamicObjectCollection(entry)
                         .removeIf(row -> !ids.contains(Store.key(row.getPkValue()))));
