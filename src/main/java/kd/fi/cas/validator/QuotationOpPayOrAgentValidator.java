@@ -2,7 +2,7 @@
  * Exchange-rate check of payment and agent payment bills: a bill in a foreign currency (currency
  * other than the base currency) needs a positive exchange rate to its base currency, and a bill
  * paid in another currency (isdiffcur) a positive agreed rate, or their amounts cannot be
- * converted.
+ * converted. The save of a payment bill looks an empty rate up itself (PaymentSaveOp).
  */
 package kd.fi.cas.validator;
 
@@ -20,7 +20,8 @@ public class QuotationOpPayOrAgentValidator extends AbstractValidator {
             DynamicObject info = dataEntity.getDataEntity();
             long currencyId = DynamicObjectHelper.getPk(info, "currency");
             long baseCurrencyId = DynamicObjectHelper.getPk(info, "basecurrency");
-            if (currencyId != 0 && baseCurrencyId != 0 && currencyId != baseCurrencyId
+            boolean rateLookedUp = "cas_paybill".equals(this.getEntityKey()) && "save".equals(this.getOperateKey());
+            if (currencyId != 0 && baseCurrencyId != 0 && currencyId != baseCurrencyId && !rateLookedUp
                     && info.getBigDecimal("exchangerate").signum() <= 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("A bill in a foreign currency needs a positive exchange rate.",
                         "QuotationOpPayOrAgentValidator_0", "fi-cas-opplugin"));

@@ -61,12 +61,16 @@ public class PaymentSaveOpTest extends JobTestSupport {
             {"cas_writebackconfig": [{"id": 800, "sourceentity": {"id": 801, "number": "ap_finapbill"},
                 "targetentity": {"id": 802, "number": "cas_paybill"}, "srcentry": "detailentry", "srcamtfield": "e_amount",
                 "srclockfield": "e_lockedamt", "srcwritefield": "e_paidamt", "tgtamtfield": "e_actamt"}],
-             "ap_finapbill": [{"id": 500, "billno": "AP-1", "detailentry": [{"id": 501, "e_amount": 300}]}]}""");
+             "ap_finapbill": [{"id": 500, "billno": "AP-1", "detailentry": [{"id": 501, "e_amount": 300}]}],
+             "bd_accountbanks": [{"id": 30, "bankaccountnumber": "6222", "acctstatus": "normal", "company": {"id": 100},
+                                  "currency": [{"fbasedataid": {"id": 1}}, {"fbasedataid": {"id": 2}}]}],
+             "bd_exrate": [{"id": 1101, "currency": {"id": 2}, "basecurrency": {"id": 1}, "rate": 7, "effectdate": "2024-05-01"}]}""");
         DynamicObject manual = payBill("{\"billno\": \"P1\", \"fee\": 5, \"entrustorg\": {\"id\": 100}}");
-        // pushed from the header of a payable: rows get their source row, the amounts follow the rows
+        // pushed from the header of a payable in a foreign currency without rate: rows get their source row,
+        // the amounts follow the rows, the save looks the rate up
         DynamicObject pushed = payBill("""
             {"billno": "P2", "sourcebilltype": "ap_finapbill", "sourcebillid": 500, "sourceentry": "501", "isheadpush": true,
-             "actpayamt": 0, "dpamt": 80, "entry": [{"e_payableamt": 90, "e_discountamt": 10, "e_actamt": 80}]}""");
+             "currency": {"id": 2}, "exchangerate": null, "actpayamt": 0, "dpamt": 80, "entry": [{"e_payableamt": 90, "e_discountamt": 10, "e_actamt": 80}]}""");
         DynamicObject broken = payBill("{\"billno\": \"P3\", \"payeracctcash\": {\"id\": 31}}");
         OperationResult result = run("save", "cas_paybill", null, manual, pushed, broken);
         assertEquals(List.of("银行账号和现金账号不能同时存在。"), messages(result));
@@ -84,7 +88,8 @@ public class PaymentSaveOpTest extends JobTestSupport {
         DynamicObject row = p2.getDynamicObjectCollection("entry").get(0);
         assertEquals(501L, row.getLong("e_sourcebillentryid"));
         assertAmount(80, p2.getBigDecimal("actpayamt"));
-        assertAmount(80, p2.getBigDecimal("localamt"));
+        assertAmount(7, p2.getBigDecimal("exchangerate"));
+        assertAmount(560, p2.getBigDecimal("localamt"));
         assertAmount(90, p2.getBigDecimal("unsettleamount"));
         DynamicObject apRow = Store.get("ap_finapbill", 500L).getDynamicObjectCollection("detailentry").get(0);
         assertAmount(80, apRow.getBigDecimal("e_lockedamt"));
