@@ -74,20 +74,11 @@ public class PayBillCrossHelper {
         return result;
     }
 
-    /**
-     * Fills the empty English payee name (payeeenname) of each bill from the English name
-     * (enname) of its payee record (entity payeetype, id payee), when that record has one.
-     */
+    /** Fills the empty English payee name (payeeenname) of each bill with its payee name (payeename). */
     public static void updatePayeeEnNameIfEmpty(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
-            String payeeType = bill.getString("payeetype");
-            long payeeId = bill.getLong("payee");
-            if (!bill.getString("payeeenname").trim().isEmpty() || payeeType.isEmpty() || payeeId == 0) {
-                continue;
-            }
-            DynamicObject payee = BusinessDataServiceHelper.loadSingle(payeeId, payeeType);
-            if (payee != null && !CasHelper.getLocalValue(payee, "enname").trim().isEmpty()) {
-                bill.set("payeeenname", CasHelper.getLocalValue(payee, "enname"));
+            if (bill.getString("payeeenname").trim().isEmpty()) {
+                bill.set("payeeenname", bill.getString("payeename"));
             }
         }
     }

@@ -83,6 +83,7 @@ public class PaymentSaveOpTest extends JobTestSupport {
         assertAmount(100, p1.getBigDecimal("unmatchamountrec"));
         assertEquals("0", p1.getString("matchflag"));
         assertNull(p1.get("entrustorg"));
+        assertEquals("Supplier One", p1.getString("payeeenname"));
 
         DynamicObject p2 = find("cas_paybill", "billno", "P2").get(0);
         DynamicObject row = p2.getDynamicObjectCollection("entry").get(0);
