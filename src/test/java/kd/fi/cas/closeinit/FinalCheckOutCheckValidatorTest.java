@@ -23,7 +23,7 @@ public class FinalCheckOutCheckValidatorTest extends JobTestSupport {
                             {"id": 12, "org": {"id": 100}, "accountbank": {"id": 900}, "currency": {"id": 1}, "bookdate": "2024-02-29 15:00:00",
                              "debitamount": 30, "ischeck": "0"}],
         "cas_bankstatement": [{"id": 21, "org": {"id": 100}, "accountbank": {"id": 900}, "currency": {"id": 1}, "bizdate": "2024-02-11",
-                               "debitamount": 90, "ischeck": "1"}],
+                               "debitamount": 100, "ischeck": "1"}],
         "cas_finalcheckout": [{"id": 901, "org": {"id": 100}, "period": {"id": 2}}, {"id": 902, "org": {"id": 200}, "period": {"id": 2}},
                               {"id": 903, "org": {"id": 300}, "period": {"id": 3}}],
         "cas_sysparam": [{"id": 1, "org": {"id": 300}, "checkwithgl": true}],
@@ -32,6 +32,7 @@ public class FinalCheckOutCheckValidatorTest extends JobTestSupport {
     @Test
     public void checkOutNeedsFinishedReconciliationInitAndBalancedAdjustments() {
         loadStore(DATA);
+        // the statement's debit is money out on the bank's side: it does not meet the journal's debits
         OperationResult result = run("checkout", "cas_finalcheckout", null, 901L, 902L);
         assertEquals(0, result.getSuccessPkIds().size());
         assertEquals(Arrays.asList("当前结账期间已启用银企对账并且银企对账平衡后才允许结账，请先完成对账初始化再结账。",

@@ -19,8 +19,9 @@ import kd.fi.cas.util.DateUtils;
  * Computes, for the period-end close of each org, the balance adjustment of every bank account and
  * currency that has bank journals or bank statements up to the end of the period being closed
  * (the period of the org's checkout record):
- * adjusted journal balance = journal balance + unchecked statement amounts (debit - credit),
+ * adjusted journal balance = journal balance + unchecked statement amounts (credit - debit),
  * adjusted statement balance = statement balance + unchecked journal amounts (debit - credit).
+ * Journals net debit - credit; statements follow the bank's side, credit - debit.
  * The results are unsaved cas_balanceadjust objects; problems are gathered per org.
  */
 public class BalanceCalculateService {
@@ -78,7 +79,7 @@ public class BalanceCalculateService {
         return adjusts;
     }
 
-    /** Adds the entity's amounts (debit - credit) per account and currency into slot and slot + 2 (unchecked). */
+    /** Adds the entity's net amounts per account and currency into slot and slot + 2 (unchecked). */
     private void sum(Map<String, BigDecimal[]> amounts, String entity, String dateField, Long orgId, Date endDate, int slot) {
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter(dateField, "<=", DateUtils.getDataFormat(endDate, false))};
         for (DynamicObject row : QueryServiceHelper.query(entity,
@@ -86,6 +87,7 @@ public class BalanceCalculateService {
             BigDecimal[] amt = amounts.computeIfAbsent(row.getLong("acct") + "_" + row.getLong("cur"),
                     k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
             BigDecimal net = row.getBigDecimal("debitamount").subtract(row.getBigDecimal("creditamount"));
+            net = slot == 1 ? net.negate() : net;
             amt[slot] = amt[slot].add(net);
             if (!row.getBoolean("ischeck")) {
                 amt[slot + 2] = amt[slot + 2].add(net);
