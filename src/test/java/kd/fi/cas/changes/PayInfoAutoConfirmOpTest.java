@@ -17,12 +17,15 @@ public class PayInfoAutoConfirmOpTest extends JobTestSupport {
 
     private static final String DATA = """
         {"store": {
-          "cas_paybill": [{"id": 10, "billno": "FK010", "billstatus": "C", "org": {"id": 100}, "changestatus": "1"},
+          "cas_paybill": [{"id": 10, "billno": "FK010", "billstatus": "C", "org": {"id": 100}, "changestatus": "1",
+                           "payeeacctbank": {"id": 310}, "payeebanknum": "6222-01", "entry": [{"id": 101}]},
                           {"id": 11, "billno": "FK011", "billstatus": "D", "org": {"id": 100}, "changestatus": "1"},
                           {"id": 12, "billno": "FK012", "billstatus": "C", "org": {"id": 100}}],
           "cas_payapplybill": [{"id": 20, "billno": "SQ020", "billstatus": "B"}],
           "cas_paychgbill": [
-            {"id": 2001, "billno": "ZF001", "billstatus": "C", "chgtype": "recchg", "sourcetype": "cas_paybill", "sourcebillid": 10},
+            {"id": 2001, "billno": "ZF001", "billstatus": "C", "chgtype": "recchg", "sourcetype": "cas_paybill", "sourcebillid": 10,
+             "entrys": [{"id": 3001, "sourceentryid": 101, "recacctbank": "6222-01", "changerecacctbank": "6222-02",
+                         "chgpayeeaccbank": {"id": 300}, "afterrecerbank": {"id": 50}}]},
             {"id": 2002, "billno": "ZF002", "billstatus": "C", "chgtype": "recchg", "sourcetype": "cas_paybill", "sourcebillid": 11},
             {"id": 2003, "billno": "ZF003", "billstatus": "B", "chgtype": "recchg", "sourcetype": "cas_paybill", "sourcebillid": 10},
             {"id": 2004, "billno": "ZF004", "billstatus": "C", "chgtype": "recchg", "sourcetype": "cas_paybill", "sourcebillid": 10,
@@ -39,6 +42,9 @@ public class PayInfoAutoConfirmOpTest extends JobTestSupport {
         assertEquals(Collections.emptyList(), pkMessages(result));
         assertTrue(stored("cas_paychgbill", 2001).getBoolean("iscashconfirm"));
         assertEquals("", stored("cas_paybill", 10).getString("changestatus"));
+        // the change is written onto the payment bill
+        assertEquals("300|6222-02|50", stored("cas_paybill", 10).getLong("payeeacctbank") + "|"
+                + stored("cas_paybill", 10).getString("payeebanknum") + "|" + stored("cas_paybill", 10).getLong("payeebank"));
         assertEquals("1", stored("cas_paybill", 11).getString("changestatus"));
         // the confirm locks are given back
         assertTrue(MutexServiceHelper.batchRequest(Collections.singletonList("2001"), "cas_paychgbill", "confirm").get("2001"));

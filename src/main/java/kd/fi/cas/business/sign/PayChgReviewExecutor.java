@@ -1,9 +1,11 @@
 /*
  * Review of confirmed payment-information change bills (cas_paychgbill) of one source type: the
  * source bills (sourcetype, sourcebillid) of the audited, not yet confirmed change bills are signed
- * again with the "sign" operation of their entity; for each source signed, its change bills become
- * confirmed (iscashconfirm) and its change state (changestatus) ends. Change bills refused, or
- * whose source bill is gone, are told in getErrorMessage.
+ * again with the "sign" operation of their entity; for each source signed, each row of its change
+ * bills is written onto the source row that the row's sourceentryid names (the payee of a payment
+ * bill is on its header, that of an agent pay bill on the row), its change bills become confirmed
+ * (iscashconfirm) and its change state (changestatus) ends. Change bills refused, or whose source
+ * bill is gone, are told in getErrorMessage.
  */
 package kd.fi.cas.business.sign;
 
@@ -18,6 +20,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -26,10 +29,20 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.sign.ISignExecutor;
+import kd.fi.cas.util.EmptyUtil;
 
 public class PayChgReviewExecutor implements ISignExecutor {
 
     private static final String OP_SIGN = "sign";
+    /** change row field -> field of a payment bill's header */
+    private static final Map<String, String> PAYBILL_FIELDS = Map.of("chgpayeeaccbank", "payeeacctbank",
+            "changerecacctbank", "payeebanknum", "chgaccountname", "recaccbankname", "afterrecerbank", "payeebank",
+            "afterrecerbankname", "payeebankname", "afterrecprovince", "recprovince", "afterreccity", "reccity",
+            "afterrecbanknumber", "recbanknumber");
+    /** change row field -> field of an agent pay bill's row */
+    private static final Map<String, String> AGENT_FIELDS = Map.of("changerecacctbank", "payeeacctbank",
+            "afterrecerbank", "payeebank", "afterrecerbankname", "payeebankname", "afterrecprovince", "recprovince",
+            "afterreccity", "reccity");
 
     private final List<DynamicObject> chgBills;
     private final String sourceType;
@@ -85,17 +98,29 @@ public class PayChgReviewExecutor implements ISignExecutor {
             bill.set("iscashconfirm", Boolean.TRUE);
         }
         SaveServiceHelper.save(bills);
-        DynamicObject[] sources = BusinessDataServiceHelper.load(sourceType, "id,changestatus",
-                new QFilter[]{new QFilter("id", "in", signed)});
-        List<DynamicObject> changing = new ArrayList<>();
+        DynamicObject[] sources = BusinessDataServiceHelper.load(signed.toArray(), EntityMetadataCache.getDataEntityType(sourceType));
         for (DynamicObject source : sources) {
+            waiting.getOrDefault(source.getLong("id"), Collections.emptyList()).forEach(chgBill -> applyChange(chgBill, source));
             if (source.containsProperty("changestatus")) {
                 source.set("changestatus", null);
-                changing.add(source);
             }
         }
-        if (!changing.isEmpty()) {
-            SaveServiceHelper.save(changing.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(sources);
+    }
+
+    /** Writes each change row onto its source row; a new account number brings its account, even none. */
+    private void applyChange(DynamicObject chgBill, DynamicObject source) {
+        boolean payBill = "cas_paybill".equals(sourceType);
+        for (DynamicObject row : chgBill.getDynamicObjectCollection("entrys")) {
+            DynamicObject sourceRow = source.getDynamicObjectCollection("entry").stream()
+                    .filter(r -> r.getLong("id") == row.getLong("sourceentryid")).findFirst().orElse(null);
+            DynamicObject target = payBill && sourceRow != null ? source : sourceRow;
+            boolean newAccount = EmptyUtil.isNoEmpty(row.get("changerecacctbank"));
+            (payBill ? PAYBILL_FIELDS : AGENT_FIELDS).forEach((from, to) -> {
+                if (target != null && (EmptyUtil.isNoEmpty(row.get(from)) || newAccount && "chgpayeeaccbank".equals(from))) {
+                    target.set(to, row.get(from));
+                }
+            });
         }
     }
 
