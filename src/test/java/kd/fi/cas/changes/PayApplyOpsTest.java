@@ -69,11 +69,12 @@ public class PayApplyOpsTest extends JobTestSupport {
     public void saveRefusesSplitOfScheduledPaymentRow() {
         loadData("{\"store\": {" + BASE + "}, \"sql\": [\"insert into T_CAS_PayInfoEntry (fentryid, fid, fpaystatus) values (42, 4, 'D')\","
                 + "\"insert into T_CAS_PayInfoEntry (fentryid, fid, fpaystatus) values (92, 9, 'C')\"]}");
-        OperationResult result = run("save", "cas_payapplybill", option("entryPkValue", "42"), apply(4, "A", ""));
+        // the split save of an audited application's payment row
+        OperationResult result = run("save", "cas_payapplybill", option("entryPkValue", "42"), apply(4, "C", ""));
         assertFalse(result.isSuccess());
         assertEquals("所选“付款明细”已完成“排款”或者“下推付款”，不允许拆分。", result.getMessage());
         assertEquals(null, stored("cas_payapplybill", 4));
-        assertTrue(run("save", "cas_payapplybill", option("entryPkValue", "92"), apply(9, "A", "")).isSuccess());
+        assertTrue(run("save", "cas_payapplybill", option("entryPkValue", "92"), apply(9, "C", "")).isSuccess());
     }
 
     @Test

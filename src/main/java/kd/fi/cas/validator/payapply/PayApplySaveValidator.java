@@ -1,6 +1,7 @@
 /*
  * Save check of payment applications: a bill already submitted or further on can't be saved
- * again, only a new or saved one.
+ * again, only a new or saved one; the split save of a payment row (option entryPkValue, see
+ * PayApplySaveOp) is not refused.
  */
 package kd.fi.cas.validator.payapply;
 
@@ -15,10 +16,11 @@ public class PayApplySaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
+        boolean splitSave = this.getOption().containsVariable("entryPkValue");
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             String status = bill.getString("billstatus");
-            if (EmptyUtil.isNoEmpty(status) && !BillStatusEnum.SAVE.getValue().equals(status)) {
+            if (!splitSave && EmptyUtil.isNoEmpty(status) && !BillStatusEnum.SAVE.getValue().equals(status)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                         "Payment application %s is not in the saved state and cannot be saved.",
                         "PayApplySaveValidator_0", "fi-cas-opplugin"), bill.getString("billno")));
