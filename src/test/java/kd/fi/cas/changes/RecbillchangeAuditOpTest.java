@@ -90,7 +90,8 @@ public class RecbillchangeAuditOpTest extends JobTestSupport {
         assertEquals(String.valueOf(red.getPkValue()), blue.getString("sourcebillid"));
         assertEquals(Arrays.asList("120", "30"), amounts(blue, "entry", "e_actamt"));
         assertFalse(blue.getString("billno").isEmpty() || "SK001".equals(blue.getString("billno")));
-        // the original receipt keeps its data
+        // the original receipt keeps its data, marked as reversed by the red receipt
         assertEquals("Cust A", stored("cas_recbill", 1).getString("payername"));
+        assertEquals("1|2", stored("cas_recbill", 1).getString("hotaccount") + "|" + red.getString("hotaccount"));
     }
 }

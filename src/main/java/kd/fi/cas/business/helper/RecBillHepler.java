@@ -26,6 +26,7 @@ import kd.fi.cas.business.writeback.RecWriteBackConsumer;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
 import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.BillStatusEnum;
+import kd.fi.cas.enums.HotAccountEnum;
 import kd.fi.cas.helper.CasBotpHelper;
 import kd.fi.cas.helper.ExtendConfigHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
@@ -46,7 +47,8 @@ public class RecBillHepler {
     /**
      * 红冲收款单：stores a red receipt, a copy of the received receipt with its amounts negated,
      * received on the given date (and with the given settlement type, when one is given), made from
-     * the receipt and linked to it.
+     * the receipt and linked to it; the receipt is stored marked as reversed (HOTEDBILL), the red
+     * receipt as the reversal (HOTBILL).
      *
      * @return the red receipt, or null when the receipt is not received
      */
@@ -65,10 +67,12 @@ public class RecBillHepler {
         red.set("sourcebillid", recBill.getLong("id"));
         red.set("isvoucher", false);
         red.set("bizfingerprint", "");
+        red.set("hotaccount", HotAccountEnum.HOTBILL.getValue());
+        recBill.set("hotaccount", HotAccountEnum.HOTEDBILL.getValue());
         if (settleType != null) {
             red.set("settletype", settleType);
         }
-        SaveServiceHelper.save(new DynamicObject[]{red});
+        SaveServiceHelper.save(new DynamicObject[]{red, recBill});
         CasBotpHelper.saveRelation(REC_BILL, recBill.getLong("id"), REC_BILL, red.getLong("id"));
         return red;
     }
