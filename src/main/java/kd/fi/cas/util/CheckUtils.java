@@ -10,6 +10,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.fi.cas.helper.AgentPayBillHelper;
 
 public final class CheckUtils {
@@ -25,8 +26,9 @@ public final class CheckUtils {
     }
 
     /**
-     * Null when the header amount equals the total of the entry rows' amount, otherwise the
-     * message telling both. A row amount held as text (an encrypted amount) counts decoded.
+     * Checks that the header amount equals the total of the entry rows' amount and reports a
+     * difference itself, throwing with a message that tells both; returns null when they agree. A
+     * row amount held as text (an encrypted amount) counts decoded.
      */
     public static String checkAmtEqualEAmt(DynamicObject bill, String amountField, String entryAmountField) {
         BigDecimal amount = bill.getBigDecimal(amountField);
@@ -36,8 +38,8 @@ public final class CheckUtils {
         if (amount.compareTo(total) == 0) {
             return null;
         }
-        return String.format(ResManager.loadKDString("The amount %1$s (%2$s) differs from the total %3$s (%4$s) of the entry rows.",
-                "CheckUtils_amt", "fi-cas-common"), amountField, amount.toPlainString(), entryAmountField, total.toPlainString());
+        throw new KDBizException(String.format(ResManager.loadKDString("The amount %1$s (%2$s) differs from the total %3$s (%4$s) of the entry rows.",
+                "CheckUtils_amt", "fi-cas-common"), amountField, amount.toPlainString(), entryAmountField, total.toPlainString()));
     }
 
     /**

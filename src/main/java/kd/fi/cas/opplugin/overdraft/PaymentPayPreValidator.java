@@ -278,12 +278,9 @@ public class PaymentPayPreValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, ResManager.loadKDString("凭证冲销未完成，无法确认付款。",
                         "PaymentPayPreValidator_4", "fi-cas-opplugin", new Object[0]));
             }
-            // Compares actpayamt with the entry amount e_actamt through CheckUtils; a difference is
-            // reported on the bill.
-            String amtMsg = CheckUtils.checkAmtEqualEAmt(payBill, "actpayamt", "e_actamt");
-            if (amtMsg != null) {
-                addErrorMessage(dataEntity, amtMsg);
-            }
+            // Compares actpayamt with the entry amount e_actamt through CheckUtils. Its outcome is
+            // not turned into a message here.
+            CheckUtils.checkAmtEqualEAmt(payBill, "actpayamt", "e_actamt");
 
             // Runs the PAYVALIDATE write-back check for this bill with PaymentDisposeConsumer.
             WriteBackValidateHelper.writeBackValidate(payBill, WriteBackOperateEnum.PAYVALIDATE, PaymentDisposeConsumer.class);
