@@ -68,13 +68,14 @@ public class PayApplyOpsTest extends JobTestSupport {
     @Test
     public void saveRefusesSplitOfScheduledPaymentRow() {
         loadData("{\"store\": {" + BASE + "}}");
-        Store.save(apply(4, "A", ", \"cas_payinfo\": [{\"id\": 42, \"entry_paystatus\": \"D\"}]"),
-                apply(9, "A", ", \"cas_payinfo\": [{\"id\": 92, \"entry_paystatus\": \"C\"}]"));
-        OperationResult result = run("save", "cas_payapplybill", option("entryPkValue", "42"), apply(4, "A", ""));
+        Store.save(apply(4, "C", ", \"cas_payinfo\": [{\"id\": 42, \"entry_paystatus\": \"D\"}]"),
+                apply(9, "C", ", \"cas_payinfo\": [{\"id\": 92, \"entry_paystatus\": \"C\"}]"));
+        // the split save of an audited application's payment row
+        OperationResult result = run("save", "cas_payapplybill", option("entryPkValue", "42"), apply(4, "C", ""));
         assertFalse(result.isSuccess());
         assertEquals("所选“付款明细”已完成“排款”或者“下推付款”，不允许拆分。", result.getMessage());
         assertEquals(null, stored("cas_payapplybill", 4).get("cas_payapplyentry.e_payee"));
-        assertTrue(run("save", "cas_payapplybill", option("entryPkValue", "92"), apply(9, "A", "")).isSuccess());
+        assertTrue(run("save", "cas_payapplybill", option("entryPkValue", "92"), apply(9, "C", "")).isSuccess());
     }
 
     @Test
