@@ -30,6 +30,10 @@ public class ClaimBillValidatorsTest extends JobTestSupport {
         assertEquals(Arrays.asList("第1行：参与结算的行，对应行结算组织字段必填。", "第1行：收款类型与核心单据不匹配。收款类型参与结算，核心单据类型可选范围：ar_finarbill。",
                 "第3行：收款类型与核心单据不匹配。收款类型不参与结算，核心单据类型可选范围：sm_salorder、Custom。", "请在核心单据编号控件内选出正确的核心单据。"), messages(result, 42L));
         assertEquals(1, messages(result, 43L).size());
+        // a receiving org that links agent receipts only gets a tip for a row that is not agent receiving
+        OperationResult tipped = run("save", "cas_claimbill", null, 40L);
+        assertEquals(Arrays.asList(40L), tipped.getSuccessPkIds());
+        assertEquals(Arrays.asList("收款组织开启了“代理收款关联生成结算组织虚拟收款单”参数，但第1行中的收款类型非代收款，此时不会关联生成结算组织的虚拟收款单。"), messages(tipped));
         assertEquals(Arrays.asList(42L), run("submit", "cas_claimbill", null, 42L).getAllErrorOrValidateInfo().stream()
                 .map(i -> i.getPkValue()).distinct().collect(java.util.stream.Collectors.toList()));
     }

@@ -118,7 +118,7 @@ public class OperationServiceHelper {
         List<IImportPlugin> importPlugIns = new ArrayList<>();
         try {
             for (String className : registered(entity, operationKey)) {
-                Object instance = instantiate(Class.forName(className));
+                Object instance = instantiate(Class.forName(className), result);
                 if (instance instanceof AbstractValidator) {
                     validators.add(prepare((AbstractValidator) instance, entity, operationKey, opt));
                 } else if (instance instanceof IImportPlugin) {
@@ -195,9 +195,23 @@ public class OperationServiceHelper {
 
     /**
      * A registered class made with its no-argument constructor; a class without one is made with
-     * its first constructor whose parameters can each be made that way (the host injects them).
+     * its first constructor whose parameters can each be made that way (the host injects them). A
+     * class that takes a list of messages is given one whose messages go to the operation's result.
      */
-    private static Object instantiate(Class<?> type) throws ReflectiveOperationException {
+    private static Object instantiate(Class<?> type, OperationResult result) throws ReflectiveOperationException {
+        for (java.lang.reflect.Constructor<?> ctor : type.getConstructors()) {
+            if (ctor.getParameterCount() == 1 && ctor.getParameterTypes()[0] == List.class) {
+                return ctor.newInstance(new ArrayList<OperateErrorInfo>() {
+                    private static final long serialVersionUID = 1L;
+
+                    @Override
+                    public boolean add(OperateErrorInfo info) {
+                        result.addErrorInfo(info);
+                        return super.add(info);
+                    }
+                });
+            }
+        }
         try {
             return type.getDeclaredConstructor().newInstance();
         } catch (NoSuchMethodException ex) {
