@@ -1,6 +1,7 @@
 package kd.fi.cas.paymentpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,8 +57,7 @@ public class BookingOpsTest extends PayTestBase {
     @Test
     public void matchDetailAmountUpdatesBillBooksItAndMatchesTheDetail() {
         load("{'cas_paybill':[" + bill(1, "D", DIFF_CUR_BILL) + "],"
-                + "'bei_transdetail_cas':[{'id':801,'billno':'D-1','receredtype':'0','debitamount':790,'bizdate':'2026-12-12'}]}",
-                "insert into T_CAS_PaymentBill_e (fid) values (1)");
+                + "'bei_transdetail_cas':[{'id':801,'billno':'D-1','receredtype':'0','debitamount':790,'bizdate':'2026-12-12'}]}");
         OperationResult result = run("matchdetailamt", "cas_paybill", option("detailId", "801", "realpayamt", "790",
                 "agreedrate", "6.9", "fee", "5", "paydate", "2026-12-12 10:00:00"), 1L);
         assertTrue(text(result), result.isSuccess());
@@ -68,8 +68,11 @@ public class BookingOpsTest extends PayTestBase {
         DynamicObject detail = stored("bei_transdetail_cas", 801);
         assertEquals("handmatch", detail.getString("receredway"));
         assertEquals(1L, detail.getDynamicObjectCollection("recedbillentry").get(0).getLong("e_recedbillid"));
-        // the bill's match lock is given back
+        // the bill's match lock is given back; matched, neither the bill nor the detail matches again
         assertEquals("0", one("select fispreflag from T_CAS_PaymentBill_e where fid = 1"));
+        assertEquals("1|1", detail.getString("receredtype") + "|" + stored("cas_paybill", 1).getString("matchflag"));
+        assertFalse(run("matchdetailamt", "cas_paybill", option("detailId", "801", "realpayamt", "790",
+                "agreedrate", "6.9", "fee", "5", "paydate", "2026-12-12 10:00:00"), 1L).isSuccess());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class CancelMatchTest extends JobTestSupport {
         assertEquals("|单据未匹配，无需取消匹配。", text(result));
         assertEquals("", Store.get("bei_transdetail_cas", 501L).getString("receredway"));
         assertTrue(Store.get("bei_transdetail_cas", 501L).getDynamicObjectCollection("recedbillentry").isEmpty());
+        assertEquals("0|0", Store.get("bei_transdetail_cas", 501L).getString("receredtype") + "|" + Store.get("cas_paybill", 1L).getString("matchflag"));
         // received by hand: no match to cancel; linked to a receipt bill: another bill type
         assertEquals("hand", Store.get("bei_transdetail_cas", 502L).getString("receredway"));
         assertEquals("handmatch", Store.get("bei_transdetail_cas", 503L).getString("receredway"));

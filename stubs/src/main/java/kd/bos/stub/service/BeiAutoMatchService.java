@@ -3,8 +3,9 @@
  * each match request (a bank flow and the bill it pays or receives, as its JSON properties
  * sourceEntity/sourceBillId, targetEntity/targetBillId/targetBillNo, matchAmount) on the flow, in
  * each stored view of it (the request's entity, bei_transdetail_cas, bei_transdetail): the match
- * way goes to "receredway", and the bill to a row of "recedbillentry" (e_recedbilltype,
- * e_recedbillid, e_recedbillno, e_recedamt). A flow not in the store is skipped.
+ * way goes to "receredway", the flow is recognised ("receredtype" 1), and the bill goes to a row of
+ * "recedbillentry" (e_recedbilltype, e_recedbillid, e_recedbillno, e_recedamt). A flow not in the
+ * store is skipped. The stored bill is marked matched ("matchflag" 1).
  */
 package kd.bos.stub.service;
 
@@ -33,12 +34,18 @@ public class BeiAutoMatchService {
                     continue;
                 }
                 flow.set("receredway", matchWay);
+                flow.set("receredtype", "1");
                 DynamicObject row = flow.getDynamicObjectCollection("recedbillentry").addNew();
                 row.set("e_recedbilltype", match.getString("targetEntity"));
                 row.set("e_recedbillid", match.getLong("targetBillId"));
                 row.set("e_recedbillno", match.getString("targetBillNo"));
                 row.set("e_recedamt", match.getBigDecimal("matchAmount"));
                 Store.save(flow);
+            }
+            DynamicObject bill = Store.get(match.getString("targetEntity"), match.getLong("targetBillId"));
+            if (bill != null) {
+                bill.set("matchflag", "1");
+                Store.save(bill);
             }
         }
     }
