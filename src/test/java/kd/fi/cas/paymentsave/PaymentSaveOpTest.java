@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -118,6 +120,16 @@ public class PaymentSaveOpTest extends JobTestSupport {
         DynamicObject detail = stored("bei_intelpay", 700);
         assertEquals("1|hand", detail.getString("receredtype") + "|" + detail.getString("receredway"));
         assertEquals(saved.getLong("id"), detail.getDynamicObjectCollection("recedbillentry").get(0).getLong("e_recedbillid"));
+    }
+
+    @Test
+    public void saveRefusesOnlyTheNewBillDatedBeforeTheCurrentPeriod() {
+        loadWith("{\"cas_cashmgtinit\": [{\"id\": 900, \"org\": {\"id\": 100}, \"isfinishinit\": true, \"standardcurrency\": {\"id\": 1},"
+                + " \"currentperiod\": {\"id\": 202405, \"begindate\": \"2024-05-01\", \"enddate\": \"2024-05-31\"}}]}");
+        OperationResult result = run("save", "cas_paybill", null, payBill("{\"billno\": \"P1\", \"bizdate\": \"2024-04-30\"}"),
+                payBill("{\"billno\": \"P2\"}"));
+        assertEquals(Arrays.asList("不允许录入当前期间之前的付款单。"), messages(result));
+        assertEquals(Arrays.asList("P2"), Store.find("cas_paybill").stream().map(b -> b.getString("billno")).collect(Collectors.toList()));
     }
 
     @Test
