@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: runs raw SQL on the in-memory H2 database (kd.bos.stub.Database),
- * whatever the route. The tables of the project's entities are their stored objects (kd.bos.stub.Tables):
- * filled from the store before a statement, written back after one that may change them. Parameters bind to the "?" marks in order; a SqlParameter binds its value.
+ * whatever the route. The tables of the project's entities are their stored objects
+ * (kd.bos.stub.Tables): filled from the store before a statement, written back after one that may
+ * change them. Parameters bind to the "?" marks in order; a SqlParameter binds its value.
  * Ids come from the store's one counter.
  */
 package kd.bos.db;

@@ -40,8 +40,6 @@ public final class Tables {
     private static List<Table> tables;
     /** Each table's rows as the last fill left them, by [fid, fentryid]. */
     private static final Map<String, Map<List<Object>, Map<String, Object>>> FILLED = new LinkedHashMap<>();
-    /** The keys of the rows written back so far: a later row of the same key was inserted beside a filled one. */
-    private static final Set<List<Object>> SEEN = new HashSet<>();
 
     private Tables() {
     }
@@ -178,7 +176,6 @@ public final class Tables {
     public static synchronized void writeBack(List<Table> named) throws SQLException {
         for (Table table : named) {
             List<Map<String, Object>> rows = read(table);
-            SEEN.clear();
             if (table.entry == null) {
                 writeObjects(table, rows);
             } else {
@@ -190,6 +187,7 @@ public final class Tables {
     private static void writeObjects(Table table, List<Map<String, Object>> rows) {
         Map<Object, DynamicObject> changed = new LinkedHashMap<>();
         Set<Object> present = new HashSet<>();
+        Set<List<Object>> seen = new HashSet<>();
         for (Map<String, Object> row : rows) {
             Object id = Store.key(row.get(ID));
             present.add(id);
@@ -199,7 +197,7 @@ public final class Tables {
                 obj.set("id", id);
                 changed.put(id, obj);
             }
-            if (apply(table, row, obj)) {
+            if (apply(table, row, obj, seen)) {
                 changed.put(id, obj);
             }
         }
@@ -214,6 +212,7 @@ public final class Tables {
     private static void writeEntries(Table table, List<Map<String, Object>> rows) {
         Map<Object, List<Map<String, Object>>> byBill = rows.stream()
                 .collect(Collectors.groupingBy(row -> Store.key(row.get(ID)), LinkedHashMap::new, Collectors.toList()));
+        Set<List<Object>> seen = new HashSet<>();
         for (DynamicObject bill : Store.find(table.entity)) {
             List<Map<String, Object>> billRows = byBill.getOrDefault(Store.key(bill.getPkValue()), List.of());
             Set<Object> ids = billRows.stream().map(row -> Store.key(row.get(ENTRY_ID))).collect(Collectors.toSet());
@@ -228,7 +227,7 @@ public final class Tables {
                     entry.set("id", id);
                     changed = true;
                 }
-                changed |= apply(table, row, entry);
+                changed |= apply(table, row, entry, seen);
             }
             if (changed) {
                 Store.save(bill);
@@ -239,11 +238,12 @@ public final class Tables {
     /**
      * Sets the properties whose column the statement changed (every one of a new row; of a row
      * inserted beside a filled one of the same key, those not left at the column's default); says
-     * whether any did.
+     * whether any did. The keys seen are those of the rows written back before: a later row of the
+     * same key was inserted beside the filled one.
      */
-    private static boolean apply(Table table, Map<String, Object> row, DynamicObject obj) {
+    private static boolean apply(Table table, Map<String, Object> row, DynamicObject obj, Set<List<Object>> seen) {
         Map<String, Object> filled = FILLED.getOrDefault(table.name, Map.of()).get(key(row));
-        boolean inserted = !SEEN.add(key(row));
+        boolean inserted = !seen.add(key(row));
         boolean changed = false;
         for (Map.Entry<String, String> column : table.paths.entrySet()) {
             Object value = row.get(column.getKey());

@@ -114,10 +114,13 @@ public class PayChgReviewExecutor implements ISignExecutor {
         for (DynamicObject row : chgBill.getDynamicObjectCollection("entrys")) {
             DynamicObject sourceRow = source.getDynamicObjectCollection("entry").stream()
                     .filter(r -> r.getLong("id") == row.getLong("sourceentryid")).findFirst().orElse(null);
-            DynamicObject target = payBill && sourceRow != null ? source : sourceRow;
+            if (sourceRow == null) {
+                continue;
+            }
+            DynamicObject target = payBill ? source : sourceRow;
             boolean newAccount = EmptyUtil.isNoEmpty(row.get("changerecacctbank"));
             (payBill ? PAYBILL_FIELDS : AGENT_FIELDS).forEach((from, to) -> {
-                if (target != null && (EmptyUtil.isNoEmpty(row.get(from)) || newAccount && "chgpayeeaccbank".equals(from))) {
+                if (EmptyUtil.isNoEmpty(row.get(from)) || newAccount && "chgpayeeaccbank".equals(from)) {
                     target.set(to, row.get(from));
                 }
             });
