@@ -31,7 +31,7 @@ public class SmallOpsTest extends JobTestSupport {
     }
 
     @Test
-    public void fundFlowItemImportBindsTheParentAndAuditsTheItem() {
+    public void fundFlowItemImportBindsTheParentAndAuditsEachItem() {
         loadStore("""
             {"bos_org": [{"id": 100, "number": "O1"}],
              "cas_fundflowitem": [{"id": 10, "number": "P1", "direction": "1", "level": 1, "longnumber": "P1", "enable": "1"}]}""");
@@ -41,12 +41,16 @@ public class SmallOpsTest extends JobTestSupport {
                      "parent": {"number": "P1", "direction": "1", "level": 1, "longnumber": "P1"}}"""),
                 bill("cas_fundflowitem", "{'number': 'X1', 'createorg': {'number': 'NONE'}}"),
                 bill("cas_fundflowitem", "{'number': 'X2'}"),
-                bill("cas_fundflowitem", "{'number': 'P1', 'createorg': {'number': 'O1'}}"));
+                bill("cas_fundflowitem", "{'number': 'P1', 'createorg': {'number': 'O1'}}"),
+                bill("cas_fundflowitem", "{'number': 'P1.02', 'createorg': {'number': 'O1'}, 'parent': {'number': 'P1'}}"));
         assertEquals(Arrays.asList("该“创建组织”不存在。", "请填写“创建组织”。", "已启用状态数据不允许覆盖。"), messages(result));
-        DynamicObject item = Store.get("cas_fundflowitem", result.getSuccessPkIds().get(0));
-        assertEquals(Arrays.asList("C", "1", "2", "P1.P1.01", "10"), Arrays.asList(item.getString("status"),
-                item.getString("direction"), item.getString("level"), item.getString("longnumber"), item.getString("parent.id")));
-        assertEquals(2, Store.find("cas_fundflowitem").size());
+        assertEquals(2, result.getSuccessPkIds().size());
+        for (int i = 0; i < 2; i++) {
+            DynamicObject item = Store.get("cas_fundflowitem", result.getSuccessPkIds().get(i));
+            assertEquals(Arrays.asList("C", "1", "2", "P1.P1.0" + (i + 1), "10"), Arrays.asList(item.getString("status"),
+                    item.getString("direction"), item.getString("level"), item.getString("longnumber"), item.getString("parent.id")));
+        }
+        assertEquals(3, Store.find("cas_fundflowitem").size());
     }
 
     @Test

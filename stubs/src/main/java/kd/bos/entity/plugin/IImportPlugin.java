@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: a plug-in of the data import. Each row (a property map) is
  * offered to beforeImportData, which may drop it by returning false; afterImportData gets the
- * primary keys of the rows stored. Both do nothing by default.
+ * primary key of each row once it is stored. Both do nothing by default.
  */
 package kd.bos.entity.plugin;
 

@@ -233,8 +233,9 @@ public class OperationServiceHelper {
     /**
      * A data import: each bill is a row (its properties as JSON maps) offered to every import
      * plug-in with the option's variables as import options ("importtype": "new" adds; otherwise a
-     * row overrides the stored object of the same number). Rows no plug-in drops are stored, their
-     * pks go to afterImportData; every import log message is an error message of the result.
+     * row overrides the stored object of the same number). Each row no plug-in drops is stored, and
+     * then its pk alone goes to afterImportData, as the host hands on each imported row; every import
+     * log message is an error message of the result.
      */
     private static OperationResult importData(List<IImportPlugin> plugIns, String entity, DynamicObject[] rows,
             OperateOption opt, OperationResult result) {
@@ -255,10 +256,9 @@ public class OperationServiceHelper {
                     obj.set("id", same.isEmpty() ? 0L : same.get(0).getPkValue());
                     Store.save(obj);
                     pks.add(obj.getPkValue());
+                    List<Object> rowPk = List.of(obj.getPkValue());
+                    plugIns.forEach(p -> p.afterImportData(rowPk, logs));
                 }
-            }
-            if (!pks.isEmpty()) {
-                plugIns.forEach(p -> p.afterImportData(pks, logs));
             }
         } catch (RuntimeException ex) {
             fail(result, ex);
