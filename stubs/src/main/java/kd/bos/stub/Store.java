@@ -115,6 +115,13 @@ public final class Store {
         }
     }
 
+    /** The type that a reference property points to: its base entity, else the entity named as the property. */
+    public static DynamicObjectType referenceType(DynamicObjectType owner, String name) {
+        IDataEntityProperty property = owner.findProperty(name);
+        return property instanceof BasedataProp && ((BasedataProp) property).getComplexType() != null
+                ? ((BasedataProp) property).getComplexType() : type(name);
+    }
+
     public static DynamicObject newObject(String entity) {
         return new DynamicObject(type(entity));
     }
@@ -345,9 +352,7 @@ public final class Store {
                 json.forEach((k, v) -> locale.put(k, v == null ? null : v.toString()));
                 return locale;
             }
-            IDataEntityProperty property = owner.findProperty(name);
-            return build(property instanceof BasedataProp && ((BasedataProp) property).getComplexType() != null
-                    ? ((BasedataProp) property).getComplexType() : type(name), json);
+            return build(referenceType(owner, name), json);
         }
         if (value instanceof Integer || value instanceof Long) {
             return ((Number) value).longValue();

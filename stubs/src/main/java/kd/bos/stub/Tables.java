@@ -30,8 +30,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.BasedataProp;
 
 public final class Tables {
 
@@ -254,11 +252,9 @@ public final class Tables {
             String path = column.getValue();
             if (path.endsWith(".id")) {
                 String name = path.substring(0, path.length() - 3);
-                IDataEntityProperty property = obj.getDataEntityType().findProperty(name);
                 DynamicObject ref = null;
                 if (DynamicObject.toLong(value) != 0L) {
-                    ref = Store.newObject(property instanceof BasedataProp && ((BasedataProp) property).getComplexType() != null
-                            ? ((BasedataProp) property).getComplexType().getName() : name);
+                    ref = new DynamicObject(Store.referenceType(obj.getDataEntityType(), name));
                     ref.set("id", DynamicObject.toLong(value));
                 }
                 obj.set(name, ref);
