@@ -31,7 +31,7 @@ public final class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = prepare(sql, Tables.named(sql), params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
         } catch (Exception e) {
             throw failed(sql, e);
@@ -67,9 +67,10 @@ public final class DB {
     }
 
     public static void execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
+        List<Tables.Table> named = Tables.named(sql);
+        try (PreparedStatement ps = prepare(sql, named, params)) {
             ps.execute();
-            Tables.writeBack(Tables.named(sql));
+            Tables.writeBack(named);
         } catch (SQLException e) {
             throw failed(sql, e);
         }
@@ -77,9 +78,10 @@ public final class DB {
 
     /** Runs an insert, update or delete and gives the number of rows it touched. */
     public static int update(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
+        List<Tables.Table> named = Tables.named(sql);
+        try (PreparedStatement ps = prepare(sql, named, params)) {
             int count = ps.executeUpdate();
-            Tables.writeBack(Tables.named(sql));
+            Tables.writeBack(named);
             return count;
         } catch (SQLException e) {
             throw failed(sql, e);
@@ -88,13 +90,14 @@ public final class DB {
 
     /** Runs the statement once per parameter set and gives the rows touched by each. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (PreparedStatement ps = prepare(sql, null)) {
+        List<Tables.Table> named = Tables.named(sql);
+        try (PreparedStatement ps = prepare(sql, named, null)) {
             for (Object[] params : paramsList) {
                 bind(ps, params);
                 ps.addBatch();
             }
             int[] counts = ps.executeBatch();
-            Tables.writeBack(Tables.named(sql));
+            Tables.writeBack(named);
             return counts;
         } catch (SQLException e) {
             throw failed(sql, e);
@@ -117,9 +120,9 @@ public final class DB {
         return ids;
     }
 
-    /** A statement on the database, its entities' tables first filled from the store. */
-    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        Tables.fill(Tables.named(sql));
+    /** A statement on the database, the entities' tables that it names first filled from the store. */
+    private static PreparedStatement prepare(String sql, List<Tables.Table> named, Object[] params) throws SQLException {
+        Tables.fill(named);
         Connection connection = Database.connection();
         PreparedStatement ps = connection.prepareStatement(sql);
         bind(ps, params);

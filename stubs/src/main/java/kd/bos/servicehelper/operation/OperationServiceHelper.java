@@ -323,6 +323,7 @@ public class OperationServiceHelper {
     }
 
     private static void builtIn(String operationKey, String entity, DynamicObject[] data, OperateOption option, OperationResult result) {
+        String pushTarget = Store.pushTarget(entity, operationKey);
         if ("save".equals(operationKey)) {
             if ("true".equals(option.getVariableValue("bos_save_appendentryrows", "false"))) {
                 appendToStored(entity, data);
@@ -336,8 +337,8 @@ public class OperationServiceHelper {
             kd.bos.stub.service.GlVoucherService.against(data);
         } else if ("generatevoucher".equals(operationKey) || "hotbillgeneratevoucher".equals(operationKey)) {
             kd.bos.stub.service.GlVoucherService.generate(entity, data);
-        } else if (Store.pushTarget(entity, operationKey) != null) {
-            push(entity, Store.pushTarget(entity, operationKey), data, option, result);
+        } else if (pushTarget != null) {
+            push(entity, pushTarget, data, option, result);
         } else if ("delete".equals(operationKey) || "deletenotvalidate".equals(operationKey)) {
             for (DynamicObject bill : data) {
                 Store.delete(entity, bill.getPkValue());

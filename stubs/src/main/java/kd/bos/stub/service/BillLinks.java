@@ -46,11 +46,12 @@ public final class BillLinks {
     }
 
     public static long tableId(String entity) {
-        Long id = DB.query(ROUTE, "select FTableId from T_BOTP_TableDefine where FEntityNumber = ?", new Object[] {Store.storedAs(entity)},
+        String storedAs = Store.storedAs(entity);
+        Long id = DB.query(ROUTE, "select FTableId from T_BOTP_TableDefine where FEntityNumber = ?", new Object[] {storedAs},
                 rs -> rs.next() ? rs.getLong(1) : null);
         if (id == null) {
             id = Store.nextId();
-            DB.execute(ROUTE, "insert into T_BOTP_TableDefine (FTableId, FEntityNumber) values (?, ?)", new Object[] {id, Store.storedAs(entity)});
+            DB.execute(ROUTE, "insert into T_BOTP_TableDefine (FTableId, FEntityNumber) values (?, ?)", new Object[] {id, storedAs});
         }
         return id;
     }
