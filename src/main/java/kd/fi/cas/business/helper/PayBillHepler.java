@@ -298,7 +298,8 @@ public class PayBillHepler {
         Set<Long> batchIds = new HashSet<>();
         batch.forEach(bill -> batchIds.add(bill.getLong("id")));
         List<DynamicObject> counted = new ArrayList<>();
-        for (DynamicObject stored : BusinessDataServiceHelper.load(PAY_BILL, "id", new QFilter[0])) {
+        for (DynamicObject stored : BusinessDataServiceHelper.load(PAY_BILL,
+                "id,billstatus,settletype,settletype.settlementtype,settletnumber,sourcebilltype,sourcebillid,actpayamt", new QFilter[0])) {
             if (!batchIds.contains(stored.getLong("id"))) {
                 counted.add(stored);
             }
