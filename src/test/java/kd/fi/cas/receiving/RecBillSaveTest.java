@@ -61,7 +61,7 @@ public class RecBillSaveTest extends ReceivingTestBase {
                 bill("cas_recbill", recBill(1, "A", 500, "{\"entry\": [{\"id\": 11, \"e_actamt\": 500, \"e_receivableamt\": 500, \"e_taxrate\": 6}]}")));
         assertTrue(messages(result).toString(), result.isSuccess());
         assertAmount(30, stored("cas_recbill", 1).getBigDecimal("holdpaytax"));
-        assertTrue(option.getVariableValue("page_tracingtax_info").contains("holdpaytax\\\":30.00"));
+        assertTrue(option.getVariableValue("page_tracingtax_info").contains("holdpaytax\\\":30,"));
     }
 
     @Test

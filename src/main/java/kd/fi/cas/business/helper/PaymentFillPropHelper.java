@@ -130,7 +130,7 @@ public class PaymentFillPropHelper {
 
     static int precision(DynamicObject bill) {
         DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-        return baseCurrency == null || baseCurrency.getInt("amtprecision") <= 0 ? 2 : baseCurrency.getInt("amtprecision");
+        return baseCurrency == null || baseCurrency.getInt("amtprecision") < 0 ? 2 : baseCurrency.getInt("amtprecision");
     }
 
     static BigDecimal convert(BigDecimal amount, BigDecimal rate, String quotation, int precision) {

@@ -51,7 +51,7 @@ public class TradingTaxHelper {
         Map<String, String> result = new HashMap<>(recBills.size());
         for (DynamicObject bill : recBills) {
             DynamicObject currency = bill.getDynamicObject("currency");
-            int scale = currency == null || currency.getInt("amtprecision") <= 0 ? 2 : currency.getInt("amtprecision");
+            int scale = currency == null || currency.getInt("amtprecision") < 0 ? 2 : currency.getInt("amtprecision");
             BigDecimal holdTax = BigDecimal.ZERO;
             BigDecimal selfTax = BigDecimal.ZERO;
             for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
@@ -67,7 +67,7 @@ public class TradingTaxHelper {
                 }
             }
             DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-            int localScale = baseCurrency == null || baseCurrency.getInt("amtprecision") <= 0 ? 2 : baseCurrency.getInt("amtprecision");
+            int localScale = baseCurrency == null || baseCurrency.getInt("amtprecision") < 0 ? 2 : baseCurrency.getInt("amtprecision");
             BigDecimal rate = bill.getBigDecimal("exchangerate");
             String quotation = bill.getString("quotation");
             Map<String, Object> taxes = new LinkedHashMap<>(4);

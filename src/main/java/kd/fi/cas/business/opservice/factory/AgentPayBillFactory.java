@@ -62,7 +62,7 @@ public class AgentPayBillFactory {
             }
             boolean encrypted = bill.getBoolean("isencryption");
             DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-            int precision = baseCurrency == null || baseCurrency.getInt("amtprecision") <= 0 ? 2 : baseCurrency.getInt("amtprecision");
+            int precision = baseCurrency == null || baseCurrency.getInt("amtprecision") < 0 ? 2 : baseCurrency.getInt("amtprecision");
             BigDecimal rate = bill.getBigDecimal("exchangerate");
             String quotation = bill.getString("payquotation");
             BigDecimal total = BigDecimal.ZERO;

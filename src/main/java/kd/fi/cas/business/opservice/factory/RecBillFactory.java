@@ -66,7 +66,7 @@ public class RecBillFactory {
                 bill.set("billstatus", BillStatusEnum.SAVE.getValue());
             }
             DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-            int precision = baseCurrency == null || baseCurrency.getInt("amtprecision") <= 0 ? 2 : baseCurrency.getInt("amtprecision");
+            int precision = baseCurrency == null || baseCurrency.getInt("amtprecision") < 0 ? 2 : baseCurrency.getInt("amtprecision");
             BigDecimal rate = bill.getBigDecimal("exchangerate");
             String quotation = bill.getString("quotation");
             bill.set("localamt", QuotationHelper.callToCurrency(bill.getBigDecimal("actrecamt"), rate, quotation, precision));
