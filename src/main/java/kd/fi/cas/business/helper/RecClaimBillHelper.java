@@ -55,7 +55,8 @@ public class RecClaimBillHelper {
         Map<Long, BigDecimal> claimed = new HashMap<>();
         QFilter fromClaims = new QFilter("sourcebilltype", "=", CLAIM).and("sourcebillid", "in", claimIds);
         for (String entity : new String[]{"cas_paybill", "cas_recbill"}) {
-            for (DynamicObject stored : BusinessDataServiceHelper.load(entity, "id,sourcebillid,billstatus", new QFilter[]{fromClaims})) {
+            String fields = "id,sourcebillid,billstatus," + ("cas_recbill".equals(entity) ? "actrecamt" : "actpayamt");
+            for (DynamicObject stored : BusinessDataServiceHelper.load(entity, fields, new QFilter[]{fromClaims})) {
                 if (!batchIds.contains(stored.getLong("id")) && !isReleased(stored)) {
                     claimed.merge(stored.getLong("sourcebillid"), amount(stored), BigDecimal::add);
                 }
