@@ -80,7 +80,7 @@ public class RecBillFactory {
 
         @Override
         public List<String> getSelector() {
-            return new ArrayList<>(Arrays.asList("billstatus", "org", "currency", "receivingtype", "payeedate", "bizdate",
+            return new ArrayList<>(Arrays.asList("billno", "billstatus", "org", "currency", "receivingtype", "payeedate", "bizdate",
                     "auditdate", "acttradedate", "isagent", "accountbank", "accountcash", "draftbill",
                     "settletnumber", "cashier", "refunddetailid", "entry", "entry.e_corebilltype", "entry.e_corebillno",
                     "entry.e_corebillentryid", "entry.e_receivableamt", "entry.e_actamt", "entry.realreccompany"));
