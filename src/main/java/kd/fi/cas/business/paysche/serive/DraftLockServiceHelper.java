@@ -204,7 +204,7 @@ public class DraftLockServiceHelper {
         if (draftId != null) {
             filter.and("draftid", "=", draftId);
         }
-        for (DynamicObject log : BusinessDataServiceHelper.load(LOG, "id,draftid,dealamount,deleteflag", new QFilter[]{filter})) {
+        for (DynamicObject log : BusinessDataServiceHelper.load(LOG, "id,draftid,sourcebilltype,sourcebillid,bizbillno,dealamount,billtrade,billtradestatus,operatetype,deleteflag", new QFilter[]{filter})) {
             logs.add(log);
         }
         return logs;
