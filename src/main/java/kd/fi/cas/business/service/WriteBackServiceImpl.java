@@ -31,6 +31,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -262,7 +263,9 @@ public class WriteBackServiceImpl {
         QFilter filter = core ? new QFilter(consumer.getEntryKey() + ".e_corebilltype", "=", source)
                 : new QFilter("sourcebilltype", "=", source);
         List<DynamicObject> counted = new ArrayList<>();
-        for (DynamicObject stored : BusinessDataServiceHelper.load(target, "id", new QFilter[]{filter})) {
+        Object[] storedIds = Arrays.stream(BusinessDataServiceHelper.load(target, "id", new QFilter[]{filter}))
+                .map(DynamicObject::getPkValue).toArray();
+        for (DynamicObject stored : BusinessDataServiceHelper.load(storedIds, EntityMetadataCache.getDataEntityType(target))) {
             long id = stored.getLong("id");
             if (id != excludeId && !batchIds.contains(id)) {
                 counted.add(stored);
@@ -323,7 +326,7 @@ public class WriteBackServiceImpl {
 
     private Map<Long, DynamicObject> loadSources(String source, Set<Long> ids) {
         Map<Long, DynamicObject> sources = new LinkedHashMap<>();
-        for (DynamicObject sourceBill : BusinessDataServiceHelper.load(source, "id", new QFilter[]{new QFilter("id", "in", ids)})) {
+        for (DynamicObject sourceBill : BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(source))) {
             sources.put(sourceBill.getLong("id"), sourceBill);
         }
         return sources;
