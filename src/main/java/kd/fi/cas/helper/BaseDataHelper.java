@@ -72,7 +72,7 @@ public class BaseDataHelper {
         if (payee == null) {
             return null;
         }
-        DynamicObject internal = payee.getDynamicObject("internal_company");
+        DynamicObject internal = payee.containsProperty("internal_company") ? payee.getDynamicObject("internal_company") : null;
         if (internal == null && !payee.containsProperty("internal_company")) {
             for (String entity : new String[]{"bd_supplier", "bd_customer"}) {
                 DynamicObject stored = BusinessDataServiceHelper.loadSingle(payee.getPkValue(), entity);
