@@ -7,6 +7,7 @@ package kd.fi.cas.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 
 public class DynamicObjectHelper {
@@ -58,7 +59,8 @@ public class DynamicObjectHelper {
         if (current != null && DynamicObjectHelper.toId(current.getPkValue()) == id) {
             return;
         }
-        DynamicObject ref = new DynamicObject(current == null ? null : current.getDynamicObjectType());
+        DynamicObject ref = new DynamicObject(current != null ? current.getDynamicObjectType()
+                : ((BasedataProp) obj.getDataEntityType().getProperties().get(prop)).getComplexType());
         ref.set("id", id);
         obj.set(prop, id == 0 ? null : ref);
     }
