@@ -84,7 +84,9 @@ public class SystemParameterHelper {
             if (value instanceof DynamicObject) {
                 value = toMap((DynamicObject) value);
             }
-            params.put(key, value);
+            if (value != null) {
+                params.put(key, value);
+            }
         }
     }
 
