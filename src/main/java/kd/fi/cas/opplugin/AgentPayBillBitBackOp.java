@@ -123,12 +123,12 @@ public class AgentPayBillBitBackOp extends AbstractOperationServicePlugIn {
 			agentPayBill.set("isrepulsed", isbitback);
 			agentPayBill.set("repulsedreason", bitbackopinion);
 			// A bill with an actcount of zero is always reset to not submitted. Otherwise only a
-			// TF or OF status resets it, and any other status keeps iscommitbe as it was. On that
-			// path bankAgentStatus must be non-null, because equals is called on it.
+			// TF or OF status resets it, and any other status keeps iscommitbe as it was. An empty
+			// status on that path also keeps it.
 			if (agentPayBill.getInt("actcount")==0) {
 				agentPayBill.set("iscommitbe", false);
 			}
-			else if(bankAgentStatus.equals(BeBillStatusEnum.TF.getValue()) || bankAgentStatus.equals(BeBillStatusEnum.OF.getValue())){
+			else if(BeBillStatusEnum.TF.getValue().equals(bankAgentStatus) || BeBillStatusEnum.OF.getValue().equals(bankAgentStatus)){
 				// 提交银行字段重置
 				agentPayBill.set("iscommitbe", false);
 			}

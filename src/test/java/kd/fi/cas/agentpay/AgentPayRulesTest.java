@@ -191,5 +191,9 @@ public class AgentPayRulesTest extends AgentPayTestBase {
         assertEquals("C", stored(3).getString("billstatus"));
         assertEquals("OP", storedRow(3, 1).getString("paystatus"));
         assertFalse(storedRow(3, 1).getBoolean("e_issuccess"));
+        // a bill paid in part without a bank status keeps its commit flag
+        load(null, bill(4, "E", "{\"actcount\": 2, \"iscommitbe\": true}"));
+        assertTrue(run("bitback", option("isbitback", "1"), 4L).isSuccess());
+        assertTrue(stored(4).getBoolean("iscommitbe"));
     }
 }
