@@ -181,17 +181,21 @@ public class AgentPaySaveOp extends CommonOpServicePlugIn {
     private void calcEntryAmountByPlainSql(List<String> pks, Map<Long, DynamicObject> entityMap) {
         // 查询明文分录
         DataSet entryAmountDs = DB.queryDataSet("queryagententrycount", DBRouteConst.cas, "select fid,count(1) as count,sum(fplainamount) as amount,sum(fplainlocalamount) as localamt from T_CAS_AgentPayBillEntry where fid in (" + String.join(",", pks) + ") group by fid");
-        Iterator<Row> iterator = entryAmountDs.iterator();
-        while (iterator.hasNext()){
-            Row row = iterator.next();
-            Long id = row.getLong("fid");
-            DynamicObject info = entityMap.get(id);
-            if (info != null) {
-                int count = row.getInteger("count");
-                BigDecimal sumAmt = row.getBigDecimal("amount") == null ? BigDecimal.ZERO : row.getBigDecimal("amount");
-                BigDecimal sumLocalAmt = row.getBigDecimal("localamt") == null ? BigDecimal.ZERO : row.getBigDecimal("localamt");
-                updateHeadAmount(info, count, sumAmt, sumLocalAmt);
+        try {
+            Iterator<Row> iterator = entryAmountDs.iterator();
+            while (iterator.hasNext()){
+                Row row = iterator.next();
+                Long id = row.getLong("fid");
+                DynamicObject info = entityMap.get(id);
+                if (info != null) {
+                    int count = row.getInteger("count");
+                    BigDecimal sumAmt = row.getBigDecimal("amount") == null ? BigDecimal.ZERO : row.getBigDecimal("amount");
+                    BigDecimal sumLocalAmt = row.getBigDecimal("localamt") == null ? BigDecimal.ZERO : row.getBigDecimal("localamt");
+                    updateHeadAmount(info, count, sumAmt, sumLocalAmt);
+                }
             }
+        } finally {
+            entryAmountDs.close();
         }
     }
 
@@ -209,21 +213,25 @@ public class AgentPaySaveOp extends CommonOpServicePlugIn {
         Map<Long, Integer> countMap = new HashMap<>();
         // 解密结果缓存，相同加密串只解密一次
         Map<String, BigDecimal> decodeCache = new HashMap<>();
-        Iterator<Row> iterator = entryDs.iterator();
-        while (iterator.hasNext()) {
-            Row row = iterator.next();
-            Long fid = row.getLong("fid");
-            // Each stored row is counted even when its amount fields are blank, since blanks
-            // decode to zero.
-            countMap.merge(fid, 1, Integer::sum);
+        try {
+            Iterator<Row> iterator = entryDs.iterator();
+            while (iterator.hasNext()) {
+                Row row = iterator.next();
+                Long fid = row.getLong("fid");
+                // Each stored row is counted even when its amount fields are blank, since blanks
+                // decode to zero.
+                countMap.merge(fid, 1, Integer::sum);
 
-            String encryptAmt = row.getString("famount");
-            BigDecimal amt = getOrDecode(encryptAmt, decodeCache);
-            sumAmtMap.merge(fid, amt, BigDecimal::add);
+                String encryptAmt = row.getString("famount");
+                BigDecimal amt = getOrDecode(encryptAmt, decodeCache);
+                sumAmtMap.merge(fid, amt, BigDecimal::add);
 
-            String encryptLocalAmt = row.getString("flocalamount");
-            BigDecimal localAmt = getOrDecode(encryptLocalAmt, decodeCache);
-            sumLocalAmtMap.merge(fid, localAmt, BigDecimal::add);
+                String encryptLocalAmt = row.getString("flocalamount");
+                BigDecimal localAmt = getOrDecode(encryptLocalAmt, decodeCache);
+                sumLocalAmtMap.merge(fid, localAmt, BigDecimal::add);
+            }
+        } finally {
+            entryDs.close();
         }
 
         // 累加内存中的分录
