@@ -149,7 +149,7 @@ public class InitSyncCheckFlagOp extends AbstractOperationServicePlugIn {
 
                     // isAdd starts false for every tracker row, so the journal is queued whenever
                     // any single row changed it.
-                    if (isAdd) {
+                    if (isAdd && !journallist.contains(journal)) {
                         journallist.add(journal);
                     }
                 }
