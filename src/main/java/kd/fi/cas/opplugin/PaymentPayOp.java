@@ -582,8 +582,9 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
         }
 
         // The builder validates using the book dates from this pass's batchUpdateValue, and
-        // per-bill errors go into errorResult. All collected ids are then booked in one batch, and
-        // the resulting book dates are copied onto the in-memory bills.
+        // per-bill errors go into errorResult. Any error stops the payment; otherwise all collected
+        // ids are booked in one batch, and the resulting book dates are copied onto the in-memory
+        // bills.
         if (EmptyUtil.isNoEmpty(bizBills)) {
             JournalServiceAdapter journalAdapter = new JournalServiceAdapter();
             Map<Long, Exception> errorResult = new HashMap<>();
@@ -592,6 +593,10 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
             builder.setIsValidata(Boolean.TRUE);
             builder.setArapBookDateMap(arapBookDateMap);
             journalAdapter.validateBooks(builder, bizBills, errorResult);
+            if (!errorResult.isEmpty()) {
+                throw new KDBizException(errorResult.values().stream()
+                        .map(Exception::getMessage).collect(Collectors.joining(";")));
+            }
             journalAdapter.bookBatch(ids);
             BillOperateHelper.setBookDate(journalAdapter.getJournalMapBatchBook(), paybills);
         }

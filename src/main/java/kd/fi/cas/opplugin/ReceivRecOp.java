@@ -470,12 +470,16 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
             // 构造器
             RecBillBookJournalbuilder builder = new RecBillBookJournalbuilder();
             // The builder validates the bills and uses the arap dates; validateBooks collects
-            // per-bill failures into errorResult before the chosen bills are booked in one batch
-            // call by id.
+            // per-bill failures into errorResult. Any failure stops the receipt; otherwise the
+            // chosen bills are booked in one batch call by id.
             builder.setIsValidata(Boolean.TRUE);
             builder.setArapBookDateMap(arapBookDateMap);
             // 业务校验及日记账构造
             adapter.validateBooks(builder, needBookBizBills, errorResult);
+            if (!errorResult.isEmpty()) {
+                throw new KDBizException(errorResult.values().stream()
+                        .map(Exception::getMessage).collect(Collectors.joining(";")));
+            }
             // 批量记日记账
             adapter.bookBatch(needBookBizBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toSet()));
             // 记账成功日期回填
