@@ -1268,11 +1268,15 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
 		// For example, stored 500 plus an appended 200 gives actpayamt 700.
 		if(getOption().containsVariable(BOS_SAVE_APPEND_ENTRY_ROWS) && "true".equals(getOption().getVariableValue(BOS_SAVE_APPEND_ENTRY_ROWS)) && EmptyUtil.isNoEmpty(paymentBill.getLong("id"))){
 			DataSet queryDataSet = DB.queryDataSet("queryamount", DBRouteConst.cas, queryDateSql, new Object[]{paymentBill.getLong("id")});
-			Iterator<Row> iterator = queryDataSet.iterator();
-			while (iterator.hasNext()){
-				Row row = iterator.next();
-				sumAmt = row.getBigDecimal("amount") == null ?BigDecimal.ZERO : row.getBigDecimal("amount");
-				sumLocalAmt = row.getBigDecimal("locamount") == null ? BigDecimal.ZERO:row.getBigDecimal("locamount");
+			try {
+				Iterator<Row> iterator = queryDataSet.iterator();
+				while (iterator.hasNext()){
+					Row row = iterator.next();
+					sumAmt = row.getBigDecimal("amount") == null ?BigDecimal.ZERO : row.getBigDecimal("amount");
+					sumLocalAmt = row.getBigDecimal("locamount") == null ? BigDecimal.ZERO:row.getBigDecimal("locamount");
+				}
+			} finally {
+				queryDataSet.close();
 			}
 		}
 
