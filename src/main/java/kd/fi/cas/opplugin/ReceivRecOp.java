@@ -1248,7 +1248,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
             // 付款单已支付且剩余可退金额不为0；异币种支付时收款金额等于dpamt，否则收款金额不超过剩余可退金额
             for (Map.Entry<String, List<DynamicObject>> coreBillEntry : entrysByCoreBillNo.entrySet()) {
                 DynamicObject payBill = payBillMap.get(coreBillEntry.getKey());
-                if (!BillStatusEnum.PAY.getValue().equals(payBill.getString("billstatus")))
+                if (payBill == null || !BillStatusEnum.PAY.getValue().equals(payBill.getString("billstatus")))
                     return false;
                 // A pay bill must be paid and must still have a nonzero remaining refundable
                 // amount.
