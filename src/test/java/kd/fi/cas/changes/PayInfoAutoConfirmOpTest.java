@@ -52,6 +52,17 @@ public class PayInfoAutoConfirmOpTest extends JobTestSupport {
     }
 
     @Test
+    public void autoConfirmTellsOfABillLockedElsewhere() {
+        loadData(DATA);
+        MutexServiceHelper.batchRequest(Collections.singletonList("2001"), "cas_paychgbill", "confirm");
+        try {
+            assertEquals(Arrays.asList("2001:单据已被其他操作锁定。"), pkMessages(run("autoconfirm", "cas_paychgbill", null, 2001L)));
+        } finally {
+            MutexServiceHelper.batchRelease(Collections.singletonList("2001"), "cas_paychgbill", "confirm");
+        }
+    }
+
+    @Test
     public void confirmChecksSourceAndChangeBill() {
         loadData(DATA);
         OperationResult result = run("confirm", "cas_paychgbill", null, 2002L, 2003L, 2004L, 2005L, 2006L);

@@ -54,8 +54,8 @@ public class PayInfoAutoConfirmOp extends AbstractOperationServicePlugIn {
     // 错误信息列表
     private List<String> errMsgList = new ArrayList<>();
     /**
-     * Filled only when the nested confirm fails; each entry is copied at Error level and added to
-     * the operation result in onReturnOperation.
+     * Filled when the nested confirm fails (each entry copied at Error level) or a mutex lock
+     * request fails; entries are added to the operation result in onReturnOperation.
      */
     private List<OperateErrorInfo> errorInfoList = new ArrayList<>();
     // 错误信息key
@@ -140,6 +140,7 @@ public class PayInfoAutoConfirmOp extends AbstractOperationServicePlugIn {
             // The ids returned here decide which bills getHandler loads and which locks the
             // finally block releases.
             requestIds = MutexServiceHelper.getRequestResultList(dataList, errors, request);
+            errorInfoList.addAll(errors);
         } else {
             // Errors are copied, not thrown, so this hook still finishes normally.
             List<IOperateInfo> allErrorOrValidateInfoList = result.getAllErrorOrValidateInfo();
