@@ -32,6 +32,13 @@ public class BalanceAdjustTest extends JobTestSupport {
     }
 
     @Test
+    public void balanceFindsThePeriodOfAnEndDateWithTime() {
+        OperationResult result = run("balance", "cas_checkresult", null, edited("cas_checkresult", 1L, "{\"enddate\": \"2024-02-29 10:00:00\"}"));
+        assertTrue(text(result), result.isSuccess());
+        assertEquals(202402L, made().stream().filter(table -> table.getLong("id") != 91L).findFirst().get().getLong("period"));
+    }
+
+    @Test
     public void balanceGeneratesAdjustedTableInPlaceOfDraft() {
         OperationResult result = run("balance", "cas_checkresult", null, 1L);
         assertTrue(text(result), result.isSuccess());

@@ -234,8 +234,8 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
                         journalNoReachFilterOther = new QFilter("id", QCP.in, journalIdsNew);
 
                     }
-                    // A null period is stored as 0; a non-null one is re-resolved from the date
-                    // inside CreateBalanceadJust.
+                    // A null period is stored as 0 on the "billstatus" path; otherwise a missing
+                    // period is looked up again inside CreateBalanceadJust.
                     DynamicObject balAdjust = CreateBalanceadJust(org, period, accountBank, currency, date);
                     // 余额调节表保存时，也需要处理启用日金额。
                     if (this.getOption().getVariables().containsKey("billstatus")) {
@@ -334,9 +334,9 @@ public class BalanceAdjustOp extends AbstractOperationServicePlugIn {
         // unreconciled lines and amounts are added afterwards by BalanceAdjustHelper.
         DynamicObject balAdjust = BusinessDataServiceHelper.newDynamicObject("cas_balanceadjust");
         balAdjust.set("org", org.getPkValue());
-        // Any given period is replaced by a lookup on the date, retried with the start of that day
-        // and then the end of that day. If all three lookups fail, the operation is aborted.
-        if (period != null) {
+        // Without "billstatus", a missing period is looked up on the date, retried with the start of
+        // that day and then the end of that day. If all three lookups fail, the operation is aborted.
+        if (period == null && !this.getOption().getVariables().containsKey("billstatus")) {
             DynamicObject periodByDate = PeriodHelper.getPeriodByDate(org.getLong("id"), date);
             if (periodByDate == null) {
                 //按日期找不到时，使用当日开始时间查
