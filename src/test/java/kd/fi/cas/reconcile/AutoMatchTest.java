@@ -55,6 +55,15 @@ public class AutoMatchTest extends JobTestSupport {
     }
 
     @Test
+    public void autoMatchPairsALineOnceForTwoRecordsOfOneAccount() {
+        Store.save(Store.fromJson(Store.type("cas_checkresult"), JSON.parseObject(
+                "{\"id\": 3, \"org\": {\"id\": 100}, \"currency\": {\"id\": 1}, \"accountbank\": {\"id\": 300}}")));
+        OperationResult result = run("automatch", "cas_checkresult", option("bizdate", "2024-03-01 00:00:00", "bizdateend", "2024-03-31 00:00:00"), 1L, 3L);
+        assertTrue(text(result), result.isSuccess());
+        assertEquals(1, results().size());
+    }
+
+    @Test
     public void autoMatchKeepsPairsBeforeAnIssuedAdjustTable() {
         Store.save(Store.fromJson(Store.type("cas_balanceadjust"), JSON.parseObject("{\"id\": 95, \"billstatus\": \"C\","
                 + " \"org\": {\"id\": 100}, \"bankaccount\": {\"id\": 300}, \"currency\": {\"id\": 1}, \"period\": {\"id\": 202403},"

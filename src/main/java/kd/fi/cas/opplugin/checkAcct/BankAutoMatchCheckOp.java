@@ -216,7 +216,8 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
                     if(CollectionUtils.containsAny(hadCheckStatementIds,cs.getSrcIdSet().stream().map(Objects::toString).collect(Collectors.toSet())) ||
                             CollectionUtils.containsAny(hadCheckJournalIds,cs.getTarIdSet().stream().map(Objects::toString).collect(Collectors.toSet()))) {
                         // Reached when any statement or journal id of the pair, compared as a
-                        // string, is already flagged ischeck. The whole pair is then dropped.
+                        // string, is already flagged ischeck or was used by an earlier pair in
+                        // this run. The whole pair is then dropped.
                         logger.info("auto check hadcheck {}", cs);
                         continue;
                     }
@@ -247,6 +248,8 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
                         successPkIds.add(matchResult.getCheckRes().getPkValue());
                         srcAllIds.addAll(cs.getSrcIdSet());
                         tagAllIds.addAll(cs.getTarIdSet());
+                        hadCheckStatementIds.addAll(cs.getSrcIdSet().stream().map(Objects::toString).collect(Collectors.toSet()));
+                        hadCheckJournalIds.addAll(cs.getTarIdSet().stream().map(Objects::toString).collect(Collectors.toSet()));
                     } else {
                         operateErrors.add(convertErrors(result.getId(), matchResult));
                     }
