@@ -1,7 +1,7 @@
 /*
  * Operation plugin that downloads bank transaction lines into the bank journal for the orgs,
  * accounts and date range on one request entity. It calls the download service when the
- * transaction begins, and a failing call is only logged. When nothing comes back, it reports orgs
+ * transaction begins, and a failing call is logged and reported. When nothing comes back, it reports orgs
  * whose period is closed for the begin date. Otherwise it reports a single returned error object,
  * or the ids as successes, through operationResult.
  */
@@ -62,11 +62,13 @@ public class BankJournalDownloadOp extends AbstractOperationServicePlugIn {
                 .setAcctIds(accountIds).setBeginDate(beginDate).setEndDate(endDate);
         //下载
         try {
-            // On an exception ids stays empty, so the flow goes on to the period check and then
-            // the no-details message.
+            // On an exception the failure is reported and the operation stops here.
             ids.addAll(BankJournalDownloadService.getInstance().download(bjd));
         } catch (Exception exception) {
             logger.error(exception);
+            operationResult.setMessage(exception.getMessage());
+            operationResult.setSuccess(false);
+            return;
         }
         //期间校验
         if (checkPeriod(data, ids, beginDate, systemParamsMap)) return;
