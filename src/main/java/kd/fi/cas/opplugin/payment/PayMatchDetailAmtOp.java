@@ -190,31 +190,34 @@ public class PayMatchDetailAmtOp extends AbstractOperationServicePlugIn {
         }
 
         /**
-         * Runs when the transaction ends either way. The locks are always released first; the
-         * match is dispatched only if the transaction committed.
+         * Runs when the transaction ends either way. The match is dispatched only if the
+         * transaction committed; the locks are always released afterwards.
          */
         @Override
         public void onEnded(boolean rollbacked) {
-            releaseMatchLock();
-            if (!rollbacked) {
-                // 调用自动匹配服务
-                BigDecimal debitamount = transDetail.getBigDecimal("debitamount");
-                AutoMatchInfoParam autoMatchInfoParam = new AutoMatchInfoParam("bei_intelpay",
-                    transDetail.getString("billno"), transDetail.getLong("id"), "cas_paybill",
-                    payBill.getString("billno"), payBill.getLong("id"), 0L, DynamicObjectHelper.getPk(payBill, "currency"),
-                    "", debitamount, transDetail.getString("bankcheckflag"), transDetail.getDate("bizdate"),
-                    String.valueOf(DB.genGlobalLongId()), debitamount.compareTo(BigDecimal.ZERO) >= 0 ? "pay" : "rec");
-                // A new global id is generated for each match request, and the single parameter is
-                // wrapped in a list for the batch-style service.
-                List<AutoMatchInfoParam> matchInfoParams = Stream.of(autoMatchInfoParam).collect(Collectors.toList());
+            try {
+                if (!rollbacked) {
+                    // 调用自动匹配服务
+                    BigDecimal debitamount = transDetail.getBigDecimal("debitamount");
+                    AutoMatchInfoParam autoMatchInfoParam = new AutoMatchInfoParam("bei_intelpay",
+                        transDetail.getString("billno"), transDetail.getLong("id"), "cas_paybill",
+                        payBill.getString("billno"), payBill.getLong("id"), 0L, DynamicObjectHelper.getPk(payBill, "currency"),
+                        "", debitamount, transDetail.getString("bankcheckflag"), transDetail.getDate("bizdate"),
+                        String.valueOf(DB.genGlobalLongId()), debitamount.compareTo(BigDecimal.ZERO) >= 0 ? "pay" : "rec");
+                    // A new global id is generated for each match request, and the single parameter is
+                    // wrapped in a list for the batch-style service.
+                    List<AutoMatchInfoParam> matchInfoParams = Stream.of(autoMatchInfoParam).collect(Collectors.toList());
 
-                // Calls the tmc/bei AutoMatchHelperService excute method with the hand-match way
-                // value. Because this runs after commit, a failure here leaves the saved bill
-                // changes in place.
-                DispatchServiceHelper.invokeBizService("tmc", "bei", "AutoMatchHelperService", "excute",
-                    new Object[] {matchInfoParams, ReceredWayEnum.HANDMATCH.getValue(), null, true, null});
-                // 保存匹配日志
-                CasFlowConfirmLogHelper.saveMatchLog(matchInfoParams, ReceredWayEnum.HANDMATCH.getValue());
+                    // Calls the tmc/bei AutoMatchHelperService excute method with the hand-match way
+                    // value. Because this runs after commit, a failure here leaves the saved bill
+                    // changes in place.
+                    DispatchServiceHelper.invokeBizService("tmc", "bei", "AutoMatchHelperService", "excute",
+                        new Object[] {matchInfoParams, ReceredWayEnum.HANDMATCH.getValue(), null, true, null});
+                    // 保存匹配日志
+                    CasFlowConfirmLogHelper.saveMatchLog(matchInfoParams, ReceredWayEnum.HANDMATCH.getValue());
+                }
+            } finally {
+                releaseMatchLock();
             }
         }
     }
