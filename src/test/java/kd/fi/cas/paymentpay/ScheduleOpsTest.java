@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class ScheduleOpsTest extends PayTestBase {
@@ -61,6 +63,17 @@ public class ScheduleOpsTest extends PayTestBase {
         DynamicObject schedule = stored("psd_schedulebill", 91);
         assertAmount(800, schedule.getBigDecimal("backamount"));
         assertEquals(1L, schedule.getLong("backpaybillid"));
+    }
+
+    @Test
+    public void scheduleBackRewritesTheOtherBillsEntriesBySchedule() {
+        load("{'cas_paybill':[" + bill(1, "C", "'settletype':{'id':13,'settlementtype':'3'},'entry':[{'e_actamt':500,'e_scheid':91},{'e_actamt':300,'e_scheid':92}]") + ","
+                + bill(2, "C", "'iswaitsche':false,'entry':[{'e_actamt':300,'e_scheid':92},{'e_actamt':500,'e_scheid':91}]") + "],"
+                + "'psd_schedulebill':[{'id':91,'billno':'PS-91'},{'id':92,'billno':'PS-92'}]}");
+        OperationResult result = run("scheback", "cas_paybill", option("reason", "r"), 1L);
+        assertTrue(text(result), result.isSuccess());
+        DynamicObjectCollection entries = stored("cas_paybill", 2).getDynamicObjectCollection("entry");
+        assertEquals(List.of(92L, 91L), List.of(entries.get(0).getLong("e_scheid"), entries.get(1).getLong("e_scheid")));
     }
 
     @Test

@@ -5,7 +5,7 @@
  * is reset to saved and waiting for scheduling, and schedule ids on affected entries are swapped
  * for the new ids the service returns. Each bill is saved in its own new transaction; if the save
  * fails, the backPayBillRollBack service is called and the loop goes on. Finally, letter-of-credit
- * allocation data is deleted for all reloaded bills.
+ * allocation data is deleted for all bills that were saved.
  */
 package kd.fi.cas.opplugin.payment;
 
@@ -107,6 +107,7 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
                 backPayAmount.put(paySchId, amount);
             }
         }
+        List<DynamicObject> savedPayBillList = new ArrayList<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             List<DynamicObject> needUpdatePayBillList=new ArrayList<>(10);
             Object pkValue = dataEntity.getPkValue();
@@ -146,6 +147,9 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
             List<Object> otherPayBillIdList = otherPayBillColl.stream().map(i1 -> i1.get("id")).collect(Collectors.toList());
             DynamicObject[] otherPayBillArr = BusinessDataServiceHelper.load(otherPayBillIdList.toArray(), MetadataServiceHelper
                     .getDataEntityType("cas_paybill"));
+            for (int j = 0; j < otherPayBillArr.length; j++) {
+                otherPayBillArr[j] = dbDataMap.getOrDefault(otherPayBillArr[j].getPkValue(), otherPayBillArr[j]);
+            }
             // This clears the send-back and bank-submission state, so the bill returns to saved
             // and waits for scheduling again.
             dbData.set("iswaitsche", "1");
@@ -171,15 +175,15 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
                     || SettleMentTypeEnum.CREDITOPEN.getValue().equals(settType)) {
                 //以本次单据为发起单据，原计划付款单推了其他单据发起付款
                 if (otherPayBillArr.length > 0) {
-                    // Only the first other bill found is changed. Entries are matched by position:
-                    // the i-th entry whose schedule id is in the old list gets the i-th new id.
+                    // Only the first other bill found is changed. Entries are matched by schedule id:
+                    // an entry whose schedule id is at position i in the old list gets the i-th new id.
                     // Example: entries with old ids 11 and 12, with new ids [21, 22], become 21
                     // and 22.
                     List<DynamicObject> oldPsySchEntryList = otherPayBillArr[0].getDynamicObjectCollection("entry").stream()
                             .filter(i1 -> oldPaySchBillIdList.contains(i1.getLong("e_scheid")))
                             .collect(Collectors.toList());
                     for (int i = 0; i < oldPsySchEntryList.size(); i++) {
-                        oldPsySchEntryList.get(i).set("e_scheid", newPaySchBillIdList.get(i));
+                        oldPsySchEntryList.get(i).set("e_scheid", newPaySchBillIdList.get(oldPaySchBillIdList.indexOf(oldPsySchEntryList.get(i).getLong("e_scheid"))));
                     }
                     needUpdatePayBillList.add(otherPayBillArr[0]);
                 }
@@ -198,7 +202,7 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
                             .filter(i1 -> oldPaySchBillIdList.contains(i1.getLong("e_scheid")))
                             .collect(Collectors.toList());
                     for (int i = 0; i < oldPsySchEntryList.size(); i++) {
-                        oldPsySchEntryList.get(i).set("e_scheid", newPaySchBillIdList.get(i));
+                        oldPsySchEntryList.get(i).set("e_scheid", newPaySchBillIdList.get(oldPaySchBillIdList.indexOf(oldPsySchEntryList.get(i).getLong("e_scheid"))));
                     }
                 }
             }
@@ -214,6 +218,7 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
                 }
 
                 SaveServiceHelper.save(needUpdatePayBillList.toArray(new DynamicObject[0]));
+                savedPayBillList.add(dbData);
             } catch (Exception exception) {
                 h.markRollback();
                 logger.error("付款单保存异常,%s", exception);
@@ -235,6 +240,8 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
         //删除信用证分摊数据
         OperateOption option = OperateOption.create();
         option.setVariableValue("clearSettletNumber", "true");
-        PayBillHepler.writeBackLetterCredit("delete", true, option, dbDataArr);
+        if (!savedPayBillList.isEmpty()) {
+            PayBillHepler.writeBackLetterCredit("delete", true, option, savedPayBillList.toArray(new DynamicObject[0]));
+        }
     }
 }
