@@ -392,6 +392,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
                     }
                     thisOpScheids.addAll(result.getSuccessPkIds());
                 } catch (Exception ex) {
+                    tx.markRollback();
                     logger.error(ex);
                     throw new KDBizException(ex.getMessage());
                 }
