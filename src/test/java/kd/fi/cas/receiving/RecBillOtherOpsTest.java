@@ -89,14 +89,24 @@ public class RecBillOtherOpsTest extends ReceivingTestBase {
         assertEquals(List.of("您选择的收款单已关联付款单，不允许退款。"), messages(run("returnmoneypre", 4L)));
     }
 
-    @Test
-    public void refundOfTransferredReceiptRefundsTheLocalCopyOfTheMainPayBill() {
-        load("""
+    private static final String TRANSFERRED = """
             {"cas_xnyostenant": [{"id": 1, "tenantid": "t-main", "accountid": "a-1", "tenanttype": "main"}],
              "cas_paybill": [{"id": 900, "billno": "MAIN-PAY", "refundbillid": 500},
                              {"id": 901, "billno": "LOCAL-PAY", "entry": [{"id": 9011, "e_transbillid": "900"}]}],
-             "cas_recbill": [%s]}""".formatted(recBill(1, "D", 100, "{\"entry\": [{\"id\": 11, \"e_transbillid\": \"500\"}]}")));
+             "cas_recbill": [%s, %s]}""".formatted(recBill(1, "D", 100, "{\"entry\": [{\"id\": 11, \"e_transbillid\": \"500\"}]}"),
+            recBill(2, "D", 100, "{\"entry\": [{\"id\": 21, \"e_transbillid\": \"501\"}]}"));
+
+    @Test
+    public void refundOfTransferredReceiptRefundsTheLocalCopyOfTheMainPayBill() {
+        load(TRANSFERRED);
         OperationResult result = run("refund", 1L);
+        assertTrue(messages(result).toString(), result.isSuccess());
+    }
+
+    @Test
+    public void refundOfTransferredReceiptsPassesOverOneWithoutAMainPayBill() {
+        load(TRANSFERRED);
+        OperationResult result = run("refund", 2L, 1L);
         assertTrue(messages(result).toString(), result.isSuccess());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs after a receipt bill's refund transaction and follows a cross-tenant link to refund the
- * matching payment bill. It takes e_transbillid from the first entry of the first bill in the
+ * matching payment bill. It takes e_transbillid from the first entry of each bill in the
  * batch. It queries the main tenant's paybill_queryrefundbill API with that id as refundbillid. It
  * then finds the local cas_paybill whose entry e_transbillid equals the first returned row's id,
  * and runs transrefund on it with flags naming this receipt bill.
@@ -46,9 +46,10 @@ public class ReceivingTransRefundOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] recBill = e.getDataEntities();
-        // Only the first bill and its first entry are read. The stored e_transbillid must be a
+        for (DynamicObject bill : recBill) {
+        // Each bill's first entry is read. The stored e_transbillid must be a
         // numeric string for parseLong.
-        long sourceRecBillId = Long.parseLong(recBill[0].getDynamicObjectCollection("entry").get(0).getString("e_transbillid"));
+        long sourceRecBillId = Long.parseLong(bill.getDynamicObjectCollection("entry").get(0).getString("e_transbillid"));
         CtsyTenant mainTenant = BillTransXnyosCommon.getMainTenant();
         Map<String, Object> queryMap = new HashMap<>(5);
         queryMap.put("refundbillid", sourceRecBillId);
@@ -64,6 +65,9 @@ public class ReceivingTransRefundOp extends AbstractOperationServicePlugIn {
         // used.
         HashMap data = (HashMap) customApiResult.get("data");
         List<Map<String, Object>> rows = (List<Map<String, Object>>) data.get("rows");
+        if (rows == null || rows.isEmpty()) {
+            continue;
+        }
         HashMap res = (HashMap) rows.get(0);
         String srcPayBillId = String.valueOf(res.get("id"));
 
@@ -72,14 +76,18 @@ public class ReceivingTransRefundOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection targetCasPayBill = QueryServiceHelper.query("cas_paybill", "id,billno", new QFilter[]{
                 new QFilter("entry.e_transbillid", "=", srcPayBillId),
         });
+        if (targetCasPayBill.isEmpty()) {
+            continue;
+        }
         String targetCasPayBillId = targetCasPayBill.get(0).getString("id");
 
         //构造option
         OperateOption option = OperateOption.create();
         //添加option参数
         option.setVariableValue("recbill_xnyosflag", "true");
-        option.setVariableValue("rebillid", recBill[0].getString("id"));
+        option.setVariableValue("rebillid", bill.getString("id"));
         //执行付款单的退款操作
         OperateServiceHelper.execOperate("transrefund", "cas_paybill", new Object[]{targetCasPayBillId}, option);
+        }
     }
 }
