@@ -50,8 +50,8 @@ import kd.fi.cas.util.EmptyUtil;
 
 public class RecBillChangeVoucherOp extends AbstractOperationServicePlugIn {
     /**
-     * Option variable key under which the validator stores the map from source bill number to the
-     * voucher id to reverse.
+     * Option variable key under which the validator stores the map from source bill type plus bill
+     * number to the voucher id to reverse.
      */
     public static final String PARA_VOUCHERSMAP = "vouchersMap";
     /**
@@ -146,9 +146,9 @@ public class RecBillChangeVoucherOp extends AbstractOperationServicePlugIn {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前校验到变更前收款单凭证已经被冲销，无需再次冲销，如需继续生成凭证，请通过收款单生成凭证功能实现。", "RecBillChangeVoucherOp_3", "fi-cas-opplugin", new Object[0]));
                         continue;
                     }
-                    // Keyed by source bill number alone, matching the lookup in
+                    // Keyed by source bill type plus bill number, matching the lookup in
                     // beforeExecuteOperationTransaction.
-                    vouchersMap.put(srcNumber, voucherId);
+                    vouchersMap.put(billType + srcNumber, voucherId);
                 }
                 // Bills that failed a check are absent from this map. Both maps are written even
                 // when empty, because the transaction step parses them unconditionally.
@@ -172,7 +172,7 @@ public class RecBillChangeVoucherOp extends AbstractOperationServicePlugIn {
                     String srcBillNumber = recBill.getString("sourcebillnumber");
                     String srcBillType = recBill.getString("sourcebilltype");
                     Object srcBillId = srcBillMap.get(srcBillType + srcBillNumber);
-                    Long voucherId = vouchersMap.get(srcBillNumber);
+                    Long voucherId = vouchersMap.get(srcBillType + srcBillNumber);
                     OperateOption operate = OperateOption.create();
                     // handtype is set to false on the reversal call, telling the voucher reversal
                     // operation this is not a manual reversal.
