@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
@@ -75,6 +77,29 @@ public class RecbillchangeAuditOpTest extends JobTestSupport {
         // the change record's lock is given back
         assertTrue(MutexServiceHelper.batchRequest(Collections.singletonList("1001"), "cas_recbill_change", "recbill_change").get("1001"));
         MutexServiceHelper.batchRelease(Collections.singletonList("1001"), "cas_recbill_change", "recbill_change");
+    }
+
+    @Test
+    public void auditOfTwoReversalsGivesEachRedReceiptAVoucher() {
+        loadReceiptAndChange("2");
+        Store.save(Store.fromJson(Store.type("cas_recbill"), JSON.parseObject("""
+            {"id": 2, "billno": "SK002", "billstatus": "D", "org": {"id": 100}, "currency": {"id": 1}, "payername": "Cust A",
+             "payer": 200, "payertype": "bd_customer", "bizdate": "2024-03-01", "accountbank": {"id": 300}, "settletype": {"id": 7},
+             "receivingtype": {"id": 5}, "hotaccount": "", "actrecamt": 80.00, "isvoucher": true,
+             "entry": [{"id": 13, "e_actamt": 80.00, "e_localamt": 80.00}]}""")));
+        Store.save(Store.fromJson(Store.type("cas_recbill_change"), JSON.parseObject("""
+            {"id": 1003, "billno": "BG003", "billstatus": "B", "sourcebillid": 2, "sourcebilltype": "cas_recbill", "bbillstatus": "D",
+             "hotaccount": "2", "org": {"id": 100}, "currency": {"id": 1}, "bizdate": "2024-03-05", "actrecamt": 80.00,
+             "entry": [{"id": 23, "e_sourcerecbillentryid": 13, "e_actamt": 80.00, "e_localamt": 80.00}]}""")));
+        DynamicObject first = stored("cas_recbill", 1L);
+        first.set("isvoucher", true);
+        Store.save(first);
+        OperationResult result = run("audit", "cas_recbill_change", null, 1001L, 1003L);
+        assertTrue(String.join("|", pkMessages(result)), result.isSuccess());
+        for (String redNo : Arrays.asList("SK001-R", "SK002-R")) {
+            Object red = find("cas_recbill", "billno", redNo).get(0).getPkValue();
+            assertEquals(redNo, 1, find("gl_voucher", "sourcebillid", red).size());
+        }
     }
 
     @Test

@@ -97,9 +97,9 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 
     private static final Log logger = LogFactory.getLog(RecbillchangeAuditOp.class);
     /**
-     * Receipt reversed by recBillHotChange. When non-null, afterExecuteOperationTransaction
-     * cancels its write-back and may generate a voucher for the red bill. Each reversal overwrites
-     * this field, so after a batch it holds the last reversed receipt.
+     * Receipt reversed by recBillHotChange. afterExecuteOperationTransaction sets it from each
+     * entry of hotBills in turn, and when it is non-null cancels its write-back and may generate a
+     * voucher for the red bill.
      */
     private DynamicObject cancelRecBill;
     /**
@@ -114,6 +114,10 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
      * target of the red-bill voucher operation.
      */
     private DynamicObject newDelRecBill;
+    /**
+     * One entry per reversal in the batch: reversed receipt, red bill, blue and red settle pair.
+     */
+    private List<DynamicObject[]> hotBills = new ArrayList<>(10);
     /**
      * 变更之前的收款单数据
      */
@@ -237,6 +241,11 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         logger.info("RecbillchangeAuditOp afterExecuteOperationTransaction start");
+        for (DynamicObject[] hotBill : hotBills) {
+        cancelRecBill = hotBill[0];
+        newDelRecBill = hotBill[1];
+        blueRecBill = hotBill[2];
+        redRecBill = hotBill[3];
         // 红冲处理
         if (cancelRecBill != null) {
             // 取消回写核销单
@@ -271,6 +280,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
                 logger.error("RecClaimToAccountOp autoSettle error:", exc);
             }
         }
+        }
 
     }
 
@@ -299,6 +309,8 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
         newRecBill3.set("billno", generateNumber);
         // 执行红冲逻辑
         cancelRecBill = firstBill;
+        DynamicObject[] hotBill = new DynamicObject[]{firstBill, null, null, null};
+        hotBills.add(hotBill);
         // cancelRecBill is already set at this point. If dealReverse returns null, the method
         // stops before newDelRecBill is set and before the original receipt or the blue copy is
         // saved.
@@ -322,12 +334,15 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
         }
 
         newDelRecBill = newRecBill2;
+        hotBill[1] = newRecBill2;
 
         // Only part-receivable receiving types pair the original with the red bill for automatic
         // settlement after the transaction.
         if (recType != null && recType.getBoolean("ispartreceivable")) {
             blueRecBill = firstBill;
             redRecBill = newRecBill2;
+            hotBill[2] = firstBill;
+            hotBill[3] = newRecBill2;
         }
         // A claim-center-sourced copy keeps its upstream link. Any other copy is pointed at the
         // red bill, whose id is stored as a string.
