@@ -148,7 +148,7 @@ public class ClaimNoticeSaveOp extends AbstractOperationServicePlugIn {
                 }
                 // Keeps only role holders who also belong to one of the organizations or their
                 // administrative organizations.
-                roleuserids = roleuserids.stream().filter(l -> orguserids.contains(l)).collect(Collectors.toCollection(ArrayList::new));
+                roleuserids = roleuserids.stream().filter(l -> orguserids.contains(l)).distinct().collect(Collectors.toCollection(ArrayList::new));
                 for (int i = 0; i < roleuserids.size(); i++) {
                     DynamicObject entryObject = new DynamicObject(dt);
                     entryObject.set("claimtype", ClaimAuthorityEnum.USER.getValue());
