@@ -42,7 +42,7 @@ public class RecInitFinishInitOpTest extends JobTestSupport {
         List<DynamicObject> balances = Store.find("cas_journalbalance");
         assertEquals(1, balances.size());
         DynamicObject balance = balances.get(0);
-        assertEquals(Arrays.asList("3", "100", "1000", "1000", "1050", "100", "50", "1000", "100"), Arrays.asList(balance.getString("type"),
+        assertEquals(Arrays.asList("3", "100", "1000", "1000", "950", "100", "50", "1000", "100"), Arrays.asList(balance.getString("type"),
                 balance.getString("org.id"), balance.getString("monthstart"), balance.getString("monthbalance"), balance.getString("yearstart"),
                 balance.getString("yeardebit"), balance.getString("yearcredit"), balance.getString("yearbalance"), balance.getString("openorg.id")));
         DynamicObject log = Store.find("cas_balancemodellog").get(0);

@@ -161,7 +161,7 @@ public class RecInitFinishInitOp extends AbstractOperationServicePlugIn {
                 // 本月期末余额=本月期初余额+本月借-本月贷
                 DynamicObjectHelper.setValue(journalbalance, "monthbalance", entrybank.getBigDecimal("bank_statementbalance"));
                 // 本年期初余额
-                DynamicObjectHelper.setValue(journalbalance, "yearstart", entrybank.getBigDecimal("bank_statementbalance").add(entrybank.getBigDecimal("bank_statementdebit")).subtract(entrybank.getBigDecimal("bank_statementcredit")));
+                DynamicObjectHelper.setValue(journalbalance, "yearstart", entrybank.getBigDecimal("bank_statementbalance").subtract(entrybank.getBigDecimal("bank_statementdebit")).add(entrybank.getBigDecimal("bank_statementcredit")));
                 DynamicObjectHelper.setValue(journalbalance, "yeardebit", entrybank.getBigDecimal("bank_statementdebit"));
                 DynamicObjectHelper.setValue(journalbalance, "yearcredit", entrybank.getBigDecimal("bank_statementcredit"));
                 // 将该账户的对账期初余额作为银行日记账余额表中该银行账户在该期间的"本年期末余额"
