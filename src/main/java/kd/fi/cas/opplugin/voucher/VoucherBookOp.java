@@ -73,13 +73,14 @@ public class VoucherBookOp extends AbstractOperationServicePlugIn {
                     // share one sourcebillid, so duplicate vouchers stop validation.
                     Map<Long, ExtendedDataEntity> idEntityMap = bookDataEntities.stream()
                             .collect(Collectors.toMap(entity -> entity.getDataEntity().getLong("sourcebillid"), Function.identity()));
-                    // Holds the ids of every BOOK-typed row, including any that the service then
-                    // rejects below.
+                    // Holds the ids of every BOOK-typed row; any that the service then rejects
+                    // below are removed afterwards.
                     bookVoucherIds = idEntityMap.keySet();
                     Map<Long, String> errorMap = voucherBookService.validate(bookVoucherIds.toArray(new Long[0]), "book", "");
                     // The service reports errors keyed by voucher id, and the map turns each one
                     // back into its record so the message lands on the right row.
                     errorMap.forEach((key, value) -> addErrorMessage(idEntityMap.get(key), value));
+                    bookVoucherIds.removeAll(errorMap.keySet());
                 }
             }
         });
