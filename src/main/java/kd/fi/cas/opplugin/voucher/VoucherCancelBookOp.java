@@ -96,13 +96,14 @@ public class VoucherCancelBookOp extends AbstractOperationServicePlugIn {
                 if (!cancelBookDataEntities.isEmpty()) {
                     Map<Long, ExtendedDataEntity> idEntityMap = cancelBookDataEntities.stream()
                             .collect(Collectors.toMap(entity -> entity.getDataEntity().getLong("sourcebillid"), Function.identity()));
-                    // This key set is what beginOperationTransaction reads. It still contains
-                    // vouchers that the service check below reports on.
+                    // This key set is what beginOperationTransaction reads. Vouchers that the
+                    // service check below reports on are removed from it.
                     cancelBookVoucherIds = idEntityMap.keySet();
                     Map<Long, String> errorMap = voucherBookService.validate(cancelBookVoucherIds.toArray(new Long[0]), "delete", "");
                     // Errors come back keyed by voucher id and are attached to the matching
                     // record.
                     errorMap.forEach((key, value) -> addErrorMessage(idEntityMap.get(key), value));
+                    cancelBookVoucherIds.removeAll(errorMap.keySet());
                 }
             }
         });
