@@ -46,6 +46,7 @@ public class BillTransSaveOP extends AbstractOperationServicePlugIn {
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
+                Set<String> batchKeys = new HashSet<>();
                 for (ExtendedDataEntity extendedData : dataEntities) {
                     DynamicObject dataEntity = extendedData.getDataEntity();
                     // The filter below compares the transferbilltype field with this number.
@@ -60,7 +61,7 @@ public class BillTransSaveOP extends AbstractOperationServicePlugIn {
                         filters.and("id","!=",dataEntity.getPkValue());
                     }
                     boolean isExist = QueryServiceHelper.exists("cas_billtransset", new QFilter[] {filters});
-                    if(isExist){
+                    if(isExist || !batchKeys.add(entityNumber + "|" + isgroup)){
                         addErrorMessage(extendedData, ResManager.loadKDString("当前同步单据类型下，相同财务中台设置的多租户单据同步设置已存在，请修改。", "BillTransSaveOP_1", "fi-cas-opplugin"));
                     }
                 }
