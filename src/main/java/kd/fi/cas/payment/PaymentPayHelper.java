@@ -82,7 +82,7 @@ public class PaymentPayHelper {
         BigDecimal dpAmt = payBill.getBigDecimal("dpamt");
         BigDecimal total = rows.stream().map(row -> row.getBigDecimal("e_actamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
         DynamicObject dpCurrency = payBill.getDynamicObject("dpcurrency");
-        int scale = dpCurrency == null || dpCurrency.getInt("amtprecision") <= 0 ? 2 : dpCurrency.getInt("amtprecision");
+        int scale = dpCurrency == null || dpCurrency.getInt("amtprecision") < 0 ? 2 : dpCurrency.getInt("amtprecision");
         BigDecimal left = dpAmt;
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
