@@ -4,6 +4,7 @@
 package kd.fi.cas.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -92,7 +93,7 @@ public final class DateUtils {
     }
 
     /**
-     * The date read from the text in the pattern; a text holding only the date part is read too.
+     * The date read from the text in the pattern; a text holding a date alone is read too.
      * An empty text gives null; an unreadable one is an error.
      */
     public static Date stringToDate(String text, String pattern) {
@@ -103,7 +104,13 @@ public final class DateUtils {
             try {
                 SimpleDateFormat format = new SimpleDateFormat(p);
                 format.setLenient(false);
-                return format.parse(text.trim());
+                String value = text.trim();
+                ParsePosition pos = new ParsePosition(0);
+                Date date = format.parse(value, pos);
+                if (date == null || !p.equals(pattern) && pos.getIndex() != value.length()) {
+                    throw new ParseException(value, pos.getIndex());
+                }
+                return date;
             } catch (ParseException ignored) {
                 // next pattern
             }
