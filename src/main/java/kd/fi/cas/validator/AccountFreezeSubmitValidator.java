@@ -22,8 +22,8 @@ public class AccountFreezeSubmitValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        Set<Long> accountIds = Arrays.stream(this.dataEntities).map(d -> d.getDataEntity().getLong("payeracctbank"))
-                .filter(id -> id != 0L).collect(Collectors.toSet());
+        Set<Long> accountIds = Arrays.stream(this.dataEntities).map(d -> d.getDataEntity().getDynamicObject("payeracctbank"))
+                .filter(a -> a != null).map(a -> a.getLong("id")).filter(id -> id != 0L).collect(Collectors.toSet());
         if (accountIds.isEmpty()) {
             return;
         }
@@ -31,7 +31,8 @@ public class AccountFreezeSubmitValidator extends AbstractValidator {
                         new QFilter[]{new QFilter("id", "in", accountIds)}).stream()
                 .collect(Collectors.toMap(a -> a.getLong("id"), Function.identity(), (a, b) -> a));
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject account = accounts.get(dataEntity.getDataEntity().getLong("payeracctbank"));
+            DynamicObject payerAcct = dataEntity.getDataEntity().getDynamicObject("payeracctbank");
+            DynamicObject account = payerAcct == null ? null : accounts.get(payerAcct.getLong("id"));
             if (account != null && BankAcctStatusEnum.FREEZE.getValue().equals(account.getString("acctstatus"))) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("付款银行账户%s已冻结。",
                         "AccountFreezeSubmitValidator_0", "fi-cas-opplugin"), account.getString("bankaccountnumber")));
