@@ -80,8 +80,8 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                 // 若委托方与付款方配置相同，则进行修复
                 DynamicObject org = info.getDynamicObject("org");
                 // When the delegating org is the bill's own org, the field is cleared on the bill.
-                // The outer branch has already been chosen, so neither the cash nor the non-cash
-                // branch runs and no account field is made required in this pass.
+                // The cleared bill then goes through the cash or non-cash checks below like any
+                // bill without a delegating org.
                 if (org != null && info.getDynamicObject("delegorg").getPkValue().equals(org.getPkValue())) {
                     info.set("delegorg", null);
                 } else {
@@ -94,6 +94,9 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                     selector.remove("accountcash");
                 }
 
+            }
+            if (info.get("delegorg") != null) {
+                // A real delegation needs no cash or non-cash account checks.
             } else if (BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                 // 现金
                 selector.remove("payeracctbank");

@@ -167,6 +167,14 @@ public class AgentPayRulesTest extends AgentPayTestBase {
     }
 
     @Test
+    public void submitTakesTheBillsOwnOrgAsNoDelegatingOrg() {
+        load(null, bill(1, "A", "{\"delegorg\": {\"id\": 100}}"));
+        OperationResult result = run("submit", null, 1L);
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertEquals("B", stored(1).getString("billstatus"));
+    }
+
+    @Test
     public void auditRefusesDelegatedBillsWithAccountsAndFrozenBills() {
         load(null, bill(1, "B", "{\"delegorg\": {\"id\": 200}}"), bill(2, "B", "{\"isfreeze\": true}"), bill(3, "B", null));
         OperationResult result = run("audit", null, 1L, 2L, 3L);
