@@ -22,14 +22,16 @@ public class BillNoSaveValidator extends AbstractValidator {
     public void validate() {
         Map<String, Integer> batchCount = new HashMap<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            String billNo = dataEntity.getDataEntity().getString("billno").trim();
+            String billNo = dataEntity.getDataEntity().getString("billno");
+            billNo = billNo == null ? "" : billNo.trim();
             if (EmptyUtil.isNoEmpty(billNo)) {
                 batchCount.merge(billNo, 1, Integer::sum);
             }
         }
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
-            String billNo = info.getString("billno").trim();
+            String billNo = info.getString("billno");
+            billNo = billNo == null ? "" : billNo.trim();
             if (EmptyUtil.isEmpty(billNo)) {
                 continue;
             }
