@@ -246,6 +246,9 @@ public class ClaimBillSaveSubmitValidator extends AbstractValidator {
     }
 
     private void addTips(String errorTips) {
+        if (this.errorInfo == null) {
+            return;
+        }
         OperateErrorInfo errorInfo = new OperateErrorInfo();
         errorInfo.setLevel(ErrorLevel.Info);
         errorInfo.setMessage(errorTips);
