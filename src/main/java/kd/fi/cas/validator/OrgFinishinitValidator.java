@@ -7,6 +7,7 @@
 package kd.fi.cas.validator;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -34,12 +35,12 @@ public class OrgFinishinitValidator extends AbstractValidator {
                 .filter(c -> c.getDataEntity().getDynamicObject("org")!=null)
                 .map(c -> c.getDataEntity().getDynamicObject("org").getLong("id"))
                 .collect(Collectors.toSet());
-        // When no bill has an org, the method returns here, so bills without an org only get an
-        // error when some other bill in the batch has one.
-        if(EmptyUtil.isEmpty(orgIdList)){
-            return;
+        // When no bill has an org, no setup records are loaded, and every bill without an org
+        // still gets an error below.
+        Map<Long, DynamicObject> orgInitMap = Collections.emptyMap();
+        if(!EmptyUtil.isEmpty(orgIdList)){
+            orgInitMap = SystemStatusCtrolHelper.loadCashMgtInit(orgIdList);
         }
-        Map<Long, DynamicObject> orgInitMap = SystemStatusCtrolHelper.loadCashMgtInit(orgIdList);
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
 
