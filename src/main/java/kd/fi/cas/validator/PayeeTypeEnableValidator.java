@@ -188,8 +188,8 @@ public class PayeeTypeEnableValidator extends AbstractValidator {
             return false;
         }
 
-        // This is a substring test on the whole configured value. A value of "ab,cd" therefore
-        // matches "ab", "cd" and also "b".
-        return this.extendSourceType.contains(sourceType);
+        // The configured value is split on commas and each item is compared whole. A value of
+        // "ab,cd" therefore matches "ab" and "cd" only.
+        return Stream.of(this.extendSourceType.split(",")).map(String::trim).anyMatch(sourceType::equals);
     }
 }
