@@ -88,7 +88,9 @@ public class BankWorkCalRegisterValidator extends AbstractValidator {
                 // Two ranges overlap unless one starts strictly after the other ends, so touching
                 // ranges clash. Example: this calendar ends on 31 March and another starts on 31
                 // March; neither after() is true, so an error is added.
-                if (!(startDate.after(same.getDate("enddate"))
+                if (EmptyUtil.isNoEmpty(startDate) && EmptyUtil.isNoEmpty(endDate)
+                        && EmptyUtil.isNoEmpty(same.getDate("startdate")) && EmptyUtil.isNoEmpty(same.getDate("enddate"))
+                        && !(startDate.after(same.getDate("enddate"))
                         || same.getDate("startdate").after(endDate))) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("已存在当前选择的%1$s的%2$s的银行工作日历：%3$s，请重新选择。",
                             "BankWorkCalendarSaveValidator_02",
