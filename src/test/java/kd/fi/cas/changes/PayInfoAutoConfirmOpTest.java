@@ -32,7 +32,8 @@ public class PayInfoAutoConfirmOpTest extends JobTestSupport {
              "iscashconfirm": true},
             {"id": 2005, "billno": "ZF005", "billstatus": "C", "chgtype": "recchg", "sourcetype": "cas_paybill", "sourcebillid": 12},
             {"id": 2006, "billno": "ZF006", "billstatus": "C", "chgtype": "recchg", "sourcetype": "cas_payapplybill", "sourcebillid": 20},
-            {"id": 2007, "billno": "ZF007", "billstatus": "C", "chgtype": "paychg", "sourcetype": "cas_paybill"}],
+            {"id": 2007, "billno": "ZF007", "billstatus": "C", "chgtype": "paychg", "sourcetype": "cas_paybill"},
+            {"id": 2009, "billno": "ZF009", "billstatus": "C", "chgtype": "recchg", "sourcetype": "cas_paybill", "sourcebillid": 99}],
           "cas_sysparam": [{"id": 900, "org": {"id": 100}, "cs195": ",B,C,"}]}}""";
 
     @Test
@@ -65,13 +66,14 @@ public class PayInfoAutoConfirmOpTest extends JobTestSupport {
     @Test
     public void confirmChecksSourceAndChangeBill() {
         loadData(DATA);
-        OperationResult result = run("confirm", "cas_paychgbill", null, 2002L, 2003L, 2004L, 2005L, 2006L);
+        OperationResult result = run("confirm", "cas_paychgbill", null, 2002L, 2003L, 2004L, 2005L, 2006L, 2009L);
         assertEquals(Arrays.asList(
                 "2002:变更单（ZF002）：关联的付款单（FK011）只有在系统参数允许发起变更的单据状态才能进行支付信息变更。",
                 "2003:变更单“ZF003”：只有已审核的单据才能确认。",
                 "2004:变更单“ZF004”：已确认，无需重复确认。",
                 "2005:源单为付款单或代发单，变更状态需为变更中才可以进行确认。",
-                "2006:变更单“ZF006”：关联的付款申请单“SQ020”只有已审核才能进行支付信息变更。"), pkMessages(result));
+                "2006:变更单“ZF006”：关联的付款申请单“SQ020”只有已审核才能进行支付信息变更。",
+                "2009:变更单“ZF009”：源单已不存在。"), pkMessages(result));
         // a failed nested confirm leaves the auto confirm without effect, its errors reported
         result = run("autoconfirm", "cas_paychgbill", null, 2001L, 2002L);
         assertEquals(1, pkMessages(result).size());

@@ -124,6 +124,13 @@ public class PayInfoChgConfirmValidator extends AbstractValidator {
                 // Looked up with the same composite key that was built when the source bills were
                 // loaded.
                 DynamicObject sourceBill = sourceBillsMap.get(sourcetype + "_" + sourcebillid);
+                if (sourceBill == null) {
+                    this.addErrorMessage(dataEntity,
+                            String.format(ResManager.loadKDString("变更单“%s”：源单已不存在。",
+                                    "PayChgReviewExecutor_4", "fi-cas-opplugin", new Object[0]),
+                                    chgBill.getString("billno")));
+                    continue;
+                }
                 String billStatus = sourceBill.getString("billstatus");
                 // Other source types must be audited, while pay and agent sources are judged by
                 // cs195 whatever their audit state.
