@@ -49,7 +49,7 @@ public class RefundValidatorHelper {
             // 当前所有分录的可冲销金额
             BigDecimal receivAbleAmt = coreBillEntry.getValue().stream().map(e -> e.getBigDecimal(entryAmtKey)).reduce(BigDecimal.ZERO, BigDecimal::add);
             // 如果所选的付款核心单据的所有分录冲销金额 等于 付款实付金额且付款单的单据状态为已付款 可以全额冲销  直接跳过
-            if (!(BillStatusEnum.PAY.getValue().equals(payBill.getString("billstatus")) && receivAbleAmt.compareTo(payBill.getBigDecimal("dpamt")) == 0)) {
+            if (payBill == null || !(BillStatusEnum.PAY.getValue().equals(payBill.getString("billstatus")) && receivAbleAmt.compareTo(payBill.getBigDecimal("dpamt")) == 0)) {
                 return false;
             }
         }
@@ -74,7 +74,7 @@ public class RefundValidatorHelper {
             QFilter filter = new QFilter("billno", "=", coreBillNo).and("entry.id", "=", coreBillEntryId);
             DynamicObject agentWithEntry = QueryServiceHelper.queryOne("cas_agentpaybill", "id,isencryption,entry.e_issuccess,entry.e_isrefund,entry.e_amount,entry.e_encryptamount", filter.toArray());
             // 支付状态为支付失败,不支持
-            if (!agentWithEntry.getBoolean("entry.e_issuccess")) {
+            if (agentWithEntry == null || !agentWithEntry.getBoolean("entry.e_issuccess")) {
                 return false;
             }
             // 内部付款状态是否为已红冲,不支持
