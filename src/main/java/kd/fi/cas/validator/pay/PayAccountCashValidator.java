@@ -29,7 +29,8 @@ public class PayAccountCashValidator extends AbstractValidator {
             DynamicObject cash = info.getDynamicObject("payeracctcash");
             List<Long> currencies = bank != null ? bankCurrencies.get(bank.getPkValue())
                     : cash != null ? cashCurrencies.get(cash.getPkValue()) : null;
-            long payCurrency = info.getBoolean("isdiffcur") ? info.getLong("dpcurrency") : info.getLong("currency");
+            DynamicObject payCur = info.getBoolean("isdiffcur") ? info.getDynamicObject("dpcurrency") : info.getDynamicObject("currency");
+            long payCurrency = payCur != null ? payCur.getLong("id") : 0L;
             // An account with no currency listed, or a bill without currency, is not checked.
             if (currencies != null && !currencies.isEmpty() && payCurrency != 0L && !currencies.contains(payCurrency)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请重新选择付款账户，当前币别不支持。", "AgentPaySubmitImpl_4", "fi-cas-business"));

@@ -29,7 +29,8 @@ public class ReceivingAccountCashValidator extends AbstractValidator {
             DynamicObject cash = info.getDynamicObject("accountcash");
             List<Long> currencies = bank != null ? bankCurrencies.get(bank.getPkValue())
                     : cash != null ? cashCurrencies.get(cash.getPkValue()) : null;
-            long currency = info.getLong("currency");
+            DynamicObject cur = info.getDynamicObject("currency");
+            long currency = cur != null ? cur.getLong("id") : 0L;
             if (currencies != null && !currencies.isEmpty() && currency != 0L && !currencies.contains(currency)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString(
                         "收款账户不支持单据的币别，请重新选择收款账户。",
