@@ -49,16 +49,17 @@ public class ReceivRecOpTest extends ReceivingTestBase {
         load("""
             {"cas_cashmgtinit": [{"id": 5, "org": {"id": 100}, "isfinishinit": true, "currentperiod": {"id": 9}},
                                  {"id": 6, "org": {"id": 200}, "isfinishinit": false, "currentperiod": {"id": 9}}],
-             "cas_recbill": [%s, %s, %s, %s]}""".formatted(
+             "cas_recbill": [%s, %s, %s, %s, %s]}""".formatted(
                 recBill(1, "C", 100, "{\"accountbank\": {\"id\": 303, \"number\": \"A303\", \"acctstatus\": \"closed\"}}"),
                 recBill(2, "C", 100, "{\"org\": {\"id\": 200, \"name\": \"Org Two\"}}"),
                 recBill(3, "C", 100, "{\"isagent\": true}"),
-                recBill(4, "C", 100, "{\"entry\": [{\"id\": 41, \"e_actamt\": 100, \"e_corebilltype\": \"cas_paybill\", \"e_corebillno\": \"PAY-X\"}]}")));
-        OperationResult result = run("rec", 1L, 2L, 3L, 4L);
+                recBill(4, "C", 100, "{\"entry\": [{\"id\": 41, \"e_actamt\": 100, \"e_corebilltype\": \"cas_paybill\", \"e_corebillno\": \"PAY-X\"}]}"),
+                recBill(5, "C", 100, "{\"org\": {\"id\": 300, \"name\": \"Org Three\"}}")));
+        OperationResult result = run("rec", 1L, 2L, 3L, 4L, 5L);
         assertEquals(List.of("账户A303已销户，无法进行业务处理。", "组织“Org Two”未结束出纳初始化。",
                 "代理收款单的每行分录都须填写实际收款组织。",
-                "不存在从cas_recbill到cas_recbill的已启用转换规则。", "收款明细第1行：付款单PAY-X已不存在，无法关联该付款单并确认收款。"),
-                messages(result));
+                "不存在从cas_recbill到cas_recbill的已启用转换规则。", "收款明细第1行：付款单PAY-X已不存在，无法关联该付款单并确认收款。",
+                "组织“Org Three”未结束出纳初始化。"), messages(result));
         assertFalse(result.isSuccess());
         assertTrue(find("cas_recbill", "billstatus", "D").isEmpty());
     }

@@ -190,6 +190,7 @@ public class RecBillRecValidator extends AbstractValidator {
                 //判断资金管理是否初始化
                 if (!SystemStatusCtrolHelper.isInitEnable(orgInit)) {
                     addErrorMessage(dataEntity, SystemStatusCtrolHelper.getNotInitMsg(CasHelper.getLocalValue(org1, "name")));
+                    continue;
                 }
                 //当前期间
                 DynamicObject period = orgInit.getDynamicObject("currentperiod");
