@@ -36,7 +36,7 @@ public class RecEdcSaveValidator extends AbstractValidator {
 
 			DynamicObject org = info.getDynamicObject("org");
 
-			DynamicObject orgInit = orgInitMap.get(org.getLong("id"));
+			DynamicObject orgInit = org == null ? null : orgInitMap.get(org.getLong("id"));
 
 			if (orgInit == null) {
 				addErrorMessage(
@@ -46,6 +46,9 @@ public class RecEdcSaveValidator extends AbstractValidator {
 										"组织未结束出纳初始化，不允许启用对账。",
 										"RecEdcSaveValidator_0", "fi-cas-opplugin")
 				);
+			}
+			if (org == null) {
+				continue;
 			}
 
 			// These checks are independent, so one record can collect several error messages at
