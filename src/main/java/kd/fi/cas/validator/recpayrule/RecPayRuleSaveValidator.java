@@ -121,11 +121,11 @@ public class RecPayRuleSaveValidator extends AbstractValidator {
                     }
                 }
             }
-            // The label depends only on whether biztype is rec; every other biztype, including
-            // recticket, gets the second label.
+            // The label depends on whether biztype is rec or recticket; every other biztype gets
+            // the second label.
             if (isExist) {
                 String bizTypeStr = "";
-                if (biztype.equals("rec")) {
+                if (biztype.equals("rec") || biztype.equals("recticket")) {
                     bizTypeStr = ResManager.loadKDString("收款", "RecPayRuleEnableValidator_2",
                             "fi-cas-opplugin");
                 } else {
