@@ -1,6 +1,6 @@
 /*
- * Check of the import-template save: the payment scheme named by the option tempid must be a
- * number of an enabled scheme (cas_interpayplan), and the bills it fills must still be in the
+ * Check of the import-template save: the payment scheme named by the option tempid must be the
+ * id of an enabled scheme (cas_interpayplan), and the bills it fills must still be in the
  * saved state. Without a tempid nothing is filled, and nothing is checked.
  */
 package kd.fi.cas.validator.paymentbill;
