@@ -7,7 +7,6 @@
  */
 package kd.bos.db;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -123,8 +122,7 @@ public final class DB {
     /** A statement on the database, the entities' tables that it names first filled from the store. */
     private static PreparedStatement prepare(String sql, List<Tables.Table> named, Object[] params) throws SQLException {
         Tables.fill(named);
-        Connection connection = Database.connection();
-        PreparedStatement ps = connection.prepareStatement(sql);
+        PreparedStatement ps = Database.connection().prepareStatement(sql);
         bind(ps, params);
         return ps;
     }

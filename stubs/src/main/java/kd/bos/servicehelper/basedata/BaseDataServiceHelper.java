@@ -11,7 +11,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,8 +45,7 @@ public final class BaseDataServiceHelper {
             filter.and("effectdate", "<=", date);
         }
         DynamicObject latest = null;
-        List<DynamicObject> rates = Store.find("bd_exrate", filter);
-        for (DynamicObject candidate : rates) {
+        for (DynamicObject candidate : Store.find("bd_exrate", filter)) {
             if (latest == null || QFilter.order(candidate.get("effectdate"), latest.get("effectdate")) > 0) {
                 latest = candidate;
             }
