@@ -65,7 +65,7 @@ public class ECSession {
         return ended;
     }
 
-    /** Async or not, the tasks run after the commit here. */
+    /** Async or not, the tasks run after the commit here (at once outside a transaction). */
     void setAsync(boolean async) {
         this.async = async;
     }
