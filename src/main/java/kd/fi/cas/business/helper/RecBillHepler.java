@@ -25,6 +25,7 @@ import kd.fi.cas.business.service.WriteBackServiceImpl;
 import kd.fi.cas.business.writeback.AbstractWriteBackConsumer;
 import kd.fi.cas.business.writeback.RecWriteBackConsumer;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
+import kd.fi.cas.enums.AsstActTypeEnum;
 import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.enums.HotAccountEnum;
@@ -92,7 +93,7 @@ public class RecBillHepler {
     public static void dealMatchInfo(DynamicObject recBill) {
         DynamicObject org = recBill.getDynamicObject("org");
         long orgId = org == null ? 0L : org.getLong("id");
-        boolean relate = "bos_org".equals(recBill.getString("payertype")) && orgId != 0L && recBill.getLong("payer") == orgId
+        boolean relate = AsstActTypeEnum.COMPANY.getValue().equals(recBill.getString("payertype")) && orgId != 0L && recBill.getLong("payer") == orgId
                 && SystemParameterHelper.getParameterBoolean(orgId, "cs1047");
         recBill.set("relateotherflow", relate);
         if (recBill.getBigDecimal("matchamountrec").signum() == 0) {

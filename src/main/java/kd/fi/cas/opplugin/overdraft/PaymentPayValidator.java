@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.enums.BankAcctStatusEnum;
 import kd.fi.cas.helper.BaseDataHelper;
 
 /**
@@ -31,7 +32,7 @@ public class PaymentPayValidator extends AbstractValidator {
             }
             if (acctBank != null) {
                 DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(acctBank.getPkValue(), "bd_accountbanks", "id,number,acctstatus");
-                if (account != null && "freeze".equals(account.getString("acctstatus"))) {
+                if (account != null && BankAcctStatusEnum.FREEZE.getValue().equals(account.getString("acctstatus"))) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：付款账户%2$s已冻结。",
                             "PaymentPayValidator_1", "fi-cas-opplugin"), bill.getString("billno"), account.getString("number")));
                 }

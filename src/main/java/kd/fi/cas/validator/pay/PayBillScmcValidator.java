@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.cas.enums.AsstActTypeEnum;
 
 public class PayBillScmcValidator extends AbstractValidator {
 
@@ -23,7 +24,7 @@ public class PayBillScmcValidator extends AbstractValidator {
             for (String prefix : SCM_PREFIXES) {
                 fromScm = fromScm || sourceType.startsWith(prefix);
             }
-            if (fromScm && !"bd_supplier".equals(info.getString("payeetype"))) {
+            if (fromScm && !AsstActTypeEnum.SUPPLIER.getValue().equals(info.getString("payeetype"))) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("由采购单据生成的付款，收款人必须为供应商。",
                         "PayBillScmcValidator_0", "fi-cas-opplugin"));
             }

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.enums.AsstActTypeEnum;
 import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.helper.CasBotpHelper;
 
@@ -62,7 +63,7 @@ public class PaymentServiceHelper {
         }
         List<DynamicObject> sources = new ArrayList<>();
         for (DynamicObject bill : payBills) {
-            if ("bos_org".equals(bill.getString("payeetype")) && bill.getLong("payee") != 0L
+            if (AsstActTypeEnum.COMPANY.getValue().equals(bill.getString("payeetype")) && bill.getLong("payee") != 0L
                     && BillStatusEnum.PAY.getValue().equals(bill.getString("billstatus"))
                     && !QueryServiceHelper.exists("cas_recbill", new QFilter[]{new QFilter("sourcebilltype", "=", "cas_paybill"),
                     new QFilter("sourcebillid", "=", bill.getLong("id"))})) {
