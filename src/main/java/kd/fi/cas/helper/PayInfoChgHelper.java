@@ -6,8 +6,6 @@
  */
 package kd.fi.cas.helper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,8 +31,7 @@ public class PayInfoChgHelper {
     }
 
     private static boolean changed(DynamicObject obj) {
-        List<IDataEntityProperty> properties = new ArrayList<>(obj.getDataEntityType().getProperties());
-        for (IDataEntityProperty property : properties) {
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
             String name = property.getName();
             String original = name.startsWith("after") ? name.substring(5)
                     : "changerecacctbank".equals(name) ? "recacctbank" : null;

@@ -70,7 +70,7 @@ public class PeriodHelper {
         for (DynamicObject period : BusinessDataServiceHelper.load(PERIOD_ENTITY, "*", new QFilter[0])) {
             Date periodBegin = period.getDate("begindate");
             if (periodBegin == null || !periodBegin.before(begin)
-                    || DynamicObjectHelper.getPk(period, "periodtype").longValue() != typeId
+                    || DynamicObjectHelper.getPk(period, "periodtype") != typeId
                     || (skipAdjust && period.getBoolean("isadjustperiod"))) {
                 continue;
             }

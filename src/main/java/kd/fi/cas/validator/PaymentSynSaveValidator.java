@@ -19,7 +19,7 @@ public class PaymentSynSaveValidator extends AbstractValidator {
     public void validate() {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
-            if (BillTypeConstants.PAYBILL_SYN.longValue() != info.getLong("billtype")) {
+            if (BillTypeConstants.PAYBILL_SYN != info.getLong("billtype")) {
                 continue;
             }
             if (!AsstActTypeEnum.COMPANY.getValue().equals(info.getString("payeetype"))

@@ -27,7 +27,7 @@ public class CheckPayOrRecPeriodByDate {
     /**
      * 校验业务日期是否在当前期间之前
      *
-     * @param business   "pay", "rec" or "exchange": the kind of bill, for its org and date fields
+     * @param business   "pay", "rec" or "exchange": the kind of bill; every kind keeps its org in org and its date in bizdate
      * @param billStatus bills whose status is before this one are checked
      * @param dataEntities the bills
      * @return bill id to true when the date is in or after the org's current period, false before
@@ -37,11 +37,9 @@ public class CheckPayOrRecPeriodByDate {
         if (dataEntities == null || dataEntities.length == 0) {
             return result;
         }
-        String orgKey = "org";
-        String dateKey = "bizdate";
         Set<Long> orgIds = new HashSet<>();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject org = dataEntity.getDataEntity().getDynamicObject(orgKey);
+            DynamicObject org = dataEntity.getDataEntity().getDynamicObject("org");
             if (org != null) {
                 orgIds.add(org.getLong("id"));
             }
@@ -67,8 +65,8 @@ public class CheckPayOrRecPeriodByDate {
             if (billStatus != null && status != null && !status.isEmpty() && status.compareTo(billStatus) >= 0) {
                 continue;
             }
-            DynamicObject org = bill.getDynamicObject(orgKey);
-            Date bizDate = bill.getDate(dateKey);
+            DynamicObject org = bill.getDynamicObject("org");
+            Date bizDate = bill.getDate("bizdate");
             Date begin = org == null ? null : periodStart.get(org.getLong("id"));
             if (bizDate == null || begin == null) {
                 continue;

@@ -98,7 +98,7 @@ public class BankJournalDownloadService {
             journal.set("currency", detail.get("currency"));
             journal.set("bizdate", bizDate);
             journal.set("bookdate", bizDate);
-            journal.set("period", period == null ? Long.valueOf(0L) : period.getPkValue());
+            journal.set("period", period == null ? 0L : period.getPkValue());
             journal.set("debitamount", detail.getBigDecimal("creditamount"));
             journal.set("creditamount", detail.getBigDecimal("debitamount"));
             journal.set("oppunit", detail.getString("oppunit"));

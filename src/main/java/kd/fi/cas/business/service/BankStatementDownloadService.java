@@ -106,7 +106,7 @@ public class BankStatementDownloadService {
             statement.set("accountbank", detail.get("accountbank"));
             statement.set("currency", detail.get("currency"));
             statement.set("bizdate", bizDate);
-            statement.set("period", period == null ? Long.valueOf(0L) : period.getPkValue());
+            statement.set("period", period == null ? 0L : period.getPkValue());
             statement.set("debitamount", detail.getBigDecimal("debitamount"));
             statement.set("creditamount", detail.getBigDecimal("creditamount"));
             statement.set("balanceamt", detail.getBigDecimal("balanceamt"));

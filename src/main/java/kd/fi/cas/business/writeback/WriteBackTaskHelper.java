@@ -6,7 +6,6 @@
  */
 package kd.fi.cas.business.writeback;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -58,9 +57,7 @@ public class WriteBackTaskHelper {
             if (bill == null) {
                 continue;
             }
-            List<DynamicObject> bills = new ArrayList<>(1);
-            bills.add(bill);
-            WriteBackServiceImpl.getInstance().write(bills, task.getSourceEntity(), op, wbConsumer, false);
+            WriteBackServiceImpl.getInstance().write(Collections.singletonList(bill), task.getSourceEntity(), op, wbConsumer, false);
             WriteBackServiceImpl.getInstance().dealPayScheBack(task.getIsPayScheBack(), task.getDelPayApplyBillIds());
         }
     }

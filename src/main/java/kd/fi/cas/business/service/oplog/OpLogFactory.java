@@ -30,8 +30,7 @@ public class OpLogFactory {
         }
         List<AppLogInfo> logs = new ArrayList<>(recBills.length);
         for (DynamicObject bill : recBills) {
-            Long orgId = DynamicObjectHelper.getPk(bill, "org");
-            logs.add(AppLogHelper.createAppLog("cas_recbill", orgId == null ? 0L : orgId, opKey,
+            logs.add(AppLogHelper.createAppLog("cas_recbill", DynamicObjectHelper.getPk(bill, "org"), opKey,
                     AppLogHelper.buildMultiLangBridge(opName, "OpLogFactory_0", "fi-cas-business"),
                     AppLogHelper.buildMultiLangBridge(desc, "OpLogFactory_1", "fi-cas-business"),
                     new Object[]{bill.getString("billno"), bill.getBigDecimal("actrecamt").toPlainString()}));
