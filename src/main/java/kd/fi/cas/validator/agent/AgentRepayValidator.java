@@ -45,22 +45,22 @@ public class AgentRepayValidator extends AbstractValidator {
             DynamicObject info = dataEntity.getDataEntity();
             DynamicObjectCollection entry = info.getDynamicObjectCollection("entry");
             for (int i = 0; i < entry.size(); i++) {
-                int row = i + 1;
+                int rowNo = i + 1;
                 long originalId = entry.get(i).getLong("e_originalagententryid");
                 DynamicObject original = originals.get(originalId);
                 if (originalId == 0L || original == null) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：找不到重新代发的原代发分录。",
-                            "AgentRepayValidator_0", "fi-cas-opplugin"), row));
+                            "AgentRepayValidator_0", "fi-cas-opplugin"), rowNo));
                     continue;
                 }
                 if (original.getBoolean("entry.e_issuccess") || !BeBillStatusEnum.TF.getValue().equals(original.getString("entry.paystatus"))) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%1$s行：重新代发的单据%2$s的分录并未失败。",
-                            "AgentRepayValidator_1", "fi-cas-opplugin"), row, original.getString("billno")));
+                            "AgentRepayValidator_1", "fi-cas-opplugin"), rowNo, original.getString("billno")));
                 }
                 others.stream().filter(o -> o.getLong("entry.e_originalagententryid") == originalId && o.getLong("id") != info.getLong("id"))
                         .findFirst().ifPresent(o -> addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "分录第%1$s行：单据%2$s已重新代发该分录。", "AgentRepayValidator_2", "fi-cas-opplugin"),
-                                row, o.getString("billno"))));
+                                rowNo, o.getString("billno"))));
             }
         }
     }

@@ -18,6 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.helper.CasBotpHelper;
 
 public class ValidateReclateOperation {
@@ -38,12 +39,12 @@ public class ValidateReclateOperation {
         Map<Long, Map<String, Set<Long>>> targets = CasBotpHelper.getAllTargetBillIdsIncludeIndirect(entity,
                 new HashSet<>(targetEntities), Collections.singleton(billId));
         for (Map.Entry<String, Set<Long>> target : targets.getOrDefault(billId, Collections.emptyMap()).entrySet()) {
-            String targetKey = target.getKey();
-            for (DynamicObject destBill : QueryServiceHelper.query(targetKey, "id,billstatus,billno,org.name",
+            String targetEntity = target.getKey();
+            for (DynamicObject destBill : QueryServiceHelper.query(targetEntity, "id,billstatus,billno,org.name",
                     new QFilter("id", "in", target.getValue()).toArray())) {
-                if (!"A".equals(destBill.getString("billstatus"))) {
+                if (!BillStatusEnum.SAVE.getValue().equals(destBill.getString("billstatus"))) {
                     String billName = bill.getDataEntityType().getDisplayName().getLocaleValue();
-                    String targetName = MetadataServiceHelper.getDataEntityType(targetKey).getDisplayName().getLocaleValue();
+                    String targetName = MetadataServiceHelper.getDataEntityType(targetEntity).getDisplayName().getLocaleValue();
                     String destNo = destBill.getString("billno");
                     throw new KDBizException(String.format(ResManager.loadKDString(
                             "%1$s%2$s生成了%3$s公司的%4$s%5$s，目前不是暂存状态，不能删除，请先反向操作%6$s%7$s。",
