@@ -6,7 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Local (in-process) cache of write-back configurations, keyed "source;target" by the source and
- * target entity numbers.
+ * target entity numbers. WriteBackServiceImpl reads the configurations from the store on each use
+ * and puts nothing here, so a refresh only drops keys that nothing has filled.
  */
 public class WriteBackConfigInvoker {
 
