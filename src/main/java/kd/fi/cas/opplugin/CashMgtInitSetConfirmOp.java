@@ -52,8 +52,8 @@ public class CashMgtInitSetConfirmOp extends AbstractOperationServicePlugIn {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 long id=row.getLong("id");//单据主键
-                // These values come from the confirmed entity, not from the row, so every matched
-                // record receives the same period type, start period, currency and rate table.
+                // The org comes from the row; the other values come from the confirmed entity, so every
+                // matched record receives the same period type, start period, currency and rate table.
                 long orgid = row.getLong("org");
                 long periodtypeid = newCashMgtInitInfo.getDynamicObject("periodtype").getLong("id");
                 long startperiodid = newCashMgtInitInfo.getDynamicObject("startperiod").getLong("id");

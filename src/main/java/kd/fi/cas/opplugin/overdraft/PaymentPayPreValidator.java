@@ -224,7 +224,7 @@ public class PaymentPayPreValidator extends AbstractValidator {
             }
 
             // A bill with an entrust org cannot be confirmed here.
-            if (!CasHelper.isEmpty((Object) payBill.get("entrustorg"))) {
+            if (!CasHelper.isEmpty(payBill.get("entrustorg"))) {
                 this.addErrorMessage(dataEntity, new PaymentErrorCode().WT_NOT_PAY().getMessage());
             }
 
@@ -278,8 +278,8 @@ public class PaymentPayPreValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, ResManager.loadKDString("凭证冲销未完成，无法确认付款。",
                         "PaymentPayPreValidator_4", "fi-cas-opplugin", new Object[0]));
             }
-            // Compares actpayamt with the entry amount e_actamt through CheckUtils. Its outcome is
-            // not turned into a message here.
+            // Compares actpayamt with the entry amount e_actamt through CheckUtils, which throws with
+            // a message when they differ.
             CheckUtils.checkAmtEqualEAmt(payBill, "actpayamt", "e_actamt");
 
             // Runs the PAYVALIDATE write-back check for this bill with PaymentDisposeConsumer.
