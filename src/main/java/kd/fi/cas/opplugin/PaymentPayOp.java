@@ -875,7 +875,7 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
                         // Without draft rows, the release amount is each draft's full amount from
                         // cdm_draftbillf7, and no log id is known.
                         DynamicObjectCollection drafts = QueryServiceHelper.query("cdm_draftbillf7", "id,amount", new QFilter[]{new QFilter("id", "in", needLockDraftIds)});
-                        draftIdDealAmountMap = (HashMap<Long, BigDecimal>) drafts.stream()
+                        draftIdDealAmountMap = drafts.stream()
                                 .collect(Collectors.toMap(v -> v.getLong("id"), v -> v.getBigDecimal("amount"), (o1, o2) -> o1, HashMap::new));
                         needReleaseDraftIds = needLockDraftIds;
                     } else {
@@ -890,9 +890,9 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
                                 .map(v -> v.getDynamicObject("draftbillinfo").getLong("id")).collect(Collectors.toSet());
                         // With draft rows, the release amount is the row's transamount and the log
                         // id is its draftbilllogid. Duplicate draft ids keep the first row.
-                        draftIdDealAmountMap = (HashMap<Long, BigDecimal>) draftInfoEntrys.stream().filter(this::isPayBill)
+                        draftIdDealAmountMap = draftInfoEntrys.stream().filter(this::isPayBill)
                                 .collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
-                        draftIdLogIdMap = (HashMap<Long, Long>) draftInfoEntrys.stream().filter(this::isPayBill)
+                        draftIdLogIdMap = draftInfoEntrys.stream().filter(this::isPayBill)
                                 .collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
                     }
                 } else {
@@ -906,16 +906,16 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
                         newDrafts.stream().filter(o -> o.getDynamicObject("fbasedataid") != null)
                                 .forEach(o -> needLockDraftIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
                         DynamicObjectCollection drafts = QueryServiceHelper.query("cdm_draftbillf7", "id,amount", new QFilter[]{new QFilter("id", "in", needLockDraftIds)});
-                        draftIdDealAmountMap = (HashMap<Long, BigDecimal>) drafts.stream()
+                        draftIdDealAmountMap = drafts.stream()
                                 .collect(Collectors.toMap(v -> v.getLong("id"), v -> v.getBigDecimal("amount"), (o1, o2) -> o1, HashMap::new));
                         needReleaseDraftIds = needLockDraftIds;
                     } else {
                         needReleaseDraftIds = draftInfoEntrys.stream()
                                 .map(v -> v.getDynamicObject("draftbillinfo").getLong("id"))
                                 .collect(Collectors.toSet());
-                        draftIdDealAmountMap = (HashMap<Long, BigDecimal>) draftInfoEntrys.stream()
+                        draftIdDealAmountMap = draftInfoEntrys.stream()
                                 .collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
-                        draftIdLogIdMap = (HashMap<Long, Long>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
+                        draftIdLogIdMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
                     }
 
                     // 收集仅使用付票的草稿
@@ -1184,7 +1184,7 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
             // srcbillindex is the draft's position in the draftbill collection, counting entries
             // whose draft is empty. For example, the third draft gets 2.
             for (int i = 0; i < newDrafts.size(); i++) {
-                DynamicObject newDraft = (DynamicObject) newDrafts.get(i);
+                DynamicObject newDraft = newDrafts.get(i);
                 DynamicObject fbasedataid = newDraft.getDynamicObject("fbasedataid");
                 if (EmptyUtil.isNoEmpty(fbasedataid)) {
                     DynamicObject cas_draftinfo = entrys.addNew();
@@ -1492,7 +1492,7 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
         // 更改单据状态，如果当前还有未核销金额，但是已核销金额不为0则认为是 2-未结清
         if (BigDecimal.ZERO.compareTo(umMatchPay) != 0 && BigDecimal.ZERO.compareTo(matchAmountPay) != 0) {
             // 设置单据状态-2,未结清
-            payBill.set("matchflag", "2");
+            payBill.set("matchflag", AutoMatchFlagEnum.SOME.getValue());
         }
         // Example: dpamt 1000, matched 200, fee 10 borne by the payer gives unmatched paid 810,
         // and since 810 and 200 are both non-zero, matchflag becomes 2. This method only ever sets
@@ -1510,7 +1510,7 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
         // 更改单据状态，如果当前还有未核销金额，但是已核销金额不为0则认为是 2-未结清
         if (BigDecimal.ZERO.compareTo(umMatchRec) != 0 && BigDecimal.ZERO.compareTo(matchAmountRec) != 0) {
             // 设置单据状态-2,未结清
-            payBill.set("matchflag", "2");
+            payBill.set("matchflag", AutoMatchFlagEnum.SOME.getValue());
         }
     }
 

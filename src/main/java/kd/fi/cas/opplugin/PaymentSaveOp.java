@@ -1182,9 +1182,9 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
 			// 不关联对方流水时匹配状态为1，否则收方仍有未匹配金额时为2
 			BigDecimal unMatchAmountRec = paymentBill.getBigDecimal("unmatchamountrec");
 			if (!paymentBill.getBoolean("relateotherflow")) {
-				paymentBill.set("matchflag", "1");
+				paymentBill.set("matchflag", AutoMatchFlagEnum.ALL.getValue());
 			} else if (BigDecimal.ZERO.compareTo(unMatchAmountRec) < 0) {
-				paymentBill.set("matchflag", "2");
+				paymentBill.set("matchflag", AutoMatchFlagEnum.SOME.getValue());
 			}
 		} else {
 			// Other sources are reseeded only while the flag is empty, NONE or NONEED, so an
@@ -1351,7 +1351,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
             }
         });
         //分录字段按分录名分组，逐行填充
-        ((Map<String, List<DynamicObject>>) (billConFieldConfigs.stream().filter(billConFieldConfig -> {
+        billConFieldConfigs.stream().filter(billConFieldConfig -> {
                     // Config rows with an entry name are grouped by that name. Every row of the
                     // named collection gets each target field it has, without the non-empty and
                     // data-type checks used for header fields.
@@ -1361,7 +1361,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
                     }
                     return EmptyUtil.isNoEmpty(handleBillType) && handleBillType.contains(billtype)
                             && EmptyUtil.isNoEmpty(billConFieldConfig.getString("entryname"));
-                })).collect(Collectors.groupingBy(dynamicObject1 -> dynamicObject1.getString("entryname"))))
+                }).collect(Collectors.groupingBy(dynamicObject1 -> dynamicObject1.getString("entryname")))
                 .forEach((entryName, configs) -> {
                     DynamicObjectCollection entryEntity = payBill.getDynamicObjectCollection(entryName);
                     entryEntity.stream().forEach(entryRow ->

@@ -418,9 +418,9 @@ public class PaymentSubmitOp extends AbstractOperationServicePlugIn {
             paymentBill.set("unmatchamountpay", BigDecimal.ZERO);
             BigDecimal unMatchAmountRec = paymentBill.getBigDecimal("unmatchamountrec");
             if (!paymentBill.getBoolean("relateotherflow")) {
-                paymentBill.set("matchflag", "1");
+                paymentBill.set("matchflag", AutoMatchFlagEnum.ALL.getValue());
             } else if( BigDecimal.ZERO.compareTo(unMatchAmountRec) < 0 ){
-                paymentBill.set("matchflag", "2");
+                paymentBill.set("matchflag", AutoMatchFlagEnum.SOME.getValue());
             }
         } else if (kd.fi.cas.util.StringUtils.isEmpty(paymentBill.getString("matchflag"))
                 || AutoMatchFlagEnum.NONE.getValue().equals(paymentBill.getString("matchflag"))

@@ -92,6 +92,7 @@ import kd.fi.cas.business.xnyos.XnyosRecHotHelper;
 import kd.fi.cas.consts.DBRouteConst;
 import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.BillStatusEnum;
+import kd.fi.cas.enums.HotAccountEnum;
 import kd.fi.cas.enums.LogBizStatusEnum;
 import kd.fi.cas.enums.LogBizTypeEnum;
 import kd.fi.cas.enums.LogOperateTypeEnum;
@@ -361,10 +362,10 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
                 String recdateStr = value == null ? "sysdate" : value.toString();
                 switch (recdateStr) {
                     case "bizdate":
-                        recDate = (Date) info.getDate("bizdate");
+                        recDate = info.getDate("bizdate");
                         break;
                     case "auditdate":
-                        recDate = (Date) info.getDate("auditdate");
+                        recDate = info.getDate("auditdate");
                         break;
                     default:
                         recDate = new Date();
@@ -598,10 +599,10 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
 
         // selectdraft must be a string variable; when it is absent the default "false" leaves
         // draft amount locking off.
-        boolean selectDraft = Boolean.parseBoolean((String) this.operateOption.getVariables()
+        boolean selectDraft = Boolean.parseBoolean(this.operateOption.getVariables()
             .getOrDefault("selectdraft", "false"));
         // 是否由票据发起
-        String isfromdraftbill = (String) this.operateOption.getVariables().get("isfromdraftbill");
+        String isfromdraftbill = this.operateOption.getVariables().get("isfromdraftbill");
         boolean isFromRecCall = false;
         // Only "y" in any letter case marks the call as coming from a draft bill; that flag later
         // skips the relation update between drafts and receipts.
@@ -1137,7 +1138,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
 
             // 热数据不退票
             String hotaccount = recBill.getString("hotaccount");
-            if ("2".equals(hotaccount)) // 2 是
+            if (HotAccountEnum.HOTBILL.getValue().equals(hotaccount)) // 2 是
                 continue;
 
             // 检查其组织是否启用自动退票

@@ -37,6 +37,7 @@ import kd.fi.cas.business.helper.RecBillHepler;
 import kd.fi.cas.business.journal.JournalServiceAdapter;
 import kd.fi.cas.business.journal.RecBillBookJournalbuilder;
 import kd.fi.cas.enums.BillStatusEnum;
+import kd.fi.cas.enums.HotAccountEnum;
 import kd.fi.cas.enums.PayAndRecBizTypeEnum;
 import kd.fi.cas.helper.BookDateHelper;
 import kd.fi.cas.helper.CasBotpHelper;
@@ -134,7 +135,7 @@ public class RecBillRecValidator extends AbstractValidator {
         if (needInfoFinalIdSet.size() > 0) {
             QFilter qFilter = new QFilter("sourcebillid", "in", needInfoFinalIdSet);
             DynamicObjectCollection recTransBillRecordColl = QueryServiceHelper.query("ifm_rectransbill", "id,sourcebillid", new QFilter[]{qFilter});
-            pkAndFinalMap = (Map) recTransBillRecordColl.stream().collect(Collectors.groupingBy((item) -> {
+            pkAndFinalMap = recTransBillRecordColl.stream().collect(Collectors.groupingBy((item) -> {
                 return item.get("sourcebillid");
             }));
         }
@@ -147,7 +148,7 @@ public class RecBillRecValidator extends AbstractValidator {
         }
         //获取单据头的单据状态状态
         DynamicObjectCollection dbBills = QueryServiceHelper.query(getEntityKey(), "id,billstatus", new QFilter("id", "in", idSet).toArray());
-        Map<Long, String> statusMap = (Map) dbBills.stream().collect(Collectors.toMap((d) -> {
+        Map<Long, String> statusMap = dbBills.stream().collect(Collectors.toMap((d) -> {
             return d.getLong("id");
         }, (d) -> {
             return d.getString("billstatus");
@@ -155,15 +156,15 @@ public class RecBillRecValidator extends AbstractValidator {
         // syncBookDate and orgParamMap each project one per-org parameter out of systemParamsMap,
         // keyed by the org id string, for BookDateHelper and the booking decision.
         Map<String, Object> syncBookDate = systemParamsMap.entrySet().stream().collect(Collectors.toMap((entry) -> {
-            return (String) entry.getKey();
+            return entry.getKey();
         }, (entry) -> {
-            return ((Map) entry.getValue()).get("cs1052");
+            return entry.getValue().get("cs1052");
         }));
         Map<Long, DynamicObject> initCashes = SystemStatusCtrolHelper.loadCashMgtInit(orgIdSet);
         Map<String, Object> orgParamMap = systemParamsMap.entrySet().stream().collect(Collectors.toMap((entry) -> {
-            return (String) entry.getKey();
+            return entry.getKey();
         }, (entry) -> {
-            return ((Map) entry.getValue()).get("cs105");
+            return entry.getValue().get("cs105");
         }));
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
@@ -177,7 +178,7 @@ public class RecBillRecValidator extends AbstractValidator {
                 addMessage(dataEntity, error, ErrorLevel.Error);
             }
             //从单据头上获取单据状态值，来判断单据状态是否满足条件
-            String billStatus = "true".equals(getOption().getVariables().get("isHot")) ? info.getString("billstatus") : (String) statusMap.get(Long.valueOf(info.getLong("id")));
+            String billStatus = "true".equals(getOption().getVariables().get("isHot")) ? info.getString("billstatus") : statusMap.get(Long.valueOf(info.getLong("id")));
             ReceivErrorCode receivErrorCode = new ReceivErrorCode();
             // Only audited bills continue; any other status yields a single status error and no
             // further checks.
@@ -186,7 +187,7 @@ public class RecBillRecValidator extends AbstractValidator {
             } else {
                 DynamicObject org1 = info.getDynamicObject("org");
                 Long currOrgId = org1.getLong("id");
-                DynamicObject orgInit = (DynamicObject) initCashes.get(currOrgId);
+                DynamicObject orgInit = initCashes.get(currOrgId);
                 //判断资金管理是否初始化
                 if (!SystemStatusCtrolHelper.isInitEnable(orgInit)) {
                     addErrorMessage(dataEntity, SystemStatusCtrolHelper.getNotInitMsg(CasHelper.getLocalValue(org1, "name")));
@@ -219,18 +220,18 @@ public class RecBillRecValidator extends AbstractValidator {
                             if (isNullRealRecCompany) {
                                 addMessage(dataEntity, receivErrorCode.TRAG_CANNOT_REC().getMessage(), ErrorLevel.Error);
                             }
-                            if (!((Boolean) agentTransInfo.getKey()).booleanValue()) {
-                                addMessage(dataEntity, (String) agentTransInfo.getRight(), ErrorLevel.Error);
+                            if (!(agentTransInfo.getKey()).booleanValue()) {
+                                addMessage(dataEntity, agentTransInfo.getRight(), ErrorLevel.Error);
                                 continue;
                             }
                         }
                         String sourceBillType = (String) info.get("sourcebilltype");
                         String hotAccount = (String) info.get("hotaccount");
                         // 未传入票据，且不是来源于认领中心单、认领单，hotaccount也不为2时，校验结算方式的票据选择
-                        if (!containDraftbillno && !"cas_claimcenterbill".equals(sourceBillType) && !"cas_claimbill".equals(sourceBillType) && !"2".equals(hotAccount)) {
+                        if (!containDraftbillno && !"cas_claimcenterbill".equals(sourceBillType) && !"cas_claimbill".equals(sourceBillType) && !HotAccountEnum.HOTBILL.getValue().equals(hotAccount)) {
                             String key = DraftHelper.getKey(info.get("settletype"));
                             String msg = "";
-                            Boolean orgCS123Bool = (Boolean) ((Map) systemParamsMap.get(currOrgId.toString())).get("cs123");
+                            Boolean orgCS123Bool = (Boolean) systemParamsMap.get(currOrgId.toString()).get("cs123");
                             // With the org's cs123 parameter true and a settlement type that needs
                             // a draft, the bill passes only if the draftids option is present;
                             // otherwise an error is added and the bill is skipped.
@@ -353,7 +354,7 @@ public class RecBillRecValidator extends AbstractValidator {
         } else {
             String orgId = info.getDynamicObject("org").getString("id");
             // The org id string is the key that systemParamsMap was loaded with from orgIdSet.
-            Map<String, Object> currOrgSysParamMap = (Map) systemParamsMap.get(String.valueOf(orgId));
+            Map<String, Object> currOrgSysParamMap = systemParamsMap.get(String.valueOf(orgId));
             Object value = currOrgSysParamMap.get("selectrecdate");
             String recdateStr = value == null ? "sysdate" : value.toString();
             switch (recdateStr) {
@@ -399,7 +400,7 @@ public class RecBillRecValidator extends AbstractValidator {
             if (claimCenterBills.size() > 0) {
                 // Only the first returned row's datasource decides whether the electronic-ticket
                 // check applies.
-                if (!"elerecticket".equals(((DynamicObject) claimCenterBills.get(0)).getString("datasource"))) {
+                if (!"elerecticket".equals((claimCenterBills.get(0)).getString("datasource"))) {
                     return false;
                 } else {
                     // Collects the sourceid of every elerecticket row, parsed as long, to look up
