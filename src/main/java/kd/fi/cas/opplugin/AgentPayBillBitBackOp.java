@@ -150,7 +150,7 @@ public class AgentPayBillBitBackOp extends AbstractOperationServicePlugIn {
 				// Collects the ids of all entries on the bill. If any id is missing from the
 				// requested list, the rejection is partial; if all are present, the whole bill is
 				// rejected.
-				List<Long> agentPayEntryIds = (List) agentPayEntrys.stream()
+				List<Long> agentPayEntryIds = agentPayEntrys.stream()
 						.map(a -> a.getLong("id"))
 						.collect(Collectors.toList());
 				if (!bitbackEntryIds.containsAll(agentPayEntryIds)) {

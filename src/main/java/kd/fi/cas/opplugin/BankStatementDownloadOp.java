@@ -67,7 +67,7 @@ public class BankStatementDownloadOp extends AbstractOperationServicePlugIn {
         for (int i = 0; i < accts.size(); i++) {
             // Reads the account ID by property position (index 2), not by name, so the row's
             // property order decides which value is taken.
-            acctIDs.add(((DynamicObject) accts.get(i)).getLong(2));
+            acctIDs.add((accts.get(i)).getLong(2));
         }
         Date beginDate = data.getDate("begindate");
         Date endDate = data.getDate("enddate");

@@ -48,8 +48,8 @@ public class PaymentBillBitBackOp extends AbstractOperationServicePlugIn {
 		super.beginOperationTransaction(e);
 		DynamicObject[] dataEntities = e.getDataEntities();
 		// Both option values are written unchanged to every bill in the batch.
-		String isbitback = (String)getOption().getVariableValue("isbitback");
-		String bitbackopinion = (String)getOption().getVariableValue("bitbackopinion");
+		String isbitback = getOption().getVariableValue("isbitback");
+		String bitbackopinion = getOption().getVariableValue("bitbackopinion");
 		for (DynamicObject data : dataEntities) {
 			data.set("billstatus",BillStatusEnum.AUDIT.getValue());
 			// The pay date is cleared and iscommitbe is reset to "0" together with the status

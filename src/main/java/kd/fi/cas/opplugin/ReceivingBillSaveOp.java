@@ -225,10 +225,10 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
             iService.process(info);
             boolean isSupContract = info.getBoolean("issupplecontract");
             boolean isorgsdivide = info.getBoolean("isorgsdivide");
-            String thisRecOptype = (String) getOption().getVariables().get("thisRecOptype");
+            String thisRecOptype = getOption().getVariables().get("thisRecOptype");
             if ((isSupContract || isorgsdivide) && EmptyUtil.isNotEmpty(thisRecOptype) && ("suppleContract".equals(thisRecOptype) || "cancelContract".equals(thisRecOptype))
                     || "orgsDivideOp".equals(thisRecOptype) || "cancelOrgsDivide".equals(thisRecOptype)) {
-                String selectEntryIdStr = (String) getOption().getVariables().get("beforeOpselectEntryId");
+                String selectEntryIdStr = getOption().getVariables().get("beforeOpselectEntryId");
                 Map<String, Object> paramMap = new HashMap<>(3);
                 paramMap.put("dobj", info);
                 paramMap.put("selectEntryIdStr", selectEntryIdStr);
@@ -238,7 +238,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
             // afterExecuteOperationTransaction after the bill is saved; a cancel runs at once on
             // the single selected entry.
             if (isorgsdivide && EmptyUtil.isNotEmpty(thisRecOptype)) {
-                String selectEntryIdStr = (String) getOption().getVariables().get("beforeOpselectEntryId");
+                String selectEntryIdStr = getOption().getVariables().get("beforeOpselectEntryId");
                 // 执行【组织分摊】
                 if ("orgsDivideOp".equals(thisRecOptype)) {
                     getOption().setVariableValue("recOpFlagStr", thisRecOptype);
@@ -412,7 +412,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
             // A second save, made after the main operation, stores the recomputed matching fields.
             SaveServiceHelper.save(recBills4Update.toArray(new DynamicObject[0]));
         }
-        String recOpFlagStr = (String) getOption().getVariables().get("recOpFlagStr");
+        String recOpFlagStr = getOption().getVariables().get("recOpFlagStr");
         // Set only by an organisation divide in beginOperationTransaction; the divide runs for
         // each bill flagged isorgsdivide.
         if (!EmptyUtil.isEmpty(recOpFlagStr) && "orgsDivideOp".equals(recOpFlagStr)) {

@@ -32,7 +32,7 @@ public class ExchangeBillWriteBackValidator extends AbstractValidator {
     @Override
     public void validate() {
         for(ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject exchangeBill = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject exchangeBill = dataEntity.getDataEntity();
             OperateOption option = this.getOption();
             // PaymentSaveOrSubmitWriteBackConsumer.class tells the service which write-back
             // consumer to validate against. The bill's sourcebilltype selects the upstream bill

@@ -51,13 +51,13 @@ public class FinalCheckOutAntiCheckValidator extends AbstractValidator {
         // loadCashMgtInit only once.
         Set<Long> orgIds = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity one : this.dataEntities) {
-            DynamicObject finalcheckout = (DynamicObject) one.getDataEntity();
+            DynamicObject finalcheckout = one.getDataEntity();
             long orgId = finalcheckout.getDynamicObject("org").getLong("id");
             orgIds.add(orgId);
         }
         Map<Long, DynamicObject> cashMgtInitMap = SystemStatusCtrolHelper.loadCashMgtInit(orgIds);
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject finalcheckout = (DynamicObject) dataEntities[i].getDataEntity();
+            DynamicObject finalcheckout = dataEntities[i].getDataEntity();
             int checkoutStatus = finalcheckout.getInt("checkoutstatus");
             // The message says a close is still running. The continue stops the later checks, so
             // this entity gets only this message.
@@ -138,7 +138,7 @@ public class FinalCheckOutAntiCheckValidator extends AbstractValidator {
             // One try covers the whole loop. Any exception stops the check for all remaining
             // entities and is only logged, so no error is added for them.
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject finalCheckOut = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject finalCheckOut = dataEntity.getDataEntity();
                 JSONObject data = new JSONObject();
                 JSONArray orgArr = new JSONArray();
                 orgArr.add(finalCheckOut.getDynamicObject("org").getString("number"));

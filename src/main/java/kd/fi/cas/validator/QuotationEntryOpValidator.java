@@ -136,7 +136,7 @@ public class QuotationEntryOpValidator extends AbstractValidator {
                 // 根据收款人类型填充/校验收款人信息
                 fillByPayeeType(checkBankNumErrorRows, info, rowIndex, valueSource, customerMap, supplierMap);
 
-                DynamicObject applyEntry = (DynamicObject) payApplyEntry.get(rowIndex);
+                DynamicObject applyEntry = payApplyEntry.get(rowIndex);
                 DynamicObject settlementType = applyEntry.getDynamicObject("e_settlementtype");
                 String setType = Optional.ofNullable(settlementType)
                         .map(s -> s.getString("settlementtype"))
@@ -154,7 +154,7 @@ public class QuotationEntryOpValidator extends AbstractValidator {
             // The second pass only looks at rows that pass the payee-name filter, matching them
             // against the preloaded bank accounts by number.
             for (int rowIndex = 0; rowIndex < payApplyEntry.size(); ++rowIndex) {
-                String ePayeeAccBankNum = ((DynamicObject) payApplyEntry.get(rowIndex)).getString("e_payeeaccbanknum");
+                String ePayeeAccBankNum = (payApplyEntry.get(rowIndex)).getString("e_payeeaccbanknum");
                 if (PayApplyHelper.ENTRY_FILL_PAYEE_NAME_FILTER.test(payApplyEntry.get(rowIndex))) {
                     // If accountNumAndDyMap is null, every filtered row falls to the "not matched"
                     // error below.
@@ -297,7 +297,7 @@ public class QuotationEntryOpValidator extends AbstractValidator {
         QFilter useOrgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountbanks",
                 (Long) internalOrg.getPkValue());
         QFilter bankNumberFilter = new QFilter("bankaccountnumber", "=",
-                ((DynamicObject) payApplyEntry.get(rowIndex)).get("e_payeeaccbanknum"));
+                (payApplyEntry.get(rowIndex)).get("e_payeeaccbanknum"));
         boolean isExists = QueryServiceHelper.exists("bd_accountbanks", new QFilter[]{useOrgFilter, bankNumberFilter});
         // When no match is found, the decision depends on the pay organisation. If it is internal,
         // the row is always flagged. Otherwise the row is flagged only when the internal

@@ -197,7 +197,7 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
             if (accountbank != null && BaseDataHelper.isSettleTypeVirtual(settletype) && !receivingbill.getBoolean("redvirtual")) {
                 if (virtAcctIdSet == null) {
                     DynamicObjectCollection virtAcctIds = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{VisibleVirtualAcctHelper.virtualAcctQf()});
-                    virtAcctIdSet = (Set) virtAcctIds.stream().map(a -> a.getLong("id")).collect(Collectors.toSet());
+                    virtAcctIdSet = virtAcctIds.stream().map(a -> a.getLong("id")).collect(Collectors.toSet());
                 }
                 if (EmptyUtil.isEmpty(virtAcctIdSet) || !virtAcctIdSet.contains(accountbank.getPkValue())) {
                     this.addMessage(dataEntity, ResManager.loadKDString("虚拟结算方式只能选择虚拟银行账户", "ReceivingBillSaveValidator_12", "fi-cas-opplugin"));

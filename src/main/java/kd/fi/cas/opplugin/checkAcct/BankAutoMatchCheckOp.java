@@ -462,8 +462,7 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
             // Filters on both the rule header id and the specific entry row, which restricts the
             // returned rows to the entry that produced this pair.
             QFilter entryFilter = new QFilter("entryentity.id", "=", entryRuleId);
-            final String[] strings = staticMatchField;
-            DynamicObjectCollection matchs = QueryServiceHelper.query("cas_reconciliationrule", String.join(",",strings), new QFilter[]{listFilter,entryFilter});
+            DynamicObjectCollection matchs = QueryServiceHelper.query("cas_reconciliationrule", String.join(",",staticMatchField), new QFilter[]{listFilter,entryFilter});
 
             // The record is only built here. The caller saves it with the others after the ischeck
             // flags are updated.

@@ -84,7 +84,7 @@ public class PaymentPayJournalServiceValidator extends AbstractValidator {
             // pay and book dates filled in.
             setBookPayDate(syncBookDate, initCashes, paydateMap, params, cs1046, bizBill, orgParamMap);
             // 无委托组织，且不是票据来源或票据要求分录时才需要分录
-            boolean isNeedBook = CasHelper.isEmpty((Object) bizBill.get("entrustorg")) && (!isFromCdm||cdmBook);
+            boolean isNeedBook = CasHelper.isEmpty(bizBill.get("entrustorg")) && (!isFromCdm||cdmBook);
             // 银企联的不需要分录
             if ("bei".equals(bizBill.getString("paymentchannel")) && PaymentBillPluginHelper.paymentIdentify(bizBill)) {
                 // Bills on the bei channel that pass paymentIdentify are left out of journal

@@ -115,7 +115,7 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entry = dbData.getDynamicObjectCollection("entry");
             // These are the schedule ids of this bill's entries, in entry order. They are used
             // both in the request and in the query for other bills.
-            List<Object> schIdList = (List<Object>) entry.stream().map(i1 -> i1.get("e_scheid")).collect(Collectors.toList());
+            List<Object> schIdList = entry.stream().map(i1 -> i1.get("e_scheid")).collect(Collectors.toList());
             String settType = dbData.getString(String.join(".", "settletype", "settlementtype"));
             //收集关联票据的id
             DynamicObjectCollection drafts = dbData.getDynamicObjectCollection("draftbill");

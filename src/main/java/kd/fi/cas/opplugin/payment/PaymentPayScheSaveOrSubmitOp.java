@@ -233,7 +233,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
      */
     private void acquiredSrcLock(DynamicObject[] infos) {
         // 排程推送付款单标识
-        String isSchePush = (String)getOption().getVariables().get("isSchePush");
+        String isSchePush = getOption().getVariables().get("isSchePush");
         // Runs only when the isSchePush variable is empty and there are entities. Bills that
         // already exist in the database, or that have no source type or id, are not grouped.
         if (!EmptyUtil.isNoEmpty(isSchePush) && !EmptyUtil.isEmpty(infos)) {
@@ -272,8 +272,8 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         // 排程推送生成标识
-        String isSchePush = (String)getOption().getVariables().get("isSchePush");
-        String isInitIsWaitSche = (String)getOption().getVariables().get("isInitIsWaitSche");
+        String isSchePush = getOption().getVariables().get("isSchePush");
+        String isInitIsWaitSche = getOption().getVariables().get("isInitIsWaitSche");
         MainEntityType payScheEntityType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         //设置iswaitsche字段
         if (EmptyUtil.isEmpty(isInitIsWaitSche)) {
@@ -327,7 +327,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        String isSchePush = (String)getOption().getVariables().get("isSchePush");
+        String isSchePush = getOption().getVariables().get("isSchePush");
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         DynamicObject[] dataEntities = e.getDataEntities();
         // Maps each pay entry id to its entry so that every pushed schedule bill can be matched
@@ -619,7 +619,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
             return;
         }
         boolean scheOpFlag = false;
-        String isSchePush = (String)getOption().getVariables().get("isSchePush");
+        String isSchePush = getOption().getVariables().get("isSchePush");
         for (DynamicObject dataEntity : objs) {
             if (CasHelper.isEmpty(isSchePush) && dataEntity.getBoolean("iswaitsche")) {
                 scheOpFlag = true;
@@ -643,7 +643,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
         List<LockResult> resultList = new ArrayList<>(8);
         // ispushandsave selects the mode. Empty means a normal save compared against the stored
         // bill; any other value means the drafts come from the linked schedule bill.
-        String isPushAndSave = (String)getOption().getVariables().getOrDefault("ispushandsave", null);
+        String isPushAndSave = getOption().getVariables().getOrDefault("ispushandsave", null);
         Boolean isPushByOtherBill = false;
         Map<Object, DynamicObject> dbPayBillMap = Stream.of(dbPayBills).collect(
                 Collectors.toMap(DataEntityBase::getPkValue, o -> o, (first, second) -> first, HashMap::new));

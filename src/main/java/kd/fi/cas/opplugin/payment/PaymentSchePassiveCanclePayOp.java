@@ -76,7 +76,7 @@ public class PaymentSchePassiveCanclePayOp extends AbstractOperationServicePlugI
         // Reloading against the full cas_paybill type replaces the partially loaded entities, so
         // every property, including settletnumber, can be read and is written back by the save.
         payBills = BusinessDataServiceHelper.load(payBillIds.toArray(), EntityMetadataCache.getDataEntityType("cas_paybill"));
-        String isrollback = (String) getOption().getVariables().get("isrollback");
+        String isrollback = getOption().getVariables().get("isrollback");
         // When isrollback is set, for example "1", iswaitsche becomes "0". When it is absent or
         // empty, iswaitsche becomes "1".
         String iswaitsche = EmptyUtil.isNoEmpty(isrollback) ? "0" : "1";

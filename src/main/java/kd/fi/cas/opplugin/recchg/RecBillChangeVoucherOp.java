@@ -162,8 +162,8 @@ public class RecBillChangeVoucherOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        Map<Object, Long> vouchersMap = JSON.parseObject(((String) getOption().getVariables().get(PARA_VOUCHERSMAP)), new TypeReference<Map<Object, Long>>(){});
-        Map<String, Object> srcBillMap = JSON.parseObject(((String) getOption().getVariables().get(PARA_SRCBILLMAP)), new TypeReference<Map<String, Object>>(){});
+        Map<Object, Long> vouchersMap = JSON.parseObject((getOption().getVariables().get(PARA_VOUCHERSMAP)), new TypeReference<Map<Object, Long>>(){});
+        Map<String, Object> srcBillMap = JSON.parseObject((getOption().getVariables().get(PARA_SRCBILLMAP)), new TypeReference<Map<String, Object>>(){});
         // Runs in a new transaction, so the reversals and new vouchers commit or roll back
         // together, separately from the outer operation.
         try (TXHandle tx = TX.requiresNew()) {

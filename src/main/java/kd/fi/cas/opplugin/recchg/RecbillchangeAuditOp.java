@@ -545,7 +545,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
         for (int i = 0; i < recEntrys.size(); i++) {
             SqlParameter[] params = new SqlParameter[2];
             params[0] = new SqlParameter(":FSEQ", java.sql.Types.BIGINT, (i + 1));
-            params[1] = new SqlParameter(":FENTRYID", java.sql.Types.BIGINT, ((DynamicObject)recEntrys.get(i)).get("id"));
+            params[1] = new SqlParameter(":FENTRYID", java.sql.Types.BIGINT, (recEntrys.get(i)).get("id"));
             updateParams.add(params);
         }
         DB.executeBatch(DBRouteConst.cas, updateStr, updateParams);
@@ -796,7 +796,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
             for (int i = 0; i < entry.size(); i++) {
                 DynamicObject journalEntry = journalEntrys.addNew();
                 DynamicObject recentryInfo =
-                        (DynamicObject) entry.get(i);
+                        entry.get(i);
                 journalEntry.set("e_amount", recentryInfo.getBigDecimal("e_actamt"));
                 journalEntry.set("e_localamount", recentryInfo.getBigDecimal("e_localamt"));
                 journalEntry.set("e_fundflowitem", recentryInfo.getDynamicObject("e_fundflowitem"));

@@ -134,7 +134,7 @@ public class BillTransSaveOP extends AbstractOperationServicePlugIn {
         // Removes keys that already have a row, so only the missing ones remain. Existing rows are
         // kept even if their key is no longer listed.
         for (int i = rows.size() - 1; i >= 0; i--) {
-            DynamicObject row = (DynamicObject)rows.get(i);
+            DynamicObject row = rows.get(i);
             String op = (String)opKeyProp.getValueFast(row);
             addSet.remove(op);
         }
@@ -147,7 +147,7 @@ public class BillTransSaveOP extends AbstractOperationServicePlugIn {
         }
         // 顺序
         for (int seq = 1; seq <= rows.size(); seq++) {
-            DynamicObject row = (DynamicObject)rows.get(seq - 1);
+            DynamicObject row = rows.get(seq - 1);
             if (seq != ((Integer)property.getValueFast(row)).intValue())
                 property.setValueFast(row, seq);
         }

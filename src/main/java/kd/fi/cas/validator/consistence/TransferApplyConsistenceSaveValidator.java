@@ -46,7 +46,7 @@ public class TransferApplyConsistenceSaveValidator extends AbstractValidator {
      * 校验调拨类型
      */
     private void validateTransferType(ExtendedDataEntity entity) {
-        DynamicObject transferApply = (DynamicObject) entity.getDataEntity();
+        DynamicObject transferApply = entity.getDataEntity();
         // 调拨类型
         String transferType = transferApply.getString("transfertype");
         if (EmptyUtil.isEmpty(transferType)) {
@@ -66,8 +66,8 @@ public class TransferApplyConsistenceSaveValidator extends AbstractValidator {
                 continue;
             }
             // The payee and the paying organization are compared only by their primary id.
-            long payeeId = (long) payee.getLong("id");
-            long payOrgId = (long) payOrg.getLong("id");
+            long payeeId = payee.getLong("id");
+            long payOrgId = payOrg.getLong("id");
 
             // Only these two transfer types are checked, and any other type value passes. Each
             // failing entry adds its own message, so a bill with three failing entries gets three

@@ -92,7 +92,7 @@ public class IfmPayTanBillSaveValidator extends AbstractValidator {
         // error info. An empty push gives empty maps.
         Map<Long, DynamicObject> ifmPayTanBillIdAndDyMap = EmptyUtil.isNoEmpty(payTanBillArray) ? Arrays.stream(payTanBillArray).collect(Collectors.toMap(o -> o.getLong("id"), Function.identity(), (o1, o2) -> o1, HashMap::new)) : new HashMap<>(8);
         for (ExtendedDataEntity dataEntity : validateDataEntities) {
-            DynamicObject info = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject info = dataEntity.getDataEntity();
             // 如果推送的付款内部结算受理单 是空说明出现问题
             if (!payIdAndIfmPayTanBillMap.containsKey(info.getLong("id"))) {
                 this.addMessage(dataEntity, ResManager.loadKDString("收款处理下推内部结算受理单失败。",

@@ -176,7 +176,7 @@ public class RecPayRuleSaveValidator extends AbstractValidator {
             }
             // Messages use i + 1, so the first row (index 0) is reported as row 1.
             for (int i = 0; i < entryentity.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryentity.get(i);
+                DynamicObject entry = entryentity.get(i);
                 // The filter tag is searched as plain text for function names, so any occurrence
                 // of a name counts as using that function.
                 String filterStr = entry.getString("e_datafilter_TAG");

@@ -63,7 +63,7 @@ public class TransferApplyEntryValidator extends AbstractValidator {
             }
             boolean isCrossPay = dynamicObject.getBoolean("iscrosspay");
             for (DynamicObject payEntry : payEntries) {
-                DynamicObject payerAcc = (DynamicObject)payEntry.getDynamicObject("e_payeraccbank");
+                DynamicObject payerAcc = payEntry.getDynamicObject("e_payeraccbank");
                 DynamicObject payeeAcc = (DynamicObject)payEntry.get("e_payeeaccbank");
                 // For cross-pay bills, a row that has a payee account but a blank payee bank name
                 // is rejected; rows without a payee account are not flagged here.
