@@ -97,25 +97,11 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 
     private static final Log logger = LogFactory.getLog(RecbillchangeAuditOp.class);
     /**
-     * Receipt reversed by recBillHotChange. afterExecuteOperationTransaction sets it from each
-     * entry of hotBills in turn, and when it is non-null cancels its write-back and may generate a
-     * voucher for the red bill.
-     */
-    private DynamicObject cancelRecBill;
-    /**
-     * Set together with redRecBill only when the receipt's receiving type is part-receivable. The
-     * pair is passed to autoSettle after the transaction.
-     */
-    private DynamicObject blueRecBill;
-    private DynamicObject redRecBill;
-
-    /**
-     * Red bill returned by RecBillHepler.dealReverse. It is used after the transaction as the
-     * target of the red-bill voucher operation.
-     */
-    private DynamicObject newDelRecBill;
-    /**
-     * One entry per reversal in the batch: reversed receipt, red bill, blue and red settle pair.
+     * One entry per reversal in the batch. After the transaction, the receipt reversed by
+     * recBillHotChange has its write-back cancelled; the red bill returned by
+     * RecBillHepler.dealReverse (null when it returned none) is the target of the red-bill voucher
+     * operation; and the blue and red pair, set only when the receipt's receiving type is
+     * part-receivable, is passed to autoSettle.
      */
     private List<DynamicObject[]> hotBills = new ArrayList<>(10);
     /**
@@ -242,10 +228,10 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         logger.info("RecbillchangeAuditOp afterExecuteOperationTransaction start");
         for (DynamicObject[] hotBill : hotBills) {
-        cancelRecBill = hotBill[0];
-        newDelRecBill = hotBill[1];
-        blueRecBill = hotBill[2];
-        redRecBill = hotBill[3];
+        DynamicObject cancelRecBill = hotBill[0];
+        DynamicObject newDelRecBill = hotBill[1];
+        DynamicObject blueRecBill = hotBill[2];
+        DynamicObject redRecBill = hotBill[3];
         // 红冲处理
         if (cancelRecBill != null) {
             // 取消回写核销单
@@ -308,12 +294,11 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
         }
         newRecBill3.set("billno", generateNumber);
         // 执行红冲逻辑
-        cancelRecBill = firstBill;
         DynamicObject[] hotBill = new DynamicObject[]{firstBill, null, null, null};
         hotBills.add(hotBill);
-        // cancelRecBill is already set at this point. If dealReverse returns null, the method
-        // stops before newDelRecBill is set and before the original receipt or the blue copy is
-        // saved.
+        // The reversed receipt is already recorded at this point. If dealReverse returns null, the
+        // method stops before the red bill is recorded and before the original receipt or the
+        // blue copy is saved.
         DynamicObject newRecBill2 = RecBillHepler.dealReverse(firstBill, recChgBill.getDate("bizdate"));
         if (newRecBill2 == null) {
             return;
@@ -333,14 +318,11 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 
         }
 
-        newDelRecBill = newRecBill2;
         hotBill[1] = newRecBill2;
 
         // Only part-receivable receiving types pair the original with the red bill for automatic
         // settlement after the transaction.
         if (recType != null && recType.getBoolean("ispartreceivable")) {
-            blueRecBill = firstBill;
-            redRecBill = newRecBill2;
             hotBill[2] = firstBill;
             hotBill[3] = newRecBill2;
         }
