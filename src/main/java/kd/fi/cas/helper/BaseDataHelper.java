@@ -72,17 +72,16 @@ public class BaseDataHelper {
         if (payee == null) {
             return null;
         }
-        DynamicObject internal = payee.containsProperty("internal_company") ? payee.getDynamicObject("internal_company") : null;
-        if (internal == null && !payee.containsProperty("internal_company")) {
-            for (String entity : new String[]{"bd_supplier", "bd_customer"}) {
-                DynamicObject stored = BusinessDataServiceHelper.loadSingle(payee.getPkValue(), entity);
-                if (stored != null && stored.getDynamicObject("internal_company") != null) {
-                    internal = stored.getDynamicObject("internal_company");
-                    break;
-                }
+        if (payee.containsProperty("internal_company")) {
+            return payee.getDynamicObject("internal_company");
+        }
+        for (String entity : new String[]{"bd_supplier", "bd_customer"}) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(payee.getPkValue(), entity);
+            if (stored != null && stored.getDynamicObject("internal_company") != null) {
+                return stored.getDynamicObject("internal_company");
             }
         }
-        return internal;
+        return null;
     }
 
     public static boolean isInternalOrg(DynamicObject org) {
