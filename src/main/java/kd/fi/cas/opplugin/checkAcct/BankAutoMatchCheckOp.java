@@ -213,8 +213,10 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
                         continue;
                     }
                     //判断此对勾兑结果中存在已勾兑的流水
-                    if(CollectionUtils.containsAny(hadCheckStatementIds,cs.getSrcIdSet().stream().map(Objects::toString).collect(Collectors.toSet())) ||
-                            CollectionUtils.containsAny(hadCheckJournalIds,cs.getTarIdSet().stream().map(Objects::toString).collect(Collectors.toSet()))) {
+                    Set<String> srcIdTexts = cs.getSrcIdSet().stream().map(Objects::toString).collect(Collectors.toSet());
+                    Set<String> tarIdTexts = cs.getTarIdSet().stream().map(Objects::toString).collect(Collectors.toSet());
+                    if(CollectionUtils.containsAny(hadCheckStatementIds,srcIdTexts) ||
+                            CollectionUtils.containsAny(hadCheckJournalIds,tarIdTexts)) {
                         // Reached when any statement or journal id of the pair, compared as a
                         // string, is already flagged ischeck or was used by an earlier pair in
                         // this run. The whole pair is then dropped.
@@ -248,8 +250,8 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
                         successPkIds.add(matchResult.getCheckRes().getPkValue());
                         srcAllIds.addAll(cs.getSrcIdSet());
                         tagAllIds.addAll(cs.getTarIdSet());
-                        hadCheckStatementIds.addAll(cs.getSrcIdSet().stream().map(Objects::toString).collect(Collectors.toSet()));
-                        hadCheckJournalIds.addAll(cs.getTarIdSet().stream().map(Objects::toString).collect(Collectors.toSet()));
+                        hadCheckStatementIds.addAll(srcIdTexts);
+                        hadCheckJournalIds.addAll(tarIdTexts);
                     } else {
                         operateErrors.add(convertErrors(result.getId(), matchResult));
                     }
