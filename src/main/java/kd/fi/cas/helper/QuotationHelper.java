@@ -8,6 +8,8 @@ package kd.fi.cas.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class QuotationHelper {
 
     private static final String INDIRECT = "1";
@@ -19,5 +21,10 @@ public class QuotationHelper {
         }
         return INDIRECT.equals(quotation) ? amt.divide(rate, precision, RoundingMode.HALF_UP)
                 : amt.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
+    }
+
+    /** The currency's amount precision; 2 without a currency or when its precision is negative. */
+    public static int precision(DynamicObject currency) {
+        return currency == null || currency.getInt("amtprecision") < 0 ? 2 : currency.getInt("amtprecision");
     }
 }

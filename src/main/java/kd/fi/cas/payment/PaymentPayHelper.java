@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.helper.QuotationHelper;
 import kd.fi.cas.util.DateUtils;
 import kd.fi.cas.util.EmptyUtil;
 
@@ -81,8 +82,7 @@ public class PaymentPayHelper {
         }
         BigDecimal dpAmt = payBill.getBigDecimal("dpamt");
         BigDecimal total = rows.stream().map(row -> row.getBigDecimal("e_actamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        DynamicObject dpCurrency = payBill.getDynamicObject("dpcurrency");
-        int scale = dpCurrency == null || dpCurrency.getInt("amtprecision") < 0 ? 2 : dpCurrency.getInt("amtprecision");
+        int scale = QuotationHelper.precision(payBill.getDynamicObject("dpcurrency"));
         BigDecimal left = dpAmt;
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.cas.enums.FeePayerEnum;
+import kd.fi.cas.helper.QuotationHelper;
 import kd.fi.cas.payment.MatchDetailAmount;
 import kd.fi.cas.util.EmptyUtil;
 
@@ -129,8 +130,7 @@ public class PaymentFillPropHelper {
     }
 
     static int precision(DynamicObject bill) {
-        DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-        return baseCurrency == null || baseCurrency.getInt("amtprecision") < 0 ? 2 : baseCurrency.getInt("amtprecision");
+        return QuotationHelper.precision(bill.getDynamicObject("basecurrency"));
     }
 
     static BigDecimal convert(BigDecimal amount, BigDecimal rate, String quotation, int precision) {

@@ -50,8 +50,7 @@ public class TradingTaxHelper {
     public static Map<String, String> calculateTax(List<DynamicObject> recBills) {
         Map<String, String> result = new HashMap<>(recBills.size());
         for (DynamicObject bill : recBills) {
-            DynamicObject currency = bill.getDynamicObject("currency");
-            int scale = currency == null || currency.getInt("amtprecision") < 0 ? 2 : currency.getInt("amtprecision");
+            int scale = QuotationHelper.precision(bill.getDynamicObject("currency"));
             BigDecimal holdTax = BigDecimal.ZERO;
             BigDecimal selfTax = BigDecimal.ZERO;
             for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
@@ -66,8 +65,7 @@ public class TradingTaxHelper {
                     holdTax = holdTax.add(tax);
                 }
             }
-            DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-            int localScale = baseCurrency == null || baseCurrency.getInt("amtprecision") < 0 ? 2 : baseCurrency.getInt("amtprecision");
+            int localScale = QuotationHelper.precision(bill.getDynamicObject("basecurrency"));
             BigDecimal rate = bill.getBigDecimal("exchangerate");
             String quotation = bill.getString("quotation");
             Map<String, Object> taxes = new LinkedHashMap<>(4);

@@ -61,8 +61,7 @@ public class AgentPayBillFactory {
                 bill.set("billstatus", BillStatusEnum.SAVE.getValue());
             }
             boolean encrypted = bill.getBoolean("isencryption");
-            DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-            int precision = baseCurrency == null || baseCurrency.getInt("amtprecision") < 0 ? 2 : baseCurrency.getInt("amtprecision");
+            int precision = QuotationHelper.precision(bill.getDynamicObject("basecurrency"));
             BigDecimal rate = bill.getBigDecimal("exchangerate");
             String quotation = bill.getString("payquotation");
             BigDecimal total = BigDecimal.ZERO;

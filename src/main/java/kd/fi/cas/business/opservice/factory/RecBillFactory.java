@@ -65,8 +65,7 @@ public class RecBillFactory {
             if (EmptyUtil.isEmpty(bill.getString("billstatus"))) {
                 bill.set("billstatus", BillStatusEnum.SAVE.getValue());
             }
-            DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-            int precision = baseCurrency == null || baseCurrency.getInt("amtprecision") < 0 ? 2 : baseCurrency.getInt("amtprecision");
+            int precision = QuotationHelper.precision(bill.getDynamicObject("basecurrency"));
             BigDecimal rate = bill.getBigDecimal("exchangerate");
             String quotation = bill.getString("quotation");
             bill.set("localamt", QuotationHelper.callToCurrency(bill.getBigDecimal("actrecamt"), rate, quotation, precision));
