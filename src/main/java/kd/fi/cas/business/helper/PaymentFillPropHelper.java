@@ -7,7 +7,6 @@
 package kd.fi.cas.business.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -38,14 +37,14 @@ public class PaymentFillPropHelper {
         if (setDpAmt && !payBill.getBoolean("isdiffcur")) {
             payBill.set("dpamt", payBill.getBigDecimal("actpayamt"));
         }
-        BigDecimal localAmt = convert(payBill.getBigDecimal("actpayamt"), rate, quotation, precision);
+        BigDecimal localAmt = QuotationHelper.callToCurrency(payBill.getBigDecimal("actpayamt"), rate, quotation, precision);
         payBill.set("localamt", localAmt);
         for (DynamicObject row : payBill.getDynamicObjectCollection("entry")) {
-            row.set("e_localamt", convert(row.getBigDecimal("e_actamt"), rate, quotation, precision));
+            row.set("e_localamt", QuotationHelper.callToCurrency(row.getBigDecimal("e_actamt"), rate, quotation, precision));
         }
         BigDecimal dpRate = payBill.getBigDecimal("dpexchangerate");
         BigDecimal dpLocalAmt = payBill.getBoolean("isdiffcur")
-                ? convert(payBill.getBigDecimal("dpamt"), dpRate, payBill.getString("dppayquotation"), precision) : localAmt;
+                ? QuotationHelper.callToCurrency(payBill.getBigDecimal("dpamt"), dpRate, payBill.getString("dppayquotation"), precision) : localAmt;
         payBill.set("dplocalamt", dpLocalAmt);
         payBill.set("lossamt", localAmt.subtract(dpLocalAmt));
     }
@@ -131,14 +130,5 @@ public class PaymentFillPropHelper {
 
     static int precision(DynamicObject bill) {
         return QuotationHelper.precision(bill.getDynamicObject("basecurrency"));
-    }
-
-    static BigDecimal convert(BigDecimal amount, BigDecimal rate, String quotation, int precision) {
-        BigDecimal amt = amount == null ? BigDecimal.ZERO : amount;
-        if (rate == null || rate.signum() == 0) {
-            return amt.setScale(precision, RoundingMode.HALF_UP);
-        }
-        return "1".equals(quotation) ? amt.divide(rate, precision, RoundingMode.HALF_UP)
-                : amt.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
     }
 }
