@@ -23,8 +23,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-
 import kd.fi.cas.enums.BankAcctStatusEnum;
+
 public class AccountBankHelper {
 
     public static final String ACCOUNT_ENTITY = "bd_accountbanks";
@@ -62,7 +62,7 @@ public class AccountBankHelper {
 
     public static boolean isClosed(long accountId) {
         DynamicObject account = getAccountBankById(accountId);
-        return account != null && BankAcctStatusEnum.CLOSED.getValue().equals(account.getString("acctstatus"));
+        return isClosed(account);
     }
 
     public static Map<Long, Boolean> isBatchClosed(Set<Long> accountIds) {
@@ -70,7 +70,7 @@ public class AccountBankHelper {
         Map<Long, Boolean> closed = new HashMap<>();
         for (Long id : accountIds) {
             DynamicObject account = accounts.get(id);
-            closed.put(id, account != null && BankAcctStatusEnum.CLOSED.getValue().equals(account.getString("acctstatus")));
+            closed.put(id, isClosed(account));
         }
         return closed;
     }
@@ -160,7 +160,11 @@ public class AccountBankHelper {
     }
 
     private static boolean canUse(DynamicObject account, long orgId) {
-        return account != null && useOrgs(account).contains(orgId) && !BankAcctStatusEnum.CLOSED.getValue().equals(account.getString("acctstatus"));
+        return account != null && useOrgs(account).contains(orgId) && !isClosed(account);
+    }
+
+    private static boolean isClosed(DynamicObject account) {
+        return account != null && BankAcctStatusEnum.CLOSED.getValue().equals(account.getString("acctstatus"));
     }
 
     /**
