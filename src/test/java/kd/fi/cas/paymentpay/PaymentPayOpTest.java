@@ -37,6 +37,8 @@ public class PaymentPayOpTest extends PayTestBase {
         OperationResult frozen = run("pay", "cas_paybill", null, 1L);
         assertTrue(text(frozen).contains("付款账户6222002已冻结"));
         assertEquals("C", stored("cas_paybill", 1).getString("billstatus"));
+        // a validate-only run takes no locks and finds no fault in a sound bill
+        assertEquals("", text(run("pay", "cas_paybill", option("onlyvalidate", "true"), 2L)));
         // a call from the fund centre (byfca) skips the payer account check
         assertTrue(run("pay", "cas_paybill", option("byfca", "true"), 1L).isSuccess());
         OperationResult noDraft = run("pay", "cas_paybill", option("draftids", "[799]"), 2L);

@@ -1,11 +1,11 @@
 /*
  * Gates the confirm-payment operation on payment bills. It first takes a mutex lock on each bill,
  * unless the onlyvalidate variable is true. Bills it could not lock get an error and are dropped.
- * The locked bills are reloaded by id, and the per-org parameters, init status, voucher state and
- * closed-account flags are fetched in batches. Each reloaded bill is then checked against status,
- * channel, entrust org, draft settings, account and voucher rules. succLockSet is shared between
- * validate and releaseLock: it holds every id locked in this run until releaseLock is called,
- * which releases them and empties the set.
+ * The locked bills (every bill in a validate-only run) are reloaded by id, and the per-org
+ * parameters, init status, voucher state and closed-account flags are fetched in batches. Each
+ * reloaded bill is then checked against status, channel, entrust org, draft settings, account and
+ * voucher rules. succLockSet is shared between validate and releaseLock: it holds every id locked
+ * in this run until releaseLock is called, which releases them and empties the set.
  */
 package kd.fi.cas.opplugin.overdraft;
 
@@ -145,16 +145,18 @@ public class PaymentPayPreValidator extends AbstractValidator {
                 .map(o -> o.getDataEntity().getPkValue())
                 .collect(Collectors.toList());
         acquireLock(payBillIds);
+        // A validate-only run takes no locks, so no bill counts as locked elsewhere.
+        boolean onlyValidate = Boolean.parseBoolean(this.getOption().getVariableValue("onlyvalidate", "false"));
         Arrays.stream(this.dataEntities).forEach(o -> {
             // Lock keys are strings, so the primary key is compared through toString.
-            if (!succLockSet.contains(o.getDataEntity().getPkValue().toString())) {
+            if (!onlyValidate && !succLockSet.contains(o.getDataEntity().getPkValue().toString())) {
                 this.addErrorMessage(o, ResManager.loadKDString("单据已被锁定，请稍后再试。", "PaymentPayPreValidator_11",
                         "fi-cas-opplugin", new Object[0]));
             }
         });
-        // Keeps only the locked ids. For example, with ids 1, 2 and 3 and locks on 1 and 3, bill 2
-        // already has its error and only 1 and 3 are reloaded.
-        payBillIds = payBillIds.stream().filter(id -> succLockSet.contains(id.toString())).collect(Collectors.toList());
+        // Keeps only the locked ids, or all in a validate-only run. For example, with ids 1, 2 and
+        // 3 and locks on 1 and 3, bill 2 already has its error and only 1 and 3 are reloaded.
+        payBillIds = payBillIds.stream().filter(id -> onlyValidate || succLockSet.contains(id.toString())).collect(Collectors.toList());
         if (EmptyUtil.isEmpty(payBillIds)) {
             return;
         }
