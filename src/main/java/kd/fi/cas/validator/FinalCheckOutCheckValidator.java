@@ -142,12 +142,9 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
                     } else {
                         this.addMessage(orgExDataMap.get(orgId), msg, ErrorLevel.FatalError);
                     }
-                    // Only the first mismatch is reported. Its org's records are taken out of
-                    // adjustList, and the return skips both the remaining records and the
-                    // general-ledger check.
+                    // Every mismatch is reported. Its org's records are taken out of adjustList
+                    // once all records are checked.
                     removeAdjustOrgIds.add(orgId);
-                    removeAdjust(adjustList, removeAdjustOrgIds);
-                    return;
                 }
             }
             // When every record balances, the set is empty and removeAdjust returns at once.

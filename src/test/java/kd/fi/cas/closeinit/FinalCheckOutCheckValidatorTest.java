@@ -51,5 +51,10 @@ public class FinalCheckOutCheckValidatorTest extends JobTestSupport {
         assertEquals(Collections.singletonList("总账当前期间“2024-01”早于结账期间“2024-03”，请先完成总账结账。"), messages(result));
         loadStore(DATA.replace("\"curperiod\": {\"id\": 1}", "\"curperiod\": {\"id\": 3}"));
         assertEquals(Collections.singletonList(903L), run("checkout", "cas_finalcheckout", null, 903L).getSuccessPkIds());
+        // an unbalanced org in the same batch does not spare the others the ledger check
+        loadStore(DATA);
+        result = run("checkout", "cas_finalcheckout", null, 901L, 903L);
+        assertEquals(0, result.getSuccessPkIds().size());
+        assertTrue(messages(result).contains("总账当前期间“2024-01”早于结账期间“2024-03”，请先完成总账结账。"));
     }
 }
