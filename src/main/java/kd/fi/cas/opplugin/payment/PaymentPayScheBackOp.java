@@ -4,8 +4,8 @@
  * calls the psd service backPayBillRollBackSchedule; a failure result throws. On success the bill
  * is reset to saved and waiting for scheduling, and schedule ids on affected entries are swapped
  * for the new ids the service returns. Each bill is saved in its own new transaction; if the save
- * fails, the backPayBillRollBack service is called and the loop goes on. Finally, letter-of-credit
- * allocation data is deleted for all bills that were saved.
+ * fails, the result fails with the bill's error, the backPayBillRollBack service is called and the
+ * loop goes on. Finally, letter-of-credit allocation data is deleted for all bills that were saved.
  */
 package kd.fi.cas.opplugin.payment;
 
@@ -25,12 +25,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -222,6 +225,12 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
             } catch (Exception exception) {
                 h.markRollback();
                 logger.error("付款单保存异常,%s", exception);
+                // The bill was not sent back, so the operation does not succeed.
+                OperateErrorInfo errorInfo = new OperateErrorInfo("", ErrorLevel.Error, pkValue);
+                errorInfo.setMessage(String.format(ResManager.loadKDString("付款单保存异常，%s", "PaymentPayScheBackOp_0",
+                        "fi-cas-opplugin"), exception.getMessage()));
+                this.getOperationResult().addErrorInfo(errorInfo);
+                this.getOperationResult().setSuccess(false);
                 // The psd side has already sent the bill back, so this call asks it to undo the
                 // send-back. Its own failure is only logged, and the loop continues with the next
                 // bill.
