@@ -313,13 +313,12 @@ public class ReceivingBillSubmitOp extends AbstractOperationServicePlugIn {
                 info.set("unsettleamount", unsettledamt);
                 //未结算本位币金额
                 info.set("unsettleamountbase", unsettledlocalamtAll);
-
+                //已结算原币金额
+                info.set("settleamount", settledamt);
+                // The local-currency settled total is the sum of the entries' stored
+                // e_settledlocalamt; it is not converted here.
+                info.set("settleamountbase", settledlocalamt);
             }
-            //已结算原币金额
-            info.set("settleamount", settledamt);
-            // The local-currency settled total is the sum of the entries' stored
-            // e_settledlocalamt; it is not converted here.
-            info.set("settleamountbase", settledlocalamt);
             //已结算，全部结算了.剩余没有了
             if (settledamt.compareTo(BigDecimal.ZERO) > 0 && unsettledamt.compareTo(BigDecimal.ZERO) == 0) {
                 // Status rules, traced: settled 1000 with unsettled 0 gives "settled"; settled 400
